@@ -1,0 +1,40 @@
+package com.obvovan.mfc.brprint_usb.v2.ui.parts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.obvovan.mfc.brprint_usb.v2.ui.parts.print.PressLinkedListener;
+
+/**
+ * An ImageView that forwards every pressed-state change to an optional listener, so that a linked
+ * view can mirror it.
+ */
+public class PressLinkedImageView extends ImageView {
+    private PressLinkedListener pressLinkedListener = null;
+
+    public PressLinkedImageView(Context context) {
+        super(context);
+    }
+
+    public PressLinkedImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public PressLinkedImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void setPressed(boolean pressed) {
+        super.setPressed(pressed);
+        if (this.pressLinkedListener != null) {
+            // Called after super so the listener sees the state already applied.
+            this.pressLinkedListener.onSetPressed(this, pressed);
+        }
+    }
+
+    public void setPressLinkedListener(PressLinkedListener listener) {
+        this.pressLinkedListener = listener;
+    }
+}

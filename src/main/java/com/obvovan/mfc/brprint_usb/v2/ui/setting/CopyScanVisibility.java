@@ -1,0 +1,19 @@
+package com.obvovan.mfc.brprint_usb.v2.ui.setting;
+
+import com.obvovan.mfc.gcp.descriptor.CDD;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Copy-scan shows only paper size, duplex and scan type.
+ */
+public class CopyScanVisibility implements VisibilityFilterInterface {
+    @Override
+    public List<Integer> getVisibleItemId() {
+        return Arrays
+                .asList(SettingUtility.getItemId(CDD.MediaSize.class),
+                        SettingUtility.getItemId(CDD.Duplex.class),
+                        SettingUtility.getItemId(ItemScanType.class));
+    }
+}
