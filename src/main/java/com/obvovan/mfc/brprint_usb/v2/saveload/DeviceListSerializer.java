@@ -13,7 +13,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
- * Writes CLASSNAME, an optional DEFAULT and the device entries under CHILD.
+ * Writes CLASSNAME, an optional DEFAULT and the device entries under INSTANCE.
  */
 class DeviceListSerializer implements JsonSerializer<DeviceList> {
 
@@ -33,7 +33,7 @@ class DeviceListSerializer implements JsonSerializer<DeviceList> {
             // When DEFAULT is omitted, the loaded list keeps whatever default it already had.
             objJson.add("DEFAULT", context.serialize(deviceList.getDefault(), DeviceBase.class));
         }
-        objJson.add("CHILD", context.serialize(deviceList, ArrayList.class));
+        objJson.add("INSTANCE", context.serialize(deviceList, ArrayList.class));
         return objJson;
     }
 
