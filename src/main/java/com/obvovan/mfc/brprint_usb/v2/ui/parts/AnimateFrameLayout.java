@@ -34,8 +34,8 @@ public class AnimateFrameLayout  extends FrameLayout {
     private void initAnimations() {
         // Uses the view's own context so that all three constructors share one setup path.
         context = getContext();
-        inAnimation = AnimationUtils.loadAnimation(context, 2130771981);
-        outAnimation = AnimationUtils.loadAnimation(context, 2130771983);
+        inAnimation = AnimationUtils.loadAnimation(context, com.obvovan.mfc.brprint_usb.R.anim.fade_in);
+        outAnimation = AnimationUtils.loadAnimation(context, com.obvovan.mfc.brprint_usb.R.anim.fade_out);
     }
 
     /**
