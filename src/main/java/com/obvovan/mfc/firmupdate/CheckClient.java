@@ -20,7 +20,8 @@ public class CheckClient {
 	
 	public void open() throws CheckException {
 		try {
-			URL url = new URL("https://firmware.maker.example/KNE_NOTICE_SSL/version.asmx/notice");
+			// The mfc.notice.url system property points this at a stand-in server.
+			URL url = new URL(System.getProperty("mfc.notice.url", "https://firmware.maker.example/KNE_NOTICE_SSL/version.asmx/notice"));
 			mConnection = (HttpsURLConnection)url.openConnection();
 			mConnection.setRequestMethod("POST");
 			// Without output enabled, getOutputStream() in check() would fail, so the POST body

@@ -47,8 +47,8 @@ public class MibCheckClient {
 
     private ISocket createConnectionSocket() throws IOException {
         InetAddress address = InetAddress.getByName(mIpAddress);
-        // 161 is the standard SNMP agent port.
-        BrDatagramSocket datagramSocket = new BrDatagramSocket(address, 161);
+        // 161 is the standard SNMP agent port; the mfc.snmp.port system property overrides it.
+        BrDatagramSocket datagramSocket = new BrDatagramSocket(address, Integer.getInteger("mfc.snmp.port", 161));
         datagramSocket.setSoTimeout(10000);
         return datagramSocket;
     }

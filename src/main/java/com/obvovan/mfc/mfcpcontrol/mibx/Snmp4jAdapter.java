@@ -64,9 +64,9 @@ public class Snmp4jAdapter implements MibPortAdapter {
     }
 
     private CommunityTarget createTarget0(InetAddress host) {
-        // Port 161 is the standard SNMP agent port; every target uses SNMPv1 with the community
-        // "public".
-        UdpAddress targetAddress = new UdpAddress(host, 161);
+        // Port 161 is the standard SNMP agent port (the mfc.snmp.port system property overrides
+        // it); every target uses SNMPv1 with the community "public".
+        UdpAddress targetAddress = new UdpAddress(host, Integer.getInteger("mfc.snmp.port", 161));
         CommunityTarget target = new CommunityTarget();
         target.setCommunity(new OctetString("public"));
         target.setAddress(targetAddress);

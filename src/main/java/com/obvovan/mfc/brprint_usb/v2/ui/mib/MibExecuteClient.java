@@ -78,7 +78,8 @@ public class MibExecuteClient {
 
         // getByName may block on a DNS lookup when given a host name rather than an IP literal.
         InetAddress addr = InetAddress.getByName(mIpAddress);
-        socket = new BrDatagramSocket(addr, 161);
+        // The mfc.snmp.port system property overrides the standard port 161.
+        socket = new BrDatagramSocket(addr, Integer.getInteger("mfc.snmp.port", 161));
         socket.setSoTimeout(timeout);
 
         return socket;
