@@ -47,6 +47,7 @@ public class MibCheckThread extends Thread {
             });
 
         } catch (Exception exp) {
+            closeQuietly();
             // Lines that do not parse or miss model, spec or a firmware pair.
             mHandler.post(new Runnable() {
                 @Override

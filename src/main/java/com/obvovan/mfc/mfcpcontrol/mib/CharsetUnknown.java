@@ -16,7 +16,7 @@ public class CharsetUnknown extends Charset {
     private final int mibval;
 
     public CharsetUnknown(int mibval) {
-        super("x-mib-unknown-" + mibval, null);
+        super("x-mib-unknown-" + mibval, new String[0]);
         this.mibval = mibval;
     }
 
