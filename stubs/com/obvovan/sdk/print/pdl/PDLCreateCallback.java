@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the device SDK's class of this name (the maker's SDK is not available; see README,
+ * "Stand-ins in stubs/"). Written from the callers in src/main/java: only the members they use.
+ */
+package com.obvovan.sdk.print.pdl;
+
+/** Told how far the rendering of a job's pages has come. */
+public interface PDLCreateCallback {
+    /** 0 to 100. */
+    void onCreationProgress(int percentage);
+}
