@@ -31,6 +31,7 @@ import java.util.List;
  */
 public class PrintJob extends Job {
     private static final int BLOCK = 64 * 1024;
+    private static final int MAX_EMPTY_READS = 8;
 
     private final PrintParameters params;
     private final Context context;
@@ -104,11 +105,20 @@ public class PrintJob extends Job {
         }
         ISocket socket = (ISocket) port;
         try {
-            int total = Math.max(1, p.length());
+            int total = p.length();
             long sent = 0;
             byte[] buf = new byte[BLOCK];
-            int n;
-            while ((n = p.read(buf, 0, buf.length)) > 0) {
+            // read gives 0 both for a step with no bytes (an empty page code) and after the end,
+            // so the stream is read until length() bytes have come; a run of empty reads ends it
+            // early (after a cancel, read gives the closing code and then nothing).
+            int empty = 0;
+            while (sent < total && empty < MAX_EMPTY_READS) {
+                int n = p.read(buf, 0, buf.length);
+                if (n <= 0) {
+                    empty++;
+                    continue;
+                }
+                empty = 0;
                 socket.send(buf, 0, n);
                 sent += n;
                 progress(50 + (int) Math.min(50, sent * 50 / total));

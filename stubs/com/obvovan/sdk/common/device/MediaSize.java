@@ -8,8 +8,8 @@ import java.util.Locale;
 
 /**
  * Paper and document sizes, width by height in inches (portrait). Callers keep ordinals of these
- * constants in tables (GcpDescHelper, conv/office/DefLocal), so new constants go before Undefined
- * only at the end of the list, and the order never changes.
+ * constants in tables (GcpDescHelper, conv/office/DefLocal): the order of the constants must not
+ * change.
  */
 public enum MediaSize {
     A4(8.27, 11.69),

@@ -1,0 +1,82 @@
+package com.obvovan.sdk.print.pdl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.Bitmap;
+
+import com.obvovan.sdk.common.device.printer.Printer;
+import com.obvovan.sdk.common.device.printer.PrinterPDL;
+import com.obvovan.sdk.print.PrintParameters;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PageDescriptionLanguageTest {
+
+    @Test
+    public void bothLanguagesReportRisingProgressToTheEnd() throws Exception {
+        for (PrinterPDL language : Arrays.asList(PrinterPDL.PCL_BrotherMonochrome, PrinterPDL.PostScript)) {
+            Printer printer = new Printer();
+            printer.printerPDL = language;
+            List<Integer> progress = new ArrayList<>();
+            PageDescriptionLanguage pdl = PageDescriptionLanguage.create(printer, progress::add);
+            pdl.createPageDescriptionLanguage(new PrintParameters(), Arrays.asList(page(), page()), tmpDir());
+            for (int i = 1; i < progress.size(); i++) {
+                assertTrue(language + " " + progress, progress.get(i) >= progress.get(i - 1));
+            }
+            assertEquals(language + " " + progress, Integer.valueOf(100), progress.get(progress.size() - 1));
+        }
+    }
+
+    @Test
+    public void cancelStopsCreationAndCutsTheStreamShort() throws Exception {
+        Printer printer = new Printer();
+        PageDescriptionLanguage pdl = PageDescriptionLanguage.create(printer, p -> { });
+        pdl.createPageDescriptionLanguage(new PrintParameters(), Arrays.asList(page(), page()), tmpDir());
+        byte[] buf = new byte[64 * 1024];
+        int total = pdl.read(buf, 0, buf.length);
+        pdl.cancel();
+        int n;
+        while ((n = pdl.read(buf, 0, buf.length)) > 0) {
+            total += n;
+        }
+        assertTrue(total < pdl.length());
+
+        PageDescriptionLanguage canceled = PageDescriptionLanguage.create(printer, p -> { });
+        canceled.cancel();
+        try {
+            canceled.createPageDescriptionLanguage(new PrintParameters(), Arrays.asList(page()), tmpDir());
+            fail("a canceled creation must stop");
+        } catch (IOException expected) {
+            // stopped
+        }
+    }
+
+    private static File tmpDir() {
+        return new File(System.getProperty("java.io.tmpdir"));
+    }
+
+    private static File page() throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(50, 70, Bitmap.Config.ARGB_8888);
+        File f = File.createTempFile("pdl", ".jpg");
+        f.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+}
