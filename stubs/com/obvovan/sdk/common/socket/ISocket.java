@@ -1,27 +1,31 @@
 /*
  * Stand-in for the device SDK's class of this name (the maker's SDK is not available; see README,
- * "Stand-ins in stubs/"). Written from the callers in src/main/java (the SNMP clients of firmupdate
- * and ui/mib) and SnmpClient: only the members they use.
+ * "Stand-ins in stubs/"). Written from the callers in src/main/java: only the members they use.
  */
 package com.obvovan.sdk.common.socket;
 
-import java.io.Closeable;
+import com.obvovan.sdk.common.IUnknown;
+
 import java.io.IOException;
+import java.net.InetAddress;
 
 /**
- * A connection to one device that sends and receives whole messages.
+ * A port of a device: a datagram port (BrDatagramSocket, one datagram per send/receive) or a
+ * stream port (bytes in order).
  */
-public interface ISocket extends Closeable {
-    void write(byte[] data) throws IOException;
+public interface ISocket extends IUnknown {
+    InetAddress getInetAddress();
 
-    /**
-     * Reads one message into buffer and returns its length; throws SocketTimeoutException when
-     * none arrives within the timeout.
-     */
-    int read(byte[] buffer) throws IOException;
+    int getPort();
 
-    void setSoTimeout(int timeoutMs) throws IOException;
+    void setSoTimeout(int timeoutMillis) throws IOException;
 
-    @Override
+    int getSoTimeout() throws IOException;
+
+    void send(byte[] data, int offset, int length) throws IOException;
+
+    /** Reads into buf; returns the count read, -1 at the end of a stream. */
+    int receive(byte[] buf, int offset, int length) throws IOException;
+
     void close() throws IOException;
 }

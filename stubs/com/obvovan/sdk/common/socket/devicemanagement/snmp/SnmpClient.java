@@ -60,10 +60,10 @@ public class SnmpClient {
         final byte[] buffer = new byte[65535];
         socket.setSoTimeout(timeoutMs);
         for (int attempt = 0; attempt <= retry; attempt++) {
-            socket.write(message);
+            socket.send(message, 0, message.length);
             try {
                 while (true) {
-                    int length = socket.read(buffer);
+                    int length = socket.receive(buffer, 0, buffer.length);
                     PDU response = decode(buffer, length);
                     if (response != null && response.getRequestID().getValue() == id) {
                         return toResult(response);
