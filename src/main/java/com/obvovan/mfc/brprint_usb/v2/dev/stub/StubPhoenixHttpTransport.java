@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * HttpTransport that answers from bundled assets and fixed values and serves the regular stub fax
- * feed. Only GET and POST are routed. Every other method gets 405.
+ * feed. Only GET and POST (PUT as POST) are routed. Every other method gets 405.
  */
 public class StubPhoenixHttpTransport extends HttpTransport {
     private static final String TAG = "StubPhoenixHttpTransport";
@@ -43,7 +43,7 @@ public class StubPhoenixHttpTransport extends HttpTransport {
     protected LowLevelHttpRequest buildRequest(String method, String url) throws IOException {
 
         // Method names are compared case-sensitively, so "get" gets 405.
-        if ("POST".equals(method)) {
+        if ("POST".equals(method) || "PUT".equals(method)) {
             return buildPostRequest(url);
         }
 

@@ -1,0 +1,7 @@
+package com.obvovan.mfc.phoenix.serio.event;
+
+/**
+ * The device ended its notifications.
+ */
+public class NotificationEndEvent extends SerioEventException {
+}
