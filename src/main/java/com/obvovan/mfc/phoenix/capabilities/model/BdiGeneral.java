@@ -17,10 +17,6 @@ public class BdiGeneral extends XmlBase {
     @Key("@bdi:constrained")
     private String constrained;
 
-    public BdiCommon getBdiCommon() {
-        return bdiCommon;
-    }
-
     public BdiAddressBook getBdiAddressBook() {
         return bdiAddressBook;
     }

@@ -52,10 +52,6 @@ public class ApacheHttpTransportEx extends HttpTransport {
         }
     }
 
-    public HttpClient getHttpClient() {
-        return httpClient;
-    }
-
     /** Any method name; the body goes out when the request has one. */
     private static final class Method extends HttpEntityEnclosingRequestBase {
         private final String method;

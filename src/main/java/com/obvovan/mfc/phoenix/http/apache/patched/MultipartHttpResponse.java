@@ -22,7 +22,7 @@ public class MultipartHttpResponse {
         this.body = body;
     }
 
-    public String getHeader(String name) {
+    private String getHeader(String name) {
         return headers.get(name.toLowerCase(Locale.US));
     }
 
@@ -47,7 +47,7 @@ public class MultipartHttpResponse {
         return null;
     }
 
-    public String getContentType() {
+    private String getContentType() {
         return getHeader("Content-Type");
     }
 
