@@ -644,7 +644,7 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
             if (mFunc instanceof CopyFunc) {
                 cjt = ((CopyFunc)mFunc).getCloudJobTicket();
                 final CDD.PrinterDescriptionSection deviceCdd = mFunc.getDevice().getPrinterAdapter().getPrinterDescriptionSection();
-                final CDD cdd = Preconditions.checkNotNull(GcpDescHelper.loadCdd(this, FilterMode.COPYPRINT.getJsonPath()));
+                final CDD.CloudDeviceDescription cdd = Preconditions.checkNotNull(GcpDescHelper.loadCdd(this, FilterMode.COPYPRINT.getJsonPath()));
                 filterSection = cdd.getPrinter();
                 inputCdd = GcpDescHelper.getFilteredPrinterDescriptionSection(
                         Preconditions.checkNotNull(deviceCdd),
@@ -652,7 +652,7 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
             } else if (mFunc instanceof FaxRxFunc) {
                 final FaxRxFunc faxRxFunc = Preconditions.checkNotNull((FaxRxFunc) mFunc);
                 final CDD.PrinterDescriptionSection deviceCdd = faxRxFunc.getDevice().getPrinterAdapter().getPrinterDescriptionSection();
-                final CDD cdd = Preconditions.checkNotNull(GcpDescHelper.loadCdd(this, FilterMode.FAXPRINT.getJsonPath()));
+                final CDD.CloudDeviceDescription cdd = Preconditions.checkNotNull(GcpDescHelper.loadCdd(this, FilterMode.FAXPRINT.getJsonPath()));
                 filterSection = cdd.getPrinter();
                 inputCdd = GcpDescHelper.getFilteredPrinterDescriptionSection(
                         Preconditions.checkNotNull(deviceCdd),
@@ -662,7 +662,7 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
                 if (!isRefreshDefaultSettings) {
                     final FaxTxFunc faxTxFunc = Preconditions.checkNotNull((FaxTxFunc) mFunc);
                     final CDD.PrinterDescriptionSection deviceCdd = faxTxFunc.getDevice().getFaxTxAdapter().getPrinterDescriptionSection();
-                    final CDD cdd = Preconditions.checkNotNull(GcpDescHelper.loadCdd(this, FilterMode.FAXSEND.getJsonPath()));
+                    final CDD.CloudDeviceDescription cdd = Preconditions.checkNotNull(GcpDescHelper.loadCdd(this, FilterMode.FAXSEND.getJsonPath()));
                     filterSection = cdd.getPrinter();
                     inputCdd = GcpDescHelper.getFilteredFaxPrinterDescriptionSection(
                             deviceCdd,
@@ -783,7 +783,7 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
      * share one filter, and anything unmatched uses the office filter.
      */
     private CDD.PrinterDescriptionSection getFilterSection() throws IOException {
-        CDD cdd;
+        CDD.CloudDeviceDescription cdd;
         final Context context = Preconditions.checkNotNull(this.context);
         final String mimeType = Preconditions.checkNotNull(mMimeType);
         if (mimeType.contains("image/")) {
