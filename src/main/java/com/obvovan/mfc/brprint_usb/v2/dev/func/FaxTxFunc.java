@@ -281,7 +281,7 @@ public class FaxTxFunc extends FuncBase implements TopFuncButtonAdapter {
     public void recycle() {
         Log.d(TAG, "recycle");
 
-        String theDirpath = theDir.getDir();
+        java.io.File theDirpath = theDir.getDir();
         FileUtility.deleteFileInDirectory(theDirpath);
 
         previewImageList.clear();

@@ -113,7 +113,7 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 	@AndroidView(R.id.pager_indicator)
 	private TopPagerIndicator pagerIndicator     = null;
 	private List<OtherAppGenericInfo> mOtherAppItem     = new ArrayList<>();
-	@AndroidView(R.id.boc_top_banner)
+	@AndroidView(value = R.id.boc_top_banner, required = false)
 	private BocTopBanner         bocTopBanner;
 
 	@AndroidView(R.id.Print)

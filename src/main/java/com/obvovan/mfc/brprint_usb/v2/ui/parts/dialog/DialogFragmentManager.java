@@ -1,5 +1,6 @@
 package com.obvovan.mfc.brprint_usb.v2.ui.parts.dialog;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -10,8 +11,7 @@ import java.util.List;
 
 /**
  * FragmentManager wrapper that forwards each listed call to the wrapped manager. It also carries
- * the PauseHandler that DialogFragmentBase finds through an instanceof check. Only the overridden
- * methods are forwarded.
+ * the PauseHandler that DialogFragmentBase finds through an instanceof check.
  */
 public class DialogFragmentManager extends FragmentManager {
 
@@ -66,6 +66,81 @@ public class DialogFragmentManager extends FragmentManager {
     @Override
     public FragmentTransaction beginTransaction() {
         return fragmentManager.beginTransaction();
+    }
+
+    @Override
+    public void popBackStack() {
+        fragmentManager.popBackStack();
+    }
+
+    @Override
+    public void popBackStack(final String name, final int flags) {
+        fragmentManager.popBackStack(name, flags);
+    }
+
+    @Override
+    public boolean popBackStackImmediate(final String name, final int flags) {
+        return fragmentManager.popBackStackImmediate(name, flags);
+    }
+
+    @Override
+    public boolean popBackStackImmediate(final int id, final int flags) {
+        return fragmentManager.popBackStackImmediate(id, flags);
+    }
+
+    @Override
+    public int getBackStackEntryCount() {
+        return fragmentManager.getBackStackEntryCount();
+    }
+
+    @Override
+    public BackStackEntry getBackStackEntryAt(final int index) {
+        return fragmentManager.getBackStackEntryAt(index);
+    }
+
+    @Override
+    public void addOnBackStackChangedListener(final OnBackStackChangedListener listener) {
+        fragmentManager.addOnBackStackChangedListener(listener);
+    }
+
+    @Override
+    public void removeOnBackStackChangedListener(final OnBackStackChangedListener listener) {
+        fragmentManager.removeOnBackStackChangedListener(listener);
+    }
+
+    @Override
+    public void putFragment(final Bundle bundle, final String key, final Fragment fragment) {
+        fragmentManager.putFragment(bundle, key, fragment);
+    }
+
+    @Override
+    public Fragment getFragment(final Bundle bundle, final String key) {
+        return fragmentManager.getFragment(bundle, key);
+    }
+
+    @Override
+    public Fragment.SavedState saveFragmentInstanceState(final Fragment fragment) {
+        return fragmentManager.saveFragmentInstanceState(fragment);
+    }
+
+    @Override
+    public boolean isDestroyed() {
+        return fragmentManager.isDestroyed();
+    }
+
+    @Override
+    public void registerFragmentLifecycleCallbacks(final FragmentLifecycleCallbacks cb, final boolean recursive) {
+        fragmentManager.registerFragmentLifecycleCallbacks(cb, recursive);
+    }
+
+    @Override
+    public void unregisterFragmentLifecycleCallbacks(final FragmentLifecycleCallbacks cb) {
+        fragmentManager.unregisterFragmentLifecycleCallbacks(cb);
+    }
+
+    @Override
+    public Fragment getPrimaryNavigationFragment() {
+        return fragmentManager.getPrimaryNavigationFragment();
     }
 
     public PauseHandler getPauseHandler() {
