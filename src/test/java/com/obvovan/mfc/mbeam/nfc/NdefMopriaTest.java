@@ -39,7 +39,7 @@ public class NdefMopriaTest {
     }
 
     /** Hs (version 1.2) holding one Ac: active carrier "N" with auxiliary records "n" and "d". */
-    static NdefRecord[] handoverSelect(int capabilityBitmap) {
+    public static NdefRecord[] handoverSelect(int capabilityBitmap) {
         byte[] ac = concat(bytes(0x01, 1), "N".getBytes(), bytes(2, 1), "n".getBytes(), bytes(1), "d".getBytes());
         byte[] hs = concat(bytes(0x12, 0xD1, 2, ac.length), "Ac".getBytes(), ac);
         byte[] cc = concat(bytes(0x02, 3), "LAN".getBytes(), bytes(0xAA));
