@@ -335,7 +335,7 @@ public class TouchPreviewView extends FrameLayout
 
 			@Override
 			Class<? extends View> getViewClass() {
-				return TouchImageView2.class;
+				return TouchImageView.class;
 			}
 
 			@Override

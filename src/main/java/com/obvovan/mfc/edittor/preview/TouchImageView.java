@@ -13,7 +13,7 @@ import com.obvovan.mfc.edittor.R;
 /**
  * Frame holding the ImageView inflated from edittor_touchimage; clickable so it receives taps.
  */
-public class TouchImageView2 extends FrameLayout {
+public class TouchImageView extends FrameLayout {
 
     private ImageView imageView;
     private final Context context;
@@ -25,17 +25,17 @@ public class TouchImageView2 extends FrameLayout {
         }
     }
     
-    public TouchImageView2(final Context context, AttributeSet attrs, int defStyle) {
+    public TouchImageView(final Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
         init();
     }
-    public TouchImageView2(final Context context, AttributeSet attrs) {
+    public TouchImageView(final Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
         init();
     }
-    public TouchImageView2(final Context context) {
+    public TouchImageView(final Context context) {
         super(context);
         this.context = context;
         init();
