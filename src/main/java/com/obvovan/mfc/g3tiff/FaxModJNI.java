@@ -18,9 +18,9 @@ import java.io.RandomAccessFile;
  */
 public class FaxModJNI {
 
-    public static final int ERR_ARGS = -1;
-    public static final int ERR_READ = -2;
-    public static final int ERR_WRITE = -3;
+    private static final int ERR_ARGS = -1;
+    private static final int ERR_READ = -2;
+    private static final int ERR_WRITE = -3;
 
     private static final int GRAY_THRESHOLD = 128;
 
