@@ -14,5 +14,14 @@ public enum PrintState {
     ErrorPrintConnectionFailure,
     ErrorUSBPrintConnectionFailure,
     ErrorPrintCancelJob,
-    ErrorPrintOutOfMemory
+    ErrorPrintOutOfMemory,
+    ErrorPrintNoResponse,
+    ErrorESConnectionFailure,
+    ErrorESOverHeat,
+    ErrorESNoSdCard,
+    ErrorESOutOfMemory,
+    ErrorESNoDefine,
+    ErrorESPaperEmpty,
+    ErrorGCPOffline,
+    ErrorGCPNotExist
 }

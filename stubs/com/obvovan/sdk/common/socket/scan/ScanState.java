@@ -32,5 +32,8 @@ public enum ScanState {
     ErrorScanCardInsertDuringADFScanning,
     ErrorScanTopCoverOpenBeforeCardSlotScanning,
     ErrorScanTopCoverOpenDuringCardSlotScanning,
-    ErrorScanInvalidADFBusinessCardScanRequest
+    ErrorScanInvalidADFBusinessCardScanRequest,
+    ErrorScanInvalidAutoScanDuplexRequest,
+    ErrorScanStopKeyPressed,
+    ErrorScanBatteryLow
 }

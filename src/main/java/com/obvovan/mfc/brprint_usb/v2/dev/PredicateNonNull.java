@@ -6,5 +6,5 @@ import com.google.common.base.Predicate;
  * property != null を判定したい場合に使用する。
  *
  */
-public interface PredicateNonNull extends Predicate {
+public interface PredicateNonNull<T> extends Predicate<T> {
 }

@@ -76,7 +76,7 @@ abstract class SendFaxPjlTaskBase extends Thread {
      */
     @Override
     public void run() {
-        List<String> mhBitmapDataPaths = new ArrayList<String>();
+        ArrayList<String> mhBitmapDataPaths = new ArrayList<String>();
         try {
             String cacheDir_arg = cacheDir;
 
