@@ -5,6 +5,7 @@
 package com.obvovan.sdk.common;
 
 import com.obvovan.sdk.common.device.CountrySpec;
+import com.obvovan.sdk.common.socket.devicemanagement.snmp.westhawk.AsnOctets;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,6 +53,11 @@ public abstract class ConnectorDescriptor {
 
     public String getVendorName() {
         return getStringValue(DeviceQueryKey.VendorName);
+    }
+
+    /** Sets a value by hand (e.g. the model the user picked), as if the device had answered it. */
+    public void setConnectorValue(String key, AsnOctets value) {
+        values.put(key, value.getBytes());
     }
 
     /** The value of a key as text; "" when the device gave none. */

@@ -137,7 +137,7 @@ public class NetworkConnector implements IConnector {
      * A device with the given identity and the capabilities the presets give for the model: the
      * master spec says which parts the model has and of what kind.
      */
-    static Device createDevice(String model, String nodeName, String mac, String location, boolean postScript,
+    public static Device createDevice(String model, String nodeName, String mac, String location, boolean postScript,
                                CountrySpec countrySpec) {
         BrotherDeviceMasterSpec spec = BrotherDeviceMasterSpec.getBrotherDeviceMasterSpec(model);
         Device d = new Device();
