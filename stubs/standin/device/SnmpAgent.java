@@ -4,6 +4,8 @@
  */
 package standin.device;
 
+import com.obvovan.mfc.mfcpcontrol.mib.CharsetRoman8;
+
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.MessageDispatcherImpl;
@@ -163,7 +165,7 @@ final class SnmpAgent implements CommandResponder {
         put(m, "1.3.6.1.2.1.43.10.2.1.4.1.1", new Integer32(d.pageCount()));
         put(m, "1.3.6.1.2.1.43.15.1.1.2.1.1", new Integer32("PostScript".equalsIgnoreCase(d.get("pdl", "PCL")) ? 6 : 3));
         put(m, "1.3.6.1.2.1.43.18.1.1.6.1.1", new Integer32(st.alertCode));
-        put(m, "1.3.6.1.2.1.43.18.1.1.8.1.1", new OctetString(st.text.getBytes(cs)));
+        put(m, "1.3.6.1.2.1.43.18.1.1.8.1.1", new OctetString(d.get("status.text." + st.key, st.text).getBytes(cs)));
         List<String> colorants = d.colorants();
         for (int i = 0; i < colorants.size(); i++) {
             String c = colorants.get(i);
@@ -356,7 +358,7 @@ final class SnmpAgent implements CommandResponder {
     private Charset charset() {
         switch (device.getInt("charset", 106)) {
             case 17: return Charset.forName("Shift_JIS");
-            case 2004:
+            case 2004: return new CharsetRoman8();
             case 4: return StandardCharsets.ISO_8859_1;
             default: return StandardCharsets.UTF_8;
         }

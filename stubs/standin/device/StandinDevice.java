@@ -250,6 +250,18 @@ public final class StandinDevice {
         return this;
     }
 
+    /**
+     * Changes one value of the device's data while it runs (null removes it), as a user changing
+     * the device's settings, or another device at the same address, would.
+     */
+    public void set(String key, String value) {
+        if (value == null) {
+            data.remove(key);
+        } else {
+            data.setProperty(key, value);
+        }
+    }
+
     /** The state key (ready, cover_open, ...); printing while a job is being received. */
     public String status() {
         return effectiveStatus().key;

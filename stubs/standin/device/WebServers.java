@@ -376,7 +376,11 @@ final class WebServers {
         b.append("<bdi:Capabilities xmlns:bdi=\"").append(NS_BDI).append("\" xmlns:psf=\"").append(NS_PSF)
                 .append("\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"")
                 .append(" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">");
-        b.append("<bdi:General><bdi:AddressBook><bdi:GeneralBooks>");
+        // a lock on the device restricts what lies below it: the secure function lock all
+        // functions, an address book locked by the administrator the address books
+        b.append(device.getBool("sfl") ? "<bdi:General bdi:constrained=\"bdi:SecureFunctionLock\">" : "<bdi:General>")
+                .append(device.getBool("address.book.locked") ? "<bdi:AddressBook bdi:constrained=\"bdi:Forbidden\">"
+                        : "<bdi:AddressBook>").append("<bdi:GeneralBooks>");
         for (String type : new String[]{"speed", "onetouch"}) {
             if (device.data.getProperty("dial." + type + ".1") != null) {
                 b.append("<bdi:GeneralBook bdi:name=\"standard\" bdi:type=\"").append(type).append("\">")

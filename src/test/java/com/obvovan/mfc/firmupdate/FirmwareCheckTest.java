@@ -1,20 +1,16 @@
 package com.obvovan.mfc.firmupdate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.obvovan.mfc.mfcpcontrol.SnmpTestAgent;
 import com.obvovan.server.notice.VersionNoticeServer;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -23,8 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.Variable;
+
+import standin.device.StandinDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -33,13 +29,9 @@ public class FirmwareCheckTest {
 
     @Test
     public void firmwareLinesFromDeviceParsed() throws Exception {
-        Map<String, Variable> mib = new HashMap<>();
-        String[] lines = {"MODEL=\"PX-100\"", "SPEC=\"0400\"", "FIRMID=\"MAIN\"", "FIRMVER=\"1.05\"",
-                "FIRMVER=\"K\"", "FIRMID=\"SUB1\"", "\f"};
-        for (int i = 0; i < lines.length; i++) {
-            mib.put("1.3.6.1.4.1.2435.2.4.3.99.3.1.6.1.2." + (i + 1), new OctetString(lines[i]));
-        }
-        try (SnmpTestAgent agent = new SnmpTestAgent(mib)) {
+        StandinDevice device = StandinDevice.start(new File("stubs/standin/device/data"),
+                StandinDevice.Ports.ephemeral()).applyClientSettings();
+        try {
             run(new MibCheckThread(new Handler(Looper.getMainLooper()), new MibCheckCallbackIfc() {
                 @Override
                 public void onMibCheckResultSuccess(FirmVersionInfo info) {
@@ -51,13 +43,16 @@ public class FirmwareCheckTest {
                     result[1] = e;
                 }
             }, "127.0.0.1"));
+        } finally {
+            device.stop();
         }
         FirmVersionInfo info = (FirmVersionInfo) result[0];
-        assertEquals("PX-100", info.getModel());
-        assertEquals("0400", info.getSpec());
+        assertEquals("MFC-J5555DW", info.getModel());
+        assertEquals("0001", info.getSpec());
         Hashtable<String, String> expected = new Hashtable<>();
-        expected.put("MAIN", "1.05");
-        expected.put("SUB1", "K");
+        expected.put("MAIN", "M1905051200");
+        expected.put("SUB1", "1.05");
+        expected.put("SUB2", "A");
         assertEquals(expected, info.getFirmVersions());
     }
 
@@ -65,7 +60,9 @@ public class FirmwareCheckTest {
     public void noticeAnswerParsed() throws Exception {
         FirmVersionInfo info = new FirmVersionInfo();
         info.loadFromMIB(Arrays.asList("MODEL=\"PX-200\"", "SPEC=\"0400\"",
-                "FIRMID=\"MAIN\"", "FIRMVER=\"1.09\"", "FIRMID=\"SUB1\"", "FIRMVER=\"K\""));
+                "FIRMID=\"MAIN\"", "FIRMVER=\"1.09\"", "FIRMVER=\"K\"", "FIRMID=\"SUB1\""));
+        // a version before its id is paired with it as well
+        assertEquals("K", info.getFirmVersions().get("SUB1"));
         VersionNoticeServer server = new VersionNoticeServer(0, new File("stubs/notice-models.txt"));
         SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         try {
