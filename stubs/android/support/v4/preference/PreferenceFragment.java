@@ -40,6 +40,12 @@ public class PreferenceFragment extends Fragment {
         bindPreferences();
     }
 
+    /** The list the screen is shown in; null before the view is made. */
+    public ListView getListView() {
+        final View view = getView();
+        return view == null ? null : (ListView) view.findViewById(android.R.id.list);
+    }
+
     public PreferenceManager getPreferenceManager() {
         return preferenceManager;
     }

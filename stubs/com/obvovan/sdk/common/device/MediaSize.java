@@ -38,10 +38,13 @@ public enum MediaSize {
     public final double width;
     /** Height in inches. */
     public final double height;
+    /** The constant's name, read as a field by callers (ScanMainActivity's plug-in result URL). */
+    public final String name;
 
     MediaSize(double width, double height) {
         this.width = width;
         this.height = height;
+        this.name = name();
     }
 
     /** The constant with this name, ignoring case; Undefined for null or an unknown name. */

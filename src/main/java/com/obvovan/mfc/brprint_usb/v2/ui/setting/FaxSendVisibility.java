@@ -9,10 +9,11 @@ import java.util.List;
  * Fax send visibility on setting page.
  *
  */
-public class FaxSendVisibility implements VisibilityFilterInterface {
+public class FaxSendVisibility extends PrintDocumentVisibility {
 	PrintDocumentVisibility.FileType mType = PrintDocumentVisibility.FileType.Pdf;
 
 	public FaxSendVisibility(final PrintDocumentVisibility.FileType fileType) {
+		super(null, fileType);
 		mType = fileType;
 	}
 
