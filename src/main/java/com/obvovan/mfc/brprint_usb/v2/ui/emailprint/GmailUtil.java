@@ -205,7 +205,7 @@ public final class GmailUtil {
 
         Gmail service = new Gmail.Builder(
                 AndroidHttp.newCompatibleTransport(), new GsonFactory(),
-                credential)
+                credential).setRootUrl(System.getProperty("mfc.gmail.url", Gmail.DEFAULT_ROOT_URL))
                 .setApplicationName(activity.getPackageName()).build();
 
         return service;

@@ -374,7 +374,7 @@ public class HistoryActivity extends ActivityBase {
         }
     }
 
-    private void initView() {
+    protected void initView() {
         if (adapter != null) {
             setContentView(R.layout.wp_history_list_layout);
             listview = (ListView) findViewById(R.id.list);
