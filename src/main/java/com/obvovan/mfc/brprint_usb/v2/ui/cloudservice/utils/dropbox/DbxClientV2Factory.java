@@ -1,5 +1,6 @@
 package com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.dropbox;
 
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
@@ -14,7 +15,9 @@ public class DbxClientV2Factory {
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(userAgent)
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
-            sDbxClientV2 = new DbxClientV2(requestConfig, accessToken);
+            String host = System.getProperty("dropbox.host");
+            sDbxClientV2 = host == null ? new DbxClientV2(requestConfig, accessToken)
+                    : new DbxClientV2(requestConfig, accessToken, new DbxHost(host, host, host, host));
         }
     }
 

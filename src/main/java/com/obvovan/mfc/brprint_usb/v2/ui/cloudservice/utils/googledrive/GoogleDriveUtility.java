@@ -568,7 +568,8 @@ public class GoogleDriveUtility implements StorageServiceIfc {
             return null;
         }
         Drive m_Drive =  new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-                new GsonFactory(), credential).setApplicationName(context.getPackageName()).build();
+                new GsonFactory(), credential).setApplicationName(context.getPackageName())
+                .setRootUrl(System.getProperty("google.drive.root", Drive.DEFAULT_ROOT_URL)).build();
         return m_Drive;
     }
 }

@@ -451,6 +451,7 @@ public class GoogleOAuth2Util {
                 .setJsonFactory(new GsonFactory())
                 .setTransport(AndroidHttp.newCompatibleTransport())
                 .setClientSecrets(GOOGLE_OAUTH2_CLIENT_ID, "")
+                .setTokenServerEncodedUrl(System.getProperty("google.oauth.url", "https://accounts.google.com/") + "o/oauth2/token")
                 .build()
                 .setAccessToken(accessToken)
                 .setRefreshToken(refreshToken);
@@ -487,7 +488,7 @@ public class GoogleOAuth2Util {
 
     private static class RetrofitHolder {
         private static final Retrofit INSTANCE = new Retrofit.Builder()
-                .baseUrl("https://accounts.google.com/")
+                .baseUrl(System.getProperty("google.oauth.url", "https://accounts.google.com/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
