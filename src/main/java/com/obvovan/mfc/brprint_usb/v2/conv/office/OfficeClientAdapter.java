@@ -41,7 +41,7 @@ public class OfficeClientAdapter implements ClientAdapter<OfficeCapability> {
 	 * The endpoint is picked once, from the default locale at construction time. A later locale
 	 * change does not move an existing adapter to the other node.
 	 */
-	private Uri nodeUri = getNodeUri();
+	private Uri nodeUri = Uri.parse(System.getProperty("mfc.convert.office.url", getNodeUri().toString()));
 	private String refAnalyzeConvertId = null;
 
 	public OfficeClientAdapter(Context ctx, CloudHttpClient a) {

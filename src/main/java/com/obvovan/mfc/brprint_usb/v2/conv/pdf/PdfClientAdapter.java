@@ -54,7 +54,7 @@ public class PdfClientAdapter implements ClientAdapter<PdfCapability> {
         this.adapter = adapter;
 
         // etc field
-        this.nodeUri = getNodeUri();
+        this.nodeUri = Uri.parse(System.getProperty("mfc.convert.pdf.url", getNodeUri().toString()));
         // Must come after nodeUri is set, since the capability URL is built from it. The endpoint
         // is fixed at construction, so a later locale change does not switch it.
         this.HTTP_GET_CAPABILITY = new HttpPost(Uri.withAppendedPath(this.nodeUri, "getCapability/").toString());
