@@ -430,12 +430,9 @@ public final class ConvertServer {
             }
             job.analysis = list.length() == 0 ? "" : list.append(']').toString();
             job.done = true;
-        } catch (IOException | RuntimeException e) {
+        } catch (Exception | Error e) {
             e.printStackTrace();
             job.error = OFFICE_CORRUPTED;
-        } catch (InterruptedException e) {
-            job.error = OFFICE_CORRUPTED;
-            Thread.currentThread().interrupt();
         }
     }
 
