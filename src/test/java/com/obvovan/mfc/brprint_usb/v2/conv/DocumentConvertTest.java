@@ -36,38 +36,39 @@ import standin.convert.ConvertServer;
 @Config(application = Application.class)
 public class DocumentConvertTest {
     private static ConvertServer server;
+    static final File DIR = new File("target/convert-test");
     private final Context context = RuntimeEnvironment.getApplication();
-    private final File dir = new File("target/convert-test");
 
     @Before
     public void startServer() throws Exception {
-        dir.mkdirs();
+        DIR.mkdirs();
         synchronized (DocumentConvertTest.class) {
-            if (server == null) server = ConvertServer.start(0, new File(dir, "server")).applyClientSettings();
+            if (server == null) server = ConvertServer.start(0, new File(DIR, "server")).applyClientSettings();
         }
     }
 
-    private List<Uri> convert(ClientAdapter<?> adapter, File src, String mime, CloudConvertJobTicket ticket) throws Exception {
-        List<Uri> out = new ArrayList<>();
-        new CloudConverter<>(context, adapter, new FileOutputAdapter(context, out, dir, src.getName() + ".%d.jpg"))
-                .convert(Uri.fromFile(src), mime, ticket);
+    /** Runs the app's CloudConverter over adapter; the output adapter holds the page images. */
+    static FileOutputAdapter convert(Context context, ClientAdapter<?> adapter, File src, String mime,
+                                     CloudConvertJobTicket ticket) throws Exception {
+        FileOutputAdapter out = new FileOutputAdapter(context, new ArrayList<Uri>(), DIR, src.getName() + ".%d.jpg");
+        new CloudConverter<>(context, adapter, out).convert(Uri.fromFile(src), mime, ticket);
         return out;
     }
 
-    private CloudHttpClient http() {
+    static CloudHttpClient http() {
         return new CloudHttpClient(new DefaultHttpClient());
     }
 
     @Test
     public void twoPagePdfGivesTwoPageImages() throws Exception {
-        File pdf = new File(dir, "two.pdf");
+        File pdf = new File(DIR, "two.pdf");
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage(PDRectangle.A6));
             doc.addPage(new PDPage(PDRectangle.A5));
             doc.save(pdf);
         }
-        List<Uri> pages = convert(new PdfClientAdapter(context, http()), pdf, "application/pdf",
-                new PdfJobTicket().setXdpi(72).setYdpi(72));
+        List<Uri> pages = convert(context, new PdfClientAdapter(context, http()), pdf, "application/pdf",
+                new PdfJobTicket().setXdpi(72).setYdpi(72)).getOutList();
         assertEquals(2, pages.size());
         // in page order, at the ticket's resolution: A6 then A5 at 72 dpi
         assertEquals(297, ImageIO.read(new File(pages.get(0).getPath())).getWidth());
@@ -76,10 +77,10 @@ public class DocumentConvertTest {
 
     @Test
     public void corruptPdfEndsInPdfClientError() throws Exception {
-        File bad = new File(dir, "bad.pdf");
+        File bad = new File(DIR, "bad.pdf");
         Files.write(bad.toPath(), "%PDF-1.4 not really".getBytes());
         try {
-            convert(new PdfClientAdapter(context, http()), bad, "application/pdf", new PdfJobTicket());
+            convert(context, new PdfClientAdapter(context, http()), bad, "application/pdf", new PdfJobTicket());
             fail();
         } catch (PdfClientException e) {
             assertEquals(99, e.getErrorCode());
