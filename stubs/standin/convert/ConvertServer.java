@@ -280,7 +280,7 @@ public final class ConvertServer {
             json(ex, "{\"errorCode\":0,\"maxSize\":" + MAX_SIZE + ",\"pageCount\":" + MAX_PAGES + "}");
             return;
         case "getFileId":
-            json(ex, "{\"errorCode\":0,\"fileId\":" + q(newId(null)) + "}");
+            json(ex, "{\"errorCode\":0,\"fileId\":" + q(newId()) + "}");
             return;
         case "upload":
             json(ex, "{\"errorCode\":" + (upload(form) ? 0 : PDF_NO_ID) + "}");
@@ -359,7 +359,7 @@ public final class ConvertServer {
             return;
         }
         case "getFileId":
-            json(ex, "{\"errorCode\":0,\"errorDetail\":0,\"fileId\":" + q(newId(null)) + "}");
+            json(ex, "{\"errorCode\":0,\"errorDetail\":0,\"fileId\":" + q(newId()) + "}");
             return;
         case "upload":
             officeError(ex, upload(form) ? new int[]{0, 0} : OFFICE_NOT_SUPPORTED, "");
@@ -570,9 +570,10 @@ public final class ConvertServer {
         return true;
     }
 
-    private String newId(Upload u) {
+    /** A new file id, with nothing uploaded yet. */
+    private String newId() {
         String id = UUID.randomUUID().toString();
-        uploads.put(id, u == null ? new Upload(new byte[0], null, null) : u);
+        uploads.put(id, new Upload(new byte[0], null, null));
         return id;
     }
 
