@@ -124,7 +124,7 @@ public final class CloudStandin {
 
     public Map<String, String> clientSettings() {
         Map<String, String> settings = new LinkedHashMap<>();
-        settings.put("dropbox.host", "127.0.0.1:" + port());
+        settings.put("dropbox.url", baseUrl() + "/");
         settings.put("onedrive.graph.url", baseUrl() + "/graph/v1.0");
         settings.put("onedrive.oauth.url", baseUrl() + "/onedrive/token");
         settings.put("evernote.url", baseUrl() + "/evernote");

@@ -158,7 +158,7 @@ public class DropBoxUtilityV2 implements StorageServiceIfc {
                 // Clean Resource.
                 task.clear();
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     private class MyThread implements Callable<Boolean> {

@@ -130,7 +130,9 @@ public class EvernoteUtility implements EvernoteServiceIfc {
                     code = Activity.RESULT_FIRST_USER;
                 }
                 try {
-                    result.send(activity, code, null);
+                    if (result != null) {
+                        result.send(activity, code, null);
+                    }
                 } catch (PendingIntent.CanceledException ignored) {
                 }
             }

@@ -93,7 +93,9 @@ public class OneDriveUtility implements StorageServiceIfc {
                     code = Activity.RESULT_FIRST_USER;
                 }
                 try {
-                    result.send(activity, code, null);
+                    if (result != null) {
+                        result.send(activity, code, null);
+                    }
                 } catch (PendingIntent.CanceledException ignored) {
                 }
             }
