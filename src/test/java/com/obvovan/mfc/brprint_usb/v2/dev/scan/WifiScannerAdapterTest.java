@@ -1,0 +1,90 @@
+package com.obvovan.mfc.brprint_usb.v2.dev.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.obvovan.mfc.brprint_usb.R;
+import com.obvovan.mfc.brprint_usb.v2.ui.parts.dialog.DialogFactory;
+import com.obvovan.mfc.gcp.descriptor.TicketHelper;
+import com.obvovan.sdk.common.device.CountrySpec;
+import com.obvovan.sdk.common.device.Device;
+import com.obvovan.sdk.common.socket.scan.ScanState;
+import com.obvovan.sdk.network.NetworkConnector;
+import com.obvovan.sdk.network.NetworkDelayConnector;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.device.StandinDevice;
+
+/** Scanning through the app's scanner adapter and the SDK's ScanJob from the stand-in device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WifiScannerAdapterTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StandinDevice device;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral()).applyClientSettings();
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    private List<Uri> scan() throws BrScanException {
+        NetworkDelayConnector connector = new NetworkDelayConnector(new Device(), CountrySpec.Others);
+        connector.setConnector(new NetworkConnector("127.0.0.1", CountrySpec.Others));
+        SubmitParams params = new SubmitParams()
+                .setCloudJobTicket(TicketHelper.createDefaultScanTicket())
+                .setFileOutputFormat(new SubmitParams.FileOutputFormat()
+                        .setOutputDir(tmp.getRoot()).setFileNameFormat("scan.%03d.jpg").setStartNumber(0));
+        return new WifiScannerAdapter(context, connector).scan(params, null);
+    }
+
+    @Test
+    public void writesTheTwoFeederPages() throws Exception {
+        List<Uri> pages = scan();
+        assertEquals(2, pages.size());
+        for (Uri page : pages) {
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(page.getPath(), o);
+            assertTrue(o.outWidth > 0 && o.outHeight > 0);
+        }
+    }
+
+    @Test
+    public void coverOpenEndsInTheScanCoverOpenMessage() {
+        device.setStatus("cover_open");
+        try {
+            scan();
+            fail();
+        } catch (BrScanException e) {
+            assertEquals(ScanState.ErrorScanCoverOpen, e.getScanState());
+            assertTrue(e.getList().isEmpty());
+            CharSequence title = DialogFactory.createScanErrorDialog(context, e, null).getArguments().getCharSequence("args.title");
+            assertEquals(context.getString(R.string.err_str_Scan_SCANNING_Cover_Open), String.valueOf(title));
+        }
+    }
+}
