@@ -87,7 +87,11 @@ public final class CloudStandin {
         items.put(root.id, root);
         scan(root);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "cloud-standin");
+            t.setDaemon(true);
+            return t;
+        }));
         server.createContext("/", exchange -> {
             try {
                 route(exchange);
@@ -407,7 +411,7 @@ public final class CloudStandin {
 
     private void dropbox(HttpExchange exchange, String path) throws IOException {
         if (path.equals("/oauth2/token")) {
-            json(exchange, 200, "{\"access_token\":\"" + newToken("dropbox") + "\",\"token_type\":\"bearer\",\"uid\":\"1\",\"account_id\":\"dbid:standin\"}");
+            json(exchange, 200, "{\"access_token\":\"" + newToken("dropbox") + "\",\"token_type\":\"bearer\",\"uid\":\"1\",\"account_id\":\"dbid:AAH4f99T0taONIb-OurWxbNQ6ywGRopQngc\"}");
             return;
         }
         if (expired(bearer(exchange))) {
@@ -420,7 +424,7 @@ public final class CloudStandin {
                 : JsonParser.parseString(body).getAsJsonObject();
         switch (path) {
             case "/2/users/get_current_account":
-                json(exchange, 200, "{\"account_id\":\"dbid:standin\",\"name\":{\"given_name\":\"Stand-in\",\"surname\":\"User\","
+                json(exchange, 200, "{\"account_id\":\"dbid:AAH4f99T0taONIb-OurWxbNQ6ywGRopQngc\",\"name\":{\"given_name\":\"Stand-in\",\"surname\":\"User\","
                         + "\"familiar_name\":\"Stand-in\",\"display_name\":\"Stand-in User\",\"abbreviated_name\":\"SU\"},"
                         + "\"email\":\"user@example.com\",\"email_verified\":true,\"disabled\":false,\"locale\":\"en\","
                         + "\"referral_link\":\"http://127.0.0.1/\",\"is_paired\":false,\"account_type\":{\".tag\":\"basic\"},"
@@ -656,8 +660,9 @@ public final class CloudStandin {
                         note.setResources(resources);
                         result = note;
                     } else {
-                        boolean withData = Boolean.TRUE.equals(args.get((short) 3));
-                        result = resource(item, withData);
+                        // getResource(token, guid, withData, ...); getResourceByHash(token, noteGuid, hash, withData, ...)
+                        short withData = message.name.equals("getResource") ? (short) 3 : (short) 4;
+                        result = resource(item, Boolean.TRUE.equals(args.get(withData)));
                     }
                     break;
                 }

@@ -4,7 +4,10 @@ import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.Entity;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.evernote.EvernoteServiceCallbackIfc;
 import com.evernote.edam.type.Resource;
 
+import standin.cloud.CloudStandin;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -12,7 +15,19 @@ import java.util.concurrent.TimeUnit;
 
 /** Records every callback as (name, value); next(name) waits for that one, failing on a failure callback. */
 final class CloudCallbackRecorder implements EvernoteServiceCallbackIfc {
+    private static CloudStandin sStandin;
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+
+    /**
+     * One cloud stand-in for all tests of the run, with the settings pointing at it: Google's
+     * token client keeps the first base URL it is built with.
+     */
+    static synchronized CloudStandin standin() throws IOException {
+        if (sStandin == null) {
+            sStandin = CloudStandin.start(new File("stubs/standin/cloud/data"), 0);
+        }
+        return sStandin.applyClientSettings();
+    }
 
     @SuppressWarnings("unchecked")
     <T> T next(String name) throws InterruptedException {

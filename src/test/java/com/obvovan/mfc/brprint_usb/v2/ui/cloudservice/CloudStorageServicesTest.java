@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.obvovan.mfc.brprint_usb.TheDir;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.CloudStorageErrorGeneric;
@@ -21,7 +21,6 @@ import com.dropbox.core.android.AuthActivity;
 import com.evernote.client.android.EvernoteUtil;
 import com.evernote.edam.type.Resource;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +32,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
-
-import standin.cloud.CloudStandin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,26 +47,20 @@ public class CloudStorageServicesTest {
 
     private static final File DATA = new File("stubs/standin/cloud/data");
 
-    private CloudStandin standin;
     private Activity activity;
     private final CloudCallbackRecorder recorder = new CloudCallbackRecorder();
     private File out;
 
     @Before
     public void setUp() throws Exception {
-        standin = CloudStandin.start(DATA, 0).applyClientSettings();
-        Context context = ApplicationProvider.getApplicationContext();
+        CloudCallbackRecorder.standin();
+        Context context = RuntimeEnvironment.getApplication();
         Method init = TheDir.class.getDeclaredMethod("init", Context.class);
         init.setAccessible(true);
         init.invoke(null, context);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         out = new File(context.getCacheDir(), "cloud-test");
         out.mkdirs();
-    }
-
-    @After
-    public void tearDown() {
-        standin.stop();
     }
 
     @Test
@@ -93,7 +84,7 @@ public class CloudStorageServicesTest {
         assertEquals(new File(DATA, "Documents/sheet.xlsx").length(), sheet.mFileSize);
 
         util.search("/", "photo");
-        Entity photo = recorder.<List<Entity>>next("onSearch").get(0);
+        Entity photo = CloudCallbackRecorder.find(recorder.<List<Entity>>next("onSearch"), "photo.jpg");
         assertEquals("/Photos/photo.jpg", photo.mPath);
 
         assertDownloads(util, photo.mPath, "Photos/photo.jpg");
@@ -149,8 +140,7 @@ public class CloudStorageServicesTest {
         Entity pdf = CloudCallbackRecorder.find(recorder.<List<Entity>>next("onListing"), "document.pdf");
 
         util.search("/", "PHOTO");
-        Entity photo = recorder.<List<Entity>>next("onSearch").get(0);
-        assertEquals("photo.jpg", photo.mFileName);
+        CloudCallbackRecorder.find(recorder.<List<Entity>>next("onSearch"), "photo.jpg");
 
         assertDownloads(util, pdf.mPath, "Documents/document.pdf");
     }

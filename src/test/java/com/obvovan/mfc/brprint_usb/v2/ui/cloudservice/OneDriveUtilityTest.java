@@ -6,7 +6,6 @@ import android.app.Application;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.Entity;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.onedrive.OneDriveUtility;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +16,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-
-import standin.cloud.CloudStandin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -31,19 +28,13 @@ public class OneDriveUtilityTest {
 
     private static final File DATA = new File("stubs/standin/cloud/data");
 
-    private CloudStandin standin;
     private Activity activity;
     private final CloudCallbackRecorder recorder = new CloudCallbackRecorder();
 
     @Before
     public void setUp() throws Exception {
-        standin = CloudStandin.start(DATA, 0).applyClientSettings();
+        CloudCallbackRecorder.standin();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        standin.stop();
     }
 
     @Test

@@ -51,7 +51,7 @@ import java.util.concurrent.Future;
 public class EvernoteUtility implements EvernoteServiceIfc {
 
     /** Evernote's base URL (sign-in and user store); the system property evernote.url replaces it. */
-    private static final String SERVICE_URL = System.getProperty("evernote.url", "https://www.evernote.com");
+    private static final String SERVICE_URL = "https://www.evernote.com";
     private static final String PREFS = "evernote_auth";
     /** Parent path of linked notebooks; BrStorageServiceGeneric marks them as shared folders. */
     private static final String SHARED_PARENT = "124ba75593ce4caeabf7fa225860f0e6";
@@ -106,7 +106,7 @@ public class EvernoteUtility implements EvernoteServiceIfc {
                     String body = "oauth_consumer_key=" + appKey + "&oauth_signature=" + appSecret + "%26"
                             + "&oauth_signature_method=PLAINTEXT&oauth_timestamp="
                             + (System.currentTimeMillis() / 1000) + "&oauth_nonce=" + System.nanoTime();
-                    HttpURLConnection connection = (HttpURLConnection) new URL(SERVICE_URL + "/oauth").openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(serviceUrl() + "/oauth").openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -576,10 +576,14 @@ public class EvernoteUtility implements EvernoteServiceIfc {
                 prefs.getInt("user_id", 0)) {
             @Override
             public String getUserStoreUrl() {
-                return SERVICE_URL + "/edam/user";
+                return serviceUrl() + "/edam/user";
             }
         };
         return new ClientFactory(auth);
+    }
+
+    private static String serviceUrl() {
+        return System.getProperty("evernote.url", SERVICE_URL);
     }
 
     private Future<?> submit(Runnable task) {

@@ -42,10 +42,9 @@ import okhttp3.Response;
 public class OneDriveUtility implements StorageServiceIfc {
 
     /** Graph's base URL; the system property onedrive.graph.url replaces it. */
-    private static final String GRAPH_URL = System.getProperty("onedrive.graph.url", "https://graph.microsoft.com/v1.0");
+    private static final String GRAPH_URL = "https://graph.microsoft.com/v1.0";
     /** The sign-in token endpoint; the system property onedrive.oauth.url replaces it. */
-    private static final String OAUTH_URL = System.getProperty("onedrive.oauth.url",
-            "https://login.microsoftonline.com/common/oauth2/v2.0/token");
+    private static final String OAUTH_URL = "https://login.microsoftonline.com/common/oauth2/v2.0/token";
     private static final String SCOPES = "Files.Read User.Read offline_access";
     private static final String PREFS = "onedrive_auth";
 
@@ -73,7 +72,7 @@ public class OneDriveUtility implements StorageServiceIfc {
             public void run() {
                 int code;
                 try {
-                    Request request = new Request.Builder().url(OAUTH_URL).post(new FormBody.Builder()
+                    Request request = new Request.Builder().url(System.getProperty("onedrive.oauth.url", OAUTH_URL)).post(new FormBody.Builder()
                             .add("client_id", mClientId)
                             .add("scope", SCOPES)
                             .add("grant_type", "client_credentials")
@@ -194,7 +193,7 @@ public class OneDriveUtility implements StorageServiceIfc {
             @Override
             public void run() {
                 try {
-                    JsonObject me = getJson(GRAPH_URL + "/me");
+                    JsonObject me = getJson(graphUrl() + "/me");
                     String name = me.has("displayName") ? me.get("displayName").getAsString()
                             : me.get("userPrincipalName").getAsString();
                     callback.onGetAccountInfo(name);
@@ -258,12 +257,16 @@ public class OneDriveUtility implements StorageServiceIfc {
         mCurrentFuture = null;
     }
 
+    private static String graphUrl() {
+        return System.getProperty("onedrive.graph.url", GRAPH_URL);
+    }
+
     /** The drive root for "/" (or an empty path), otherwise the item with that ID. */
     private static String itemUrl(String id) {
         if (id == null || id.isEmpty() || "/".equals(id)) {
-            return GRAPH_URL + "/me/drive/root";
+            return graphUrl() + "/me/drive/root";
         }
-        return GRAPH_URL + "/me/drive/items/" + id;
+        return graphUrl() + "/me/drive/items/" + id;
     }
 
     /** All pages of a collection, following @odata.nextLink. */
