@@ -806,7 +806,7 @@ public class FaxTxActivity extends ActivityBase
 
         ArrayList<Capabilities> capabilities = SettingUtility.toFaxPrintCapabilities(this, this.mPrintSection, this.mTicket);
         final FaxSendVisibility faxsendVisibility = new FaxSendVisibility(PrintDocumentVisibility.FileType.Others);
-        PrintDocumentVisibility printDocumentVisibility = faxsendVisibility;
+        FaxSendVisibility printDocumentVisibility = faxsendVisibility;
         // The PDF visibility set is used only when isSupportPdfChangeMode accepts the current mime
         // type. Otherwise the Others set applies.
         if(SettingActivity.isSupportPdfChangeMode(this, mimeType))
@@ -1411,6 +1411,10 @@ public class FaxTxActivity extends ActivityBase
 
         public FaxTxActivityResultUtils.FaxTxChangePreviewTask getChangePreviewTask() {
             return changePreviewTask;
+        }
+
+        public void setChangePreviewTask(FaxTxActivityResultUtils.FaxTxChangePreviewTask changePreviewTask) {
+            this.changePreviewTask = changePreviewTask;
         }
 
         public AddDateOnImageTask getSendFaxTwoTasks() {
