@@ -9,11 +9,10 @@ import java.util.List;
  * Fax send visibility on setting page.
  *
  */
-public class FaxSendVisibility extends PrintDocumentVisibility {
+public class FaxSendVisibility implements VisibilityFilterInterface {
 	PrintDocumentVisibility.FileType mType = PrintDocumentVisibility.FileType.Pdf;
 
 	public FaxSendVisibility(final PrintDocumentVisibility.FileType fileType) {
-		super(null, fileType);
 		mType = fileType;
 	}
 
