@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.obvovan.mfc.brprint_usb.v2.annotations.Preconditions;
 import com.obvovan.mfc.brprint_usb.v2.ui.parts.FragmentUtil;
@@ -109,6 +110,13 @@ public class AlertDialogFragment extends DialogFragmentBase {
             final AlertDialogFragment fragment = new AlertDialogFragment();
             fragment.setArguments(new Bundle(args));
             fragment.setCancelable(cancelable);
+            return fragment;
+        }
+
+        /** Creates the dialog and shows it under the tag. */
+        public AlertDialogFragment show(FragmentManager manager, String tag) {
+            final AlertDialogFragment fragment = createDialog();
+            fragment.show(manager, tag);
             return fragment;
         }
     }
