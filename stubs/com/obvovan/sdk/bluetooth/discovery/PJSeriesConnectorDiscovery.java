@@ -77,6 +77,10 @@ public class PJSeriesConnectorDiscovery {
         }
     }
 
+    /** Nothing to forget: every device found is reported as it is found, none is kept. */
+    public void clearDiscover() {
+    }
+
     private void report(BluetoothDevice d) {
         ConnectorManager.OnDiscoverConnectorListener l;
         synchronized (this) {

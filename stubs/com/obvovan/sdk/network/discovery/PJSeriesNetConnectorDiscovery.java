@@ -63,6 +63,13 @@ public class PJSeriesNetConnectorDiscovery {
         });
     }
 
+    /** Forgets the devices found, so they are reported again. */
+    public void clearDiscover() {
+        synchronized (found) {
+            found.clear();
+        }
+    }
+
     public void stopDiscovery() {
         running = false;
     }

@@ -140,6 +140,10 @@ public class WifiDirectManager {
         validateListener = null;
     }
 
+    /** Nothing to stop: this stand-in sets no connection time-out. */
+    public void cancelTimer() {
+    }
+
     /** Stops all work and drops the listeners. */
     public void clearWifiDirectManager() {
         stopDiscovery();

@@ -1,7 +1,10 @@
 package com.obvovan.mfc.brprint_usb.v2.ui.base;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,4 +31,16 @@ public abstract class FragmentBase extends Fragment {
     }
 
     protected abstract void onCreateViewAfterAutowire(Bundle savedInstanceState);
+
+    /** The activity's fragment manager (ActivityBase's pausing one); null while detached. */
+    public FragmentManager getSupportFragmentManager() {
+        final FragmentActivity activity = getActivity();
+        return activity == null ? null : activity.getSupportFragmentManager();
+    }
+
+    /** The application context of the activity; null while detached. */
+    public Context getApplicationContext() {
+        final FragmentActivity activity = getActivity();
+        return activity == null ? null : activity.getApplicationContext();
+    }
 }

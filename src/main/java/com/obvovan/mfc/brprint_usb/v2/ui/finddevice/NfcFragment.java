@@ -59,7 +59,7 @@ import java.util.Arrays;
  * as its result.
  */
 @AndroidLayout(R.layout.fragment_finddevice_search_nfc)
-public class NfcFragment extends FragmentBase {
+public class NfcFragment extends FragmentBase implements AlertDialogFragment.OnClickListener, AlertDialogFragment.OnDismissListener {
     private static final String TAG = "tag " + NfcFragment.class.getSimpleName();
 
     /** Request code for the system NFC settings screen. */
