@@ -281,7 +281,7 @@ public class EditPreviewActivity extends ActivityBase {
         final MenuItem item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "");
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         final View view = LayoutInflater.from(this).inflate(R.layout.action_done, null);
-        Preconditions.checkNotNull(view.findViewById(R.id.action_done)).setOnClickListener(new View.OnClickListener() {
+        Preconditions.checkNotNull(view.<View>findViewById(R.id.action_done)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onDoneClicked();

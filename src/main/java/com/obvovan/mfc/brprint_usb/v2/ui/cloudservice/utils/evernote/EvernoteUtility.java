@@ -56,6 +56,8 @@ public class EvernoteUtility implements EvernoteServiceIfc {
     /** Parent path of linked notebooks; BrStorageServiceGeneric marks them as shared folders. */
     private static final String SHARED_PARENT = "124ba75593ce4caeabf7fa225860f0e6";
     private static final int PAGE_SIZE = 250;
+    /** Key of the last search's total in sTotalCounts. */
+    private static final String SEARCH_COUNT_KEY = "search";
 
     /** Linked notebooks seen in the last root listing, by guid. */
     private static final Map<String, LinkedNotebook> sLinkedNotebooks = new HashMap<>();
@@ -75,6 +77,10 @@ public class EvernoteUtility implements EvernoteServiceIfc {
     private Future<?> mResourceFuture = null;
     private Future<?> mThumbnailFuture = null;
     private Future<?> mUrlFuture = null;
+    /** False while a search still has batches to deliver. */
+    private volatile boolean mIsSearchFinished = true;
+    /** The thread of the running note thumbnail download; the explorer waits for it before starting another. */
+    public Thread mNoteThumbDownloaderThread = null;
 
     public EvernoteUtility(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -244,8 +250,16 @@ public class EvernoteUtility implements EvernoteServiceIfc {
                     if (noteStore == null) {
                         noteStore = noteStore();
                     }
-                    callback.onSearch(findNotes(noteStore, filter, 0, null, path == null ? "/" : path));
+                    int offset = 0;
+                    List<Entity> batch;
+                    do {
+                        batch = findNotes(noteStore, filter, offset, SEARCH_COUNT_KEY, path == null ? "/" : path);
+                        offset += batch.size();
+                        mIsSearchFinished = batch.isEmpty() || offset >= sTotalCounts.get(SEARCH_COUNT_KEY);
+                        callback.onSearch(batch);
+                    } while (!mIsSearchFinished);
                 } catch (Exception e) {
+                    mIsSearchFinished = true;
                     callback.onSearchFailed(e);
                 }
             }
@@ -280,7 +294,7 @@ public class EvernoteUtility implements EvernoteServiceIfc {
     @Override
     public int getThumbnail(final String remotePath, final String thumbPath) {
         final StorageServiceCallbackIfc callback = mCallback;
-        mThumbnailFuture = submit(new Runnable() {
+        mNoteThumbDownloaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -304,6 +318,7 @@ public class EvernoteUtility implements EvernoteServiceIfc {
                 }
             }
         });
+        mNoteThumbDownloaderThread.start();
         return 0;
     }
 
@@ -495,6 +510,11 @@ public class EvernoteUtility implements EvernoteServiceIfc {
     @Override
     public void stopUpload() {
         mCurrentFuture = cancel(mCurrentFuture);
+    }
+
+    /** True once the last batch of the running search has been delivered. */
+    public boolean getIsSearchFinished() {
+        return mIsSearchFinished;
     }
 
     public void stopDownloadResource() {
