@@ -19,7 +19,7 @@ public class SupplyCheckerTask extends AsyncTaskWithTPE<Void, Void, CheckerResul
         // Placeholders are filled with model, upper-case country, upper-case language and site, in
         // that order. Network failures come back as Error rather than as an exception.
         return SupplyUtil.isExistUrl(
-                SupplyUtil.getUrl("http://update.vendor.example/Genuine/Redirect/urlcheck.aspx?model=%s&country=%s&gengo=%s&site=%s", info)
+                SupplyUtil.getUrl(System.getProperty("mfc.supply.url", "http://update.vendor.example/Genuine/Redirect/urlcheck.aspx") + "?model=%s&country=%s&gengo=%s&site=%s", info)
         );
     }
 

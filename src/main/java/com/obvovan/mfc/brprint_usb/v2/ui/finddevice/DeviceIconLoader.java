@@ -12,6 +12,10 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * 
@@ -55,6 +59,7 @@ public class DeviceIconLoader extends ImageLoader {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).defaultDisplayImageOptions(options)
                 .memoryCache(memoryCache).memoryCacheSize(cacheSize)
                 .diskCache(new UnlimitedDiscCache(TheDir.IconCache.getDir(), TheDir.IconCache.getDir()))
+                .imageDownloader(new DevicePortImageDownloader(context))
                 .denyCacheImageMultipleSizesInMemory().taskExecutor(ThreadPoolManager.getExecutor())
                 .taskExecutorForCachedImages(ThreadPoolManager.getExecutor()).build();
         // Always configures the shared singleton, whichever instance this is called on.
@@ -66,4 +71,20 @@ public class DeviceIconLoader extends ImageLoader {
         super.init(config);
     }
     
+
+    /**
+     * Fetches the icons from the port of the setting mfc.device.http.port when it is set (the
+     * device's web server), else from the URL's own port.
+     */
+    private static class DevicePortImageDownloader extends BaseImageDownloader {
+        DevicePortImageDownloader(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
+            final String port = System.getProperty("mfc.device.http.port");
+            return super.createConnection(port == null ? url : url.replaceFirst("^(http://[^/:]+)/", "$1:" + port + "/"), extra);
+        }
+    }
 }
