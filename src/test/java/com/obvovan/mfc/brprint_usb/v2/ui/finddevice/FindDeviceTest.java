@@ -5,14 +5,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.nfc.NfcAdapter;
+import android.os.Parcelable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +39,8 @@ import com.obvovan.mfc.brprint_usb.R;
 import com.obvovan.mfc.brprint_usb.StartApp;
 import com.obvovan.mfc.brprint_usb.TheApp;
 import com.obvovan.mfc.brprint_usb.v2.dev.DeviceBase;
+import com.obvovan.mfc.brprint_usb.v2.dev.NfcDevice;
+import com.obvovan.mfc.brprint_usb.v2.dev.USBDevice;
 import com.obvovan.mfc.brprint_usb.v2.supply.SupplyUtil;
 import com.obvovan.mfc.brprint_usb.v2.ui.base.BasUtil;
 import com.obvovan.mfc.brprint_usb.PermissionUtil;
@@ -33,9 +48,11 @@ import com.obvovan.mfc.brprint_usb.v2.ui.top.TopActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +62,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowWifiP2pManager;
+
+import com.obvovan.sdk.bluetooth.PJSeriesConnector;
 
 import standin.device.StandinDevice;
 import standin.services.DeviceServicesStandin;
@@ -71,6 +91,11 @@ public class FindDeviceTest {
     private StandinDevice device;
     private DeviceServicesStandin services;
 
+    @Before
+    public void services() throws Exception {
+        services = new DeviceServicesStandin(0).applyClientSettings();
+    }
+
     @After
     public void stop() {
         if (device != null) {
@@ -85,7 +110,6 @@ public class FindDeviceTest {
     public void manualAddressChoosesTheDeviceAndKeepsItAfterRestart() throws Exception {
         device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral())
                 .applyClientSettings();
-        services = new DeviceServicesStandin(0).applyClientSettings();
         final Activity top = home();
         top.findViewById(R.id.device_select_button).performClick();
         final Activity find = StartApp.startNext(top);
@@ -151,6 +175,74 @@ public class FindDeviceTest {
         StartApp.screenshot(find, "finddevice");
     }
 
+    @Test
+    public void usbTabChoosesTheAttachedPrinter() throws Exception {
+        final UsbInterface printer = new UsbInterface(0, 0, "print", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
+        final UsbConfiguration config = new UsbConfiguration(1, "c", 0, 0);
+        config.setInterfaces(new Parcelable[]{printer});
+        final UsbDevice usb = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04f9, 0x0042, 0, 0, 0, "Brother",
+                "Brother HL-1208 series", "1.0", new UsbConfiguration[]{config}, null, false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, true);
+        final Activity top = home();
+        top.findViewById(R.id.device_select_button).performClick();
+        final Activity find = StartApp.startNext(top); // no device chosen yet: the USB tab shows first
+
+        final ListView list = find.findViewById(R.id.usb_device_list);
+        list.performItemClick(await(() -> list.getChildAt(0)), 0, 0);
+        final DeviceBase chosen = chosenOnHome(top, find);
+        assertTrue(chosen instanceof USBDevice);
+        assertTrue(chosen.getFriendlyName().contains("HL-1208"));
+    }
+
+    @Test
+    public void bluetoothTabChoosesThePairedMobilePrinter() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        final BluetoothDevice paired = adapter.getRemoteDevice("00:80:77:31:01:07");
+        shadowOf(paired).setName("Brother PJ-763");
+        shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        final Activity top = home();
+        top.findViewById(R.id.device_select_button).performClick();
+        final Activity find = StartApp.startNext(top);
+        find.findViewById(R.id.rb_widi_p2p).performClick();
+
+        final ListView list = find.findViewById(R.id.finddevice_bluetooth_device_list);
+        list.performItemClick(await(() -> list.getChildAt(0)), 0, 0);
+        final DeviceBase chosen = chosenOnHome(top, find);
+        assertTrue(chosen.getConnector() instanceof PJSeriesConnector);
+        assertEquals("00:80:77:31:01:07", chosen.getConnector().getConnectorIdentifier());
+    }
+
+    @Test
+    public void nfcTabChoosesTheDeviceTouchedLater() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        shadowOf(app).grantPermissions(PermissionUtil.getLocationPermissions());
+        final Activity top = home();
+        top.findViewById(R.id.device_select_button).performClick();
+        final Activity find = StartApp.startNext(top);
+        find.findViewById(R.id.rb_nfc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        find.findViewById(R.id.nfc_device_view).performClick();
+        assertTrue(chosenOnHome(top, find) instanceof NfcDevice);
+    }
+
+    /** The finder has closed with its choice; the home screen changes to it (device-changed dialog). */
+    private static DeviceBase chosenOnHome(Activity top, Activity find) throws Exception {
+        await(() -> find.isFinishing() ? find : null);
+        returnResult(top, find);
+        await(() -> ((FragmentActivity) top).getSupportFragmentManager().findFragmentByTag("dialog_change_device"));
+        return (DeviceBase) TheApp.getInstance().getDeviceList().getDefault();
+    }
+
     /** From the start (EULA agreed before) to the home screen. */
     static Activity home() throws Exception {
         StartApp.prepareHost();
@@ -166,13 +258,13 @@ public class FindDeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the value is there (30 seconds at most). */
+    /** Runs the main looper (and its clock) until the value is there (30 seconds at most). */
     static <T> T await(Callable<T> value) throws Exception {
         final long end = System.currentTimeMillis() + 30000;
         T got;
         while ((got = value.call()) == null) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertNotNull(got);
