@@ -108,11 +108,9 @@ public class FindDeviceTest {
 
     @Test
     public void manualAddressChoosesTheDeviceAndKeepsItAfterRestart() throws Exception {
-        device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral())
-                .applyClientSettings();
+        device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral()).applyClientSettings();
         final Activity top = home();
-        top.findViewById(R.id.device_select_button).performClick();
-        final Activity find = StartApp.startNext(top);
+        final Activity find = openFinder(top);
         find.findViewById(R.id.rb_wifi).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -122,24 +120,19 @@ public class FindDeviceTest {
 
         // An empty address is refused with the code's own connect-failed message.
         manual.findViewById(R.id.wifi_manually_ok).performClick();
-        final DialogFragment refused = await(() -> (DialogFragment) ((FragmentActivity) manual)
-                .getSupportFragmentManager().findFragmentByTag(ValidateDeviceTask.FMTAG_CANNOTE_CONNECT_TAG));
-        assertTrue(refused.isAdded());
-        refused.dismiss();
+        await(() -> (DialogFragment) ((FragmentActivity) manual).getSupportFragmentManager()
+                .findFragmentByTag(ValidateDeviceTask.FMTAG_CANNOTE_CONNECT_TAG)).dismiss();
         assertTrue(!manual.isFinishing());
 
         ((EditText) manual.findViewById(R.id.wifi_manually_ip_address)).setText("127.0.0.1");
         manual.findViewById(R.id.wifi_manually_ok).performClick();
         await(() -> manual.isFinishing() ? manual : null);
         returnResult(find, manual);
-        assertTrue(find.isFinishing());
-        returnResult(top, find);
-
-        await(() -> ((FragmentActivity) top).getSupportFragmentManager().findFragmentByTag("dialog_change_device"));
+        assertEquals("MFC-J5555DW", chosenOnHome(top, find).getFriendlyName());
         final TheApp app = TheApp.getInstance();
-        assertEquals("MFC-J5555DW", ((DeviceBase) app.getDeviceList().getDefault()).getFriendlyName());
         final TextView shown = top.findViewById(R.id.device_select_button).findViewById(R.id.device_name);
         assertTrue(shown.getText().toString().contains("MFC-J5555DW"));
+        StartApp.screenshot(top, "top_device");
         // The supply-page check and the service registration reached their stand-in.
         assertEquals(SupplyUtil.CheckerResult.Exist, app.getSupplyInfo().getResult());
         assertTrue(BasUtil.getRegistrationUrl(app, BasUtil.RegistrationUrlType.TeaserPage).startsWith("http://127.0.0.1:"));
@@ -150,8 +143,7 @@ public class FindDeviceTest {
 
     @Test
     public void wifiDiscoveryListsTheDeviceWithItsIcon() throws Exception {
-        device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral())
-                .applyClientSettings();
+        device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral()).applyClientSettings();
         final Application app = RuntimeEnvironment.getApplication();
         app.getSystemService(WifiManager.class).setWifiEnabled(true);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
@@ -160,8 +152,7 @@ public class FindDeviceTest {
         shadowOf(app).grantPermissions(PermissionUtil.getLocationPermissions());
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         final Activity top = home();
-        top.findViewById(R.id.device_select_button).performClick();
-        final Activity find = StartApp.startNext(top);
+        final Activity find = openFinder(top);
         find.findViewById(R.id.rb_wifi).performClick();
 
         final ListView list = find.findViewById(R.id.finddevice_wifi_list);
@@ -186,8 +177,7 @@ public class FindDeviceTest {
                 .build(new IUsbSerialReader.Default());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, true);
         final Activity top = home();
-        top.findViewById(R.id.device_select_button).performClick();
-        final Activity find = StartApp.startNext(top); // no device chosen yet: the USB tab shows first
+        final Activity find = openFinder(top); // no device chosen yet: the USB tab shows first
 
         final ListView list = find.findViewById(R.id.usb_device_list);
         list.performItemClick(await(() -> list.getChildAt(0)), 0, 0);
@@ -207,8 +197,7 @@ public class FindDeviceTest {
         shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
         final Activity top = home();
-        top.findViewById(R.id.device_select_button).performClick();
-        final Activity find = StartApp.startNext(top);
+        final Activity find = openFinder(top);
         find.findViewById(R.id.rb_widi_p2p).performClick();
 
         final ListView list = find.findViewById(R.id.finddevice_bluetooth_device_list);
@@ -226,8 +215,7 @@ public class FindDeviceTest {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         shadowOf(app).grantPermissions(PermissionUtil.getLocationPermissions());
         final Activity top = home();
-        top.findViewById(R.id.device_select_button).performClick();
-        final Activity find = StartApp.startNext(top);
+        final Activity find = openFinder(top);
         find.findViewById(R.id.rb_nfc).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -241,6 +229,11 @@ public class FindDeviceTest {
         returnResult(top, find);
         await(() -> ((FragmentActivity) top).getSupportFragmentManager().findFragmentByTag("dialog_change_device"));
         return (DeviceBase) TheApp.getInstance().getDeviceList().getDefault();
+    }
+
+    private static Activity openFinder(Activity top) throws Exception {
+        top.findViewById(R.id.device_select_button).performClick();
+        return StartApp.startNext(top);
     }
 
     /** From the start (EULA agreed before) to the home screen. */
