@@ -10,6 +10,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ class DeviceListDeserializer implements JsonDeserializer<DeviceList> {
         JsonElement childrenJson = deviceListJson.get("INSTANCE");
         // Entries are merged by UUID. A saved device replaces the entry with the same UUID,
         // otherwise it is appended, so loading twice adds no duplicates.
-        ArrayList<DeviceBase> children = context.deserialize(childrenJson, ArrayList.class);
+        ArrayList<DeviceBase> children = context.deserialize(childrenJson, new TypeToken<ArrayList<DeviceBase>>() { }.getType());
         if (children != null) {
             for (DeviceBase device : children) {
                 int index = deviceList.indexOfUuid(device.getUuid());

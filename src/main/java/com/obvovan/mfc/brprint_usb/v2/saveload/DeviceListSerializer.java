@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ class DeviceListSerializer implements JsonSerializer<DeviceList> {
             // When DEFAULT is omitted, the loaded list keeps whatever default it already had.
             objJson.add("DEFAULT", context.serialize(deviceList.getDefault(), DeviceBase.class));
         }
-        objJson.add("INSTANCE", context.serialize(deviceList, ArrayList.class));
+        objJson.add("INSTANCE", context.serialize(deviceList, new TypeToken<ArrayList<DeviceBase>>() { }.getType()));
         return objJson;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.obvovan.mfc.brprint_usb.R;
 import com.obvovan.mfc.brprint_usb.StartApp;
@@ -14,8 +15,17 @@ import com.obvovan.mfc.brprint_usb.v2.dev.ArrayUuidList;
 import com.obvovan.mfc.brprint_usb.v2.dev.DeviceBase;
 import com.obvovan.mfc.brprint_usb.v2.dev.NoDevice;
 import com.obvovan.mfc.brprint_usb.v2.dev.WifiDevice;
+import com.obvovan.mfc.brprint_usb.v2.dev.func.CopyFunc;
+import com.obvovan.mfc.brprint_usb.v2.dev.func.FaxFunc;
+import com.obvovan.mfc.brprint_usb.v2.dev.func.PrintFunc;
+import com.obvovan.mfc.brprint_usb.v2.dev.func.ScanFunc;
+import com.obvovan.mfc.brprint_usb.v2.dev.func.SettingFunc;
+import com.obvovan.mfc.brprint_usb.v2.ui.parts.TopFuncButton;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +58,13 @@ public class StartTest {
         final Activity top = StartApp.startNext(StartApp.launch());
         assertTrue(top instanceof TopActivity);
         assertTrue(TheApp.getInstance().getDeviceList().getDefault() instanceof NoDevice);
-        for (int id : new int[]{R.id.device_select_button, R.id.Print, R.id.Scan}) {
-            assertEquals(View.VISIBLE, top.findViewById(id).getVisibility());
-        }
+        assertEquals(View.VISIBLE, top.findViewById(R.id.device_select_button).getVisibility());
+        assertTrue(((TopFuncButton) top.findViewById(R.id.Print)).getFunc() instanceof PrintFunc);
+        assertTrue(((TopFuncButton) top.findViewById(R.id.Scan)).getFunc() instanceof ScanFunc);
+        // The pager's page holds the small functions: copy, fax and settings.
+        final List<Class<?>> small = new ArrayList<>();
+        collectFuncs(top.findViewById(R.id.pager), small);
+        assertEquals(Arrays.asList(CopyFunc.class, FaxFunc.class, SettingFunc.class), small);
     }
 
     @Test
@@ -71,6 +85,16 @@ public class StartTest {
         assertEquals(chosen.getUuid(), loaded.getDefault().getUuid());
         assertEquals("MFC-T100", loaded.getDefault().getFriendlyName());
         assertTrue(loaded.containsUuid(other.getUuid()));
+    }
+
+    private static void collectFuncs(View view, List<Class<?>> out) {
+        if (view instanceof TopFuncButton) {
+            out.add(((TopFuncButton) view).getFunc().getClass());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectFuncs(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     private static WifiDevice newWifiDevice(TheApp app, String model) throws Exception {
