@@ -17,18 +17,19 @@ import android.hardware.usb.UsbManager;
 import android.os.IBinder;
 import android.os.Parcelable;
 
-import com.obvovan.sdk.common.Job;
-import com.obvovan.sdk.common.device.ColorProcessing;
+import com.obvovan.mfc.brprint_usb.v2.dev.GenericPrinterAdapter;
+import com.obvovan.mfc.brprint_usb.v2.dev.print.ESPrinterAdapter;
+import com.obvovan.mfc.brprint_usb.v2.dev.print.GCPPrintAdapter;
+import com.obvovan.mfc.brprint_usb.v2.dev.print.ImagePdfContent;
+import com.obvovan.mfc.brprint_usb.v2.dev.print.ResponseFeed;
+import com.obvovan.mfc.brprint_usb.v2.dev.print.SubmitParams;
+import com.obvovan.mfc.brprint_usb.v2.dev.print.USBPrinterAdapter;
+import com.obvovan.mfc.gcp.descriptor.CJT;
+import com.obvovan.mfc.gcp.descriptor.TicketHelper;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.esprint.PJModel;
-import com.obvovan.sdk.esprint.PJPrintParameters;
-import com.obvovan.sdk.esprint.PJSeriesPrintJob;
-import com.obvovan.sdk.gcpprint.GcpPrintParameters;
-import com.obvovan.sdk.gcpprint.GcpPrinterJob;
 import com.obvovan.sdk.gcpprint.connector.GcpPrintConnector;
 import com.obvovan.sdk.network.PJSeriesNetConnector;
-import com.obvovan.sdk.print.PrintJob;
-import com.obvovan.sdk.print.PrintParameters;
 import com.obvovan.sdk.usb.BrUsbDevice;
 import com.obvovan.sdk.usb.UsbConnector;
 import com.obvovan.sdk.usb.UsbControllerManager;
@@ -45,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
@@ -58,8 +60,8 @@ import org.robolectric.annotation.Config;
 import standin.device.StandinDevice;
 
 /**
- * The print paths of the SDK's USB, mobile-printer and cloud-queue connectors, with the jobs the
- * app's USBPrinterAdapter, ESPrinterAdapter and GCPPrintAdapter submit.
+ * The print paths of the SDK's USB, mobile-printer and cloud-queue connectors, through the app's
+ * USBPrinterAdapter, ESPrinterAdapter and GCPPrintAdapter.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -98,11 +100,11 @@ public class MobileUsbCloudPrintTest {
         UsbConnector connector = new UsbConnector(new BrUsbDevice(usb), CountrySpec.Others);
         assertTrue(connector.validate());
 
-        PrintParameters params = new PrintParameters();
-        params.isUSBPrint = true;
-        PrintJob job = new PrintJob(params, app, pages(2), null);
-        CompletableFuture<Job.JobState> state = CompletableFuture.supplyAsync(() -> connector.submit(job),
-                r -> new Thread(r).start());
+        USBPrinterAdapter adapter = new USBPrinterAdapter(app, connector);
+        List<File> files = pages(2);
+        CompletableFuture<ResponseFeed> state = CompletableFuture.supplyAsync(() -> submit(adapter,
+                TicketHelper.createDefaultInkPrintTicket(CJT.CloudJobTicket.getDefaultInstance(), Locale.UK,
+                        TicketHelper.SourceType.PdfOffice), files), r -> new Thread(r).start());
         InputStream sent = Shadows.shadowOf(openedConnection()).getOutgoingDataStream();
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -114,7 +116,7 @@ public class MobileUsbCloudPrintTest {
         } catch (IOException jobThreadEnded) {
             // the pipe reports the end of the job's thread
         }
-        assertEquals(Job.JobState.SuccessJob, state.get());
+        assertTrue(state.get().success);
         String head = new String(received.toByteArray(), 0, 20, StandardCharsets.US_ASCII);
         assertTrue(head, head.startsWith("\u001b%-12345X@PJL"));
         assertTrue(received.size() > 1000);
@@ -127,9 +129,8 @@ public class MobileUsbCloudPrintTest {
         try {
             PJSeriesNetConnector connector = new PJSeriesNetConnector("127.0.0.1", PJModel.PJ_773);
             assertTrue(connector.validate());
-            PJPrintParameters params = new PJPrintParameters();
-            params.color = ColorProcessing.BlackAndWhite;
-            assertEquals(Job.JobState.SuccessJob, connector.submit(new PJSeriesPrintJob(params, app, pages(3), null)));
+            assertTrue(submit(new ESPrinterAdapter(app, connector), TicketHelper.createDefaultESPrintTicket(
+                    CJT.CloudJobTicket.getDefaultInstance(), Locale.UK, TicketHelper.SourceType.PdfOffice), pages(3)).success);
             for (int i = 0; i < 200 && device.jobs().isEmpty(); i++) {
                 Thread.sleep(25);
             }
@@ -149,14 +150,24 @@ public class MobileUsbCloudPrintTest {
             System.setProperty("gcp.print.url", server.url());
             GcpPrintConnector connector = new GcpPrintConnector("cloud-hl-1", "token-from-app");
             assertTrue(connector.validate());
-            GcpPrinterJob job = new GcpPrinterJob(new GcpPrintParameters(), app, pages(2), connector, null);
-            assertEquals(Job.JobState.SuccessJob, connector.submit(job));
+            assertTrue(submit(new GCPPrintAdapter(app, connector), TicketHelper.createDefaultInkPrintTicket(
+                    CJT.CloudJobTicket.getDefaultInstance(), Locale.UK, TicketHelper.SourceType.PdfOffice), pages(2)).success);
             assertEquals(1, server.jobs().size());
             assertEquals("cloud-hl-1", server.jobs().get(0).printerId);
             assertEquals(2, server.jobs().get(0).pages.size());
             assertTrue(server.jobs().get(0).ticket.contains("\"paperSize\":\"A4\""));
         } finally {
             server.stop();
+        }
+    }
+
+    /** Submits the pages with the ticket as the print tasks do. */
+    private static ResponseFeed submit(GenericPrinterAdapter adapter, CJT.CloudJobTicket ticket, List<File> pages) {
+        try {
+            return adapter.submit(new SubmitParams().setCloudJobTicket(ticket)
+                    .setContent(new ImagePdfContent().setJpegFileList(pages)), null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
