@@ -51,7 +51,8 @@ public class WifiDirectManager {
         }
         try {
             control.manager().discoverPeers(control.channel(), null);
-        } catch (SecurityException e) {
+        } catch (SecurityException | NullPointerException e) {
+            // no permission, or a host without a P2P service behind the channel (Robolectric)
             queryListener = null;
         }
     }
@@ -59,7 +60,11 @@ public class WifiDirectManager {
     public void stopDiscovery() {
         queryListener = null;
         if (ready()) {
-            control.manager().stopPeerDiscovery(control.channel(), null);
+            try {
+                control.manager().stopPeerDiscovery(control.channel(), null);
+            } catch (NullPointerException noService) {
+                // a host without a P2P service behind the channel (Robolectric) runs no discovery
+            }
         }
     }
 
@@ -132,7 +137,11 @@ public class WifiDirectManager {
     public void cancelConnect() {
         connectListener = null;
         if (ready()) {
-            control.manager().cancelConnect(control.channel(), null);
+            try {
+                control.manager().cancelConnect(control.channel(), null);
+            } catch (NullPointerException noService) {
+                // a host without a P2P service behind the channel (Robolectric) has nothing to cancel
+            }
         }
     }
 
