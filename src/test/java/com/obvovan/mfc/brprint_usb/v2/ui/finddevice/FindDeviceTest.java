@@ -23,7 +23,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
 import android.os.Looper;
@@ -59,11 +58,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import com.obvovan.sdk.bluetooth.PJSeriesConnector;
 
@@ -73,20 +69,8 @@ import standin.services.DeviceServicesStandin;
 /** Finding and choosing a device, from the home screen's device button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = FindDeviceTest.ShadowPeerSearch.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FindDeviceTest {
-
-    /** The phone's Wi-Fi Direct peer search, which Robolectric's WifiP2pManager lacks; no peer answers. */
-    @Implements(WifiP2pManager.class)
-    public static class ShadowPeerSearch extends ShadowWifiP2pManager {
-        @Implementation
-        protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
-        }
-
-        @Implementation
-        protected void stopPeerDiscovery(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
-        }
-    }
 
     private StandinDevice device;
     private DeviceServicesStandin services;
