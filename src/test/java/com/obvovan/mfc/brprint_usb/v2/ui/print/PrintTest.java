@@ -66,6 +66,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.device.StandinDevice;
+import standin.services.DeviceServicesStandin;
 
 /** Printing from the home screen's Print button and from a share, to the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,7 @@ public class PrintTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private StandinDevice device;
+    private DeviceServicesStandin services;
     private TopActivity top;
 
     /** The phone's gallery: JPEG rows of the external volume, each file readable by its URI. */
@@ -115,12 +117,14 @@ public class PrintTest {
         TheApp.getInstance().setEulaAgreed(true);
         device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral(),
                 tmp.newFolder("device")).applyClientSettings();
+        services = new DeviceServicesStandin(0).applyClientSettings();
         top = (TopActivity) StartApp.startNext(StartApp.launch());
     }
 
     @After
     public void tearDown() {
         device.stop();
+        services.stop();
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -195,6 +199,7 @@ public class PrintTest {
     private Activity openFiler(int row) throws Exception {
         top.findViewById(R.id.Print).findViewById(R.id.button).performClick();
         FilerMainActivity filer = (FilerMainActivity) StartApp.startNext(top);
+        userPause();
         ((ListView) filer.findViewById(R.id.list)).performItemClick(null, row, row);
         return StartApp.startNext(filer);
     }
@@ -210,6 +215,7 @@ public class PrintTest {
         for (int i = 0; i < 2; i++) {
             grid.performItemClick(null, i, i);
         }
+        userPause();
         picker.onDoneClicked(null);
         printFromPreview(StartApp.startNext(picker), "print_preview");
 
@@ -242,6 +248,11 @@ public class PrintTest {
         assertEquals(1, job.pages);
     }
 
+    /** A user's pause between taps: screens ignore a start within 200 ms of the last one. */
+    private static void userPause() throws InterruptedException {
+        Thread.sleep(300);
+    }
+
     /** Taps the explorer's row of the path once the list shows it. */
     private static void open(Activity explorer, String path) throws Exception {
         ListView list = explorer.findViewById(R.id.filesListView);
@@ -255,6 +266,7 @@ public class PrintTest {
             }
             return false;
         });
+        userPause();
         list.performItemClick(null, row[0], row[0]);
     }
 
