@@ -244,7 +244,7 @@ public class InkLevelBox extends LinearLayout{
      */
     private void setColorMonoLayout(){
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
-        View view = inflater.inflate(R.layout.status_box_corneroffice, this);
+        View view = this;
         LinearLayout mColorLayout= (LinearLayout)view.findViewById(R.id.color_ink_box_layout);
         LinearLayout mMonoLayout= (LinearLayout)view.findViewById(R.id.mono_ink_box_layout);
         

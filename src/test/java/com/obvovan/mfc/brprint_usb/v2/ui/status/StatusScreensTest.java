@@ -1,0 +1,217 @@
+package com.obvovan.mfc.brprint_usb.v2.ui.status;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvovan.mfc.brprint_usb.R;
+import com.obvovan.mfc.brprint_usb.StartApp;
+import com.obvovan.mfc.brprint_usb.TheApp;
+import com.obvovan.mfc.brprint_usb.v2.dev.func.PrintFunc;
+import com.obvovan.mfc.brprint_usb.v2.dev.func.SettingFunc;
+import com.obvovan.mfc.brprint_usb.v2.saveload.SaveLoadUtility;
+import com.obvovan.mfc.brprint_usb.v2.ui.setting.Capabilities;
+import com.obvovan.mfc.brprint_usb.v2.ui.setting.SettingActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.setting.SettingUtility;
+import com.obvovan.mfc.brprint_usb.v2.ui.status.utils.InkLevelGraphView;
+import com.obvovan.mfc.brprint_usb.v2.ui.top.TopActivity;
+import com.obvovan.mfc.gcp.descriptor.CDD;
+import com.obvovan.mfc.gcp.descriptor.GcpDescHelper;
+import com.obvovan.mfc.gcp.descriptor.TicketHelper;
+import com.obvovan.sdk.common.device.CountrySpec;
+import com.obvovan.sdk.network.NetworkConnector;
+import com.obvovan.server.notice.VersionNoticeServer;
+
+import java.io.File;
+import java.io.Serializable;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.device.StandinDevice;
+
+/** Issue 14: status screen, print settings, info screens and the firmware notice, from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StatusScreensTest {
+    private StandinDevice device;
+    private VersionNoticeServer notice;
+    private SSLSocketFactory defaultFactory;
+    private TopActivity top;
+
+    /** From the start, the stand-in device is chosen the way the finder's result is applied. */
+    @Before
+    public void chooseStandinDevice() throws Exception {
+        StartApp.prepareHost();
+        TheApp.getInstance().setEulaAgreed(true);
+        device = StandinDevice.start(new File("stubs/standin/device/data"),
+                StandinDevice.Ports.ephemeral()).applyClientSettings();
+        notice = new VersionNoticeServer(0, new File("stubs/notice-models.txt"));
+        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(notice.clientSocketFactory());
+        System.setProperty("mfc.notice.url", notice.url());
+        top = (TopActivity) StartApp.startNext(StartApp.launch());
+        NetworkConnector connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);
+        assertTrue(connector.validate());
+        top.onSelectedDevice(connector, null, "WiFiDevice");
+        ((DialogFragment) await(top, "dialog_change_device")).dismiss();
+        idle();
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("mfc.notice.url");
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        notice.stop();
+        device.stop();
+    }
+
+    @Test
+    public void statusShowsModelStateAndInkLevels() throws Exception {
+        TheApp.getInstance().getFuncList().get(SettingFunc.UUID_SELF).onClickTopFuncButton(top);
+        final Activity status = StartApp.startNext(top);
+        assertEquals("MFC-J5555DW", ((AppCompatActivity) status).getSupportActionBar().getTitle());
+        final int[] ids = {R.id.C_k_box, R.id.C_c_box, R.id.C_m_box, R.id.C_y_box};
+        final int[] levels = {72, 55, 8, 91};
+        for (int i = 0; i < 4; i++) {
+            final InkLevelGraphView graph = status.findViewById(ids[i]);
+            final int level = levels[i];
+            until(() -> level == (int) ReflectionHelpers.getField(graph, "mInkLife"));
+        }
+        // Ready, with the stand-in's newer firmware: the status bar tells of the firmware.
+        until(() -> status.findViewById(R.id.firmware_updatelayout).isShown());
+        StartApp.screenshot(status, "status");
+        // Once the user has tapped the notice (it opens the firmware screen), the state shows again.
+        Thread.sleep(250);
+        status.findViewById(R.id.firmware_updatelayout).performClick();
+        assertEquals(FirmwareUpdateActivity.class.getName(),
+                shadowOf(status).getNextStartedActivity().getComponent().getClassName());
+
+        device.setStatus("cover_open");
+        final TextView state = status.findViewById(R.id.status_textview);
+        until(() -> status.getString(R.string.status_error).equals(state.getText().toString()));
+        assertFalse(((TextView) status.findViewById(R.id.statusbar_error_info_textview)).getText().toString().isEmpty());
+    }
+
+    /** The print preview's part: the ticket into the settings screen, its result back into the ticket. */
+    @Test
+    public void changedPrintSettingIsKeptInTicket() throws Exception {
+        final String mime = "image/jpeg";
+        final PrintFunc func = (PrintFunc) TheApp.getInstance().getFuncList().get(PrintFunc.UUID_SELF);
+        final CDD.PrinterDescriptionSection cdd = GcpDescHelper.getFilteredPrinterDescriptionSection(
+                func.getPrinterDescriptionSection(), TicketHelper.getFilterSection(top, mime, false));
+
+        Activity settings = openSettings(func, cdd, mime);
+        ListPreference size = paperSize(settings);
+        final String before = size.getValue();
+        final String chosen = size.getEntries()[size.getEntries()[0].equals(before) ? 1 : 0].toString();
+        if (size.getOnPreferenceChangeListener().onPreferenceChange(size, chosen)) {
+            size.setValue(chosen);
+        }
+        settings.onBackPressed();
+        final Intent result = shadowOf(settings).getResultIntent();
+        @SuppressWarnings("unchecked")
+        List<Capabilities> caps = (List<Capabilities>) result.getSerializableExtra("SettingPreferenceFragment_settingParam");
+        TicketHelper.setCloudJobTicket(func, SettingUtility.fromPrintCapabilities(cdd, caps), mime);
+        assertNotEquals(before, chosen);
+
+        settings = openSettings(func, cdd, mime);
+        assertEquals(chosen, paperSize(settings).getSummary().toString());
+    }
+
+    /** Each row of the info screen: its screens open; other apps open their store page. */
+    @Test
+    public void eachInfoScreenOpens() throws Exception {
+        top.onInfoButtonClick(null);
+        final Activity info = StartApp.startNext(top);
+        final List<String> opened = new ArrayList<>();
+        for (int id : new int[]{2131231255, 2131231083, 2131231249}) {
+            ListView list = info.findViewById(id);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Thread.sleep(250); // a user's pace: the screens ignore starts within 200 ms
+                list.performItemClick(null, i, i);
+                Intent next = shadowOf(info).getNextStartedActivity();
+                if (next.getComponent() == null) {
+                    opened.add(next.getData().getHost());
+                    continue;
+                }
+                Activity screen = StartApp.start(next);
+                assertFalse(screen.getClass().getSimpleName(), screen.isFinishing());
+                opened.add(screen.getClass().getSimpleName());
+            }
+        }
+        java.util.Collections.sort(opened);
+        assertEquals("[AboutActivity, AccountManagementActivity, InfoEulaActivity, LicenseActivity, "
+                + "PrivacyPolicyActivity, play.google.com, play.google.com]", opened.toString());
+    }
+
+    @Test
+    public void firmwareCheckReportsNewerVersion() throws Exception {
+        await(top, "firm_update_dialog");
+        assertEquals("M1905051201", SaveLoadUtility.loadFirmVerUpdateInfo().getNewVersionInfo().getFirmVersions().get("MAIN"));
+    }
+
+    private Activity openSettings(PrintFunc func, CDD.PrinterDescriptionSection cdd, String mime) throws Exception {
+        ArrayList<Capabilities> caps = SettingUtility.toPrintCapabilities(top,
+                cdd, TicketHelper.fitPrintTicket(cdd, com.obvovan.mfc.gcp.descriptor.CJT.CloudJobTicket.getDefaultInstance(),
+                        TicketHelper.getCloudJobTicket(func, mime)));
+        SettingUtility.setVisibility(caps, TicketHelper.getVisibilityFilter(top, mime));
+        return StartApp.start(new Intent(top, SettingActivity.class)
+                .putExtra("SettingPreferenceFragment_settingParam", (Serializable) caps)
+                .putExtra("SettingActivity_modelName", func.getDevice().getFriendlyName())
+                .putExtra("extra.uuid", func.getUuid())
+                .putExtra("SettingActivity_mime", mime));
+    }
+
+    private static ListPreference paperSize(Activity settings) {
+        android.support.v4.preference.PreferenceFragment attr = (android.support.v4.preference.PreferenceFragment)
+                ((FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.fragmentlist)
+                        .getChildFragmentManager().findFragmentById(R.id.prefattr);
+        return (ListPreference) attr.getPreferenceScreen().findPreference(settings.getString(R.string.print_paper_size_key));
+    }
+
+    private static Object await(FragmentActivity a, String tag) throws Exception {
+        until(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Runs the main looper (and its clock, for the screens' polling) until the condition holds; 30 s at most. */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        final long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
