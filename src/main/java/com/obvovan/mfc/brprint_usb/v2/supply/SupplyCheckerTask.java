@@ -17,9 +17,10 @@ public class SupplyCheckerTask extends AsyncTaskWithTPE<Void, Void, CheckerResul
     @Override
     protected CheckerResult doInBackground(Void... voids) {
         // Placeholders are filled with model, upper-case country, upper-case language and site, in
-        // that order. Network failures come back as Error rather than as an exception.
+        // that order. Network failures come back as Error rather than as an exception. The
+        // mfc.supply.check.url system property points this at another server.
         return SupplyUtil.isExistUrl(
-                SupplyUtil.getUrl("http://update.vendor.example/Genuine/Redirect/urlcheck.aspx?model=%s&country=%s&gengo=%s&site=%s", info)
+                SupplyUtil.getUrl(System.getProperty("mfc.supply.check.url", "http://update.vendor.example/Genuine/Redirect/urlcheck.aspx?model=%s&country=%s&gengo=%s&site=%s"), info)
         );
     }
 

@@ -272,7 +272,7 @@ public class BasUtil {
      */
     private static final class RetrofitHolder {
         private static final Retrofit INSTANCE = new Retrofit.Builder()
-                .baseUrl("https://adaptive.example")
+                .baseUrl(System.getProperty("mfc.boc.url", "https://adaptive.example")) // setting: another server
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }

@@ -76,6 +76,9 @@ public class StatusScreensTest {
         defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(notice.clientSocketFactory());
         System.setProperty("mfc.notice.url", notice.url());
+        // The supply-page check and the companion service are not rebuilt: a closed local port.
+        System.setProperty("mfc.supply.check.url", "http://127.0.0.1:9/?model=%s&country=%s&gengo=%s&site=%s");
+        System.setProperty("mfc.boc.url", "http://127.0.0.1:9/");
         top = (TopActivity) StartApp.startNext(StartApp.launch());
         NetworkConnector connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);
         assertTrue(connector.validate());
@@ -87,6 +90,8 @@ public class StatusScreensTest {
     @After
     public void stop() {
         System.clearProperty("mfc.notice.url");
+        System.clearProperty("mfc.supply.check.url");
+        System.clearProperty("mfc.boc.url");
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
         notice.stop();
         device.stop();
