@@ -2,7 +2,6 @@ package com.obvovan.mfc.brprint_usb.v2.ui.status;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +83,6 @@ public class StatusScreensTest {
         assertTrue(connector.validate());
         top.onSelectedDevice(connector, null, "WiFiDevice");
         ((DialogFragment) await(top, "dialog_change_device")).dismiss();
-        idle();
     }
 
     @After
@@ -134,17 +132,14 @@ public class StatusScreensTest {
 
         Activity settings = openSettings(func, cdd, mime);
         ListPreference size = paperSize(settings);
-        final String before = size.getValue();
-        final String chosen = size.getEntries()[size.getEntries()[0].equals(before) ? 1 : 0].toString();
+        final String chosen = size.getEntries()[size.getEntries()[0].equals(size.getValue()) ? 1 : 0].toString();
         if (size.getOnPreferenceChangeListener().onPreferenceChange(size, chosen)) {
             size.setValue(chosen);
         }
         settings.onBackPressed();
-        final Intent result = shadowOf(settings).getResultIntent();
-        @SuppressWarnings("unchecked")
-        List<Capabilities> caps = (List<Capabilities>) result.getSerializableExtra("SettingPreferenceFragment_settingParam");
+        @SuppressWarnings("unchecked") List<Capabilities> caps = (List<Capabilities>) shadowOf(settings)
+                .getResultIntent().getSerializableExtra("SettingPreferenceFragment_settingParam");
         TicketHelper.setCloudJobTicket(func, SettingUtility.fromPrintCapabilities(cdd, caps), mime);
-        assertNotEquals(before, chosen);
 
         settings = openSettings(func, cdd, mime);
         assertEquals(chosen, paperSize(settings).getSummary().toString());
@@ -214,9 +209,5 @@ public class StatusScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
