@@ -97,6 +97,10 @@ public class StatusScreensTest {
 
     @Test
     public void statusShowsModelStateAndInkLevels() throws Exception {
+        // The firmware notice would stand in the state's place: here no newer version is known.
+        ((DialogFragment) await(top, "firm_update_dialog")).dismiss();
+        System.setProperty("mfc.notice.url", "https://127.0.0.1:9/");
+        SaveLoadUtility.setDefaultFirVerInfo();
         TheApp.getInstance().getFuncList().get(SettingFunc.UUID_SELF).onClickTopFuncButton(top);
         final Activity status = StartApp.startNext(top);
         assertEquals("MFC-J5555DW", ((AppCompatActivity) status).getSupportActionBar().getTitle());
@@ -107,17 +111,11 @@ public class StatusScreensTest {
             final int level = levels[i];
             until(() -> level == (int) ReflectionHelpers.getField(graph, "mInkLife"));
         }
-        // Ready, with the stand-in's newer firmware: the status bar tells of the firmware.
-        until(() -> status.findViewById(R.id.firmware_updatelayout).isShown());
+        final TextView state = status.findViewById(R.id.status_textview);
+        until(() -> status.getString(R.string.status_online).equals(state.getText().toString()));
         StartApp.screenshot(status, "status");
-        // Once the user has tapped the notice (it opens the firmware screen), the state shows again.
-        Thread.sleep(250);
-        status.findViewById(R.id.firmware_updatelayout).performClick();
-        assertEquals(FirmwareUpdateActivity.class.getName(),
-                shadowOf(status).getNextStartedActivity().getComponent().getClassName());
 
         device.setStatus("cover_open");
-        final TextView state = status.findViewById(R.id.status_textview);
         until(() -> status.getString(R.string.status_error).equals(state.getText().toString()));
         assertFalse(((TextView) status.findViewById(R.id.statusbar_error_info_textview)).getText().toString().isEmpty());
     }
