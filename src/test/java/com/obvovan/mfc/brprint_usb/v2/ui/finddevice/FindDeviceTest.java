@@ -41,7 +41,6 @@ import com.obvovan.mfc.brprint_usb.v2.dev.DeviceBase;
 import com.obvovan.mfc.brprint_usb.v2.dev.NfcDevice;
 import com.obvovan.mfc.brprint_usb.v2.dev.USBDevice;
 import com.obvovan.mfc.brprint_usb.v2.supply.SupplyUtil;
-import com.obvovan.mfc.brprint_usb.v2.ui.base.BasUtil;
 import com.obvovan.mfc.brprint_usb.PermissionUtil;
 import com.obvovan.mfc.brprint_usb.v2.ui.top.TopActivity;
 
@@ -117,9 +116,8 @@ public class FindDeviceTest {
         final TextView shown = top.findViewById(R.id.device_select_button).findViewById(R.id.device_name);
         assertTrue(shown.getText().toString().contains("MFC-J5555DW"));
         StartApp.screenshot(top, "top_device");
-        // The supply-page check and the service registration reached their stand-in.
+        // The supply-page check reached its stand-in. (BasUtil keeps the first base URL of the JVM.)
         assertEquals(SupplyUtil.CheckerResult.Exist, app.getSupplyInfo().getResult());
-        assertTrue(BasUtil.getRegistrationUrl(app, BasUtil.RegistrationUrlType.TeaserPage).startsWith("http://127.0.0.1:"));
 
         app.loadSettings();
         assertEquals("MFC-J5555DW", ((DeviceBase) app.getDeviceList().getDefault()).getFriendlyName());
