@@ -74,6 +74,10 @@ public class PrintImageUtil {
         int w = Math.max(1, (int) Math.round(s.mUseInputWidth * s.scale));
         int h = Math.max(1, (int) Math.round(s.mUseInputHeight * s.scale));
         Bitmap scaled = Bitmap.createScaledBitmap(turned, w, h, true);
+        if (scaled == bitmap) {
+            // Always a new bitmap: PDLPcl recycles the one it passed in before using the result.
+            scaled = bitmap.copy(bitmap.getConfig(), false);
+        }
         if (turned != bitmap && turned != scaled) {
             turned.recycle();
         }

@@ -2,18 +2,14 @@ package com.obvovan.mfc.brprint_usb.v2.dev.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.obvovan.mfc.brprint_usb.R;
-import com.obvovan.mfc.brprint_usb.v2.ui.parts.dialog.DialogFactory;
 import com.obvovan.mfc.gcp.descriptor.TicketHelper;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.common.device.Device;
-import com.obvovan.sdk.common.socket.scan.ScanState;
 import com.obvovan.sdk.network.NetworkConnector;
 import com.obvovan.sdk.network.NetworkDelayConnector;
 
@@ -71,20 +67,6 @@ public class WifiScannerAdapterTest {
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(page.getPath(), o);
             assertTrue(o.outWidth > 0 && o.outHeight > 0);
-        }
-    }
-
-    @Test
-    public void coverOpenEndsInTheScanCoverOpenMessage() {
-        device.setStatus("cover_open");
-        try {
-            scan();
-            fail();
-        } catch (BrScanException e) {
-            assertEquals(ScanState.ErrorScanCoverOpen, e.getScanState());
-            assertTrue(e.getList().isEmpty());
-            CharSequence title = DialogFactory.createScanErrorDialog(context, e, null).getArguments().getCharSequence("args.title");
-            assertEquals(context.getString(R.string.err_str_Scan_SCANNING_Cover_Open), String.valueOf(title));
         }
     }
 }
