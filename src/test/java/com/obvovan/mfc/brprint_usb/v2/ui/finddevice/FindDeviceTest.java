@@ -1,0 +1,250 @@
+package com.obvovan.mfc.brprint_usb.v2.ui.finddevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
+import android.os.Parcelable;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvovan.mfc.brprint_usb.R;
+import com.obvovan.mfc.brprint_usb.StartApp;
+import com.obvovan.mfc.brprint_usb.TheApp;
+import com.obvovan.mfc.brprint_usb.v2.dev.DeviceBase;
+import com.obvovan.mfc.brprint_usb.v2.dev.NfcDevice;
+import com.obvovan.mfc.brprint_usb.v2.dev.USBDevice;
+import com.obvovan.mfc.brprint_usb.v2.supply.SupplyUtil;
+import com.obvovan.mfc.brprint_usb.v2.ui.base.BasUtil;
+import com.obvovan.mfc.brprint_usb.PermissionUtil;
+import com.obvovan.mfc.brprint_usb.v2.ui.top.TopActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import com.obvovan.sdk.bluetooth.PJSeriesConnector;
+
+import standin.device.StandinDevice;
+import standin.services.DeviceServicesStandin;
+
+/** Finding and choosing a device, from the home screen's device button. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FindDeviceTest {
+
+    private StandinDevice device;
+    private DeviceServicesStandin services;
+
+    @Before
+    public void services() throws Exception {
+        services = new DeviceServicesStandin(0).applyClientSettings();
+    }
+
+    @After
+    public void stop() {
+        if (device != null) {
+            device.stop();
+        }
+        if (services != null) {
+            services.stop();
+        }
+    }
+
+    @Test
+    public void manualAddressChoosesTheDeviceAndKeepsItAfterRestart() throws Exception {
+        device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral()).applyClientSettings();
+        final Activity top = home();
+        final Activity find = openFinder(top);
+        find.findViewById(R.id.rb_wifi).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        find.findViewById(R.id.finddevices_manuall_setup_text).performClick();
+        final Activity manual = StartApp.startNext(find);
+        StartApp.screenshot(manual, "wifi_manually");
+
+        // An empty address is refused with the code's own connect-failed message.
+        manual.findViewById(R.id.wifi_manually_ok).performClick();
+        await(() -> (DialogFragment) ((FragmentActivity) manual).getSupportFragmentManager()
+                .findFragmentByTag(ValidateDeviceTask.FMTAG_CANNOTE_CONNECT_TAG)).dismiss();
+        assertTrue(!manual.isFinishing());
+
+        ((EditText) manual.findViewById(R.id.wifi_manually_ip_address)).setText("127.0.0.1");
+        manual.findViewById(R.id.wifi_manually_ok).performClick();
+        await(() -> manual.isFinishing() ? manual : null);
+        returnResult(find, manual);
+        assertEquals("MFC-J5555DW", chosenOnHome(top, find).getFriendlyName());
+        final TheApp app = TheApp.getInstance();
+        final TextView shown = top.findViewById(R.id.device_select_button).findViewById(R.id.device_name);
+        assertTrue(shown.getText().toString().contains("MFC-J5555DW"));
+        StartApp.screenshot(top, "top_device");
+        // The supply-page check and the service registration reached their stand-in.
+        assertEquals(SupplyUtil.CheckerResult.Exist, app.getSupplyInfo().getResult());
+        assertTrue(BasUtil.getRegistrationUrl(app, BasUtil.RegistrationUrlType.TeaserPage).startsWith("http://127.0.0.1:"));
+
+        app.loadSettings();
+        assertEquals("MFC-J5555DW", ((DeviceBase) app.getDeviceList().getDefault()).getFriendlyName());
+    }
+
+    @Test
+    public void wifiDiscoveryListsTheDeviceWithItsIcon() throws Exception {
+        device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral()).applyClientSettings();
+        final Application app = RuntimeEnvironment.getApplication();
+        app.getSystemService(WifiManager.class).setWifiEnabled(true);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(PermissionUtil.getLocationPermissions());
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        final Activity top = home();
+        final Activity find = openFinder(top);
+        find.findViewById(R.id.rb_wifi).performClick();
+
+        final ListView list = find.findViewById(R.id.finddevice_wifi_list);
+        final View row = await(() -> list.getChildCount() > 0 ? list.getChildAt(0) : null);
+        assertEquals("MFC-J5555DW", ((TextView) row.findViewById(R.id.text_name)).getText().toString());
+        assertEquals("Test bench", ((TextView) row.findViewById(R.id.text_ip)).getText().toString());
+        // The icon comes from the device's web server (the placeholder is not a bitmap).
+        await(() -> ((ImageView) row.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable ? row : null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        find.getWindow().getDecorView().jumpDrawablesToCurrentState();
+        StartApp.screenshot(find, "finddevice");
+    }
+
+    @Test
+    public void usbTabChoosesTheAttachedPrinter() throws Exception {
+        final UsbInterface printer = new UsbInterface(0, 0, "print", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
+        final UsbConfiguration config = new UsbConfiguration(1, "c", 0, 0);
+        config.setInterfaces(new Parcelable[]{printer});
+        final UsbDevice usb = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04f9, 0x0042, 0, 0, 0, "Brother",
+                "Brother HL-1208 series", "1.0", new UsbConfiguration[]{config}, null, false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, true);
+        final Activity top = home();
+        final Activity find = openFinder(top); // no device chosen yet: the USB tab shows first
+
+        final ListView list = find.findViewById(R.id.usb_device_list);
+        list.performItemClick(await(() -> list.getChildAt(0)), 0, 0);
+        final DeviceBase chosen = chosenOnHome(top, find);
+        assertTrue(chosen instanceof USBDevice);
+        assertTrue(chosen.getFriendlyName().contains("HL-1208"));
+    }
+
+    @Test
+    public void bluetoothTabChoosesThePairedMobilePrinter() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        final BluetoothDevice paired = adapter.getRemoteDevice("00:80:77:31:01:07");
+        shadowOf(paired).setName("Brother PJ-763");
+        shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        final Activity top = home();
+        final Activity find = openFinder(top);
+        find.findViewById(R.id.rb_widi_p2p).performClick();
+
+        final ListView list = find.findViewById(R.id.finddevice_bluetooth_device_list);
+        list.performItemClick(await(() -> list.getChildAt(0)), 0, 0);
+        final DeviceBase chosen = chosenOnHome(top, find);
+        assertTrue(chosen.getConnector() instanceof PJSeriesConnector);
+        assertEquals("00:80:77:31:01:07", chosen.getConnector().getConnectorIdentifier());
+    }
+
+    @Test
+    public void nfcTabChoosesTheDeviceTouchedLater() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        shadowOf(app).grantPermissions(PermissionUtil.getLocationPermissions());
+        final Activity top = home();
+        final Activity find = openFinder(top);
+        find.findViewById(R.id.rb_nfc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        find.findViewById(R.id.nfc_device_view).performClick();
+        assertTrue(chosenOnHome(top, find) instanceof NfcDevice);
+    }
+
+    /** The finder has closed with its choice; the home screen changes to it (device-changed dialog). */
+    private static DeviceBase chosenOnHome(Activity top, Activity find) throws Exception {
+        await(() -> find.isFinishing() ? find : null);
+        returnResult(top, find);
+        await(() -> ((FragmentActivity) top).getSupportFragmentManager().findFragmentByTag("dialog_change_device"));
+        return (DeviceBase) TheApp.getInstance().getDeviceList().getDefault();
+    }
+
+    private static Activity openFinder(Activity top) throws Exception {
+        top.findViewById(R.id.device_select_button).performClick();
+        return StartApp.startNext(top);
+    }
+
+    /** From the start (EULA agreed before) to the home screen. */
+    static Activity home() throws Exception {
+        StartApp.prepareHost();
+        TheApp.getInstance().setEulaAgreed(true);
+        final Activity top = StartApp.startNext(StartApp.launch());
+        assertTrue(top instanceof TopActivity);
+        return top;
+    }
+
+    /** Hands the finishing activity's result to the one that started it. */
+    static void returnResult(Activity to, Activity from) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (and its clock) until the value is there (30 seconds at most). */
+    static <T> T await(Callable<T> value) throws Exception {
+        final long end = System.currentTimeMillis() + 30000;
+        T got;
+        while ((got = value.call()) == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertNotNull(got);
+        return got;
+    }
+}
