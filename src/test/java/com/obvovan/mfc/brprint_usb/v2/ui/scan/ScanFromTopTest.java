@@ -213,6 +213,11 @@ public class ScanFromTopTest {
     public void scansTwoPagesAndSavesThemAsJpegsAndAsOnePdf() throws Exception {
         final Activity preview = StartApp.startNext(scan(home(), 2));
         assertTrue(preview instanceof ScanPreviewActivity);
+        for (int i = 0; i < 100; i++) {
+            // The page thumbnails load in the background.
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         StartApp.screenshot(preview, "scan_preview");
 
         save(preview, 0, 1);

@@ -898,8 +898,8 @@ public class DialogFactory {
   public static AlertDialogFragment createScanNextDialog(Context context) {
     return new AlertDialogFragment.Builder(context)
         .setMessage(R.string.scan_next_documnet)
-        .setNegativeButton(R.string.scan_progress_keep_scanning)
-        .setPositiveButton(R.string.scan_progress_finish_scan)
+        .setNegativeButton(R.string.scan_progress_finish_scan)
+        .setPositiveButton(R.string.scan_progress_keep_scanning)
         .createDialog();
   }
 
