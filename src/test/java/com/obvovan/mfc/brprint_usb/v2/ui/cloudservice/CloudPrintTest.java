@@ -1,0 +1,207 @@
+package com.obvovan.mfc.brprint_usb.v2.ui.cloudservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.obvovan.mfc.brprint_usb.R;
+import com.obvovan.mfc.brprint_usb.StartApp;
+import com.obvovan.mfc.brprint_usb.TheApp;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.StorageObj;
+import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintPreviewActivity;
+import com.obvovan.sdk.common.device.CountrySpec;
+import com.obvovan.sdk.network.NetworkConnector;
+import com.dropbox.core.android.AuthActivity;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.convert.ConvertServer;
+import standin.device.StandinDevice;
+
+/**
+ * Cloud print from the home screen, one test per service: Print, Cloud, the service, sign in
+ * (the cloud stand-in answers), browse a folder, search, and print a photo and a PDF to the
+ * stand-in device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CloudPrintTest {
+
+    private StandinDevice device;
+    private ConvertServer convert;
+
+    @Before
+    public void setUp() throws Exception {
+        StartApp.prepareHost();
+        // The phone's storage is mounted and has room for the downloads.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        CloudCallbackRecorder.standin();
+        device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral())
+                .applyClientSettings();
+        convert = ConvertServer.start(0, new File("target/standin-convert")).applyClientSettings();
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+        convert.stop();
+    }
+
+    @Test
+    public void dropbox() throws Exception {
+        Activity explorer = openService(1);
+        Activity signIn = StartApp.startNext(explorer);
+        tap(signIn.findViewById(R.id.login));
+        Activity auth = StartApp.startNext(signIn);
+        // Dropbox's AuthActivity opens the sign-in page, which redirects back with a token.
+        assertEquals(Intent.ACTION_VIEW, shadowOf(auth).getNextStartedActivity().getAction());
+        AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "dropbox-token")
+                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "oauth2:").putExtra(AuthActivity.EXTRA_UID, "1");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(signIn);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(signIn);
+        returnResult(signIn, explorer);
+        searchAndBrowseAndPrint(explorer, "photo", "photo.jpg", "Documents", "document.pdf");
+    }
+
+    /** Home screen with the stand-in device chosen, Print, Cloud, then the service's explorer. */
+    private Activity openService(int serviceId) throws Exception {
+        TheApp app = TheApp.getInstance();
+        app.setEulaAgreed(true);
+        app.waitForReady();
+        // What TopActivity's DeviceChangedTask leaves after the user chose the device.
+        NetworkConnector connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);
+        assertTrue(connector.validate());
+        app.setCurrentDevice(connector, "WiFiDevice", null);
+        app.saveSettings();
+        Activity top = StartApp.startNext(StartApp.launch());
+        tap(top.findViewById(R.id.Print).findViewById(R.id.button));
+        Activity filer = StartApp.startNext(top);
+        AbsListView types = filer.findViewById(R.id.list);
+        pause();
+        types.performItemClick(null, 2, 2);
+        Activity main = StartApp.startNext(filer);
+        pause();
+        if (serviceId == 3) {
+            ((AbsListView) main.findViewById(R.id.lv_cloud_service)).performItemClick(null, 0, 0);
+        } else {
+            // The list shows the Evernote row only; its handler opens the others by id.
+            Method open = CloudServiceMainActivity.class.getDeclaredMethod("startCloudFileExploreActivity", int.class);
+            open.setAccessible(true);
+            open.invoke(main, serviceId);
+        }
+        return StartApp.startNext(main);
+    }
+
+    /** The sign-in screen has finished: its result goes back to the explorer. */
+    private static void returnResult(Activity from, Activity to) throws Exception {
+        waitFor(from::isFinishing);
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /**
+     * Searches the root for the photo and prints it, then closes the search, opens the folder and
+     * prints the document; the stand-in device receives both jobs.
+     */
+    private void searchAndBrowseAndPrint(Activity explorer, String keyword, String photo, String folder,
+                                         String document) throws Exception {
+        position(explorer, folder);
+        EditText box = explorer.findViewById(R.id.search_keyword_editbox_id);
+        // Robolectric keeps no window focus of its own: the box the search button focuses.
+        shadowOf(explorer).setCurrentFocus(box);
+        View search = explorer.findViewById(R.id.search_btn);
+        tap(search);
+        box.setText(keyword);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        click(explorer, position(explorer, photo));
+        print(explorer, 1);
+
+        tap(search);
+        click(explorer, position(explorer, folder));
+        StartApp.screenshot(explorer, "cloud_explorer");
+        click(explorer, position(explorer, document));
+        print(explorer, 2);
+    }
+
+    /** The explorer opened the print preview; Print sends the job to the stand-in device. */
+    private void print(Activity explorer, int jobs) throws Exception {
+        Activity preview = StartApp.startNext(explorer);
+        assertTrue(preview instanceof PrintPreviewActivity);
+        View print = preview.findViewById(R.id.vp_preview_print_button);
+        waitFor(print::isEnabled);
+        tap(print);
+        assertTrue(device.awaitJobs(jobs, 60000).pages > 0);
+    }
+
+    private static void click(Activity explorer, int position) throws InterruptedException {
+        AbsListView list = explorer.findViewById(R.id.cloudservice_list_id);
+        AbsListView grid = explorer.findViewById(R.id.cloudservice_gird_id);
+        AbsListView shown = list.getVisibility() == View.VISIBLE ? list : grid;
+        pause();
+        shown.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the explorer lists an item with this title; its position. */
+    private static int position(Activity explorer, String title) throws Exception {
+        AbsListView list = explorer.findViewById(R.id.cloudservice_list_id);
+        int[] found = {-1};
+        waitFor(() -> {
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                Object item = adapter.getItem(i);
+                if (item instanceof StorageObj && title.equals(((StorageObj) item).getTitle())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** A user's pace: the app ignores taps and starts that come within a few hundred ms. */
+    private static void pause() throws InterruptedException {
+        Thread.sleep(600);
+    }
+
+    private static void tap(View view) throws InterruptedException {
+        pause();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
