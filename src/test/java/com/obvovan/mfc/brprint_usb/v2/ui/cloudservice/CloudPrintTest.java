@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,11 @@ import com.obvovan.mfc.brprint_usb.R;
 import com.obvovan.mfc.brprint_usb.StartApp;
 import com.obvovan.mfc.brprint_usb.TheApp;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.StorageObj;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.StorageServiceIfc;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.evernote.EvernoteUtility;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.onedrive.OneDriveUtility;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.evernote.EvernotePrePreviewActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.googledrive.GoogleRedirectUriReceiverActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintPreviewActivity;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.network.NetworkConnector;
@@ -89,6 +95,63 @@ public class CloudPrintTest {
         searchAndBrowseAndPrint(explorer, "photo", "photo.jpg", "Documents", "document.pdf");
     }
 
+    @Test
+    public void oneDrive() throws Exception {
+        Activity explorer = openService(2);
+        Activity signIn = StartApp.startNext(explorer);
+        // The stand-in's token endpoint answers the sign-in.
+        tap(signIn.findViewById(R.id.login));
+        deliverPendingResult(signIn, 100, new OneDriveUtility(signIn, "YOUR_ONEDRIVE_CLIENT_ID"));
+        returnResult(signIn, explorer);
+        searchAndBrowseAndPrint(explorer, "photo", "photo.jpg", "Documents", "document.pdf");
+    }
+
+    @Test
+    public void googleDrive() throws Exception {
+        Activity explorer = openService(4);
+        Activity signIn = StartApp.startNext(explorer);
+        tap(signIn.findViewById(R.id.login));
+        Activity oauth = StartApp.startNext(signIn);
+        // The sign-in page in the browser, which redirects back with a code.
+        assertEquals(Intent.ACTION_VIEW, shadowOf(oauth).getNextStartedActivity().getAction());
+        Intent redirect = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("com.obvovan.mfc.brprint:/oauth2redirect?code=granted&scope=email"));
+        redirect.setClass(oauth, GoogleRedirectUriReceiverActivity.class);
+        Activity receiver = StartApp.start(redirect);
+        Intent back = shadowOf(receiver).getNextStartedActivity();
+        Intent started = oauth.getIntent();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(oauth);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(oauth, back);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(oauth);
+        waitFor(oauth::isFinishing);
+        shadowOf(signIn).receiveResult(started, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        returnResult(signIn, explorer);
+        searchAndBrowseAndPrint(explorer, "photo", "photo.jpg", "Documents", "document.pdf");
+    }
+
+    @Test
+    public void evernote() throws Exception {
+        Activity explorer = openService(3);
+        Activity signIn = StartApp.startNext(explorer);
+        // The stand-in's OAuth endpoint answers the sign-in.
+        tap(signIn.findViewById(R.id.login));
+        deliverPendingResult(signIn, 14390, new EvernoteUtility(signIn));
+        returnResult(signIn, explorer);
+        position(explorer, "Photos");
+        EditText box = explorer.findViewById(R.id.search_keyword_editbox_id);
+        shadowOf(explorer).setCurrentFocus(box);
+        tap(explorer.findViewById(R.id.search_btn));
+        box.setText("photo");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        click(explorer, position(explorer, "photo.jpg"));
+        Activity note = StartApp.startNext(explorer);
+        assertTrue(note instanceof EvernotePrePreviewActivity);
+        View preview = note.findViewById(2131230934);
+        waitFor(preview::isEnabled);
+        tap(preview);
+        print(note, 1);
+    }
+
     /** Home screen with the stand-in device chosen, Print, Cloud, then the service's explorer. */
     private Activity openService(int serviceId) throws Exception {
         TheApp app = TheApp.getInstance();
@@ -116,6 +179,15 @@ public class CloudPrintTest {
             open.invoke(main, serviceId);
         }
         return StartApp.startNext(main);
+    }
+
+    /**
+     * The utility signed in and sent its result through the activity's pending result, which
+     * Robolectric does not deliver: the host's part.
+     */
+    private static void deliverPendingResult(Activity signIn, int requestCode, StorageServiceIfc util) throws Exception {
+        waitFor(() -> util.isHasAuthed("", "", signIn));
+        shadowOf(signIn).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
     }
 
     /** The sign-in screen has finished: its result goes back to the explorer. */
@@ -149,8 +221,8 @@ public class CloudPrintTest {
     }
 
     /** The explorer opened the print preview; Print sends the job to the stand-in device. */
-    private void print(Activity explorer, int jobs) throws Exception {
-        Activity preview = StartApp.startNext(explorer);
+    private void print(Activity from, int jobs) throws Exception {
+        Activity preview = StartApp.startNext(from);
         assertTrue(preview instanceof PrintPreviewActivity);
         View print = preview.findViewById(R.id.vp_preview_print_button);
         waitFor(print::isEnabled);
