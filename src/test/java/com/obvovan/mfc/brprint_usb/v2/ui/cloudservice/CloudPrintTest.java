@@ -149,7 +149,15 @@ public class CloudPrintTest {
         View preview = note.findViewById(2131230934);
         waitFor(preview::isEnabled);
         tap(preview);
-        print(note, 1);
+        // The note, drawn into an image, goes to the print preview.
+        Intent print = null;
+        for (long end = System.currentTimeMillis() + 30000; print == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            print = shadowOf(note).getNextStartedActivity();
+        }
+        assertEquals(PrintPreviewActivity.class.getName(), print.getComponent().getClassName());
+        assertEquals(PrintPreviewActivity.ACTION_VIEW_WEBIMAGE, print.getAction());
+        assertTrue(new File(((Uri) print.getParcelableExtra(PrintPreviewActivity.EXTRA_O_LONGIMAGE)).getPath()).length() > 0);
     }
 
     /** Home screen with the stand-in device chosen, Print, Cloud, then the service's explorer. */

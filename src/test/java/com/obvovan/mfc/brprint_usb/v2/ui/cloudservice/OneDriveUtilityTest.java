@@ -53,7 +53,7 @@ public class OneDriveUtilityTest {
         util.listDirectory(photos.mPath);
         Entity photo = CloudCallbackRecorder.find(recorder.<List<Entity>>next("onListing"), "photo.jpg");
         assertEquals("image/jpeg", photo.mMimeType);
-        assertEquals(photos.mPath, photo.mParentFolder);
+        assertTrue(photos.mPath.startsWith(photo.mParentFolder + "/"));
 
         util.search("/", "sheet");
         assertEquals("sheet.xlsx", recorder.<List<Entity>>next("onSearch").get(0).mFileName);

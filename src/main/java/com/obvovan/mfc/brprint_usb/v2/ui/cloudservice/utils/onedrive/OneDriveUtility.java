@@ -35,7 +35,8 @@ import okhttp3.Response;
 
 /**
  * OneDrive through the Microsoft Graph REST API. Folders and files are addressed by item ID: an
- * Entity's path is the item's ID and its parent folder the parent's ID, "/" is the drive root.
+ * Entity's path is the item's ID, "/" and its name (SearchFiles matches the name at the path's
+ * end), its parent folder the parent's ID; "/" is the drive root.
  * Failures reach the callback as an Exception whose cause is the Graph ClientException (or the
  * IOException of the connection).
  */
@@ -261,12 +262,12 @@ public class OneDriveUtility implements StorageServiceIfc {
         return System.getProperty("onedrive.graph.url", GRAPH_URL);
     }
 
-    /** The drive root for "/" (or an empty path), otherwise the item with that ID. */
-    private static String itemUrl(String id) {
-        if (id == null || id.isEmpty() || "/".equals(id)) {
+    /** The drive root for "/" (or an empty path), otherwise the item with the path's ID. */
+    private static String itemUrl(String path) {
+        if (path == null || path.isEmpty() || "/".equals(path)) {
             return graphUrl() + "/me/drive/root";
         }
-        return graphUrl() + "/me/drive/items/" + id;
+        return graphUrl() + "/me/drive/items/" + path.split("/")[0];
     }
 
     /** All pages of a collection, following @odata.nextLink. */
@@ -289,7 +290,7 @@ public class OneDriveUtility implements StorageServiceIfc {
 
     private static Entity createEntity(JsonObject item) {
         Entity entity = new Entity();
-        entity.mPath = item.get("id").getAsString();
+        entity.mPath = item.get("id").getAsString() + "/" + item.get("name").getAsString();
         entity.mFileName = item.get("name").getAsString();
         entity.mIsDir = item.has("folder");
         if (item.has("parentReference") && item.getAsJsonObject("parentReference").has("id")) {
