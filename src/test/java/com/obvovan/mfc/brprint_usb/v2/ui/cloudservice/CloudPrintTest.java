@@ -24,6 +24,7 @@ import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.evernote.EvernoteUti
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.onedrive.OneDriveUtility;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.evernote.EvernotePrePreviewActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.googledrive.GoogleRedirectUriReceiverActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.print.ExcelSheetSelectActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintPreviewActivity;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.network.NetworkConnector;
@@ -93,6 +94,23 @@ public class CloudPrintTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(signIn);
         returnResult(signIn, explorer);
         searchAndBrowseAndPrint(explorer, "photo", "photo.jpg", "Documents", "document.pdf");
+
+        // A spreadsheet goes through the sheet picker first.
+        click(explorer, position(explorer, "sheet.xlsx"));
+        Activity sheets = StartApp.startNext(explorer);
+        assertTrue(sheets instanceof ExcelSheetSelectActivity);
+        AbsListView index = sheets.findViewById(R.id.index);
+        waitFor(() -> index.getAdapter() != null && index.getAdapter().getCount() > 0);
+        Intent[] preview = new Intent[1];
+        waitFor(() -> {
+            index.performItemClick(null, 0, 0);
+            return (preview[0] = shadowOf(sheets).getNextStartedActivity()) != null;
+        });
+        Activity sheetPreview = StartApp.start(preview[0]);
+        View print = sheetPreview.findViewById(R.id.vp_preview_print_button);
+        waitFor(print::isEnabled);
+        tap(print);
+        assertTrue(device.awaitJobs(3, 60000).pages > 0);
     }
 
     @Test
