@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -14,6 +16,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.obvovan.mfc.brprint_usb.R;
 import com.obvovan.mfc.brprint_usb.StartApp;
@@ -25,6 +31,7 @@ import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.onedrive.OneDriveUti
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.evernote.EvernotePrePreviewActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.googledrive.GoogleRedirectUriReceiverActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.ExcelSheetSelectActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.top.AccountManagementActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintPreviewActivity;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.network.NetworkConnector;
@@ -41,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -178,8 +186,40 @@ public class CloudPrintTest {
         assertTrue(new File(((Uri) print.getParcelableExtra(PrintPreviewActivity.EXTRA_O_LONGIMAGE)).getPath()).length() > 0);
     }
 
-    /** Home screen with the stand-in device chosen, Print, Cloud, then the service's explorer. */
-    private Activity openService(int serviceId) throws Exception {
+    /** Signed in to Evernote in account management; signing out there clears the account. */
+    @Test
+    public void signOutInAccountManagement() throws Exception {
+        home();
+        Activity accounts = StartApp.start(new Intent(RuntimeEnvironment.getApplication(), AccountManagementActivity.class));
+        AbsListView services = accounts.findViewById(R.id.account_management_listview);
+        pause();
+        services.performItemClick(null, 0, 0);
+        Activity signIn = StartApp.startNext(accounts);
+        tap(signIn.findViewById(R.id.login));
+        deliverPendingResult(signIn, 14390, new EvernoteUtility(signIn));
+        View signOut = signIn.findViewById(R.id.logout);
+        waitFor(() -> signOut.getVisibility() == View.VISIBLE);
+        assertEquals("standin", accountShown(accounts));
+
+        tap(signOut);
+        Fragment warning = ((FragmentActivity) signIn).getSupportFragmentManager()
+                .findFragmentByTag("signout.dialog." + CloudServiceSignInActivity.class.getSimpleName());
+        ((AlertDialog) ((DialogFragment) warning).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> signOut.getVisibility() == View.GONE);
+        assertEquals(accounts.getString(R.string.ma_default_account), accountShown(accounts));
+    }
+
+    /** The user comes back to account management: the Evernote row's account. */
+    private static String accountShown(Activity accounts) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(accounts);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(accounts);
+        AbsListView services = accounts.findViewById(R.id.account_management_listview);
+        View row = services.getAdapter().getView(0, null, services);
+        return ((TextView) row.findViewById(R.id.account_name_textview)).getText().toString();
+    }
+
+    /** The home screen, with the stand-in device chosen. */
+    private static Activity home() throws Exception {
         TheApp app = TheApp.getInstance();
         app.setEulaAgreed(true);
         app.waitForReady();
@@ -188,7 +228,12 @@ public class CloudPrintTest {
         assertTrue(connector.validate());
         app.setCurrentDevice(connector, "WiFiDevice", null);
         app.saveSettings();
-        Activity top = StartApp.startNext(StartApp.launch());
+        return StartApp.startNext(StartApp.launch());
+    }
+
+    /** Opens the explorer of the service the way the home screen's Print, Cloud and service rows do. */
+    private Activity openService(int serviceId) throws Exception {
+        Activity top = home();
         tap(top.findViewById(R.id.Print).findViewById(R.id.button));
         Activity filer = StartApp.startNext(top);
         AbsListView types = filer.findViewById(R.id.list);
