@@ -186,6 +186,21 @@ public class CloudPrintTest {
         assertTrue(new File(((Uri) print.getParcelableExtra(PrintPreviewActivity.EXTRA_O_LONGIMAGE)).getPath()).length() > 0);
     }
 
+    /** A Dropbox token the service refuses as expired: the listing error, whose OK closes the explorer. */
+    @Test
+    public void dropboxExpiredToken() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("drop_box_auth", 0).edit()
+                .putString("access_token", "expired-token").commit();
+        Activity explorer = openService(1);
+        FragmentActivity fragments = (FragmentActivity) explorer;
+        String tag = CloudFileExplorerActivity.FMTAG_ERROR_INTERNAL_ALERTDIALOG;
+        waitFor(() -> fragments.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment error = (DialogFragment) fragments.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) error.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(explorer::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(explorer).getResultCode());
+    }
+
     /** Signed in to Evernote in account management; signing out there clears the account. */
     @Test
     public void signOutInAccountManagement() throws Exception {
