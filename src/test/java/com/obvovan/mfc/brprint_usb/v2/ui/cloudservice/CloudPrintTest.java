@@ -35,6 +35,7 @@ import com.obvovan.mfc.brprint_usb.v2.ui.top.AccountManagementActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintPreviewActivity;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.network.NetworkConnector;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.dropbox.DbxClientV2Factory;
 import com.dropbox.core.android.AuthActivity;
 
 import java.io.File;
@@ -77,6 +78,9 @@ public class CloudPrintTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         CloudCallbackRecorder.standin();
+        // A fresh process: no Dropbox client or sign-in result kept from an earlier test.
+        DbxClientV2Factory.clearDbxClientV2();
+        AuthActivity.result = null;
         device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral())
                 .applyClientSettings();
         convert = ConvertServer.start(0, new File("target/standin-convert")).applyClientSettings();
