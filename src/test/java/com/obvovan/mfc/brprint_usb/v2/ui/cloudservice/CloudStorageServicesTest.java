@@ -3,7 +3,6 @@ package com.obvovan.mfc.brprint_usb.v2.ui.cloudservice;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -11,13 +10,10 @@ import com.obvovan.mfc.brprint_usb.TheDir;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.CloudStorageErrorGeneric;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.Entity;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.StorageServiceIfc;
-import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.dropbox.DbxClientV2Factory;
-import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.dropbox.DropBoxUtilityV2;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.evernote.EvernoteUtility;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.googledrive.GoogleDriveUtility;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.googledrive.GoogleOAuth2Util;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.onedrive.OneDriveUtility;
-import com.dropbox.core.android.AuthActivity;
 import com.evernote.client.android.EvernoteUtil;
 import com.evernote.edam.type.Resource;
 
@@ -38,8 +34,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Each service through its StorageServiceIfc implementation against the cloud stand-in: sign in,
- * list a folder, search, download a file.
+ * Services through their StorageServiceIfc implementations against the cloud stand-in: an Evernote
+ * note's resources, and expired tokens (the screens' paths are CloudPrintTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -61,34 +57,6 @@ public class CloudStorageServicesTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         out = new File(context.getCacheDir(), "cloud-test");
         out.mkdirs();
-    }
-
-    @Test
-    public void dropbox_signInListSearchDownload() throws Exception {
-        DropBoxUtilityV2 util = new DropBoxUtilityV2();
-        util.setCallback(recorder);
-        util.startAuthentication("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET", activity);
-        // What Dropbox's AuthActivity holds after the sign-in page redirected back with a token.
-        AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "dropbox-token")
-                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "oauth2:").putExtra(AuthActivity.EXTRA_UID, "1");
-        assertTrue(util.isSuccessAuthentication());
-        assertTrue(util.isHasAuthed("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET", activity));
-        DbxClientV2Factory.clearDbxClientV2();
-
-        util.getAccountInfo();
-        assertEquals("Stand-in User", recorder.next("onGetAccountInfo"));
-        util.listDirectory("/");
-        CloudCallbackRecorder.find(recorder.<List<Entity>>next("onListing"), "Documents");
-        util.listDirectory("/Documents");
-        Entity sheet = CloudCallbackRecorder.find(recorder.<List<Entity>>next("onListing"), "sheet.xlsx");
-        assertEquals(new File(DATA, "Documents/sheet.xlsx").length(), sheet.mFileSize);
-
-        util.search("/", "photo");
-        Entity photo = CloudCallbackRecorder.find(recorder.<List<Entity>>next("onSearch"), "photo.jpg");
-        assertEquals("/Photos/photo.jpg", photo.mPath);
-
-        assertDownloads(util, photo.mPath, "Photos/photo.jpg");
-        AuthActivity.result = null;
     }
 
     @Test
@@ -125,26 +93,6 @@ public class CloudStorageServicesTest {
         assertArrayEquals(Files.readAllBytes(new File(DATA, "Photos/photo.jpg").toPath()), Files.readAllBytes(image.toPath()));
     }
 
-    @Test
-    public void googleDrive_signInListSearchDownload() throws Exception {
-        GoogleOAuth2Util.requestOAuth2TokenInfo(activity, "com.obvovan.mfc.brprint:/oauth2redirect?code=granted&scope=email");
-        GoogleDriveUtility util = new GoogleDriveUtility();
-        util.setCallback(recorder);
-        assertTrue(util.isHasAuthed("unused", "unused", activity));
-        util.getAccountInfo();
-        assertEquals("user@example.com", recorder.next("onGetAccountInfo"));
-
-        util.listDirectory("/");
-        Entity documents = CloudCallbackRecorder.find(recorder.<List<Entity>>next("onListing"), "Documents");
-        util.listDirectory(documents.mPath);
-        Entity pdf = CloudCallbackRecorder.find(recorder.<List<Entity>>next("onListing"), "document.pdf");
-
-        util.search("/", "PHOTO");
-        CloudCallbackRecorder.find(recorder.<List<Entity>>next("onSearch"), "photo.jpg");
-
-        assertDownloads(util, pdf.mPath, "Documents/document.pdf");
-    }
-
     /** An expired Drive access token: the stored credential gets a new one with its refresh token. */
     @Test
     public void googleDrive_expiredAccessTokenIsRefreshed() throws Exception {
@@ -168,14 +116,6 @@ public class CloudStorageServicesTest {
         Exception e = recorder.next("onListingFailed");
         assertEquals(2131625003, CloudStorageErrorGeneric.getOneDriveErrorMessageId(e,
                 CloudStorageErrorGeneric.API_TYPE.LIST_FOLDER));
-    }
-
-    private void assertDownloads(StorageServiceIfc util, String remotePath, String dataFile) throws Exception {
-        File local = new File(out, new File(dataFile).getName());
-        local.delete();
-        util.download(remotePath, local.getPath());
-        recorder.next("onDownload");
-        assertArrayEquals(Files.readAllBytes(new File(DATA, dataFile).toPath()), Files.readAllBytes(local.toPath()));
     }
 
     private void waitUntilAuthed(StorageServiceIfc util) throws InterruptedException {
