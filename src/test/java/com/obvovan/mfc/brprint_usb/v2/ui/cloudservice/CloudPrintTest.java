@@ -1,0 +1,369 @@
+package com.obvovan.mfc.brprint_usb.v2.ui.cloudservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.obvovan.mfc.brprint_usb.R;
+import com.obvovan.mfc.brprint_usb.StartApp;
+import com.obvovan.mfc.brprint_usb.TheApp;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.StorageObj;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.StorageServiceIfc;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.evernote.EvernoteUtility;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.onedrive.OneDriveUtility;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.evernote.EvernotePrePreviewActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.googledrive.GoogleRedirectUriReceiverActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.print.ExcelSheetSelectActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.top.AccountManagementActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintPreviewActivity;
+import com.obvovan.sdk.common.device.CountrySpec;
+import com.obvovan.sdk.network.NetworkConnector;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.dropbox.DbxClientV2Factory;
+import com.dropbox.core.android.AuthActivity;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.convert.ConvertServer;
+import standin.device.StandinDevice;
+
+/**
+ * Cloud print from the home screen, one test per service: Print, Cloud, the service, sign in
+ * (the cloud stand-in answers), browse a folder, search, and print a photo and a PDF to the
+ * stand-in device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CloudPrintTest {
+
+    private StandinDevice device;
+    private ConvertServer convert;
+
+    @Before
+    public void setUp() throws Exception {
+        StartApp.prepareHost();
+        // The phone's storage is mounted and has room for the downloads.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        CloudCallbackRecorder.standin();
+        // A fresh process: no Dropbox client or sign-in result kept from an earlier test.
+        DbxClientV2Factory.clearDbxClientV2();
+        AuthActivity.result = null;
+        device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral())
+                .applyClientSettings();
+        convert = ConvertServer.start(0, new File("target/standin-convert")).applyClientSettings();
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+        convert.stop();
+    }
+
+    @Test
+    public void dropbox() throws Exception {
+        Activity explorer = openService(1);
+        Activity signIn = StartApp.startNext(explorer);
+        tap(signIn.findViewById(R.id.login));
+        Activity auth = StartApp.startNext(signIn);
+        // Dropbox's AuthActivity opens the sign-in page, which redirects back with a token.
+        assertEquals(Intent.ACTION_VIEW, shadowOf(auth).getNextStartedActivity().getAction());
+        AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "dropbox-token")
+                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "oauth2:").putExtra(AuthActivity.EXTRA_UID, "1");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(signIn);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(signIn);
+        returnResult(signIn, explorer);
+        searchAndBrowseAndPrint(explorer, "photo", "photo.jpg", "Documents", "document.pdf");
+
+        // A spreadsheet goes through the sheet picker first.
+        click(explorer, position(explorer, "sheet.xlsx"));
+        Activity sheets = StartApp.startNext(explorer);
+        assertTrue(sheets instanceof ExcelSheetSelectActivity);
+        AbsListView index = sheets.findViewById(R.id.index);
+        waitFor(() -> index.getAdapter() != null && index.getAdapter().getCount() > 0);
+        Intent[] preview = new Intent[1];
+        waitFor(() -> {
+            index.performItemClick(null, 0, 0);
+            return (preview[0] = shadowOf(sheets).getNextStartedActivity()) != null;
+        });
+        Activity sheetPreview = StartApp.start(preview[0]);
+        View print = sheetPreview.findViewById(R.id.vp_preview_print_button);
+        waitFor(print::isEnabled);
+        tap(print);
+        assertTrue(device.awaitJobs(3, 60000).pages > 0);
+    }
+
+    @Test
+    public void oneDrive() throws Exception {
+        Activity explorer = openService(2);
+        Activity signIn = StartApp.startNext(explorer);
+        // The stand-in's token endpoint answers the sign-in.
+        tap(signIn.findViewById(R.id.login));
+        deliverPendingResult(signIn, 100, new OneDriveUtility(signIn, "YOUR_ONEDRIVE_CLIENT_ID"));
+        returnResult(signIn, explorer);
+        searchAndBrowseAndPrint(explorer, "photo", "photo.jpg", "Documents", "document.pdf");
+    }
+
+    @Test
+    public void googleDrive() throws Exception {
+        Activity explorer = openService(4);
+        Activity signIn = StartApp.startNext(explorer);
+        tap(signIn.findViewById(R.id.login));
+        Activity oauth = StartApp.startNext(signIn);
+        // The sign-in page in the browser, which redirects back with a code.
+        assertEquals(Intent.ACTION_VIEW, shadowOf(oauth).getNextStartedActivity().getAction());
+        Intent redirect = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("com.obvovan.mfc.brprint:/oauth2redirect?code=granted&scope=email"));
+        redirect.setClass(oauth, GoogleRedirectUriReceiverActivity.class);
+        Activity receiver = StartApp.start(redirect);
+        Intent back = shadowOf(receiver).getNextStartedActivity();
+        Intent started = oauth.getIntent();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(oauth);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(oauth, back);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(oauth);
+        waitFor(oauth::isFinishing);
+        shadowOf(signIn).receiveResult(started, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        returnResult(signIn, explorer);
+        searchAndBrowseAndPrint(explorer, "photo", "photo.jpg", "Documents", "document.pdf");
+    }
+
+    @Test
+    public void evernote() throws Exception {
+        Activity explorer = openService(3);
+        Activity signIn = StartApp.startNext(explorer);
+        // The stand-in's OAuth endpoint answers the sign-in.
+        tap(signIn.findViewById(R.id.login));
+        deliverPendingResult(signIn, 14390, new EvernoteUtility(signIn));
+        returnResult(signIn, explorer);
+        position(explorer, "Photos");
+        EditText box = explorer.findViewById(R.id.search_keyword_editbox_id);
+        shadowOf(explorer).setCurrentFocus(box);
+        tap(explorer.findViewById(R.id.search_btn));
+        box.setText("photo");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        click(explorer, position(explorer, "photo.jpg"));
+        Activity note = StartApp.startNext(explorer);
+        assertTrue(note instanceof EvernotePrePreviewActivity);
+        View preview = note.findViewById(2131230934);
+        waitFor(preview::isEnabled);
+        tap(preview);
+        // The note, drawn into an image, goes to the print preview.
+        Intent print = null;
+        for (long end = System.currentTimeMillis() + 30000; print == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            print = shadowOf(note).getNextStartedActivity();
+        }
+        assertEquals(PrintPreviewActivity.class.getName(), print.getComponent().getClassName());
+        assertEquals(PrintPreviewActivity.ACTION_VIEW_WEBIMAGE, print.getAction());
+        assertTrue(new File(((Uri) print.getParcelableExtra(PrintPreviewActivity.EXTRA_O_LONGIMAGE)).getPath()).length() > 0);
+    }
+
+    /** A Dropbox token the service refuses as expired: the listing error, whose OK closes the explorer. */
+    @Test
+    public void dropboxExpiredToken() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("drop_box_auth", 0).edit()
+                .putString("access_token", "expired-token").commit();
+        Activity explorer = openService(1);
+        FragmentActivity fragments = (FragmentActivity) explorer;
+        String tag = CloudFileExplorerActivity.FMTAG_ERROR_INTERNAL_ALERTDIALOG;
+        waitFor(() -> fragments.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment error = (DialogFragment) fragments.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) error.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(explorer::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(explorer).getResultCode());
+    }
+
+    /** Signed in to Evernote in account management; signing out there clears the account. */
+    @Test
+    public void signOutInAccountManagement() throws Exception {
+        home();
+        Activity accounts = StartApp.start(new Intent(RuntimeEnvironment.getApplication(), AccountManagementActivity.class));
+        AbsListView services = accounts.findViewById(R.id.account_management_listview);
+        pause();
+        services.performItemClick(null, 0, 0);
+        Activity signIn = StartApp.startNext(accounts);
+        tap(signIn.findViewById(R.id.login));
+        deliverPendingResult(signIn, 14390, new EvernoteUtility(signIn));
+        View signOut = signIn.findViewById(R.id.logout);
+        waitFor(() -> signOut.getVisibility() == View.VISIBLE);
+        assertEquals("standin", accountShown(accounts));
+
+        tap(signOut);
+        Fragment warning = ((FragmentActivity) signIn).getSupportFragmentManager()
+                .findFragmentByTag("signout.dialog." + CloudServiceSignInActivity.class.getSimpleName());
+        ((AlertDialog) ((DialogFragment) warning).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> signOut.getVisibility() == View.GONE);
+        assertEquals(accounts.getString(R.string.ma_default_account), accountShown(accounts));
+    }
+
+    /** The user comes back to account management: the Evernote row's account. */
+    private static String accountShown(Activity accounts) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(accounts);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(accounts);
+        AbsListView services = accounts.findViewById(R.id.account_management_listview);
+        View row = services.getAdapter().getView(0, null, services);
+        return ((TextView) row.findViewById(R.id.account_name_textview)).getText().toString();
+    }
+
+    /** The home screen, with the stand-in device chosen. */
+    private static Activity home() throws Exception {
+        TheApp app = TheApp.getInstance();
+        app.setEulaAgreed(true);
+        app.waitForReady();
+        // What TopActivity's DeviceChangedTask leaves after the user chose the device.
+        NetworkConnector connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);
+        assertTrue(connector.validate());
+        app.setCurrentDevice(connector, "WiFiDevice", null);
+        app.saveSettings();
+        return StartApp.startNext(StartApp.launch());
+    }
+
+    /** Opens the explorer of the service the way the home screen's Print, Cloud and service rows do. */
+    private Activity openService(int serviceId) throws Exception {
+        Activity top = home();
+        tap(top.findViewById(R.id.Print).findViewById(R.id.button));
+        Activity filer = StartApp.startNext(top);
+        AbsListView types = filer.findViewById(R.id.list);
+        pause();
+        types.performItemClick(null, 2, 2);
+        Activity main = StartApp.startNext(filer);
+        pause();
+        if (serviceId == 3) {
+            ((AbsListView) main.findViewById(R.id.lv_cloud_service)).performItemClick(null, 0, 0);
+        } else {
+            // The list shows the Evernote row only; its handler opens the others by id.
+            Method open = CloudServiceMainActivity.class.getDeclaredMethod("startCloudFileExploreActivity", int.class);
+            open.setAccessible(true);
+            open.invoke(main, serviceId);
+        }
+        return StartApp.startNext(main);
+    }
+
+    /**
+     * The utility signed in and sent its result through the activity's pending result, which
+     * Robolectric does not deliver: the host's part.
+     */
+    private static void deliverPendingResult(Activity signIn, int requestCode, StorageServiceIfc util) throws Exception {
+        waitFor(() -> util.isHasAuthed("", "", signIn));
+        shadowOf(signIn).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+    }
+
+    /** The sign-in screen has finished: its result goes back to the explorer. */
+    private static void returnResult(Activity from, Activity to) throws Exception {
+        waitFor(from::isFinishing);
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /**
+     * Searches the root for the photo and prints it, then closes the search, opens the folder and
+     * prints the document; the stand-in device receives both jobs.
+     */
+    private void searchAndBrowseAndPrint(Activity explorer, String keyword, String photo, String folder,
+                                         String document) throws Exception {
+        position(explorer, folder);
+        EditText box = explorer.findViewById(R.id.search_keyword_editbox_id);
+        // Robolectric keeps no window focus of its own: the box the search button focuses.
+        shadowOf(explorer).setCurrentFocus(box);
+        View search = explorer.findViewById(R.id.search_btn);
+        tap(search);
+        box.setText(keyword);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        click(explorer, position(explorer, photo));
+        print(explorer, 1);
+
+        tap(search);
+        click(explorer, position(explorer, folder));
+        StartApp.screenshot(explorer, "cloud_explorer");
+        click(explorer, position(explorer, document));
+        print(explorer, 2);
+    }
+
+    /** The explorer opened the print preview; Print sends the job to the stand-in device. */
+    private void print(Activity from, int jobs) throws Exception {
+        Activity preview = StartApp.startNext(from);
+        assertTrue(preview instanceof PrintPreviewActivity);
+        View print = preview.findViewById(R.id.vp_preview_print_button);
+        waitFor(print::isEnabled);
+        tap(print);
+        assertTrue(device.awaitJobs(jobs, 60000).pages > 0);
+    }
+
+    private static void click(Activity explorer, int position) throws InterruptedException {
+        AbsListView list = explorer.findViewById(R.id.cloudservice_list_id);
+        AbsListView grid = explorer.findViewById(R.id.cloudservice_gird_id);
+        AbsListView shown = list.getVisibility() == View.VISIBLE ? list : grid;
+        pause();
+        shown.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the explorer lists an item with this title; its position. */
+    private static int position(Activity explorer, String title) throws Exception {
+        AbsListView list = explorer.findViewById(R.id.cloudservice_list_id);
+        int[] found = {-1};
+        waitFor(() -> {
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                Object item = adapter.getItem(i);
+                if (item instanceof StorageObj && title.equals(((StorageObj) item).getTitle())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** A user's pace: the app ignores taps and starts that come within a few hundred ms. */
+    private static void pause() throws InterruptedException {
+        Thread.sleep(600);
+    }
+
+    private static void tap(View view) throws InterruptedException {
+        pause();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
