@@ -1,7 +1,6 @@
 package com.obvovan.mfc.brprint_usb.v2.ui.emailprint;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,21 +8,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.obvovan.mfc.brprint_usb.R;
 import com.obvovan.mfc.brprint_usb.StartApp;
-import com.obvovan.mfc.brprint_usb.TheApp;
-import com.obvovan.mfc.brprint_usb.v2.dev.func.FuncBase;
 import com.obvovan.mfc.brprint_usb.v2.dev.func.PrintFunc;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.BrStorageServiceGeneric;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.googledrive.GoogleOAuthActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintFlow;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintPreviewActivity;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,18 +29,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.device.StandinDevice;
 import standin.mail.MailServer;
 
-/** E-mail print: the list from the mail stand-in, then a plain-text and an HTML message printed. */
+/** E-mail print: the list from the mail stand-in, then a plain-text and an HTML message printed to the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailPrintTest {
 
     private MailServer server;
+    private StandinDevice device;
 
     @Before
     public void setUp() throws Exception {
-        StartApp.prepareHost();
-        TheApp.getInstance().waitForReady();
+        device = PrintFlow.chooseStandinDevice();
         server = new MailServer(0, new File("stubs/standin/mail/data"));
         System.setProperty("mfc.gmail.url", server.getRootUrl());
         // Signed in already (sign-in itself is the cloud issue's).
@@ -58,50 +55,36 @@ public class EmailPrintTest {
     public void tearDown() {
         System.clearProperty("mfc.gmail.url");
         server.stop();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        device.stop();
     }
 
     @Test
-    public void listReadsTheServerAndBothMessagesReachPrintPreview() throws Exception {
+    public void listReadsTheServerAndBothMessagesPrint() throws Exception {
+        // FilerMainActivity's e-mail case starts the list so; its row list offers no e-mail row.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmailListActivity.class);
         Bundle passData = new Bundle();
-        for (FuncBase func : TheApp.getInstance().getFuncList()) {
-            if (func instanceof PrintFunc) {
-                passData.putSerializable("extra.uuid", func.getUuid());
-            }
-        }
+        passData.putSerializable("extra.uuid", PrintFunc.UUID_SELF);
         intent.putExtra("passData", passData);
         EmailListActivity list = Robolectric.buildActivity(EmailListActivity.class, intent).setup().get();
         ListView messages = list.findViewById(R.id.message_list);
-        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 2);
+        PrintFlow.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 2);
 
         for (int pos = 0; pos < 2; pos++) {
             boolean html = "HTML message".equals(((GmailListItem) messages.getAdapter().getItem(pos)).getSubject());
             messages.performItemClick(null, pos, pos);
-            Intent open = shadowOf(list).getNextStartedActivity();
-            Activity pre = Robolectric.buildActivity(EmailPrePreviewActivity.class, open).setup().get();
+            Activity pre = StartApp.startNext(list);
             WebView web = pre.findViewById(R.id.v2_WEBVIEW);
-            waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+            PrintFlow.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
             String body = shadowOf(web).getLastLoadDataWithBaseURL().data;
             assertTrue(body, body.contains(html ? "<b>HTML</b>" : "three lines <br> and a link"));
             shadowOf(web).getWebViewClient().onPageFinished(web, null);
 
             pre.findViewById(R.id.v2_BUTTON_PRINT_PREVIEW).performClick();
-            Intent[] print = new Intent[1];
-            waitFor(() -> (print[0] = shadowOf(pre).getNextStartedActivity()) != null);
-            assertEquals(PrintPreviewActivity.ACTION_VIEW_EMAIL, print[0].getAction());
-            assertEquals(html ? "text/html" : "text/plain", print[0].getType());
-            if (html) {
-                assertNotNull(print[0].getParcelableExtra(PrintPreviewActivity.EXTRA_O_LONGIMAGE));
-            }
+            Activity preview = StartApp.startNext(pre);
+            assertEquals(PrintPreviewActivity.ACTION_VIEW_EMAIL, preview.getIntent().getAction());
+            assertEquals(html ? "text/html" : "text/plain", preview.getIntent().getType());
+            assertTrue(PrintFlow.print(preview, device).pages > 0);
         }
+        assertEquals(2, device.jobs().size());
     }
 }
