@@ -2,11 +2,19 @@ package com.obvovan.mfc.brprint_usb.v2.conv;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 
+import com.obvovan.mfc.brprint_usb.R;
+import com.obvovan.mfc.brprint_usb.TheApp;
+import com.obvovan.mfc.brprint_usb.v2.dev.func.PrintFunc;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintFlow;
+import com.obvovan.mfc.gcp.descriptor.CJT;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.stream.Collectors;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -16,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.convert.ConvertServer;
 import standin.device.StandinDevice;
@@ -42,15 +51,44 @@ public class DocumentConvertTest {
         device.stop();
     }
 
-    @Test
-    public void twoPagePdfPrintsTwoPages() throws Exception {
+    private static File twoPagePdf() throws Exception {
         File pdf = new File(DIR, "two.pdf");
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage(PDRectangle.A6));
             doc.addPage(new PDPage(PDRectangle.A5));
             doc.save(pdf);
         }
-        Activity preview = PrintFlow.openDocument(pdf);
-        assertEquals(2, PrintFlow.print(preview, device).pages);
+        return pdf;
+    }
+
+    @Test
+    public void twoPagePdfPrintsTwoPages() throws Exception {
+        assertEquals(2, PrintFlow.print(PrintFlow.openDocument(twoPagePdf()), device).pages);
+    }
+
+    @Test
+    public void twoPagePdfPrintsWithLocalRendering() throws Exception {
+        // the print setting's PDF conversion mode (SettingActivity keeps it in the document ticket)
+        PrintFunc print = (PrintFunc) TheApp.getInstance().getFuncList().get(PrintFunc.UUID_SELF);
+        CJT.CloudJobTicket.Builder ticket = print.getCloudJobTicket("application/pdf").toBuilder();
+        ticket.getPrintBuilder().clearVendorTicketItem().addAllVendorTicketItem(
+                print.getCloudJobTicket("application/pdf").getPrint().getVendorTicketItemList().stream()
+                        .filter(item -> !"pdf_convert_mode".equals(item.getId())).collect(Collectors.toList()))
+                .addVendorTicketItem(CJT.VendorTicketItem.newBuilder().setId("pdf_convert_mode").setValue("Local"));
+        print.setCloudJobTicket(ticket.build(), "application/pdf");
+        // no conversion service is reachable
+        System.setProperty("mfc.convert.pdf.url", "http://127.0.0.1:1/");
+        assertEquals(2, PrintFlow.print(PrintFlow.openDocument(twoPagePdf()), device).pages);
+    }
+
+    @Test
+    public void corruptPdfEndsInTheCorruptedDocumentMessage() throws Exception {
+        File bad = new File(DIR, "bad.pdf");
+        Files.write(bad.toPath(), "%PDF-1.4 not really".getBytes());
+        Activity preview = PrintFlow.openDocument(bad);
+        String corrupted = preview.getString(R.string.print_now_convert_document_corrupted);
+        PrintFlow.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && corrupted.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(0, device.jobs().size());
     }
 }

@@ -18,6 +18,7 @@ import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.BrStorageServiceGen
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.googledrive.GoogleOAuthActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintFlow;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintPreviewActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.webprint.ShadowLaidOutWebView;
 
 import java.io.File;
 
@@ -28,12 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.device.StandinDevice;
 import standin.mail.MailServer;
 
 /** E-mail print: the list from the mail stand-in, then a plain-text and an HTML message printed to the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLaidOutWebView.class)
 public class EmailPrintTest {
 
     private MailServer server;
@@ -71,6 +74,7 @@ public class EmailPrintTest {
 
         for (int pos = 0; pos < 2; pos++) {
             boolean html = "HTML message".equals(((GmailListItem) messages.getAdapter().getItem(pos)).getSubject());
+            PrintFlow.pause();
             messages.performItemClick(null, pos, pos);
             Activity pre = StartApp.startNext(list);
             WebView web = pre.findViewById(R.id.v2_WEBVIEW);
@@ -79,6 +83,7 @@ public class EmailPrintTest {
             assertTrue(body, body.contains(html ? "<b>HTML</b>" : "three lines <br> and a link"));
             shadowOf(web).getWebViewClient().onPageFinished(web, null);
 
+            PrintFlow.pause();
             pre.findViewById(R.id.v2_BUTTON_PRINT_PREVIEW).performClick();
             Activity preview = StartApp.startNext(pre);
             assertEquals(PrintPreviewActivity.ACTION_VIEW_EMAIL, preview.getIntent().getAction());

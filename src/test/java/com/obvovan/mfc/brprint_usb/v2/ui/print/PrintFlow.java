@@ -45,6 +45,7 @@ public final class PrintFlow {
     public static Activity openPrint() throws Exception {
         Activity top = StartApp.startNext(StartApp.launch());
         assertTrue(top instanceof TopActivity);
+        pause();
         // the function button's inner button takes the tap
         top.findViewById(R.id.Print).findViewById(R.id.button).performClick();
         return StartApp.startNext(top);
@@ -54,6 +55,7 @@ public final class PrintFlow {
     public static Activity tapRow(Activity on, int listId, int pos) throws Exception {
         AdapterView<?> list = on.findViewById(listId);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > pos);
+        pause();
         list.performItemClick(null, pos, pos);
         return StartApp.startNext(on);
     }
@@ -78,21 +80,39 @@ public final class PrintFlow {
             }
             return pos[0] >= 0;
         });
+        pause();
         list.performItemClick(null, pos[0], pos[0]);
         return StartApp.startNext(explorer);
     }
 
     /** Waits for the preview to enable its print button, prints, and waits for the device's job. */
     public static StandinDevice.Job print(Activity preview, StandinDevice device) throws Exception {
-        waitFor(() -> {
+        try { waitFor(() -> {
             android.view.View b = preview.findViewById(R.id.vp_preview_print_button);
             return b != null && b.isEnabled();
-        });
+        }); } catch (AssertionError e) {
+            throw new AssertionError("print button not enabled; showing: "
+                    + ((android.support.v4.app.FragmentActivity) preview).getSupportFragmentManager().getFragments(), e);
+        }
         int before = device.jobs().size();
+        pause();
         preview.findViewById(R.id.vp_preview_print_button).performClick();
         StandinDevice.Job[] job = new StandinDevice.Job[1];
-        waitFor(() -> (job[0] = device.awaitJobs(before + 1, 20)) != null);
+        try {
+            waitFor(() -> (job[0] = device.awaitJobs(before + 1, 20)) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no print job; showing: "
+                    + ((android.support.v4.app.FragmentActivity) preview).getSupportFragmentManager().getFragments(), e);
+        }
         return job[0];
+    }
+
+    /**
+     * The user's pause between taps: ActivityBase drops an activity start that comes within
+     * 200 ms of the one before (its chattering guard).
+     */
+    public static void pause() throws InterruptedException {
+        Thread.sleep(250);
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

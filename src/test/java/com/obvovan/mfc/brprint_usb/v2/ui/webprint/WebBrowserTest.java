@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TabActivity;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -29,11 +29,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.device.StandinDevice;
 
 /** From the home screen, web print: a page served on 127.0.0.1 loaded, bookmarked, found in history, printed; an empty address. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLaidOutWebView.class)
 public class WebBrowserTest {
 
     private HttpServer server;
@@ -67,6 +70,21 @@ public class WebBrowserTest {
         return (WebBrowserActivity) PrintFlow.tapRow(PrintFlow.openPrint(), R.id.list, 3);
     }
 
+    private static Activity tab(Intent tabs, Class<? extends Activity> tab) throws Exception {
+        Activity activity = StartApp.start(new Intent(tabs).setClass(RuntimeEnvironment.getApplication(), tab));
+        // the tab shows its list, or the no-data text, once its query has run
+        PrintFlow.waitFor(() -> activity.findViewById(R.id.txtNoHistoryData) != null
+                || activity.findViewById(R.id.list) != null && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null);
+        return activity;
+    }
+
+    /** The one row the tab lists. */
+    private static Map<?, ?> row(Activity tab) {
+        ListView list = tab.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        return (Map<?, ?>) list.getAdapter().getItem(0);
+    }
+
     @Test
     public void loadsBookmarksFindsInHistoryAndPrintsThePage() throws Exception {
         WebBrowserActivity browser = open();
@@ -77,16 +95,18 @@ public class WebBrowserTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
-        // the bookmark tab adds the page on screen; the history tab lists it
+        // the bookmark menu opens the tabs with the page on screen. Robolectric's TabHost starts
+        // no tab activities, so each tab starts here with the extras TabhostActivity gives it.
         assertTrue(shadowOf(browser).clickMenuItem(R.id.web_menu_bookmark));
-        TabActivity tabs = (TabActivity) StartApp.startNext(browser);
-        assertTrue(shadowOf(tabs).clickMenuItem(R.id.web_menu_add_bookmark));
-        assertTrue(WebLocalDBUtil.isBookmarkExists(tabs, url));
-        tabs.getTabHost().setCurrentTabByTag("History");
-        ListView history = tabs.getCurrentActivity().findViewById(R.id.list);
-        PrintFlow.waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
-        assertEquals(url, ((Map<?, ?>) history.getAdapter().getItem(0)).get("print_web_url"));
+        Intent tabs = shadowOf(browser).getNextStartedActivity();
+        assertEquals(TabhostActivity.class.getName(), tabs.getComponent().getClassName());
+        Activity bookmarks = tab(tabs, BookmarkActivity.class);
+        assertTrue(shadowOf(bookmarks).clickMenuItem(R.id.web_menu_add_bookmark));
+        assertTrue(WebLocalDBUtil.isBookmarkExists(bookmarks, url));
+        assertEquals(url, row(bookmarks).get("print_web_url"));
+        assertEquals(url, row(tab(tabs, HistoryActivity.class)).get("print_web_url"));
 
+        PrintFlow.pause();
         browser.findViewById(R.id.web_print_button).performClick();
         Activity preview = StartApp.startNext(browser);
         assertEquals(PrintPreviewActivity.ACTION_VIEW_WEBIMAGE, preview.getIntent().getAction());
