@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.device.StandinDevice;
 import standin.mail.MailServer;
@@ -37,6 +38,7 @@ import standin.mail.MailServer;
 /** E-mail print: the list from the mail stand-in, then a plain-text and an HTML message printed to the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLaidOutWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmailPrintTest {
 
     private MailServer server;

@@ -17,6 +17,8 @@ import com.obvovan.sdk.network.NetworkConnector;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import standin.device.StandinDevice;
 
 /**
@@ -87,23 +89,18 @@ public final class PrintFlow {
 
     /** Waits for the preview to enable its print button, prints, and waits for the device's job. */
     public static StandinDevice.Job print(Activity preview, StandinDevice device) throws Exception {
-        try { waitFor(() -> {
-            android.view.View b = preview.findViewById(R.id.vp_preview_print_button);
-            return b != null && b.isEnabled();
-        }); } catch (AssertionError e) {
-            throw new AssertionError("print button not enabled; showing: "
-                    + ((android.support.v4.app.FragmentActivity) preview).getSupportFragmentManager().getFragments(), e);
+        try {
+            waitFor(() -> preview.findViewById(R.id.vp_preview_print_button).isEnabled());
+        } catch (AssertionError e) {
+            android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            throw new AssertionError("print button not enabled; dialog: "
+                    + (d == null ? null : shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage()), e);
         }
         int before = device.jobs().size();
         pause();
         preview.findViewById(R.id.vp_preview_print_button).performClick();
         StandinDevice.Job[] job = new StandinDevice.Job[1];
-        try {
-            waitFor(() -> (job[0] = device.awaitJobs(before + 1, 20)) != null);
-        } catch (AssertionError e) {
-            throw new AssertionError("no print job; showing: "
-                    + ((android.support.v4.app.FragmentActivity) preview).getSupportFragmentManager().getFragments(), e);
-        }
+        waitFor(() -> (job[0] = device.awaitJobs(before + 1, 20)) != null);
         return job[0];
     }
 

@@ -31,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.device.StandinDevice;
 
 /** From the home screen, web print: a page served on 127.0.0.1 loaded, bookmarked, found in history, printed; an empty address. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLaidOutWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebBrowserTest {
 
     private HttpServer server;
