@@ -99,6 +99,7 @@ public class WebBrowserTest {
 
         // the bookmark menu opens the tabs with the page on screen. Robolectric's TabHost starts
         // no tab activities, so each tab starts here with the extras TabhostActivity gives it.
+        PrintFlow.pause();
         assertTrue(shadowOf(browser).clickMenuItem(R.id.web_menu_bookmark));
         Intent tabs = shadowOf(browser).getNextStartedActivity();
         assertEquals(TabhostActivity.class.getName(), tabs.getComponent().getClassName());
