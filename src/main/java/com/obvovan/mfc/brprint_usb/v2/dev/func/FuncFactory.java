@@ -201,8 +201,18 @@ public class FuncFactory {
   }
 
   public void initToList(FuncList list) {
-    // Replaces whatever the list held with a single print func.
+    // Replaces whatever the list held with every func; fax holds its send and receive funcs as
+    // loadFunc arranges them.
     list.clear();
     list.add(createPrintFunc());
+    list.add(createScanFunc());
+    list.add(createCopyFunc());
+    final FaxFunc fax = createFaxFunc();
+    list.add(fax);
+    list.add(createFaxTxFunc());
+    list.add(createFaxRxFunc());
+    fax.getSubFuncList().add(list.get(FaxTxFunc.UUID_SELF));
+    fax.getSubFuncList().add(list.get(FaxRxFunc.UUID_SELF));
+    list.add(createSettingFunc());
   }
 }

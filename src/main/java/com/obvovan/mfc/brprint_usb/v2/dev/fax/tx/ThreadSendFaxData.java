@@ -75,8 +75,9 @@ public class ThreadSendFaxData extends SendFaxPjlTaskBase {
 
             try {
                 // The connection is opened before the file check, so a missing file still costs a
-                // connect attempt and then fails with IOException.
-                socket = new Socket(ipAddress, 9100);
+                // connect attempt and then fails with IOException. The raw port is the setting
+                // sdk.print.port (9100 unless set).
+                socket = new Socket(ipAddress, Integer.getInteger("sdk.print.port", 9100));
 
                 if (pjlFile.exists()) {
                     in = new FileInputStream(pjlFile);

@@ -153,7 +153,7 @@ public class FaxTxActivity extends ActivityBase
     /**
      * Preview
      */
-    @AndroidView(R.id.launch_position)
+    @AndroidView(R.id.imagesPager)
     private TouchPreviewView touchPreviewView;
     @AndroidView(R.id.preview_toggle_panel)
     private PreviewViewControlPanel togglePanelView;
@@ -947,7 +947,7 @@ public class FaxTxActivity extends ActivityBase
             // Only entries with both the name "last_content" and the number "-1" are dropped. A
             // real entry with either value alone stays.
             if (info.getName().equals("last_content") && info.getSendNum().equals("-1")) {
-                sendFaxNumList.remove(info);
+                it.remove();
             }
         }
 

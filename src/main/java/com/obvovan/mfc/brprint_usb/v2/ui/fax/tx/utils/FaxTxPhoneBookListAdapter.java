@@ -299,11 +299,11 @@ public class FaxTxPhoneBookListAdapter extends BaseAdapter {
 
     /**
      * Updates the address bar label and its empty flag before the rows refresh. The bar is looked
-     * up as fax_tx_address_bar_view in the hosting activity.
+     * up as fax_address_bar_view in the hosting activity.
      */
     @Override
     public void notifyDataSetChanged() {
-        ((FaxTxAddressBarView) ((FaxTxActivity) context).findViewById(R.id.fax_tx_address_bar_view)).setTextOnBar(this.numberList.getDispName(context), !this.numberList.hasNumbers());
+        ((FaxTxAddressBarView) ((FaxTxActivity) context).findViewById(R.id.fax_address_bar_view)).setTextOnBar(this.numberList.getDispName(context), !this.numberList.hasNumbers());
         super.notifyDataSetChanged();
     }
 }
