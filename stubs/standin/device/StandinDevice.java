@@ -239,13 +239,14 @@ public final class StandinDevice {
 
     /**
      * Points the app's and the SDK stand-in's settings (system properties) at this device: SNMP
-     * port (mfc.snmp.port), print port (sdk.print.port), scan port (sdk.scan.port)
-     * and the addresses discovery asks (sdk.discovery.addresses).
+     * port (mfc.snmp.port), print port (sdk.print.port), scan port (sdk.scan.port), web API port
+     * (mfc.device.https.port) and the addresses discovery asks (sdk.discovery.addresses).
      */
     public StandinDevice applyClientSettings() {
         System.setProperty("mfc.snmp.port", String.valueOf(snmpPort()));
         System.setProperty("sdk.print.port", String.valueOf(rawPort()));
         System.setProperty("sdk.scan.port", String.valueOf(scanPort()));
+        System.setProperty("mfc.device.https.port", String.valueOf(httpsPort()));
         System.setProperty("sdk.discovery.addresses", "127.0.0.1");
         return this;
     }

@@ -414,8 +414,9 @@ public class WifiDevice extends DeviceBase implements SerioControl.ConfigInterfa
     @Override
     public String getPhoenixNodeName() throws IOException {
         // The node name used for Phoenix is the current IP text, so this call may trigger an
-        // address refresh.
-        return Preconditions.checkNotNull(getInetAddress().getHostAddress(), "getHostAddress=null");
+        // address refresh. The setting mfc.device.https.port, when set, names the web API's port.
+        final String port = System.getProperty("mfc.device.https.port");
+        return Preconditions.checkNotNull(getInetAddress().getHostAddress(), "getHostAddress=null") + (port == null ? "" : ":" + port);
     }
 
     @Override

@@ -21,18 +21,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.obvovan.mfc.brprint_usb.R;
+import com.obvovan.mfc.brprint_usb.PermissionUtil;
 import com.obvovan.mfc.brprint_usb.StartApp;
+import com.obvovan.mfc.brprint_usb.TheDir;
 import com.obvovan.mfc.brprint_usb.TheApp;
 import com.obvovan.mfc.brprint_usb.v2.dev.func.FaxFunc;
 import com.obvovan.mfc.brprint_usb.v2.dev.func.FuncBase;
+import com.obvovan.mfc.brprint_usb.v2.ui.fax.rx.FaxEntryPreviewActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.fax.tx.FaxTxActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.filer.FilerMainActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.parts.TopFuncButton;
 import com.obvovan.mfc.brprint_usb.v2.ui.top.SubFuncActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.top.TopActivity;
 import com.obvovan.mfc.g3tiff.G3BitmapFactory;
+import com.obvovan.mfc.phoenix.fax.FaxEntry;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.network.NetworkConnector;
 
@@ -55,17 +60,64 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.device.StandinDevice;
 
 /** Fax jobs from the home screen with the stand-in device chosen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {FaxTest.AndroidTabHost.class, FaxTest.AndroidTabSpec.class})
 public class FaxTest {
+
+    /** Robolectric's own TabHost shadow puts tab views into the host, not its TabWidget; this runs Android's. */
+    @Implements(TabHost.class)
+    public static class AndroidTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    /** The phone's contacts: none. */
+    public static class Contacts extends android.content.ContentProvider {
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new android.database.MatrixCursor(new String[]{"_id", "display_name", "has_phone_number", "data1", "data4"});
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class AndroidTabSpec {
+    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -76,6 +128,7 @@ public class FaxTest {
         device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral(),
                 tmp.newFolder("jobs")).applyClientSettings();
         StartApp.prepareHost();
+        org.robolectric.Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
         TheApp.getInstance().waitForReady();
         TheApp.getInstance().setEulaAgreed(true);
     }
@@ -244,4 +297,50 @@ public class FaxTest {
         StartApp.screenshot(tx, "fax-send");
         sendAndCheck(tx, "0355501234");
     }
+
+    @Test
+    public void opensAReceivedFaxMarksItReadPrintsAndSavesPdf() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.getContactsPermissions());
+        Activity rx = openFax(1);
+        ListView list = rx.findViewById(R.id.fax_rx_list);
+        long end = System.currentTimeMillis() + 30000;
+        while ((list.getAdapter() == null || list.getAdapter().getCount() < 2) && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        FaxEntry entry = (FaxEntry) list.getAdapter().getItem(0);
+        // the caller, named from the device's address book
+        assertEquals("Head Office", entry.getCallerId());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        FaxEntryPreviewActivity preview = (FaxEntryPreviewActivity) StartApp.startNext(rx);
+        View print = preview.findViewById(R.id.fax_entry_preview_print_button);
+        while (!print.isEnabled() && System.currentTimeMillis() < end + 30000) {
+            idle();
+            Thread.sleep(20);
+        }
+        StartApp.screenshot(preview, "fax-entry");
+        assertTrue(print.isEnabled());
+        assertEquals(Boolean.TRUE, device.isFaxRead(1));
+
+        print.performClick();
+        StandinDevice.Job job = null;
+        for (end = System.currentTimeMillis() + 60000; job == null && System.currentTimeMillis() < end; ) {
+            idle();
+            job = device.awaitJobs(1, 20);
+        }
+        assertEquals(2, job.pages);
+
+        preview.findViewById(R.id.fax_entry_preview_pdf_button).performClick();
+        for (end = System.currentTimeMillis() + 60000; ShadowToast.getTextOfLatestToast() == null; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+        File[] pdfs = TheDir.FaxSave.getDir().listFiles();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(pdfs[0].getPath()));
+        try (PDDocument pdf = Loader.loadPDF(pdfs[0])) {
+            assertEquals(2, pdf.getNumberOfPages());
+        }
+    }
 }
+
