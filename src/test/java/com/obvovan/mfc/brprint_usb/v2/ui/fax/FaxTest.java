@@ -299,6 +299,21 @@ public class FaxTest {
     }
 
     @Test
+    public void withoutANumberSendIsOffAndTheFieldAsksForOne() throws Exception {
+        FaxTxActivity tx = withTwoPages();
+        View send = tx.findViewById(R.id.faxsend_faxsend_button);
+        assertTrue(!send.isEnabled());
+        assertEquals(tx.getString(R.string.fax_tx_phone_hint), ((EditText) tx.findViewById(R.id.editEnterNumber)).getHint().toString());
+        send.performClick();
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(tx.getSupportFragmentManager().findFragmentByTag("fmtag.check.fax.list.dialog FaxTxActivity") == null);
+        assertTrue(device.jobs().isEmpty());
+    }
+
+    @Test
     public void opensAReceivedFaxMarksItReadPrintsAndSavesPdf() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.getContactsPermissions());
         Activity rx = openFax(1);
