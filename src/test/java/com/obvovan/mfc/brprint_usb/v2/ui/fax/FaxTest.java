@@ -36,7 +36,6 @@ import com.obvovan.mfc.brprint_usb.v2.ui.filer.FilerMainActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.parts.TopFuncButton;
 import com.obvovan.mfc.brprint_usb.v2.ui.top.SubFuncActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.top.TopActivity;
-import com.obvovan.mfc.g3tiff.G3BitmapFactory;
 import com.obvovan.mfc.phoenix.fax.FaxEntry;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.network.NetworkConnector;
@@ -138,6 +137,11 @@ public class FaxTest {
         device.stop();
     }
 
+    /** A user's pause between taps (ActivityBase drops activity starts within 200 ms of the last). */
+    static void pause() throws InterruptedException {
+        Thread.sleep(250);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -174,6 +178,7 @@ public class FaxTest {
         funcButton(top.getWindow().getDecorView(), FaxFunc.class).findViewById(R.id.button).performClick();
         SubFuncActivity sub = (SubFuncActivity) StartApp.startNext(top);
         ListView list = sub.findViewById(R.id.list);
+        pause();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         return StartApp.startNext(sub);
     }
@@ -195,6 +200,7 @@ public class FaxTest {
 
     private FaxTxActivity withTwoPages() throws Exception {
         FaxTxActivity tx = (FaxTxActivity) openFax(0);
+        pause();
         tx.findViewById(R.id.fax_add_from_gallery_button).performClick();
         Intent pick = shadowOf(tx).getNextStartedActivityForResult().intent;
         assertEquals(FilerMainActivity.class.getName(), pick.getComponent().getClassName());
@@ -230,10 +236,8 @@ public class FaxTest {
             int comma = s.indexOf(',', i);
             int len = Integer.parseInt(s.substring(i + 9, comma));
             byte[] mh = Arrays.copyOfRange(d, comma + 1, comma + 1 + len);
-            File tiff = tiff(mh, width, out.size());
-            File bmp = new File(tmp.getRoot(), "page" + out.size() + ".bmp");
-            G3BitmapFactory.decodeFile(bmp, tiff, G3BitmapFactory.getFileInfo(tiff).get(0));
-            out.add(ImageIO.read(bmp));
+            // the JDK's own T.4 reader
+            out.add(ImageIO.read(tiff(mh, width, out.size())));
         }
         return out;
     }
@@ -326,6 +330,7 @@ public class FaxTest {
         FaxEntry entry = (FaxEntry) list.getAdapter().getItem(0);
         // the caller, named from the device's address book
         assertEquals("Head Office", entry.getCallerId());
+        pause();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         FaxEntryPreviewActivity preview = (FaxEntryPreviewActivity) StartApp.startNext(rx);
         View print = preview.findViewById(R.id.fax_entry_preview_print_button);
