@@ -33,6 +33,7 @@ import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.googledrive.GoogleRe
 import com.obvovan.mfc.brprint_usb.v2.ui.print.ExcelSheetSelectActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.top.AccountManagementActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintPreviewActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.webprint.ShadowLaidOutWebView;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.network.NetworkConnector;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.dropbox.DbxClientV2Factory;
@@ -160,6 +161,7 @@ public class CloudPrintTest {
     }
 
     @Test
+    @Config(shadows = ShadowLaidOutWebView.class)
     public void evernote() throws Exception {
         Activity explorer = openService(3);
         Activity signIn = StartApp.startNext(explorer);
@@ -188,6 +190,10 @@ public class CloudPrintTest {
         assertEquals(PrintPreviewActivity.class.getName(), print.getComponent().getClassName());
         assertEquals(PrintPreviewActivity.ACTION_VIEW_WEBIMAGE, print.getAction());
         assertTrue(new File(((Uri) print.getParcelableExtra(PrintPreviewActivity.EXTRA_O_LONGIMAGE)).getPath()).length() > 0);
+        View button = StartApp.start(print).findViewById(R.id.vp_preview_print_button);
+        waitFor(button::isEnabled);
+        tap(button);
+        assertTrue(device.awaitJobs(1, 60000).pages > 0);
     }
 
     /** A Dropbox token the service refuses as expired: the listing error, whose OK closes the explorer. */
