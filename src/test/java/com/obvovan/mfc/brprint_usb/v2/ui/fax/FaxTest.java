@@ -303,6 +303,36 @@ public class FaxTest {
     }
 
     @Test
+    public void sendsTwoPagesToASpeedDial() throws Exception {
+        FaxTxActivity tx = withTwoPages();
+        pause();
+        tx.findViewById(R.id.fax_addressbook_list_icon).performClick();
+        Intent open = shadowOf(tx).getNextStartedActivityForResult().intent;
+        Activity book = StartApp.start(open);
+        TabHost tabs = book.findViewById(android.R.id.tabhost);
+        ListView list = book.findViewById(R.id.fax_tx_phone_book_list);
+        long end = System.currentTimeMillis() + 30000;
+        while (tabs.getTabWidget().getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        tabs.getTabWidget().getChildTabViewAt(0).performClick();
+        // the device's speed dials by name (Branch, Head Office), and the list's footer
+        while (list.getAdapter().getCount() < 3 && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Head Office", ((android.widget.TextView) row.findViewById(R.id.phone_list_name)).getText().toString());
+        row.findViewById(R.id.sub_fax_tx_phone_list_checkbox).performClick();
+        book.getWindow().getDecorView().findViewById(R.id.a4_a3_fragment_done).performClick();
+        assertTrue(book.isFinishing());
+        shadowOf(tx).receiveResult(open, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
+        StartApp.screenshot(tx, "fax-speed-dial");
+        sendAndCheck(tx, "0312345678");
+    }
+
+    @Test
     public void withoutANumberSendIsOffAndTheFieldAsksForOne() throws Exception {
         FaxTxActivity tx = withTwoPages();
         View send = tx.findViewById(R.id.faxsend_faxsend_button);

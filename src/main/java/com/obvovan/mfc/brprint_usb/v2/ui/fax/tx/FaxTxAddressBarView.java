@@ -154,7 +154,7 @@ public class FaxTxAddressBarView extends RelativeLayout {
 
             editTextView.setVisibility(View.VISIBLE);
         }
-        showhideButton = (ImageButton) findViewById(R.id.showhideButton);
+        showhideButton = (ImageButton) findViewById(R.id.fax_addressbook_list_icon);
         if (showhideButton != null) {
             // The hide icon is used only for an empty list; with numbers, or with no func, the
             // down icon is shown.
