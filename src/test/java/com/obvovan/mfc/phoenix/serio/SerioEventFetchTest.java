@@ -4,56 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obvovan.mfc.phoenix.PhoenixControl;
-import com.obvovan.mfc.phoenix.serio.event.JobDoneEvent;
-import com.obvovan.mfc.phoenix.serio.event.JobReceivedEvent;
+import com.obvovan.mfc.phoenix.serio.event.DeviceStatusChangedEvent;
 import com.obvovan.mfc.phoenix.serio.event.SerioEventException;
-import com.google.api.client.http.LowLevelHttpRequest;
-import com.google.api.client.testing.http.MockHttpTransport;
-import com.google.api.client.testing.http.MockLowLevelHttpRequest;
-import com.google.api.client.testing.http.MockLowLevelHttpResponse;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+
+import standin.device.StandinDevice;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SerioEventFetchTest {
 
-    private static final String MULTIPART = "--b0\r\n"
-            + "Content-Disposition: form-data; name=\"session_id\"\r\n\r\n"
-            + "session_id=9\r\n"
-            + "--b0\r\n"
-            + "Content-Disposition: form-data; name=\"Event\"\r\n"
-            + "Content-Type: application/xml; charset=UTF-8\r\n\r\n"
-            + "<Event version=\"1.0\"><JobDone><ErrorInfo>1</ErrorInfo><NumPages>2</NumPages></JobDone>"
-            + "<JobReceived/></Event>\r\n"
-            + "--b0--\r\n";
-
+    /** A session's fetch delivers the device's status change, parsed from the multipart reply. */
     @Test
-    public void multipartEventReplyParsedIntoEvents() throws Exception {
-        MockHttpTransport transport = new MockHttpTransport() {
-            @Override
-            public LowLevelHttpRequest buildRequest(String method, String url) {
-                MockLowLevelHttpResponse response = url.contains("create_session")
-                        ? new MockLowLevelHttpResponse().setContentType("application/x-www-form-urlencoded").setContent("session_id=9")
-                        : new MockLowLevelHttpResponse().setContentType("multipart/form-data; boundary=b0").setContent(MULTIPART);
-                return new MockLowLevelHttpRequest(url).setResponse(response);
-            }
-        };
-        SerioControl pc = new PhoenixControl("localhost", "ua", null, transport);
-        pc.createSession();
-        SerioEvent event = pc.executeFetch();
+    public void statusChangeOfTheDeviceFetchedAsEvent() throws Exception {
+        StandinDevice device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral());
+        try {
+            SerioControl.Config config = new SerioControl.Config()
+                    .setNodeName("127.0.0.1:" + device.httpsPort()).setUA("ua");
+            config.username = "Public";
+            config.password = "0000";
+            SerioControl pc = new PhoenixControl(config);
+            pc.createSession();
+            device.setStatus("cover_open");
+            SerioEvent event = pc.executeFetch();
 
-        assertEquals(9, event.getSessionId());
-        List<SerioEventException> events = event.getReceivedEventList();
-        assertEquals(2, events.size());
-        assertTrue(events.get(0) instanceof JobReceivedEvent);
-        JobDoneEvent done = (JobDoneEvent) events.get(1);
-        assertTrue(done.isSuccess());
-        assertEquals(2, done.getNumPages());
+            List<SerioEventException> events = event.getReceivedEventList();
+            assertEquals(1, events.size());
+            assertTrue(events.get(0) instanceof DeviceStatusChangedEvent);
+            assertTrue(events.get(0).toString().contains("{\"prtAlertCode\":40021}"));
+        } finally {
+            device.stop();
+        }
     }
 }
