@@ -7,6 +7,9 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
@@ -39,9 +42,13 @@ import com.obvovan.mfc.brprint_usb.v2.ui.parts.dialog.DialogFactory;
 import com.obvovan.mfc.brprint_usb.v2.ui.parts.print.ImagePrintPreviewItem;
 import com.obvovan.mfc.brprint_usb.v2.ui.parts.print.ImagePrintPreviewItemList;
 import com.obvovan.mfc.brprint_usb.v2.ui.parts.print.PipedVirtualPrinterTaskBase;
+import com.obvovan.mfc.brprint_usb.v2.ui.setting.Capabilities;
+import com.obvovan.mfc.brprint_usb.v2.ui.setting.SettingActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.setting.SettingUtility;
 import com.obvovan.mfc.edittor.edit.util.AsyncTaskWithTPE;
 import com.obvovan.mfc.edittor.preview.ScaleMode;
 import com.obvovan.mfc.edittor.preview.TouchPreviewView;
+import com.obvovan.mfc.gcp.descriptor.CDD;
 import com.obvovan.mfc.gcp.descriptor.CJT;
 import com.obvovan.mfc.gcp.descriptor.GcpDescHelper;
 import com.obvovan.mfc.gcp.descriptor.TicketHelper;
@@ -57,6 +64,7 @@ import com.cardinalsolutions.android.arch.autowire.AndroidView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -84,6 +92,9 @@ public class ImagePreviewFragment extends FragmentBase implements OnHoEventListe
     private static final String FMTAG_DIALOG_PRINT = "tag.dialog.print." + ImagePreviewFragment.class.getSimpleName();
     private static final String FMTAG_DIALOG_NO_DEVICE = "tag.dialog.no.device." + ImagePreviewFragment.class.getSimpleName();
     private static final String FMTAG_DIALOG_HOE = "tag.dialog.hoe." + ImagePreviewFragment.class.getSimpleName();
+
+    private static final int MENU_ID_SETTINGS = 1;
+    private static final int REQUEST_SETTING = 200;
 
     private static final String MIME_CDLABEL = "application/vnd.brother-ipsplugin-cdlabel";
 
@@ -135,6 +146,81 @@ public class ImagePreviewFragment extends FragmentBase implements OnHoEventListe
             }
         });
         Preconditions.checkNotNull(controlPanel).setTouchPreviewView(touchPreviewView);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(Menu.NONE, MENU_ID_SETTINGS, Menu.NONE, R.string.cm_settings);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != MENU_ID_SETTINGS || printFunc == null) {
+            return super.onOptionsItemSelected(item);
+        }
+        onClickSetting();
+        return true;
+    }
+
+    /**
+     * The device's print description narrowed to what the mime type's filter allows.
+     */
+    private CDD.PrinterDescriptionSection getFilteredPrinterDescriptionSection() throws IOException {
+        return GcpDescHelper.getFilteredPrinterDescriptionSection(printFunc.getPrinterDescriptionSection(),
+                TicketHelper.getFilterSection(activity, mimeType, false));
+    }
+
+    /**
+     * Opens the settings screen with the function's ticket for the mime type; its result comes
+     * back under REQUEST_SETTING.
+     */
+    private void onClickSetting() {
+        final ArrayList<Capabilities> caps;
+        try {
+            CDD.PrinterDescriptionSection desc = getFilteredPrinterDescriptionSection();
+            caps = SettingUtility.toPrintCapabilities(activity, desc, TicketHelper.fitPrintTicket(desc,
+                    CJT.CloudJobTicket.getDefaultInstance(), printFunc.getCloudJobTicket(mimeType)));
+        } catch (NotHasCapabilityException e) {
+            DialogFactory.createTopSelectPleaseWhenNodevice(activity).show(fm, FMTAG_DIALOG_NO_DEVICE);
+            return;
+        } catch (IOException e) {
+            Log.w(TAG, "onClickSetting", e);
+            return;
+        }
+        SettingUtility.setVisibility(caps, printFunc.getPrintSettingVisiblity());
+        Intent intent = new Intent(activity, SettingActivity.class);
+        intent.putExtra("SettingPreferenceFragment_settingParam", (Serializable) caps);
+        intent.putExtra("SettingActivity_title", R.string.cm_settings);
+        intent.putExtra("SettingActivity_modelName", printFunc.getFriendlyName().toString());
+        intent.putExtra("extra.uuid", args.getSerializable("extra.uuid"));
+        intent.putExtra("SettingActivity_mime", mimeType);
+        startActivityForResult(intent, REQUEST_SETTING);
+    }
+
+    /**
+     * The settings screen's list becomes the function's ticket for the mime type (saved), and the
+     * preview is rendered anew under it.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_SETTING || resultCode != android.app.Activity.RESULT_OK || data == null) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
+        @SuppressWarnings("unchecked")
+        List<Capabilities> caps = (List<Capabilities>) data.getSerializableExtra("SettingPreferenceFragment_settingParam");
+        try {
+            CJT.CloudJobTicket ticket = SettingUtility.fromPrintCapabilities(getFilteredPrinterDescriptionSection(), caps);
+            printFunc.setCloudJobTicket(TicketHelper.mergeForVirtualPrinterTicket(ticket,
+                    printFunc.getCloudJobTicket(mimeType)), mimeType);
+        } catch (IOException e) {
+            Log.w(TAG, "onActivityResult", e);
+            return;
+        }
+        TheApp.getInstance().saveSettings();
+        startPreview();
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -18,23 +19,17 @@ import android.widget.TextView;
 import com.obvovan.mfc.brprint_usb.R;
 import com.obvovan.mfc.brprint_usb.StartApp;
 import com.obvovan.mfc.brprint_usb.TheApp;
-import com.obvovan.mfc.brprint_usb.v2.dev.func.PrintFunc;
 import com.obvovan.mfc.brprint_usb.v2.dev.func.SettingFunc;
 import com.obvovan.mfc.brprint_usb.v2.saveload.SaveLoadUtility;
-import com.obvovan.mfc.brprint_usb.v2.ui.setting.Capabilities;
-import com.obvovan.mfc.brprint_usb.v2.ui.setting.SettingActivity;
-import com.obvovan.mfc.brprint_usb.v2.ui.setting.SettingUtility;
+import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintFlow;
+import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintPreviewActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.status.utils.InkLevelGraphView;
 import com.obvovan.mfc.brprint_usb.v2.ui.top.TopActivity;
-import com.obvovan.mfc.gcp.descriptor.CDD;
-import com.obvovan.mfc.gcp.descriptor.GcpDescHelper;
-import com.obvovan.mfc.gcp.descriptor.TicketHelper;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.network.NetworkConnector;
 import com.obvovan.server.notice.VersionNoticeServer;
 
 import java.io.File;
-import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.device.StandinDevice;
@@ -115,27 +111,27 @@ public class StatusScreensTest {
         assertFalse(((TextView) status.findViewById(R.id.statusbar_error_info_textview)).getText().toString().isEmpty());
     }
 
-    /** The print preview's part: the ticket into the settings screen, its result back into the ticket. */
+    /** The print preview's settings entry: a changed paper size is kept in the ticket the next preview uses. */
     @Test
     public void changedPrintSettingIsKeptInTicket() throws Exception {
-        final String mime = "image/jpeg";
-        final PrintFunc func = (PrintFunc) TheApp.getInstance().getFuncList().get(PrintFunc.UUID_SELF);
-        final CDD.PrinterDescriptionSection cdd = GcpDescHelper.getFilteredPrinterDescriptionSection(
-                func.getPrinterDescriptionSection(), TicketHelper.getFilterSection(top, mime, false));
-
-        Activity settings = openSettings(func, cdd, mime);
+        File doc = File.createTempFile("note", ".txt");
+        java.nio.file.Files.write(doc.toPath(), "A line\n".getBytes("UTF-8"));
+        File root = android.os.Environment.getExternalStorageDirectory();
+        assertTrue(root.isDirectory() || root.mkdirs());
+        Activity preview = PrintFlow.openDocument(doc);
+        Activity settings = openSettings(preview);
         ListPreference size = paperSize(settings);
         final String chosen = size.getEntries()[size.getEntries()[0].equals(size.getValue()) ? 1 : 0].toString();
         if (size.getOnPreferenceChangeListener().onPreferenceChange(size, chosen)) {
             size.setValue(chosen);
         }
         settings.onBackPressed();
-        @SuppressWarnings("unchecked") List<Capabilities> caps = (List<Capabilities>) shadowOf(settings)
-                .getResultIntent().getSerializableExtra("SettingPreferenceFragment_settingParam");
-        TicketHelper.setCloudJobTicket(func, SettingUtility.fromPrintCapabilities(cdd, caps), mime);
+        shadowOf(preview).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        preview.onBackPressed(); // leaving unprinted asks first
+        await((FragmentActivity) preview, PrintPreviewActivity.FMTAG_CONFIRM_FILE_NOT_PRINTED);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        settings = openSettings(func, cdd, mime);
-        assertEquals(chosen, paperSize(settings).getSummary().toString());
+        assertEquals(chosen, paperSize(openSettings(PrintFlow.openDocument(doc))).getSummary().toString());
     }
 
     /** Each row of the info screen: its screens open; other apps open their store page. */
@@ -170,16 +166,13 @@ public class StatusScreensTest {
         assertEquals("M1905051201", SaveLoadUtility.loadFirmVerUpdateInfo().getNewVersionInfo().getFirmVersions().get("MAIN"));
     }
 
-    private Activity openSettings(PrintFunc func, CDD.PrinterDescriptionSection cdd, String mime) throws Exception {
-        ArrayList<Capabilities> caps = SettingUtility.toPrintCapabilities(top,
-                cdd, TicketHelper.fitPrintTicket(cdd, com.obvovan.mfc.gcp.descriptor.CJT.CloudJobTicket.getDefaultInstance(),
-                        TicketHelper.getCloudJobTicket(func, mime)));
-        SettingUtility.setVisibility(caps, TicketHelper.getVisibilityFilter(top, mime));
-        return StartApp.start(new Intent(top, SettingActivity.class)
-                .putExtra("SettingPreferenceFragment_settingParam", (Serializable) caps)
-                .putExtra("SettingActivity_modelName", func.getDevice().getFriendlyName())
-                .putExtra("extra.uuid", func.getUuid())
-                .putExtra("SettingActivity_mime", mime));
+    /** Waits for the preview's pages and opens its settings entry. */
+    private static Activity openSettings(Activity preview) throws Exception {
+        until(() -> preview.findViewById(R.id.vp_preview_print_button) != null
+                && preview.findViewById(R.id.vp_preview_print_button).isEnabled());
+        PrintFlow.pause();
+        assertTrue(shadowOf(preview).clickMenuItem(1));
+        return StartApp.startNext(preview);
     }
 
     private static ListPreference paperSize(Activity settings) {
@@ -194,9 +187,9 @@ public class StatusScreensTest {
         return a.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Runs the main looper (and its clock, for the screens' polling) until the condition holds; 30 s at most. */
+    /** Runs the main looper (and its clock, for the screens' polling) until the condition holds; 60 s at most. */
     private static void until(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 30000;
+        final long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
