@@ -26,7 +26,6 @@ import com.obvovan.mfc.edittor.edit.paper.PaperViewParam;
 import com.obvovan.mfc.edittor.edit.paper.PaperViewPrinter;
 import com.obvovan.mfc.edittor.edit.paper.RectFF;
 import com.obvovan.mfc.edittor.edit.util.AsyncTaskWithTPE;
-import com.obvovan.mfc.edittor.preview.ScaleMode;
 import com.obvovan.mfc.edittor.preview.TouchPreviewParams;
 import com.obvovan.mfc.edittor.preview.TouchPreviewView;
 import com.obvovan.mfc.edittor.util.EdittorItemInterface;
@@ -131,7 +130,8 @@ public class EditPreviewActivity extends ActivityBase {
         final TouchPreviewParams params = new TouchPreviewParams(getItems());
         params.setCheckboxVisiblity(View.GONE);
         Preconditions.checkNotNull(touchPreviewView).setParams(params);
-        touchPreviewView.setViewMode(ScaleMode.UNKNOWN);
+        // One page at a time, so the edit buttons act on the page shown.
+        touchPreviewView.setViewMode(TouchPreviewView.ViewMode.PagerView);
     }
 
     @Override
