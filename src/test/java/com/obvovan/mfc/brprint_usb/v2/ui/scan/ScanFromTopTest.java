@@ -1,6 +1,7 @@
 package com.obvovan.mfc.brprint_usb.v2.ui.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +13,16 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.EditTextPreference;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.preference.PreferenceFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.obvovan.mfc.brprint_usb.R;
 import com.obvovan.mfc.brprint_usb.StartApp;
@@ -33,6 +37,7 @@ import com.obvovan.mfc.brprint_usb.v2.ui.parts.TopFuncButton;
 import com.obvovan.mfc.brprint_usb.v2.ui.parts.dialog.AlertDialogFragment;
 import com.obvovan.mfc.edittor.edit.cropwindow.CropOverlayView;
 import com.obvovan.mfc.edittor.edit.paper.RectFF;
+import com.obvovan.mfc.edittor.preview.TouchPagerView;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.network.NetworkConnector;
 
@@ -166,14 +171,14 @@ public class ScanFromTopTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Object firstPage(Activity list) {
+    private static Object page(Activity list, int i) {
         return ((List<EdittorItem>) list.getIntent()
-                .getSerializableExtra(EditPreviewActivity.EXTRA_M_EDITTOR_ITEM_LIST)).get(0).getPrintableBitmapUri();
+                .getSerializableExtra(EditPreviewActivity.EXTRA_M_EDITTOR_ITEM_LIST)).get(i).getPrintableBitmapUri();
     }
 
-    /** Opens EditActivity with an edit button, lets the user act, presses Done; the page is redrawn. */
-    private static void edit(Activity list, int button, EditStep step) throws Exception {
-        final Object before = firstPage(list);
+    /** Opens EditActivity with an edit button, lets the user act, presses Done; the page shown is redrawn. */
+    private static void edit(Activity list, int shown, int button, EditStep step) throws Exception {
+        final Object before = page(list, shown);
         tap(list.findViewById(button));
         final Activity edit = StartApp.startNext(list);
         final Intent intent = edit.getIntent();
@@ -181,7 +186,7 @@ public class ScanFromTopTest {
         done(edit);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         shadowOf(list).receiveResult(intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-        await(() -> !before.equals(firstPage(list)));
+        await(() -> !before.equals(page(list, shown)));
     }
 
     private interface EditStep {
@@ -232,15 +237,21 @@ public class ScanFromTopTest {
     }
 
     @Test
-    public void rotatesAndCropsOnePageAndSavesTheChange() throws Exception {
-        final Activity preview = StartApp.startNext(scan(home(), 1));
+    public void rotatesTheFirstPageAndCropsTheSecondAndSavesTheChanges() throws Exception {
+        final Activity preview = StartApp.startNext(scan(home(), 2));
         tap(((AppCompatActivity) preview).getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back));
         final Activity list = StartApp.startNext(preview);
         final Intent toList = list.getIntent();
         assertTrue(list instanceof EditPreviewActivity);
 
-        edit(list, R.id.edit_preview_rotate_button, e -> tap(e.findViewById(R.id.edit_rotate_r90_button)));
-        edit(list, R.id.edit_preview_crop_button, e -> {
+        edit(list, 0, R.id.edit_preview_rotate_button, e -> tap(e.findViewById(R.id.edit_rotate_r90_button)));
+        // The user swipes to the second page.
+        final TouchPagerView pager = views(list.getWindow().getDecorView(), TouchPagerView.class, new ArrayList<>()).get(0);
+        drag(pager, pager.getWidth() * 0.9f, pager.getHeight() / 2f, pager.getWidth() * 0.1f, pager.getHeight() / 2f);
+        await(() -> pager.getCurrentItem() == 1);
+        edit(list, 1, R.id.edit_preview_crop_button, e -> {
+            assertFalse(e.findViewById(R.id.edit_rotate_r90_button).isShown());
+            assertFalse(e.findViewById(R.id.range_bar_rotation).isShown());
             final CropOverlayView crop = views(e.getWindow().getDecorView(), CropOverlayView.class, new ArrayList<>()).get(0);
             final RectFF r = crop.getCropRect();
             drag(crop, r.left, r.top, r.left + r.width() / 2, r.top);
@@ -250,13 +261,15 @@ public class ScanFromTopTest {
         shadowOf(preview).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 
         save(preview, 0, 1);
-        final int[] page = size(saved(".jpg")[0]);
-        // Scanned upright (2550 x 3300); turned on its side, then its left half cropped off.
-        assertTrue(page[0] + "x" + page[1], page[1] < 3000 && page[0] < page[1]);
+        // Scanned upright (2550 x 3300): the first turned on its side, the second's left half cropped off.
+        final int[] first = size(saved(".jpg")[0]);
+        final int[] second = size(saved(".jpg")[1]);
+        assertTrue(first[0] + "x" + first[1], first[0] > first[1]);
+        assertTrue(second[0] + "x" + second[1], second[1] > 3000 && second[0] < 2000);
     }
 
     @Test
-    public void copyArrivesAtTheDeviceAsAPrintJob() throws Exception {
+    public void copyWithTwoCopiesArrivesAtTheDeviceAsTwoPages() throws Exception {
         final Activity top = home();
         TopFuncButton copy = null;
         for (TopFuncButton b : views(top.getWindow().getDecorView(), TopFuncButton.class, new ArrayList<>())) {
@@ -272,11 +285,32 @@ public class ScanFromTopTest {
         final Activity preview = StartApp.startNext(main);
         assertTrue(preview instanceof CopyPreviewActivity);
         await(() -> preview.findViewById(R.id.copy_preview_print_button).isEnabled());
+
+        // Copies 2 on the settings screen of the menu's settings entry.
+        Thread.sleep(250);
+        assertTrue(shadowOf(preview).clickMenuItem(1));
+        final Activity settings = StartApp.startNext(preview);
+        final PreferenceFragment attr = (PreferenceFragment) ((FragmentActivity) settings).getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentlist).getChildFragmentManager().findFragmentById(R.id.prefattr);
+        final EditTextPreference copies = (EditTextPreference) attr.getPreferenceScreen()
+                .findPreference(settings.getString(R.string.print_main_item_copies));
+        final ListView rows = attr.getListView();
+        int row = 0;
+        while (rows.getAdapter().getItem(row) != copies) {
+            row++;
+        }
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        copies.getEditText().setText("2");
+        tap(((AlertDialog) copies.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        settings.onBackPressed();
+        shadowOf(preview).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        await(() -> preview.findViewById(R.id.copy_preview_print_button).isEnabled());
         tap(preview.findViewById(R.id.copy_preview_print_button));
 
         final StandinDevice.Job job = device.awaitJobs(1, 60000);
         assertNotNull(job);
-        assertEquals(1, job.pages);
+        assertEquals(2, job.pages);
     }
 
     @Test
