@@ -183,6 +183,7 @@ public class NetworkConnector implements IConnector {
             s.modelType = spec.printerModelType == null ? ScannerModelType.DocumentScanner : ScannerModelType.FlatbedScanner;
             s.autoDocumentSizeScanSupport = spec.printerModelType == null;
             ScanCapabilities c = s.capabilities;
+            c.documentSizes.clear(); // the model's own, below
             if (spec.printerModelType != null) {
                 c.documentSizes.put(ScanType.FlatbedScan, new ArrayList<>(BrotherDevicePresets.ScanPaperSizes.FLATBED_A4_MODELS));
             }

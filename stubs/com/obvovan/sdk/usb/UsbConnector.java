@@ -4,7 +4,11 @@
  */
 package com.obvovan.sdk.usb;
 
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -16,14 +20,20 @@ import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.common.device.Device;
 import com.obvovan.sdk.network.NetworkConnector;
 
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
 /**
  * A printer on the USB host (Android's UsbManager). validate finds it among the attached devices
- * (by its BrUsbDevice) and needs the user's permission for it; getDevice gives the capabilities
- * the presets give for its model. Port "print" (queryInterface): bulk transfers to the printer
- * interface, so PrintJob sends its stream over USB as it does over the network.
+ * (by its BrUsbDevice) and needs the user's permission for it, asked for when missing (see
+ * permitted); getDevice gives the capabilities the presets give for its model. Port "print"
+ * (queryInterface): bulk transfers to the printer interface, so PrintJob sends its stream over USB
+ * as it does over the network.
  */
 public class UsbConnector implements IConnector {
     private static final long serialVersionUID = 1L;
+    /** The broadcast that answers a permission request (its PendingIntent's action). */
+    public static final String ACTION_USB_PERMISSION = "com.obvovan.sdk.usb.USB_PERMISSION";
 
     private final BrUsbDevice usbDevice;
     private final CountrySpec countrySpec;
@@ -39,7 +49,7 @@ public class UsbConnector implements IConnector {
     public synchronized boolean validate() {
         UsbManager manager = usbManager();
         UsbDevice attached = manager == null ? null : find(manager, usbDevice);
-        if (attached == null || UsbPrintSocket.printerInterface(attached) == null || !manager.hasPermission(attached)) {
+        if (attached == null || UsbPrintSocket.printerInterface(attached) == null || !permitted(manager, attached)) {
             return false;
         }
         usbDevice.mDeviceName = attached.getDeviceName();
@@ -78,6 +88,37 @@ public class UsbConnector implements IConnector {
     static UsbManager usbManager() {
         Context context = BrotherAndroidLib.getContext();
         return context == null ? null : (UsbManager) context.getSystemService(Context.USB_SERVICE);
+    }
+
+    /**
+     * True when the app may open the device: at once when the user allowed it before, otherwise
+     * after asking the user (the system's dialog) and receiving the answer. Blocks the calling
+     * thread until then; the answer is received on the main thread.
+     */
+    static boolean permitted(UsbManager manager, UsbDevice device) {
+        if (manager.hasPermission(device)) {
+            return true;
+        }
+        Context context = BrotherAndroidLib.getContext();
+        final BlockingQueue<Boolean> answer = new ArrayBlockingQueue<>(1);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                answer.offer(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+            }
+        };
+        context.registerReceiver(receiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
+        try {
+            Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
+            manager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent,
+                    PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            return answer.take();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        } finally {
+            context.unregisterReceiver(receiver);
+        }
     }
 
     static UsbDevice find(UsbManager manager, BrUsbDevice wanted) {

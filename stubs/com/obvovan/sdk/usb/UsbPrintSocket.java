@@ -42,7 +42,7 @@ class UsbPrintSocket implements ISocket {
     /** Opens the device and claims its printer interface; null when that cannot be done. */
     static UsbPrintSocket open(UsbManager manager, UsbDevice device) {
         UsbInterface intf = printerInterface(device);
-        if (intf == null || !manager.hasPermission(device)) {
+        if (intf == null || !UsbConnector.permitted(manager, device)) {
             return null;
         }
         UsbEndpoint out = null;

@@ -1,6 +1,5 @@
 package com.obvovan.mfc.brprint_usb.v2.ui.finddevice;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -216,25 +215,32 @@ public class BluetoothFragment extends FragmentBase{
 
     public void selectPJModel(final ConnectorDescriptor _fDesc) {
         final FragmentManager fm = checkNotNull(mFragmentManager);
-        PJModelDialogFragment fragment = new PJModelDialogFragment(_fDesc);
+        PJModelDialogFragment fragment = new PJModelDialogFragment();
+        fragment.mDesc = _fDesc;
+        fragment.setTargetFragment(this, 0);
         fragment.show(fm, "SelectPJModel");
     }
 
     /**
-     * Dialog for choosing the exact PocketJet model. It holds the descriptor only in a field.
+     * Dialog for choosing the exact PocketJet model. It holds the descriptor only in a field, kept
+     * across configuration changes as the tab itself (its target fragment) is.
      */
-    @SuppressLint("ValidFragment")
-    private class PJModelDialogFragment extends DialogFragment {
+    public static class PJModelDialogFragment extends DialogFragment {
         private ConnectorDescriptor mDesc;
-        public PJModelDialogFragment(ConnectorDescriptor desc) {
-            mDesc = desc;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setRetainInstance(true);
         }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final BluetoothFragment target = (BluetoothFragment) getTargetFragment();
             final CharSequence[] pl = {"PJ-562", "PJ-563", "PocketJet 3", "PocketJet 3 Plus" };
 
             final Activity _activity = checkNotNull(getActivity());
-            final FragmentManager _fFm = checkNotNull(getSupportFragmentManager());
+            final FragmentManager _fFm = checkNotNull(target.getSupportFragmentManager());
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setItems(pl, new DialogInterface.OnClickListener() {
                 @Override
@@ -263,7 +269,7 @@ public class BluetoothFragment extends FragmentBase{
                             break;
                     }
                     if (retValue) {
-                        ValidateDeviceTask task = new ValidateDeviceTask(_activity, _fFm, mAdapter, "BluetoothDevice", false);
+                        ValidateDeviceTask task = new ValidateDeviceTask(_activity, _fFm, target.mAdapter, "BluetoothDevice", false);
                         task.execute(mDesc);
                     }
                 }

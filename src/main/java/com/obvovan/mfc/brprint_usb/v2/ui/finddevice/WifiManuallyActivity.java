@@ -11,6 +11,7 @@ import com.obvovan.mfc.brprint_usb.v2.ui.generic.InetUtil;
 import com.obvovan.mfc.brprint_usb.v2.ui.base.ActivityBase;
 import com.obvovan.mfc.brprint_usb.v2.ui.parts.dialog.AlertDialogFragment;
 import com.obvovan.mfc.brprint_usb.v2.ui.status.FirmwareUpdateActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.top.NetworkSwitchActivity;
 import com.obvovan.sdk.common.IConnector;
 import com.obvovan.sdk.network.discovery.mfc.BrotherMFCNetworkConnectorDescriptor;
 
@@ -63,6 +64,10 @@ public class WifiManuallyActivity extends ActivityBase implements AlertDialogFra
             statusIntent.putExtra("status_device_name", mFirmUpdateDeviceConnector.getDevice().modelName);
             statusIntent.putExtra("status_inetaddress", mFirmUpdateDeviceConnector.getConnectorIdentifier().toString());
             startActivity(statusIntent);
+        } else if (ValidateDeviceTask.FMTAG_CANNOTE_CONNECT_TAG.equals(dialog.getTag())
+                && which == AlertDialog.BUTTON_NEUTRAL) {
+            // Go to network switch
+            startActivity(new Intent(this, NetworkSwitchActivity.class));
         }
     }
 }
