@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.IUsbSerialReader;
@@ -42,6 +46,7 @@ import com.obvovan.mfc.brprint_usb.v2.dev.NfcDevice;
 import com.obvovan.mfc.brprint_usb.v2.dev.USBDevice;
 import com.obvovan.mfc.brprint_usb.v2.supply.SupplyUtil;
 import com.obvovan.mfc.brprint_usb.PermissionUtil;
+import com.obvovan.mfc.brprint_usb.v2.ui.top.NetworkSwitchActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.top.TopActivity;
 
 import java.io.File;
@@ -61,6 +66,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import com.obvovan.sdk.bluetooth.PJSeriesConnector;
+import com.obvovan.sdk.esprint.PJModel;
+import com.obvovan.sdk.usb.UsbConnector;
 
 import standin.device.StandinDevice;
 import standin.services.DeviceServicesStandin;
@@ -124,6 +131,23 @@ public class FindDeviceTest {
     }
 
     @Test
+    public void manualConnectFailedOffersTheNetworkSwitch() throws Exception {
+        final Activity top = home();
+        final Activity find = openFinder(top);
+        find.findViewById(R.id.rb_wifi).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        find.findViewById(R.id.finddevices_manuall_setup_text).performClick();
+        final Activity manual = StartApp.startNext(find);
+
+        manual.findViewById(R.id.wifi_manually_ok).performClick();
+        final DialogFragment failed = await(() -> (DialogFragment) ((FragmentActivity) manual)
+                .getSupportFragmentManager().findFragmentByTag(ValidateDeviceTask.FMTAG_CANNOTE_CONNECT_TAG));
+        Thread.sleep(250);
+        ((AlertDialog) await(failed::getDialog)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(StartApp.startNext(manual) instanceof NetworkSwitchActivity);
+    }
+
+    @Test
     public void wifiDiscoveryListsTheDeviceWithItsIcon() throws Exception {
         device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral()).applyClientSettings();
         final Application app = RuntimeEnvironment.getApplication();
@@ -149,7 +173,7 @@ public class FindDeviceTest {
     }
 
     @Test
-    public void usbTabChoosesTheAttachedPrinter() throws Exception {
+    public void usbTabChoosesTheAttachedPrinterOnceAccessIsAllowed() throws Exception {
         final UsbInterface printer = new UsbInterface(0, 0, "print", UsbConstants.USB_CLASS_PRINTER, 1, 2);
         printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
         final UsbConfiguration config = new UsbConfiguration(1, "c", 0, 0);
@@ -157,12 +181,21 @@ public class FindDeviceTest {
         final UsbDevice usb = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04f9, 0x0042, 0, 0, 0, "Brother",
                 "Brother HL-1208 series", "1.0", new UsbConfiguration[]{config}, null, false, false, false, false, false)
                 .build(new IUsbSerialReader.Default());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, true);
+        final Application app = RuntimeEnvironment.getApplication();
+        final UsbManager manager = app.getSystemService(UsbManager.class);
+        shadowOf(manager).addOrUpdateUsbDevice(usb, false);
         final Activity top = home();
         final Activity find = openFinder(top); // no device chosen yet: the USB tab shows first
 
         final ListView list = find.findViewById(R.id.usb_device_list);
         list.performItemClick(await(() -> list.getChildAt(0)), 0, 0);
+        // The host: the app asked for access with its PendingIntent; the user allows it.
+        final PendingIntent asked = await(() -> PendingIntent.getBroadcast(app, 0,
+                new Intent(UsbConnector.ACTION_USB_PERMISSION).setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
+        manager.grantPermission(usb);
+        asked.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, usb)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         final DeviceBase chosen = chosenOnHome(top, find);
         assertTrue(chosen instanceof USBDevice);
         assertTrue(chosen.getFriendlyName().contains("HL-1208"));
@@ -187,6 +220,29 @@ public class FindDeviceTest {
         final DeviceBase chosen = chosenOnHome(top, find);
         assertTrue(chosen.getConnector() instanceof PJSeriesConnector);
         assertEquals("00:80:77:31:01:07", chosen.getConnector().getConnectorIdentifier());
+    }
+
+    @Test
+    public void genericPocketJetRowAsksForTheModel() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        final BluetoothDevice paired = adapter.getRemoteDevice("00:80:77:31:01:08");
+        shadowOf(paired).setName("PocketJet3 00108");
+        shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        final Activity top = home();
+        final Activity find = openFinder(top);
+        find.findViewById(R.id.rb_widi_p2p).performClick();
+
+        final ListView list = find.findViewById(R.id.finddevice_bluetooth_device_list);
+        list.performItemClick(await(() -> list.getChildAt(0)), 0, 0);
+        final DialogFragment models = await(() -> (DialogFragment) ((FragmentActivity) find)
+                .getSupportFragmentManager().findFragmentByTag("SelectPJModel"));
+        shadowOf((AlertDialog) await(models::getDialog)).clickOnItem(1);
+        final DeviceBase chosen = chosenOnHome(top, find);
+        assertEquals(PJModel.PJ_563, ((PJSeriesConnector) chosen.getConnector()).getPJPrinter().model);
     }
 
     @Test
