@@ -27,10 +27,12 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -44,10 +46,14 @@ import com.obvovan.mfc.brprint_usb.TheApp;
 import com.obvovan.mfc.brprint_usb.v2.dev.DeviceBase;
 import com.obvovan.mfc.brprint_usb.v2.dev.NfcDevice;
 import com.obvovan.mfc.brprint_usb.v2.dev.USBDevice;
+import com.obvovan.mfc.brprint_usb.v2.dev.scan.FileScanTaskBase;
 import com.obvovan.mfc.brprint_usb.v2.supply.SupplyUtil;
 import com.obvovan.mfc.brprint_usb.PermissionUtil;
+import com.obvovan.mfc.brprint_usb.v2.ui.scan.ScanMainActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.scan.ScanPreviewActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.top.NetworkSwitchActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.top.TopActivity;
+import com.obvovan.mfc.mbeam.nfc.NdefMopriaTest;
 
 import java.io.File;
 import java.time.Duration;
@@ -174,6 +180,33 @@ public class FindDeviceTest {
 
     @Test
     public void usbTabChoosesTheAttachedPrinterOnceAccessIsAllowed() throws Exception {
+        final UsbDevice usb = attachUsbPrinter();
+        final Activity top = home();
+        final Activity find = openFinder(top); // no device chosen yet: the USB tab shows first
+
+        final ListView list = find.findViewById(R.id.usb_device_list);
+        list.performItemClick(await(() -> list.getChildAt(0)), 0, 0);
+        answerUsbAccess(usb, true);
+        final DeviceBase chosen = chosenOnHome(top, find);
+        assertTrue(chosen instanceof USBDevice);
+        assertTrue(chosen.getFriendlyName().contains("HL-1208"));
+    }
+
+    @Test
+    public void usbAccessRefusedKeepsTheConnectError() throws Exception {
+        final UsbDevice usb = attachUsbPrinter();
+        final Activity find = openFinder(home());
+
+        final ListView list = find.findViewById(R.id.usb_device_list);
+        list.performItemClick(await(() -> list.getChildAt(0)), 0, 0);
+        answerUsbAccess(usb, false);
+        await(() -> ((FragmentActivity) find).getSupportFragmentManager()
+                .findFragmentByTag("validate.usb.device.task.cannot.connect.tag"));
+        assertTrue(!find.isFinishing());
+    }
+
+    /** A USB printer attached to the phone; the app has no access to it yet. */
+    private static UsbDevice attachUsbPrinter() {
         final UsbInterface printer = new UsbInterface(0, 0, "print", UsbConstants.USB_CLASS_PRINTER, 1, 2);
         printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
         final UsbConfiguration config = new UsbConfiguration(1, "c", 0, 0);
@@ -181,24 +214,21 @@ public class FindDeviceTest {
         final UsbDevice usb = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04f9, 0x0042, 0, 0, 0, "Brother",
                 "Brother HL-1208 series", "1.0", new UsbConfiguration[]{config}, null, false, false, false, false, false)
                 .build(new IUsbSerialReader.Default());
-        final Application app = RuntimeEnvironment.getApplication();
-        final UsbManager manager = app.getSystemService(UsbManager.class);
-        shadowOf(manager).addOrUpdateUsbDevice(usb, false);
-        final Activity top = home();
-        final Activity find = openFinder(top); // no device chosen yet: the USB tab shows first
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, false);
+        return usb;
+    }
 
-        final ListView list = find.findViewById(R.id.usb_device_list);
-        list.performItemClick(await(() -> list.getChildAt(0)), 0, 0);
-        // The host: the app asked for access with its PendingIntent; the user allows it.
+    /** The host: the app has asked for access with its PendingIntent; the user allows or refuses. */
+    private static void answerUsbAccess(UsbDevice usb, boolean allowed) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
         final PendingIntent asked = await(() -> PendingIntent.getBroadcast(app, 0,
                 new Intent(UsbConnector.ACTION_USB_PERMISSION).setPackage(app.getPackageName()),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
-        manager.grantPermission(usb);
+        if (allowed) {
+            app.getSystemService(UsbManager.class).grantPermission(usb);
+        }
         asked.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, usb)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        final DeviceBase chosen = chosenOnHome(top, find);
-        assertTrue(chosen instanceof USBDevice);
-        assertTrue(chosen.getFriendlyName().contains("HL-1208"));
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allowed));
     }
 
     @Test
@@ -259,6 +289,46 @@ public class FindDeviceTest {
 
         find.findViewById(R.id.nfc_device_view).performClick();
         assertTrue(chosenOnHome(top, find) instanceof NfcDevice);
+    }
+
+    @Test
+    public void nfcTouchWithScanScansTwoPagesFromTheTouchedDevice() throws Exception {
+        device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral()).applyClientSettings();
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        shadowOf(app).grantPermissions(PermissionUtil.getLocationPermissions());
+        final Activity top = home();
+        final Activity find = openFinder(top);
+        find.findViewById(R.id.rb_nfc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        find.findViewById(R.id.nfc_device_view).performClick();
+        chosenOnHome(top, find);
+        Thread.sleep(250);
+        top.findViewById(R.id.Scan).findViewById(R.id.button).performClick();
+        final FragmentActivity scan = (FragmentActivity) StartApp.startNext(top);
+        assertTrue(scan instanceof ScanMainActivity && !scan.isFinishing());
+
+        // The host: the phone touches the device's mark, whose record offers scan at 127.0.0.1.
+        final Intent touch = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new NdefMessage[]{new NdefMessage(NdefMopriaTest.handoverSelect(0x40000000))});
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(scan, touch);
+        DialogFragment next = await(() -> (DialogFragment) scan.getSupportFragmentManager()
+                .findFragmentByTag(FileScanTaskBase.FMTAG_DIALOG_SCAN_NEXT));
+        Thread.sleep(250);
+        ((AlertDialog) await(next::getDialog)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final DialogFragment first = next;
+        next = await(() -> {
+            final DialogFragment f = (DialogFragment) scan.getSupportFragmentManager()
+                    .findFragmentByTag(FileScanTaskBase.FMTAG_DIALOG_SCAN_NEXT);
+            return f != first && f != null && f.getDialog() != null ? f : null;
+        });
+        Thread.sleep(250);
+        ((AlertDialog) next.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        final Intent preview = await(() -> shadowOf(scan).getNextStartedActivity());
+        assertEquals(ScanPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(2, preview.getParcelableArrayListExtra(ScanPreviewActivity.EXTRA_M_DATA).size());
     }
 
     /** The finder has closed with its choice; the home screen changes to it (device-changed dialog). */
