@@ -104,8 +104,11 @@ public class CloudServiceMainActivity extends ActivityBase {
 
     private void initView() {
         String notSignIn = getResources().getString(R.string.not_sign_in);
-        // service id 3: Evernote
+        // service ids: 1 Dropbox, 2 OneDrive, 3 Evernote, 4 Google Drive
+        mListItems.add(new CloudServiceItem(1, R.drawable.ic_dropbox, getResources().getString(R.string.dropbox), notSignIn));
+        mListItems.add(new CloudServiceItem(2, R.drawable.ic_onedrive, getResources().getString(R.string.onedrive), notSignIn));
         mListItems.add(new CloudServiceItem(3, R.drawable.ic_evernote, getResources().getString(R.string.evernote), notSignIn));
+        mListItems.add(new CloudServiceItem(4, R.drawable.ic_googledrive, getResources().getString(R.string.googledrive), notSignIn));
         // The adapter holds this same list object. getAccountName edits the items in place, and
         // notifyDataSetChanged then redraws them without building a new adapter.
         mAdapter = new CloudTypeAdapter(this, mListItems);

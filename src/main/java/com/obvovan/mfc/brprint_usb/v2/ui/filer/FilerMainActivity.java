@@ -154,6 +154,7 @@ public class FilerMainActivity extends ActivityBase {
         mItemsList.add(new PrintTypeItem(PrintType.PHOTO, R.drawable.devicelib_psn_photo, getResources().getString(R.string.filer_title_photo)));
         mItemsList.add(new PrintTypeItem(PrintType.DOCUMENT, R.drawable.devicelib_psn_file, getResources().getString(R.string.filer_title_file)));
         if (!mIsFromFaxSendActivity) {
+            mItemsList.add(new PrintTypeItem(PrintType.EMAIL, R.drawable.devicelib_psn_email, getResources().getString(R.string.filer_title_email)));
             mItemsList.add(new PrintTypeItem(PrintType.CLOUD, R.drawable.devicelib_psn_cloud, getResources().getString(R.string.filer_title_cloud)));
             mItemsList.add(new PrintTypeItem(PrintType.WEB, R.drawable.devicelib_psn_web, getResources().getString(R.string.filer_title_web)));
         }

@@ -64,11 +64,22 @@ public class AccountManagementActivity extends TrackedActivityBase {
 
         {
             final String defaultAccountName = getString(R.string.ma_default_account);
-            // Only the Evernote row is listed. Service type codes here are 1 Dropbox, 2 OneDrive,
-            // 3 Evernote and 4 Google Drive.
+            // Service type codes: 1 Dropbox, 2 OneDrive, 3 Evernote and 4 Google Drive.
+            mInfoList.add(new CloudServiceInfo(1,
+                R.drawable.ic_dropbox,
+                getString(R.string.ma_cloud_service_dropbox),
+                defaultAccountName));
+            mInfoList.add(new CloudServiceInfo(2,
+                R.drawable.ic_onedrive,
+                getString(R.string.ma_cloud_service_one_drive),
+                defaultAccountName));
             mInfoList.add(new CloudServiceInfo(3,
                 R.drawable.ic_evernote,
                 getString(R.string.ma_cloud_service_evernote),
+                defaultAccountName));
+            mInfoList.add(new CloudServiceInfo(4,
+                R.drawable.ic_googledrive,
+                getString(R.string.ma_cloud_service_google_drive),
                 defaultAccountName));
         }
         mAdapter = new ServiceItemAdapter(this, mInfoList);
@@ -94,7 +105,7 @@ public class AccountManagementActivity extends TrackedActivityBase {
      */
     private void getServiceAccountName() {
 
-        // All four names are read, but only services that have a row in mInfoList are shown.
+        // All four names are read, one for each row of mInfoList.
         getDropboxAccountName();
         getGoogleAccountName();
         getEvernoteAccountName();
