@@ -1,6 +1,7 @@
 package com.obvovan.mfc.brprint_usb.v2.ui.cloudservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,6 @@ import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.dropbox.DbxClientV2F
 import com.dropbox.core.android.AuthActivity;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -160,6 +161,17 @@ public class CloudPrintTest {
         searchAndBrowseAndPrint(explorer, "photo", "photo.jpg", "Documents", "document.pdf");
     }
 
+    /** On an Amazon device the Dropbox row refuses with its message and opens nothing. */
+    @Test
+    public void dropboxRowOnAmazonDevice() throws Exception {
+        ShadowBuild.setManufacturer("Amazon");
+        FragmentActivity main = (FragmentActivity) openCloud();
+        pause();
+        ((AbsListView) main.findViewById(R.id.lv_cloud_service)).performItemClick(null, 0, 0);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("kindle_not_support") != null);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
     @Test
     @Config(shadows = ShadowLaidOutWebView.class)
     public void evernote() throws Exception {
@@ -211,35 +223,67 @@ public class CloudPrintTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(explorer).getResultCode());
     }
 
-    /** Signed in to Evernote in account management; signing out there clears the account. */
+    /**
+     * Account management lists Dropbox, OneDrive, Evernote and Google Drive; signed in to each from
+     * its row, signing out there clears its account.
+     */
     @Test
     public void signOutInAccountManagement() throws Exception {
         home();
         Activity accounts = StartApp.start(new Intent(RuntimeEnvironment.getApplication(), AccountManagementActivity.class));
         AbsListView services = accounts.findViewById(R.id.account_management_listview);
-        pause();
-        services.performItemClick(null, 0, 0);
-        Activity signIn = StartApp.startNext(accounts);
-        tap(signIn.findViewById(R.id.login));
-        deliverPendingResult(signIn, 14390, new EvernoteUtility(signIn));
-        View signOut = signIn.findViewById(R.id.logout);
-        waitFor(() -> signOut.getVisibility() == View.VISIBLE);
-        assertEquals("standin", accountShown(accounts));
+        String[] names = {"Stand-in User", "Stand-in User", "standin", "user@example.com"};
+        assertEquals(names.length, services.getAdapter().getCount());
+        for (int row = 0; row < names.length; row++) {
+            pause();
+            services.performItemClick(null, row, row);
+            Activity signIn = StartApp.startNext(accounts);
+            tap(signIn.findViewById(R.id.login));
+            switch (row + 1) {
+                case 1: // Dropbox: its AuthActivity comes back with a token
+                    StartApp.startNext(signIn);
+                    AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "dropbox-token")
+                            .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "oauth2:").putExtra(AuthActivity.EXTRA_UID, "1");
+                    InstrumentationRegistry.getInstrumentation().callActivityOnPause(signIn);
+                    InstrumentationRegistry.getInstrumentation().callActivityOnResume(signIn);
+                    break;
+                case 2:
+                    deliverPendingResult(signIn, 100, new OneDriveUtility(signIn, "YOUR_ONEDRIVE_CLIENT_ID"));
+                    break;
+                case 3:
+                    deliverPendingResult(signIn, 14390, new EvernoteUtility(signIn));
+                    break;
+                case 4: // Google Drive: the browser's redirect with a code
+                    Activity oauth = StartApp.startNext(signIn);
+                    Intent started = oauth.getIntent();
+                    Intent redirect = new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("com.obvovan.mfc.brprint:/oauth2redirect?code=granted&scope=email"));
+                    Activity receiver = StartApp.start(redirect.setClass(oauth, GoogleRedirectUriReceiverActivity.class));
+                    InstrumentationRegistry.getInstrumentation().callActivityOnPause(oauth);
+                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(oauth, shadowOf(receiver).getNextStartedActivity());
+                    InstrumentationRegistry.getInstrumentation().callActivityOnResume(oauth);
+                    waitFor(oauth::isFinishing);
+                    shadowOf(signIn).receiveResult(started, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+            }
+            View signOut = signIn.findViewById(R.id.logout);
+            waitFor(() -> signOut.getVisibility() == View.VISIBLE);
+            assertEquals(names[row], accountShown(accounts, row));
 
-        tap(signOut);
-        Fragment warning = ((FragmentActivity) signIn).getSupportFragmentManager()
-                .findFragmentByTag("signout.dialog." + CloudServiceSignInActivity.class.getSimpleName());
-        ((AlertDialog) ((DialogFragment) warning).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> signOut.getVisibility() == View.GONE);
-        assertEquals(accounts.getString(R.string.ma_default_account), accountShown(accounts));
+            tap(signOut);
+            Fragment warning = ((FragmentActivity) signIn).getSupportFragmentManager()
+                    .findFragmentByTag("signout.dialog." + CloudServiceSignInActivity.class.getSimpleName());
+            ((AlertDialog) ((DialogFragment) warning).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> signOut.getVisibility() == View.GONE);
+            assertEquals(accounts.getString(R.string.ma_default_account), accountShown(accounts, row));
+        }
     }
 
-    /** The user comes back to account management: the Evernote row's account. */
-    private static String accountShown(Activity accounts) {
+    /** The user comes back to account management: the account of the row at this position. */
+    private static String accountShown(Activity accounts, int position) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(accounts);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(accounts);
         AbsListView services = accounts.findViewById(R.id.account_management_listview);
-        View row = services.getAdapter().getView(0, null, services);
+        View row = services.getAdapter().getView(position, null, services);
         return ((TextView) row.findViewById(R.id.account_name_textview)).getText().toString();
     }
 
@@ -256,24 +300,25 @@ public class CloudPrintTest {
         return StartApp.startNext(StartApp.launch());
     }
 
-    /** Opens the explorer of the service the way the home screen's Print, Cloud and service rows do. */
-    private Activity openService(int serviceId) throws Exception {
+    /** The home screen's Print, then the print list's Cloud row (Photo, Document, E-mail, Cloud, Web). */
+    private static Activity openCloud() throws Exception {
         Activity top = home();
         tap(top.findViewById(R.id.Print).findViewById(R.id.button));
         Activity filer = StartApp.startNext(top);
         AbsListView types = filer.findViewById(R.id.list);
         pause();
-        types.performItemClick(null, 2, 2);
-        Activity main = StartApp.startNext(filer);
+        types.performItemClick(null, 3, 3);
+        return StartApp.startNext(filer);
+    }
+
+    /**
+     * Opens the explorer of the service the way the home screen's Print, Cloud and service rows do;
+     * the service rows go in id order (1 Dropbox, 2 OneDrive, 3 Evernote, 4 Google Drive).
+     */
+    private Activity openService(int serviceId) throws Exception {
+        Activity main = openCloud();
         pause();
-        if (serviceId == 3) {
-            ((AbsListView) main.findViewById(R.id.lv_cloud_service)).performItemClick(null, 0, 0);
-        } else {
-            // The list shows the Evernote row only; its handler opens the others by id.
-            Method open = CloudServiceMainActivity.class.getDeclaredMethod("startCloudFileExploreActivity", int.class);
-            open.setAccessible(true);
-            open.invoke(main, serviceId);
-        }
+        ((AbsListView) main.findViewById(R.id.lv_cloud_service)).performItemClick(null, serviceId - 1, serviceId - 1);
         return StartApp.startNext(main);
     }
 

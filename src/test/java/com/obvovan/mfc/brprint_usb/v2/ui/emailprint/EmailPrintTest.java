@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.obvovan.mfc.brprint_usb.R;
 import com.obvovan.mfc.brprint_usb.StartApp;
-import com.obvovan.mfc.brprint_usb.v2.dev.func.PrintFunc;
+import com.obvovan.mfc.brprint_usb.TheApp;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.BrStorageServiceGeneric;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.googledrive.GoogleOAuthActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintFlow;
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -49,7 +46,9 @@ public class EmailPrintTest {
         device = PrintFlow.chooseStandinDevice();
         server = new MailServer(0, new File("stubs/standin/mail/data"));
         System.setProperty("mfc.gmail.url", server.getRootUrl());
-        // Signed in already (sign-in itself is the cloud issue's).
+        // Signed in already, in an earlier run of this version (sign-in itself is the cloud
+        // issue's; the splash screen clears a sign-in kept from an older version).
+        TheApp.getInstance().setGoogleOAuthInfoUpdated();
         RuntimeEnvironment.getApplication()
                 .getSharedPreferences(GoogleOAuthActivity.GOOGLEDRIVE_SHRED_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(BrStorageServiceGeneric.SHARED_PREF_ACCOUNT_NAME, "bob@example.test")
@@ -65,12 +64,9 @@ public class EmailPrintTest {
 
     @Test
     public void listReadsTheServerAndBothMessagesPrint() throws Exception {
-        // FilerMainActivity's e-mail case starts the list so; its row list offers no e-mail row.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmailListActivity.class);
-        Bundle passData = new Bundle();
-        passData.putSerializable("extra.uuid", PrintFunc.UUID_SELF);
-        intent.putExtra("passData", passData);
-        EmailListActivity list = Robolectric.buildActivity(EmailListActivity.class, intent).setup().get();
+        // The home screen's Print, then the print list's E-mail row (Photo, Document, E-mail, ...).
+        Activity list = PrintFlow.tapRow(PrintFlow.openPrint(), R.id.list, 2);
+        assertTrue(list instanceof EmailListActivity);
         ListView messages = list.findViewById(R.id.message_list);
         PrintFlow.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 2);
 

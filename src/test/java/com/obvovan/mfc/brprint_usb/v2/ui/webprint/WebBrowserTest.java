@@ -69,7 +69,7 @@ public class WebBrowserTest {
 
     /** From the home screen: the print function's web row. */
     private static WebBrowserActivity open() throws Exception {
-        return (WebBrowserActivity) PrintFlow.tapRow(PrintFlow.openPrint(), R.id.list, 3);
+        return (WebBrowserActivity) PrintFlow.tapRow(PrintFlow.openPrint(), R.id.list, 4);
     }
 
     private static Activity tab(Intent tabs, Class<? extends Activity> tab) throws Exception {
