@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -89,5 +91,14 @@ public class EmailPrintTest {
             assertTrue(PrintFlow.print(preview, device).pages > 0);
         }
         assertEquals(2, device.jobs().size());
+    }
+
+    /** Mainactivity's one button (its layout's onClick) opens the e-mail list. */
+    @Test
+    public void mainactivityButtonOpensTheList() throws Exception {
+        Activity main = StartApp.start(new Intent(RuntimeEnvironment.getApplication(), Mainactivity.class));
+        ViewGroup layout = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        layout.getChildAt(0).performClick();
+        assertEquals(EmailListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
