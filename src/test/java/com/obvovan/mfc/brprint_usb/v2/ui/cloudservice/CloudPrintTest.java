@@ -196,19 +196,45 @@ public class CloudPrintTest {
         assertTrue(device.awaitJobs(1, 60000).pages > 0);
     }
 
-    /** A Dropbox token the service refuses as expired: the listing error, whose OK closes the explorer. */
+    /**
+     * Tokens the services refuse as expired (Dropbox, then OneDrive): the explorer shows the
+     * sign-in-failed dialog, whose OK closes it; after signing out and in again, OneDrive lists.
+     */
     @Test
-    public void dropboxExpiredToken() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("drop_box_auth", 0).edit()
-                .putString("access_token", "expired-token").commit();
-        Activity explorer = openService(1);
-        FragmentActivity fragments = (FragmentActivity) explorer;
-        String tag = CloudFileExplorerActivity.FMTAG_ERROR_INTERNAL_ALERTDIALOG;
-        waitFor(() -> fragments.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        DialogFragment error = (DialogFragment) fragments.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) error.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(explorer::isFinishing);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(explorer).getResultCode());
+    public void expiredToken() throws Exception {
+        String[] prefs = {"drop_box_auth", "onedrive_auth"};
+        int[] names = {R.string.dropbox, R.string.onedrive};
+        String tag = CloudFileExplorerActivity.FMTAG_ERROR_AUTH_ALERTDIALOG;
+        for (int service = 1; service <= 2; service++) {
+            RuntimeEnvironment.getApplication().getSharedPreferences(prefs[service - 1], 0).edit()
+                    .putString("access_token", "expired-token").commit();
+            FragmentActivity explorer = (FragmentActivity) openService(service);
+            waitFor(() -> explorer.getSupportFragmentManager().findFragmentByTag(tag) != null);
+            AlertDialog error = (AlertDialog) ((DialogFragment) explorer.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+            assertEquals(explorer.getString(R.string.cloudservice_auth_failed_title, explorer.getString(names[service - 1])),
+                    shadowOf(error).getTitle().toString());
+            error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(explorer::isFinishing);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(explorer).getResultCode());
+        }
+
+        // Signing in again: account management's OneDrive row (the list shows Evernote only; the
+        // intent is the one its OneDrive case builds) opens the sign-in screen, signed in.
+        Intent row = new Intent(RuntimeEnvironment.getApplication(), CloudServiceSignInActivity.class)
+                .putExtra(CloudServiceSignInActivity.EXTRA_M_ACTIVITY_FROM, AccountManagementActivity.class.getSimpleName())
+                .putExtra("service.type.name", RuntimeEnvironment.getApplication().getString(R.string.ma_cloud_service_one_drive))
+                .putExtra("service.type.id", 2);
+        Activity signIn = StartApp.start(row);
+        View signOut = signIn.findViewById(R.id.logout);
+        waitFor(() -> signOut.getVisibility() == View.VISIBLE);
+        tap(signOut);
+        Fragment warning = ((FragmentActivity) signIn).getSupportFragmentManager()
+                .findFragmentByTag("signout.dialog." + CloudServiceSignInActivity.class.getSimpleName());
+        ((AlertDialog) ((DialogFragment) warning).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> signOut.getVisibility() == View.GONE);
+        tap(signIn.findViewById(R.id.login));
+        deliverPendingResult(signIn, 100, new OneDriveUtility(signIn, "YOUR_ONEDRIVE_CLIENT_ID"));
+        position(openService(2), "Documents");
     }
 
     /** Signed in to Evernote in account management; signing out there clears the account. */
