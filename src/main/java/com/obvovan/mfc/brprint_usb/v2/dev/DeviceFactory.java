@@ -217,7 +217,9 @@ public class DeviceFactory {
 
     private static boolean checkEWSSupport(InetAddress inetAddress) {
         try {
-            String urlStr = String.format("http://%s/", inetAddress.getHostAddress());
+            // The setting mfc.device.http.port, when set, names the web server's port.
+            final String port = System.getProperty("mfc.device.http.port");
+            String urlStr = String.format("http://%s%s/", inetAddress.getHostAddress(), port == null ? "" : ":" + port);
             URL url = new URL(urlStr);
             URLConnection urlConn = url.openConnection();
             // The 500 ms limit covers connecting only. Any IOException, including a timeout, means

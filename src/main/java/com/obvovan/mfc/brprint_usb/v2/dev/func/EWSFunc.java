@@ -53,7 +53,7 @@ public class EWSFunc extends FuncBase implements TopFuncButtonAdapter {
 
             if (device.isHasEWS()) {
                 ipAddress = (String) device.getConnector().getConnectorIdentifier();
-                ewsUrl = Uri.parse(String.format("http://%s/", ipAddress));
+                ewsUrl = pageUrl(ipAddress);
             }
         }
 
@@ -71,7 +71,7 @@ public class EWSFunc extends FuncBase implements TopFuncButtonAdapter {
 
             // Rebuilt on each click so the connector's current address is used.
             ipAddress = (String) device.getConnector().getConnectorIdentifier();
-            ewsUrl = Uri.parse(String.format("http://%s/", ipAddress));
+            ewsUrl = pageUrl(ipAddress);
 
             // Checks that the device answers the MIB query before opening its web page
             new MibQueryThread(device.getHandler(), new MibExecuteCallbackIfc() {
@@ -90,6 +90,12 @@ public class EWSFunc extends FuncBase implements TopFuncButtonAdapter {
                 }
             }, ipAddress, "1.3.6.1.4.1.1240.2.3.4.1.1.0", 300, 1).start();
         }
+    }
+
+    /** The device's web page; the setting mfc.device.http.port, when set, names its port. */
+    private static Uri pageUrl(String ipAddress) {
+        final String port = System.getProperty("mfc.device.http.port");
+        return Uri.parse(String.format("http://%s%s/", ipAddress, port == null ? "" : ":" + port));
     }
 
     private void openEWS(final Context context) {

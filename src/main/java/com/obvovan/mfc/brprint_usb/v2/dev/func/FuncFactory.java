@@ -214,5 +214,6 @@ public class FuncFactory {
     fax.getSubFuncList().add(list.get(FaxTxFunc.UUID_SELF));
     fax.getSubFuncList().add(list.get(FaxRxFunc.UUID_SELF));
     list.add(createSettingFunc());
+    list.add(createEWSFunc());
   }
 }
