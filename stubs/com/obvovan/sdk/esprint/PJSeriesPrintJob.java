@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * Prints page images on a mobile printer: the pages are rendered and sent as PrintJob does, over
  * the connector's "print" port (Bluetooth RFCOMM for PJSeriesConnector, the raw TCP port, setting
- * sdk.print.port, for PJSeriesNetConnector). Only a mobile printer's connector is accepted.
+ * sdk.print.port, for PJSeriesNetConnector). Only a mobile printer's connector is accepted; a port
+ * that can't be opened is reported as ErrorESConnectionFailure.
  * Density, feed mode and roll case (PJPrintParameters) belong to the printers' own raster
  * language; the PCL stream rendered here has no place for them, so they are not sent.
  */
@@ -39,6 +40,12 @@ public class PJSeriesPrintJob extends PrintJob {
             return JobState.ErrorJob;
         }
         return super.execute(connector);
+    }
+
+    /** A mobile printer that can't be reached (Bluetooth off, not in range, port closed). */
+    @Override
+    protected PrintState portFailure() {
+        return PrintState.ErrorESConnectionFailure;
     }
 
     @Override

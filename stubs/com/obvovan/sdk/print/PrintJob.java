@@ -100,7 +100,7 @@ public class PrintJob extends Job {
         }
         IUnknown port = connector.queryInterface(NetworkConnector.PORT_PRINT);
         if (!(port instanceof ISocket)) {
-            status = PrintState.ErrorPrintConnectionFailure;
+            status = portFailure();
             return JobState.ErrorJob;
         }
         ISocket socket = (ISocket) port;
@@ -142,6 +142,11 @@ public class PrintJob extends Job {
         progress(100);
         status = PrintState.Success;
         return JobState.SuccessJob;
+    }
+
+    /** The state reported when the connector's print port can't be opened. */
+    protected PrintState portFailure() {
+        return PrintState.ErrorPrintConnectionFailure;
     }
 
     private JobState canceled() {
