@@ -263,12 +263,20 @@ public class FaxTest {
         return f;
     }
 
+    /**
+     * Black as the B/W conversion takes it: darker than mid-gray. A redone page's preview is a gray
+     * image, whose stored level is read (getRGB would convert it from linear gray).
+     */
     private static boolean black(BufferedImage page, int x, int y) {
-        return (page.getRGB(x, y) & 0xffffff) == 0;
+        return (page.getType() == BufferedImage.TYPE_BYTE_GRAY ? page.getRaster().getSample(x, y, 0)
+                : page.getRGB(x, y) & 0xff) < 128;
     }
 
-    /** Sends; the device stores one PJL job to the number whose MH pages are the pages' B/W images. */
-    private void sendAndCheck(FaxTxActivity tx, String number) throws Exception {
+    /**
+     * Sends; the device stores one PJL job to the number whose MH pages are the pages' B/W images,
+     * lines high (Letter at 200 dpi: 2200 lines Fine, 1100 Normal).
+     */
+    private void sendAndCheck(FaxTxActivity tx, String number, int lines) throws Exception {
         List<BufferedImage> bw = new ArrayList<>();
         for (int i = 0; i < tx.getFunc().getPreviewImageList().size(); i++) {
             bw.add(ImageIO.read(new File(tx.getFunc().getPreviewImageList().get(i).getPrintableBitmapUri().getPath())));
@@ -280,6 +288,7 @@ public class FaxTest {
         List<BufferedImage> pages = pages(job, bw.get(0).getWidth());
         assertEquals(2, pages.size());
         for (int p = 0; p < 2; p++) {
+            assertEquals(lines, pages.get(p).getHeight());
             assertEquals(bw.get(p).getHeight(), pages.get(p).getHeight());
             for (int y = 0; y < pages.get(p).getHeight(); y++) {
                 for (int x = 0; x < pages.get(p).getWidth(); x++) {
@@ -288,8 +297,9 @@ public class FaxTest {
             }
         }
         // the pictures: a box in the middle, a black left half
-        assertTrue(black(pages.get(0), 850, 1100) && !black(pages.get(0), 100, 100));
-        assertTrue(black(pages.get(1), 300, 1100) && !black(pages.get(1), 1400, 1100));
+        int mid = lines / 2;
+        assertTrue(black(pages.get(0), 850, mid) && !black(pages.get(0), 100, mid / 10));
+        assertTrue(black(pages.get(1), 300, mid) && !black(pages.get(1), 1400, mid));
     }
 
     @Test
@@ -299,7 +309,7 @@ public class FaxTest {
         number.setText("0355501234");
         number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         StartApp.screenshot(tx, "fax-send");
-        sendAndCheck(tx, "0355501234");
+        sendAndCheck(tx, "0355501234", 2200);
     }
 
     @Test
@@ -329,7 +339,43 @@ public class FaxTest {
         assertTrue(book.isFinishing());
         shadowOf(tx).receiveResult(open, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
         StartApp.screenshot(tx, "fax-speed-dial");
-        sendAndCheck(tx, "0312345678");
+        sendAndCheck(tx, "0312345678", 2200);
+    }
+
+    /** Print quality Normal in the fax settings: the pages are redone at standard resolution, half the lines. */
+    @Test
+    public void sendsTwoPagesAtNormalQuality() throws Exception {
+        FaxTxActivity tx = withTwoPages();
+        List<Uri> before = new ArrayList<>();
+        for (int i = 0; i < 2; i++) before.add(tx.getFunc().getPreviewImageList().get(i).getPrintableBitmapUri());
+        pause();
+        tx.findViewById(R.id.faxsend_settings_button).performClick();
+        Intent open = shadowOf(tx).getNextStartedActivityForResult().intent;
+        Activity settings = StartApp.start(open);
+        android.support.v4.preference.PreferenceFragment attr = (android.support.v4.preference.PreferenceFragment)
+                ((FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.fragmentlist)
+                        .getChildFragmentManager().findFragmentById(R.id.prefattr);
+        android.preference.ListPreference quality = (android.preference.ListPreference) attr.getPreferenceScreen()
+                .findPreference(settings.getString(R.string.print_main_item_quality));
+        String normal = settings.getString(R.string.mc_a4_quality_normal);
+        if (quality.getOnPreferenceChangeListener().onPreferenceChange(quality, normal)) quality.setValue(normal);
+        settings.onBackPressed();
+        shadowOf(tx).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertEquals("STD", tx.mTicket.getPrint().getDpi().getVendorId());
+        // the pages are redone: each gets a new B/W image
+        long end = System.currentTimeMillis() + 60000;
+        while ((before.contains(tx.getFunc().getPreviewImageList().get(0).getPrintableBitmapUri())
+                || before.contains(tx.getFunc().getPreviewImageList().get(1).getPrintableBitmapUri()))
+                && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        EditText number = tx.findViewById(R.id.editEnterNumber);
+        number.setText("0355501234");
+        number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        sendAndCheck(tx, "0355501234", 1100);
+        assertTrue(new String(Files.readAllBytes(device.jobs().get(0).file.toPath()), StandardCharsets.ISO_8859_1)
+                .contains("RESOLUTION[STD]"));
     }
 
     @Test

@@ -85,12 +85,15 @@ public class FaxTxActivityResultUtils {
     }
 
     /**
-     * The fax virtual printer for a print section: its paper size, 200 dpi quality, margins and
-     * fit, pages turned to the paper's orientation, written to the fax working folder.
+     * The fax virtual printer for a print section: its paper size, margins and fit, pages turned
+     * to the paper's orientation, written to the fax working folder. Pages are drawn at the
+     * quality's horizontal dpi both ways (200 x 200): FaxTxSendPreviewItem halves their lines for
+     * Standard (STD, 200 x 100).
      */
     public static VirtualPrinter reCreateMyVirtualPrinter(FaxTxActivity activity, CJT.PrintTicketSection printTicketSection) {
         final CJT.PrintTicketSection.Builder print = printTicketSection.toBuilder();
         print.getPageOrientationBuilder().setType(CDD.PageOrientation.Type.AUTO);
+        print.getDpiBuilder().setVerticalDpi(print.getDpi().getHorizontalDpi());
         final CJT.CloudJobTicket ticket = CJT.CloudJobTicket.newBuilder().setPrint(print).build();
         return new VirtualPrinter(activity, new VirtualPrinter.VpOption(checkNotNull(ticket))
                 .setOutDir(TheDir.FaxTxFunc.getDir()));
