@@ -61,6 +61,7 @@ import com.obvovan.mfc.handover.WifiP2PForegroundControl;
 import com.obvovan.mfc.mbeam.nfc.NdefBrother;
 import com.cardinalsolutions.android.arch.autowire.AndroidLayout;
 import com.cardinalsolutions.android.arch.autowire.AndroidView;
+import com.google.protobuf.Descriptors;
 
 import java.io.File;
 import java.io.IOException;
@@ -165,23 +166,47 @@ public class ImagePreviewFragment extends FragmentBase implements OnHoEventListe
     }
 
     /**
-     * The device's print description narrowed to what the mime type's filter allows.
+     * The plug-in's request (PrintPreviewActivity hands it on), or null when not started by a plug-in.
      */
-    private CDD.PrinterDescriptionSection getFilteredPrinterDescriptionSection() throws IOException {
-        return GcpDescHelper.getFilteredPrinterDescriptionSection(printFunc.getPrinterDescriptionSection(),
-                TicketHelper.getFilterSection(activity, mimeType, false));
+    private PluginPrintIntentActivity.PluginPrintParams getPluginParams() {
+        Serializable params = args.getSerializable(PluginPrintIntentActivity.EXTRA_PARAMS);
+        return args.getBoolean(PluginPrintIntentActivity.EXTRA_PLUGIN, false)
+                && params instanceof PluginPrintIntentActivity.PluginPrintParams
+                ? (PluginPrintIntentActivity.PluginPrintParams) params : null;
     }
 
     /**
-     * Opens the settings screen with the function's ticket for the mime type; its result comes
-     * back under REQUEST_SETTING.
+     * The device's print description narrowed to what the mime type's filter (and a plug-in's
+     * request, as SettingActivity narrows it) allows.
+     */
+    private CDD.PrinterDescriptionSection getFilteredPrinterDescriptionSection() throws IOException {
+        PluginPrintIntentActivity.PluginPrintParams plugin = getPluginParams();
+        CDD.PrinterDescriptionSection filter = TicketHelper.getFilterSection(activity, mimeType,
+                plugin != null && "ipsplugin.app1".equals(plugin.getSrc()));
+        if (plugin != null) {
+            filter = TicketHelper.getPluginPrintFilterSection(filter, plugin);
+        }
+        return GcpDescHelper.getFilteredPrinterDescriptionSection(printFunc.getPrinterDescriptionSection(), filter);
+    }
+
+    /**
+     * The settings screen's items for the function's current ticket under desc.
+     */
+    private ArrayList<Capabilities> toSettingCaps(CDD.PrinterDescriptionSection desc) throws IOException {
+        ArrayList<Capabilities> caps = SettingUtility.toPrintCapabilities(activity, desc, TicketHelper.fitPrintTicket(desc,
+                CJT.CloudJobTicket.getDefaultInstance(), printFunc.getCloudJobTicket(mimeType)));
+        SettingUtility.setVisibility(caps, TicketHelper.getVisibilityFilter(activity, mimeType));
+        return caps;
+    }
+
+    /**
+     * Opens the settings screen with the function's ticket for the mime type, showing the rows of
+     * its file type; its result comes back under REQUEST_SETTING.
      */
     private void onClickSetting() {
         final ArrayList<Capabilities> caps;
         try {
-            CDD.PrinterDescriptionSection desc = getFilteredPrinterDescriptionSection();
-            caps = SettingUtility.toPrintCapabilities(activity, desc, TicketHelper.fitPrintTicket(desc,
-                    CJT.CloudJobTicket.getDefaultInstance(), printFunc.getCloudJobTicket(mimeType)));
+            caps = toSettingCaps(getFilteredPrinterDescriptionSection());
         } catch (NotHasCapabilityException e) {
             DialogFactory.createTopSelectPleaseWhenNodevice(activity).show(fm, FMTAG_DIALOG_NO_DEVICE);
             return;
@@ -189,19 +214,20 @@ public class ImagePreviewFragment extends FragmentBase implements OnHoEventListe
             Log.w(TAG, "onClickSetting", e);
             return;
         }
-        SettingUtility.setVisibility(caps, printFunc.getPrintSettingVisiblity());
         Intent intent = new Intent(activity, SettingActivity.class);
         intent.putExtra("SettingPreferenceFragment_settingParam", (Serializable) caps);
         intent.putExtra("SettingActivity_title", R.string.cm_settings);
         intent.putExtra("SettingActivity_modelName", printFunc.getFriendlyName().toString());
         intent.putExtra("extra.uuid", args.getSerializable("extra.uuid"));
         intent.putExtra("SettingActivity_mime", mimeType);
+        intent.putExtra(PluginPrintIntentActivity.EXTRA_PLUGIN, args.getBoolean(PluginPrintIntentActivity.EXTRA_PLUGIN, false));
+        intent.putExtra(PluginPrintIntentActivity.EXTRA_PARAMS, args.getSerializable(PluginPrintIntentActivity.EXTRA_PARAMS));
         startActivityForResult(intent, REQUEST_SETTING);
     }
 
     /**
-     * The settings screen's list becomes the function's ticket for the mime type (saved), and the
-     * preview is rendered anew under it.
+     * What the settings screen changed goes onto the function's ticket for the mime type (saved),
+     * and the preview is rendered anew under it.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -212,15 +238,46 @@ public class ImagePreviewFragment extends FragmentBase implements OnHoEventListe
         @SuppressWarnings("unchecked")
         List<Capabilities> caps = (List<Capabilities>) data.getSerializableExtra("SettingPreferenceFragment_settingParam");
         try {
-            CJT.CloudJobTicket ticket = SettingUtility.fromPrintCapabilities(getFilteredPrinterDescriptionSection(), caps);
-            printFunc.setCloudJobTicket(TicketHelper.mergeForVirtualPrinterTicket(ticket,
-                    printFunc.getCloudJobTicket(mimeType)), mimeType);
+            CJT.CloudJobTicket current = printFunc.getCloudJobTicket(mimeType);
+            printFunc.setCloudJobTicket(TicketHelper.mergeForVirtualPrinterTicket(
+                    applySettings(getFilteredPrinterDescriptionSection(), caps, current), current), mimeType);
         } catch (IOException e) {
             Log.w(TAG, "onActivityResult", e);
             return;
         }
         TheApp.getInstance().saveSettings();
         startPreview();
+    }
+
+    /**
+     * The items of caps whose value differs from what the screen opened with, put onto current;
+     * the settings the user left alone stay as they were.
+     */
+    private CJT.CloudJobTicket applySettings(CDD.PrinterDescriptionSection desc, List<Capabilities> caps,
+                                             CJT.CloudJobTicket current) throws IOException {
+        CJT.PrintTicketSection shown = SettingUtility.fromPrintCapabilities(desc, toSettingCaps(desc)).getPrint();
+        CJT.PrintTicketSection set = SettingUtility.fromPrintCapabilities(desc, caps).getPrint();
+        CJT.PrintTicketSection.Builder print = current.getPrint().toBuilder();
+        for (Descriptors.FieldDescriptor field : CJT.PrintTicketSection.getDescriptor().getFields()) {
+            if (!field.isRepeated() && !set.getField(field).equals(shown.getField(field))) {
+                print.setField(field, set.getField(field));
+            }
+        }
+        for (CJT.VendorTicketItem item : set.getVendorTicketItemList()) {
+            if (shown.getVendorTicketItemList().contains(item)) {
+                continue;
+            }
+            int i = print.getVendorTicketItemCount() - 1;
+            while (i >= 0 && !item.getId().equals(print.getVendorTicketItem(i).getId())) {
+                i--;
+            }
+            if (i < 0) {
+                print.addVendorTicketItem(item);
+            } else {
+                print.setVendorTicketItem(i, item);
+            }
+        }
+        return current.toBuilder().setPrint(print).build();
     }
 
     @Override
@@ -245,7 +302,29 @@ public class ImagePreviewFragment extends FragmentBase implements OnHoEventListe
             return;
         }
         if (savedInstanceState == null) {
+            applyPluginParams();
             startPreview();
+        }
+    }
+
+    /**
+     * A plug-in's request (copies, size, colour, ...) set into the function's ticket for its mime
+     * type, as SettingActivity sets it; a CD label also gets its media size.
+     */
+    private void applyPluginParams() {
+        PluginPrintIntentActivity.PluginPrintParams plugin = getPluginParams();
+        if (plugin == null) {
+            return;
+        }
+        try {
+            CDD.PrinterDescriptionSection desc = printFunc.getPrinterDescriptionSection();
+            CJT.CloudJobTicket ticket = TicketHelper.setPluginParams(printFunc.getCloudJobTicket(mimeType), desc, plugin, mimeType);
+            if (MIME_CDLABEL.equals(mimeType)) {
+                ticket = TicketHelper.setCDPluginMediaSize(ticket, desc, plugin);
+            }
+            printFunc.setCloudJobTicket(ticket, mimeType);
+        } catch (IOException e) {
+            Log.w(TAG, "applyPluginParams", e);
         }
     }
 

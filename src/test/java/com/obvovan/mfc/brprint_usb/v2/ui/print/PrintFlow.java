@@ -120,4 +120,46 @@ public final class PrintFlow {
             Thread.sleep(20);
         }
     }
+
+    /** Waits for the preview's pages and opens its settings entry (menu item 1). */
+    public static Activity openSettings(Activity preview) throws Exception {
+        waitFor(() -> preview.findViewById(R.id.vp_preview_print_button).isEnabled());
+        pause();
+        assertTrue(shadowOf(preview).clickMenuItem(1));
+        return StartApp.startNext(preview);
+    }
+
+    /** The settings screen's rows in one of its lists (R.id.prefattr, R.id.prefpdf_mode). */
+    public static android.preference.PreferenceScreen settingRows(Activity settings, int listId) {
+        return ((android.support.v4.preference.PreferenceFragment) ((android.support.v4.app.FragmentActivity) settings)
+                .getSupportFragmentManager().findFragmentById(R.id.fragmentlist).getChildFragmentManager()
+                .findFragmentById(listId)).getPreferenceScreen();
+    }
+
+    /** Taps the row titled title and returns its preference, whose dialog is then open. */
+    public static android.preference.DialogPreference tapSetting(Activity settings, int listId, String title) throws Exception {
+        android.preference.PreferenceScreen rows = settingRows(settings, listId);
+        AdapterView<?> list = ((android.support.v4.preference.PreferenceFragment) ((android.support.v4.app.FragmentActivity) settings)
+                .getSupportFragmentManager().findFragmentById(R.id.fragmentlist).getChildFragmentManager()
+                .findFragmentById(listId)).getListView();
+        int pos = -1;
+        for (int i = 0; i < rows.getPreferenceCount(); i++) {
+            if (title.equals(String.valueOf(rows.getPreference(i).getTitle()))) {
+                pos = i;
+            }
+        }
+        assertTrue(title, pos >= 0);
+        list.performItemClick(null, pos, pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (android.preference.DialogPreference) rows.getPreference(pos);
+    }
+
+    /** Back from the settings screen; its result is handed to the preview (Robolectric drops it). */
+    public static void closeSettings(Activity settings, Activity preview) {
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.onBackPressed();
+        shadowOf(preview).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

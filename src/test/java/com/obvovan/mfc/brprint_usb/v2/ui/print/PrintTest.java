@@ -177,19 +177,16 @@ public class PrintTest {
         preview.findViewById(R.id.vp_preview_print_button).performClick();
     }
 
-    /** The pages (PCL JPEG raster blocks) of a stored job, each as width and height. */
-    private static List<int[]> pageSizes(StandinDevice.Job job) throws Exception {
+    /** The pages (PCL JPEG raster blocks) of a stored job. */
+    private static List<Bitmap> pages(StandinDevice.Job job) throws Exception {
         byte[] data = Files.readAllBytes(job.file.toPath());
         String text = new String(data, StandardCharsets.ISO_8859_1);
         Matcher m = Pattern.compile("\u001b\\*b1030M\u001b\\*b(\\d+)W").matcher(text);
-        List<int[]> sizes = new ArrayList<>();
+        List<Bitmap> pages = new ArrayList<>();
         while (m.find()) {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(data, m.end(), Integer.parseInt(m.group(1)), o);
-            sizes.add(new int[]{o.outWidth, o.outHeight});
+            pages.add(BitmapFactory.decodeByteArray(data, m.end(), Integer.parseInt(m.group(1))));
         }
-        return sizes;
+        return pages;
     }
 
     private static float shortToLong(float a, float b) {
@@ -204,11 +201,10 @@ public class PrintTest {
         return StartApp.startNext(filer);
     }
 
-    @Test
-    public void twoPhotosFromThePickerPrintAsOneJobOfTwoPagesInTheTicketsPaperSize() throws Exception {
+    /** The gallery's two photos chosen in the picker: their preview. */
+    private Activity previewOfTwoPhotos() throws Exception {
         galleryOfTwo();
         chooseStandinDevice();
-
         PhotoSelectActivity picker = (PhotoSelectActivity) openFiler(0);
         GridView grid = picker.findViewById(R.id.photo_select_grid);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
@@ -217,18 +213,52 @@ public class PrintTest {
         }
         userPause();
         picker.onDoneClicked(null);
-        printFromPreview(StartApp.startNext(picker), "print_preview");
+        return StartApp.startNext(picker);
+    }
+
+    @Test
+    public void twoPhotosFromThePickerPrintAsOneJobOfTwoPagesInTheTicketsPaperSize() throws Exception {
+        printFromPreview(previewOfTwoPhotos(), "print_preview");
 
         StandinDevice.Job job = device.awaitJobs(1, 60000);
         assertEquals(2, job.pages);
         assertEquals(1, device.jobs().size());
         CJT.MediaSizeTicketItem paper = ((PrintFunc) TheApp.getInstance().getFuncList().get(PrintFunc.UUID_SELF))
                 .getCloudJobTicket("image/jpeg").getPrint().getMediaSize();
-        List<int[]> pages = pageSizes(job);
+        List<Bitmap> pages = pages(job);
         assertEquals(2, pages.size());
-        for (int[] page : pages) {
+        for (Bitmap page : pages) {
             assertEquals(shortToLong(paper.getWidthMicrons(), paper.getHeightMicrons()),
-                    shortToLong(page[0], page[1]), 0.02f);
+                    shortToLong(page.getWidth(), page.getHeight()), 0.02f);
+        }
+    }
+
+    /** A photo's settings show the photo rows; changing only the copies keeps the photos fitted. */
+    @Test
+    public void photoSettingsShowPhotoRowsAndChangingCopiesKeepsTheFit() throws Exception {
+        Activity preview = previewOfTwoPhotos();
+        Activity settings = PrintFlow.openSettings(preview);
+        android.preference.PreferenceScreen rows = PrintFlow.settingRows(settings, R.id.prefattr);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getPreferenceCount(); i++) {
+            titles.add(String.valueOf(rows.getPreference(i).getTitle()));
+        }
+        assertEquals(java.util.Arrays.asList(settings.getString(R.string.print_main_last_select_type),
+                settings.getString(R.string.print_main_item_paper_size), settings.getString(R.string.print_main_item_margin),
+                settings.getString(R.string.print_main_item_copies), settings.getString(R.string.print_main_item_color),
+                settings.getString(R.string.print_main_item_quality)), titles);
+        android.preference.EditTextPreference copies = (android.preference.EditTextPreference) PrintFlow.tapSetting(
+                settings, R.id.prefattr, settings.getString(R.string.print_main_item_copies));
+        copies.getEditText().setText("2");
+        ((android.app.AlertDialog) copies.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        PrintFlow.closeSettings(settings, preview);
+        printFromPreview(preview, "print_preview_copies");
+
+        StandinDevice.Job job = device.awaitJobs(1, 60000);
+        assertEquals(4, job.pages);
+        // fitted within the margins, each page's corner stays white (a filled page is cropped to its edges)
+        for (Bitmap page : pages(job)) {
+            assertTrue(Color.red(page.getPixel(2, 2)) > 240 && Color.blue(page.getPixel(2, 2)) > 240);
         }
     }
 
