@@ -68,17 +68,20 @@ public class DocumentConvertTest {
 
     @Test
     public void twoPagePdfPrintsWithLocalRendering() throws Exception {
-        // the print setting's PDF conversion mode (SettingActivity keeps it in the document ticket)
-        PrintFunc print = (PrintFunc) TheApp.getInstance().getFuncList().get(PrintFunc.UUID_SELF);
-        CJT.CloudJobTicket.Builder ticket = print.getCloudJobTicket("application/pdf").toBuilder();
-        ticket.getPrintBuilder().clearVendorTicketItem().addAllVendorTicketItem(
-                print.getCloudJobTicket("application/pdf").getPrint().getVendorTicketItemList().stream()
-                        .filter(item -> !"pdf_convert_mode".equals(item.getId())).collect(Collectors.toList()))
-                .addVendorTicketItem(CJT.VendorTicketItem.newBuilder().setId("pdf_convert_mode").setValue("Local"));
-        print.setCloudJobTicket(ticket.build(), "application/pdf");
+        Activity preview = PrintFlow.openDocument(twoPagePdf());
+        Activity settings = PrintFlow.openSettings(preview);
+        // seven quick taps on the settings screen show its PDF conversion mode row
+        for (int i = 0; i < 7; i++) {
+            settings.findViewById(R.id.setting).performClick();
+        }
+        android.preference.ListPreference mode = (android.preference.ListPreference) PrintFlow.tapSetting(
+                settings, R.id.prefpdf_mode, settings.getString(R.string.pdf_convert_mode_title));
+        int local = mode.findIndexOfValue(settings.getString(R.string.pdf_convert_mode_local));
+        ((android.app.AlertDialog) mode.getDialog()).getListView().performItemClick(null, local, local);
         // no conversion service is reachable
         System.setProperty("mfc.convert.pdf.url", "http://127.0.0.1:1/");
-        assertEquals(2, PrintFlow.print(PrintFlow.openDocument(twoPagePdf()), device).pages);
+        PrintFlow.closeSettings(settings, preview);
+        assertEquals(2, PrintFlow.print(preview, device).pages);
     }
 
     @Test

@@ -258,8 +258,30 @@ public class PrintTest {
         assertEquals(4, job.pages);
         // fitted within the margins, each page's corner stays white (a filled page is cropped to its edges)
         for (Bitmap page : pages(job)) {
-            assertTrue(Color.red(page.getPixel(2, 2)) > 240 && Color.blue(page.getPixel(2, 2)) > 240);
+            assertTrue("cropped to the page's edges", Color.red(page.getPixel(2, 2)) > 240 && Color.blue(page.getPixel(2, 2)) > 240);
         }
+    }
+
+    /** A plug-in's request through the app's ipsplugin://print entry: its copies, size and colour reach the job. */
+    @Test
+    public void pluginRequestPrintsWithItsCopiesSizeAndColour() throws Exception {
+        device.set("pdl", "PostScript"); // its job header names the colour and page size
+        galleryOfTwo();
+        chooseStandinDevice();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("ipsplugin://print" + Gallery.photos[0].getParent()
+                + "/?src=ipsplugin.app0&copies=2&size=letter&color=mono&files=2&file1=a.jpg&file2=b.jpg"))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        android.content.pm.ActivityInfo entry = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view, 0).activityInfo;
+        view.setClassName(entry.packageName, entry.name);
+        printFromPreview(StartApp.startNext(StartApp.start(view)), "print_preview_plugin");
+
+        StandinDevice.Job job = device.awaitJobs(1, 60000);
+        String header = new String(Files.readAllBytes(job.file.toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals(4, job.pages); // two files, two copies
+        assertTrue(header.contains("@PJL SET RENDERMODE=GRAYSCALE\n"));
+        assertTrue(header.contains("/PageSize [612 792]"));
     }
 
     @Test
