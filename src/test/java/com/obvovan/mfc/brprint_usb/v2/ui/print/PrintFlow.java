@@ -129,27 +129,27 @@ public final class PrintFlow {
         return StartApp.startNext(preview);
     }
 
-    /** The settings screen's rows in one of its lists (R.id.prefattr, R.id.prefpdf_mode). */
-    public static android.preference.PreferenceScreen settingRows(Activity settings, int listId) {
-        return ((android.support.v4.preference.PreferenceFragment) ((android.support.v4.app.FragmentActivity) settings)
+    /** One of the settings screen's lists (R.id.prefattr, R.id.prefpdf_mode). */
+    private static android.support.v4.preference.PreferenceFragment settingList(Activity settings, int listId) {
+        return (android.support.v4.preference.PreferenceFragment) ((android.support.v4.app.FragmentActivity) settings)
                 .getSupportFragmentManager().findFragmentById(R.id.fragmentlist).getChildFragmentManager()
-                .findFragmentById(listId)).getPreferenceScreen();
+                .findFragmentById(listId);
+    }
+
+    /** The rows of one of the settings screen's lists. */
+    public static android.preference.PreferenceScreen settingRows(Activity settings, int listId) {
+        return settingList(settings, listId).getPreferenceScreen();
     }
 
     /** Taps the row titled title and returns its preference, whose dialog is then open. */
-    public static android.preference.DialogPreference tapSetting(Activity settings, int listId, String title) throws Exception {
+    public static android.preference.DialogPreference tapSetting(Activity settings, int listId, String title) {
         android.preference.PreferenceScreen rows = settingRows(settings, listId);
-        AdapterView<?> list = ((android.support.v4.preference.PreferenceFragment) ((android.support.v4.app.FragmentActivity) settings)
-                .getSupportFragmentManager().findFragmentById(R.id.fragmentlist).getChildFragmentManager()
-                .findFragmentById(listId)).getListView();
-        int pos = -1;
-        for (int i = 0; i < rows.getPreferenceCount(); i++) {
-            if (title.equals(String.valueOf(rows.getPreference(i).getTitle()))) {
-                pos = i;
-            }
+        int pos = rows.getPreferenceCount() - 1;
+        while (pos >= 0 && !title.equals(String.valueOf(rows.getPreference(pos).getTitle()))) {
+            pos--;
         }
         assertTrue(title, pos >= 0);
-        list.performItemClick(null, pos, pos);
+        settingList(settings, listId).getListView().performItemClick(null, pos, pos);
         shadowOf(Looper.getMainLooper()).idle();
         return (android.preference.DialogPreference) rows.getPreference(pos);
     }
