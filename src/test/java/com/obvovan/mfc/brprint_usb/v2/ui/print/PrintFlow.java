@@ -120,4 +120,46 @@ public final class PrintFlow {
             Thread.sleep(20);
         }
     }
+
+    /** Waits for the preview's pages and opens its settings entry (menu item 1). */
+    public static Activity openSettings(Activity preview) throws Exception {
+        waitFor(() -> preview.findViewById(R.id.vp_preview_print_button).isEnabled());
+        pause();
+        assertTrue(shadowOf(preview).clickMenuItem(1));
+        return StartApp.startNext(preview);
+    }
+
+    /** One of the settings screen's lists (R.id.prefattr, R.id.prefpdf_mode). */
+    private static android.support.v4.preference.PreferenceFragment settingList(Activity settings, int listId) {
+        return (android.support.v4.preference.PreferenceFragment) ((android.support.v4.app.FragmentActivity) settings)
+                .getSupportFragmentManager().findFragmentById(R.id.fragmentlist).getChildFragmentManager()
+                .findFragmentById(listId);
+    }
+
+    /** The rows of one of the settings screen's lists. */
+    public static android.preference.PreferenceScreen settingRows(Activity settings, int listId) {
+        return settingList(settings, listId).getPreferenceScreen();
+    }
+
+    /** Taps the row titled title and returns its preference, whose dialog is then open. */
+    public static android.preference.DialogPreference tapSetting(Activity settings, int listId, String title) {
+        android.preference.PreferenceScreen rows = settingRows(settings, listId);
+        int pos = rows.getPreferenceCount() - 1;
+        while (pos >= 0 && !title.equals(String.valueOf(rows.getPreference(pos).getTitle()))) {
+            pos--;
+        }
+        assertTrue(title, pos >= 0);
+        settingList(settings, listId).getListView().performItemClick(null, pos, pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (android.preference.DialogPreference) rows.getPreference(pos);
+    }
+
+    /** Back from the settings screen; its result is handed to the preview (Robolectric drops it). */
+    public static void closeSettings(Activity settings, Activity preview) {
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.onBackPressed();
+        shadowOf(preview).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
