@@ -61,7 +61,6 @@ import com.obvovan.mfc.handover.WifiP2PForegroundControl;
 import com.obvovan.mfc.mbeam.nfc.NdefBrother;
 import com.cardinalsolutions.android.arch.autowire.AndroidLayout;
 import com.cardinalsolutions.android.arch.autowire.AndroidView;
-import com.google.protobuf.Descriptors;
 
 import java.io.File;
 import java.io.IOException;
@@ -238,46 +237,16 @@ public class ImagePreviewFragment extends FragmentBase implements OnHoEventListe
         @SuppressWarnings("unchecked")
         List<Capabilities> caps = (List<Capabilities>) data.getSerializableExtra("SettingPreferenceFragment_settingParam");
         try {
+            CDD.PrinterDescriptionSection desc = getFilteredPrinterDescriptionSection();
             CJT.CloudJobTicket current = printFunc.getCloudJobTicket(mimeType);
-            printFunc.setCloudJobTicket(TicketHelper.mergeForVirtualPrinterTicket(
-                    applySettings(getFilteredPrinterDescriptionSection(), caps, current), current), mimeType);
+            printFunc.setCloudJobTicket(TicketHelper.mergeForVirtualPrinterTicket(SettingUtility
+                    .applyChangedPrintCapabilities(desc, toSettingCaps(desc), caps, current), current), mimeType);
         } catch (IOException e) {
             Log.w(TAG, "onActivityResult", e);
             return;
         }
         TheApp.getInstance().saveSettings();
         startPreview();
-    }
-
-    /**
-     * The items of caps whose value differs from what the screen opened with, put onto current;
-     * the settings the user left alone stay as they were.
-     */
-    private CJT.CloudJobTicket applySettings(CDD.PrinterDescriptionSection desc, List<Capabilities> caps,
-                                             CJT.CloudJobTicket current) throws IOException {
-        CJT.PrintTicketSection shown = SettingUtility.fromPrintCapabilities(desc, toSettingCaps(desc)).getPrint();
-        CJT.PrintTicketSection set = SettingUtility.fromPrintCapabilities(desc, caps).getPrint();
-        CJT.PrintTicketSection.Builder print = current.getPrint().toBuilder();
-        for (Descriptors.FieldDescriptor field : CJT.PrintTicketSection.getDescriptor().getFields()) {
-            if (!field.isRepeated() && !set.getField(field).equals(shown.getField(field))) {
-                print.setField(field, set.getField(field));
-            }
-        }
-        for (CJT.VendorTicketItem item : set.getVendorTicketItemList()) {
-            if (shown.getVendorTicketItemList().contains(item)) {
-                continue;
-            }
-            int i = print.getVendorTicketItemCount() - 1;
-            while (i >= 0 && !item.getId().equals(print.getVendorTicketItem(i).getId())) {
-                i--;
-            }
-            if (i < 0) {
-                print.addVendorTicketItem(item);
-            } else {
-                print.setVendorTicketItem(i, item);
-            }
-        }
-        return current.toBuilder().setPrint(print).build();
     }
 
     @Override

@@ -34,6 +34,7 @@ import com.obvovan.sdk.common.device.printer.PrinterModelType;
 import com.obvovan.sdk.gcpprint.GcpPrintCapabilities;
 import com.obvovan.sdk.gcpprint.GcpPrinter;
 import com.obvovan.sdk.gcpprint.connector.GcpPrintConnector;
+import com.google.protobuf.Descriptors;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1699,6 +1700,37 @@ public class SettingUtility {
         linkSetting.setOptions(options);
         settingList.add(linkSetting);
         return settingList;
+    }
+
+    /**
+     * The print settings whose value in set differs from shown (the list the settings screen opened
+     * with), put onto current; the settings the user left alone stay as they were.
+     */
+    public static CJT.CloudJobTicket applyChangedPrintCapabilities(CDD.PrinterDescriptionSection cloudDesc,
+            List<Capabilities> shownList, List<Capabilities> setList, CJT.CloudJobTicket current) {
+        final CJT.PrintTicketSection shown = fromPrintCapabilities(cloudDesc, shownList).getPrint();
+        final CJT.PrintTicketSection set = fromPrintCapabilities(cloudDesc, setList).getPrint();
+        final CJT.PrintTicketSection.Builder print = current.getPrint().toBuilder();
+        for (Descriptors.FieldDescriptor field : CJT.PrintTicketSection.getDescriptor().getFields()) {
+            if (!field.isRepeated() && !set.getField(field).equals(shown.getField(field))) {
+                print.setField(field, set.getField(field));
+            }
+        }
+        for (CJT.VendorTicketItem item : set.getVendorTicketItemList()) {
+            if (shown.getVendorTicketItemList().contains(item)) {
+                continue;
+            }
+            int i = print.getVendorTicketItemCount() - 1;
+            while (i >= 0 && !item.getId().equals(print.getVendorTicketItem(i).getId())) {
+                i--;
+            }
+            if (i < 0) {
+                print.addVendorTicketItem(item);
+            } else {
+                print.setVendorTicketItem(i, item);
+            }
+        }
+        return current.toBuilder().setPrint(print).build();
     }
 
     /**
