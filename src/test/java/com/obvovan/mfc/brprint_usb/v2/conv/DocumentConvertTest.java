@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.convert.ConvertServer;
 import standin.device.StandinDevice;
@@ -87,8 +86,8 @@ public class DocumentConvertTest {
         Files.write(bad.toPath(), "%PDF-1.4 not really".getBytes());
         Activity preview = PrintFlow.openDocument(bad);
         String corrupted = preview.getString(R.string.print_now_convert_document_corrupted);
-        PrintFlow.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && corrupted.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        PrintFlow.waitFor(() -> PrintFlow.dialogs(preview).stream()
+                .anyMatch(d -> corrupted.equals(String.valueOf(shadowOf(d).getMessage()))));
         assertEquals(0, device.jobs().size());
     }
 }

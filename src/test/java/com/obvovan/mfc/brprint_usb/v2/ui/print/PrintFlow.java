@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.AdapterView;
 
 import com.obvovan.mfc.brprint_usb.R;
@@ -15,9 +18,9 @@ import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.network.NetworkConnector;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
-
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.device.StandinDevice;
 
@@ -92,9 +95,11 @@ public final class PrintFlow {
         try {
             waitFor(() -> preview.findViewById(R.id.vp_preview_print_button).isEnabled());
         } catch (AssertionError e) {
-            android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            throw new AssertionError("print button not enabled; dialog: "
-                    + (d == null ? null : shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage()), e);
+            StringBuilder shown = new StringBuilder();
+            for (android.app.AlertDialog d : dialogs(preview)) {
+                shown.append(shadowOf(d).getTitle()).append(" / ").append(shadowOf(d).getMessage()).append("; ");
+            }
+            throw new AssertionError("print button not enabled; dialogs: " + shown, e);
         }
         int before = device.jobs().size();
         pause();
@@ -102,6 +107,20 @@ public final class PrintFlow {
         StandinDevice.Job[] job = new StandinDevice.Job[1];
         waitFor(() -> (job[0] = device.awaitJobs(before + 1, 20)) != null);
         return job[0];
+    }
+
+    /**
+     * The dialogs that the activity's dialog fragments show, each found through its own fragment
+     * (the latest dialog may be a progress dialog that comes and goes).
+     */
+    public static List<android.app.AlertDialog> dialogs(Activity on) {
+        List<android.app.AlertDialog> shown = new ArrayList<>();
+        for (Fragment f : ((FragmentActivity) on).getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof android.app.AlertDialog) {
+                shown.add((android.app.AlertDialog) ((DialogFragment) f).getDialog());
+            }
+        }
+        return shown;
     }
 
     /**

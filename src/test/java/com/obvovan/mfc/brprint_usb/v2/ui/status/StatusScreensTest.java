@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -45,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.device.StandinDevice;
@@ -127,9 +127,13 @@ public class StatusScreensTest {
         }
         settings.onBackPressed();
         shadowOf(preview).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        // the preview renders anew under the changed ticket (its progress dialog comes and goes)
+        until(() -> preview.findViewById(R.id.vp_preview_print_button).isEnabled());
         preview.onBackPressed(); // leaving unprinted asks first
-        await((FragmentActivity) preview, PrintPreviewActivity.FMTAG_CONFIRM_FILE_NOT_PRINTED);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final DialogFragment confirm = (DialogFragment) await((FragmentActivity) preview, PrintPreviewActivity.FMTAG_CONFIRM_FILE_NOT_PRINTED);
+        until(() -> confirm.getDialog() != null && confirm.getDialog().isShowing());
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(preview::isFinishing);
 
         assertEquals(chosen, paperSize(openSettings(PrintFlow.openDocument(doc))).getSummary().toString());
     }
