@@ -14,6 +14,7 @@ import android.preference.ListPreference;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import com.obvovan.mfc.brprint_usb.v2.saveload.SaveLoadUtility;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintFlow;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintPreviewActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.status.utils.InkLevelGraphView;
+import com.obvovan.mfc.brprint_usb.v2.ui.top.AboutActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.top.PrivacyPolicyActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.top.TopActivity;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.network.NetworkConnector;
@@ -138,11 +141,20 @@ public class StatusScreensTest {
         assertEquals(chosen, paperSize(openSettings(PrintFlow.openDocument(doc))).getSummary().toString());
     }
 
-    /** Each row of the info screen: its screens open; other apps open their store page. */
+    /** The home screen's info button; each row of the info screen: its screens open; other apps open their store page. */
     @Test
     public void eachInfoScreenOpens() throws Exception {
-        top.onInfoButtonClick(null);
+        PrintFlow.pause();
+        top.findViewById(R.id.info_notice_button).performClick();
         final Activity info = StartApp.startNext(top);
+        // only the firmware row shows a switch
+        for (int id : new int[]{R.id.info_list, R.id.info_firmware_list, R.id.info_others_list}) {
+            ListView list = info.findViewById(id);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                assertEquals(id == R.id.info_firmware_list, row.findViewById(R.id.info_item_switch).getVisibility() == View.VISIBLE);
+            }
+        }
         final List<String> opened = new ArrayList<>();
         for (int id : new int[]{2131231255, 2131231083, 2131231249}) {
             ListView list = info.findViewById(id);
@@ -156,6 +168,13 @@ public class StatusScreensTest {
                 }
                 Activity screen = StartApp.start(next);
                 assertFalse(screen.getClass().getSimpleName(), screen.isFinishing());
+                if (screen instanceof AboutActivity) {
+                    assertEquals(screen.getString(R.string.ma_version) + " 1.0",
+                            ((TextView) screen.findViewById(R.id.app_version_number_textview)).getText().toString());
+                } else if (screen instanceof PrivacyPolicyActivity) {
+                    assertTrue(((TextView) screen.findViewById(R.id.analyticsTextView)).getText().toString()
+                            .contains("http://www.google.com/analytics/learn/privacy.html"));
+                }
                 opened.add(screen.getClass().getSimpleName());
             }
         }
