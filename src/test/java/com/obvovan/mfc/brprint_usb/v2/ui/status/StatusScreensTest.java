@@ -44,7 +44,9 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -62,6 +64,8 @@ public class StatusScreensTest {
     private VersionNoticeServer notice;
     private SSLSocketFactory defaultFactory;
     private TopActivity top;
+    @Rule
+    public final TestName name = new TestName();
 
     /** From the start, the stand-in device is chosen the way the finder's result is applied. */
     @Before
@@ -73,7 +77,10 @@ public class StatusScreensTest {
         notice = new VersionNoticeServer(0, new File("stubs/notice-models.txt"));
         defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(notice.clientSocketFactory());
-        System.setProperty("mfc.notice.url", notice.url());
+        // The status test wants no newer version known: the firmware checks that the device change
+        // starts (the home screen's and the settings tile's, each saving its result) find no server.
+        System.setProperty("mfc.notice.url", "statusShowsModelStateAndInkLevels".equals(name.getMethodName())
+                ? "https://127.0.0.1:9/" : notice.url());
         top = (TopActivity) StartApp.startNext(StartApp.launch());
         NetworkConnector connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);
         assertTrue(connector.validate());
@@ -92,9 +99,6 @@ public class StatusScreensTest {
     @Test
     public void statusShowsModelStateAndInkLevels() throws Exception {
         // The firmware notice would stand in the state's place: here no newer version is known.
-        ((DialogFragment) await(top, "firm_update_dialog")).dismiss();
-        System.setProperty("mfc.notice.url", "https://127.0.0.1:9/");
-        SaveLoadUtility.setDefaultFirVerInfo();
         TheApp.getInstance().getFuncList().get(SettingFunc.UUID_SELF).onClickTopFuncButton(top);
         final Activity status = StartApp.startNext(top);
         assertEquals("MFC-J5555DW", ((AppCompatActivity) status).getSupportActionBar().getTitle());
