@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.obvovan.mfc.brprint_usb.R;
-import com.obvovan.mfc.brprint_usb.TheApp;
-import com.obvovan.mfc.brprint_usb.v2.dev.func.PrintFunc;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintFlow;
-import com.obvovan.mfc.gcp.descriptor.CJT;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.stream.Collectors;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -24,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.convert.ConvertServer;
 import standin.device.StandinDevice;
@@ -90,8 +85,8 @@ public class DocumentConvertTest {
         Files.write(bad.toPath(), "%PDF-1.4 not really".getBytes());
         Activity preview = PrintFlow.openDocument(bad);
         String corrupted = preview.getString(R.string.print_now_convert_document_corrupted);
-        PrintFlow.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && corrupted.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        PrintFlow.waitFor(() -> PrintFlow.dialogs(preview).stream()
+                .anyMatch(d -> corrupted.equals(String.valueOf(shadowOf(d).getMessage()))));
         assertEquals(0, device.jobs().size());
     }
 }

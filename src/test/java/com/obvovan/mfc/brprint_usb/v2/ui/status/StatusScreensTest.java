@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.preference.ListPreference;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +26,8 @@ import com.obvovan.mfc.brprint_usb.v2.saveload.SaveLoadUtility;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintFlow;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintPreviewActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.status.utils.InkLevelGraphView;
+import com.obvovan.mfc.brprint_usb.v2.ui.top.AboutActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.top.PrivacyPolicyActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.top.TopActivity;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.network.NetworkConnector;
@@ -40,12 +44,13 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.device.StandinDevice;
@@ -59,6 +64,8 @@ public class StatusScreensTest {
     private VersionNoticeServer notice;
     private SSLSocketFactory defaultFactory;
     private TopActivity top;
+    @Rule
+    public final TestName name = new TestName();
 
     /** From the start, the stand-in device is chosen the way the finder's result is applied. */
     @Before
@@ -70,7 +77,10 @@ public class StatusScreensTest {
         notice = new VersionNoticeServer(0, new File("stubs/notice-models.txt"));
         defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(notice.clientSocketFactory());
-        System.setProperty("mfc.notice.url", notice.url());
+        // The status test wants no newer version known: the firmware checks that the device change
+        // starts (the home screen's and the settings tile's, each saving its result) find no server.
+        System.setProperty("mfc.notice.url", "statusShowsModelStateAndInkLevels".equals(name.getMethodName())
+                ? "https://127.0.0.1:9/" : notice.url());
         top = (TopActivity) StartApp.startNext(StartApp.launch());
         NetworkConnector connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);
         assertTrue(connector.validate());
@@ -89,9 +99,6 @@ public class StatusScreensTest {
     @Test
     public void statusShowsModelStateAndInkLevels() throws Exception {
         // The firmware notice would stand in the state's place: here no newer version is known.
-        ((DialogFragment) await(top, "firm_update_dialog")).dismiss();
-        System.setProperty("mfc.notice.url", "https://127.0.0.1:9/");
-        SaveLoadUtility.setDefaultFirVerInfo();
         TheApp.getInstance().getFuncList().get(SettingFunc.UUID_SELF).onClickTopFuncButton(top);
         final Activity status = StartApp.startNext(top);
         assertEquals("MFC-J5555DW", ((AppCompatActivity) status).getSupportActionBar().getTitle());
@@ -127,18 +134,31 @@ public class StatusScreensTest {
         }
         settings.onBackPressed();
         shadowOf(preview).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        // the preview renders anew under the changed ticket (its progress dialog comes and goes)
+        until(() -> preview.findViewById(R.id.vp_preview_print_button).isEnabled());
         preview.onBackPressed(); // leaving unprinted asks first
-        await((FragmentActivity) preview, PrintPreviewActivity.FMTAG_CONFIRM_FILE_NOT_PRINTED);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final DialogFragment confirm = (DialogFragment) await((FragmentActivity) preview, PrintPreviewActivity.FMTAG_CONFIRM_FILE_NOT_PRINTED);
+        until(() -> confirm.getDialog() != null && confirm.getDialog().isShowing());
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(preview::isFinishing);
 
         assertEquals(chosen, paperSize(openSettings(PrintFlow.openDocument(doc))).getSummary().toString());
     }
 
-    /** Each row of the info screen: its screens open; other apps open their store page. */
+    /** The home screen's info button; each row of the info screen: its screens open; other apps open their store page. */
     @Test
     public void eachInfoScreenOpens() throws Exception {
-        top.onInfoButtonClick(null);
+        PrintFlow.pause();
+        top.findViewById(R.id.info_notice_button).performClick();
         final Activity info = StartApp.startNext(top);
+        // only the firmware row shows a switch
+        for (int id : new int[]{R.id.info_list, R.id.info_firmware_list, R.id.info_others_list}) {
+            ListView list = info.findViewById(id);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                assertEquals(id == R.id.info_firmware_list, row.findViewById(R.id.info_item_switch).getVisibility() == View.VISIBLE);
+            }
+        }
         final List<String> opened = new ArrayList<>();
         for (int id : new int[]{2131231255, 2131231083, 2131231249}) {
             ListView list = info.findViewById(id);
@@ -152,6 +172,13 @@ public class StatusScreensTest {
                 }
                 Activity screen = StartApp.start(next);
                 assertFalse(screen.getClass().getSimpleName(), screen.isFinishing());
+                if (screen instanceof AboutActivity) {
+                    assertEquals(screen.getString(R.string.ma_version) + " 1.0",
+                            ((TextView) screen.findViewById(R.id.app_version_number_textview)).getText().toString());
+                } else if (screen instanceof PrivacyPolicyActivity) {
+                    assertTrue(((TextView) screen.findViewById(R.id.analyticsTextView)).getText().toString()
+                            .contains("http://www.google.com/analytics/learn/privacy.html"));
+                }
                 opened.add(screen.getClass().getSimpleName());
             }
         }
