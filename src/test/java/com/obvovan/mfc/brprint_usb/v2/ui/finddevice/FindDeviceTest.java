@@ -231,22 +231,28 @@ public class FindDeviceTest {
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allowed));
     }
 
-    @Test
-    public void bluetoothTabChoosesThePairedMobilePrinter() throws Exception {
+    /** A paired Bluetooth printer (the host's part); the finder's Bluetooth tab, and a tap on its row. */
+    private Activity tapPairedPrinter(Activity top, String address, String name) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN);
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        final BluetoothDevice paired = adapter.getRemoteDevice("00:80:77:31:01:07");
-        shadowOf(paired).setName("Brother PJ-763");
+        final BluetoothDevice paired = adapter.getRemoteDevice(address);
+        shadowOf(paired).setName(name);
         shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
-        final Activity top = home();
         final Activity find = openFinder(top);
         find.findViewById(R.id.rb_widi_p2p).performClick();
 
         final ListView list = find.findViewById(R.id.finddevice_bluetooth_device_list);
         list.performItemClick(await(() -> list.getChildAt(0)), 0, 0);
+        return find;
+    }
+
+    @Test
+    public void bluetoothTabChoosesThePairedMobilePrinter() throws Exception {
+        final Activity top = home();
+        final Activity find = tapPairedPrinter(top, "00:80:77:31:01:07", "Brother PJ-763");
         final DeviceBase chosen = chosenOnHome(top, find);
         assertTrue(chosen.getConnector() instanceof PJSeriesConnector);
         assertEquals("00:80:77:31:01:07", chosen.getConnector().getConnectorIdentifier());
@@ -254,20 +260,8 @@ public class FindDeviceTest {
 
     @Test
     public void genericPocketJetRowAsksForTheModel() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN);
-        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        final BluetoothDevice paired = adapter.getRemoteDevice("00:80:77:31:01:08");
-        shadowOf(paired).setName("PocketJet3 00108");
-        shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
         final Activity top = home();
-        final Activity find = openFinder(top);
-        find.findViewById(R.id.rb_widi_p2p).performClick();
-
-        final ListView list = find.findViewById(R.id.finddevice_bluetooth_device_list);
-        list.performItemClick(await(() -> list.getChildAt(0)), 0, 0);
+        final Activity find = tapPairedPrinter(top, "00:80:77:31:01:08", "PocketJet3 00108");
         final DialogFragment models = await(() -> (DialogFragment) ((FragmentActivity) find)
                 .getSupportFragmentManager().findFragmentByTag("SelectPJModel"));
         shadowOf((AlertDialog) await(models::getDialog)).clickOnItem(1);

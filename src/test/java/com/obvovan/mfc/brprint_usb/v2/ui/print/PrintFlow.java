@@ -32,11 +32,17 @@ public final class PrintFlow {
     private PrintFlow() {
     }
 
-    /** Starts the stand-in device and makes it the current device, as the device finder does. */
-    public static StandinDevice chooseStandinDevice() throws Exception {
+    /**
+     * Starts the stand-in device, with the given key/value pairs set on it, and makes it the
+     * current device, as the device finder does.
+     */
+    public static StandinDevice chooseStandinDevice(String... settings) throws Exception {
         StartApp.prepareHost();
         StandinDevice device = StandinDevice.start(new File("stubs/standin/device/data"),
                 StandinDevice.Ports.ephemeral()).applyClientSettings();
+        for (int i = 0; i + 1 < settings.length; i += 2) {
+            device.set(settings[i], settings[i + 1]);
+        }
         TheApp app = TheApp.getInstance();
         app.waitForReady();
         app.setEulaAgreed(true);

@@ -18,8 +18,6 @@ import com.obvovan.mfc.brprint_usb.R;
 import com.obvovan.mfc.brprint_usb.StartApp;
 import com.obvovan.mfc.brprint_usb.TheApp;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintFlow;
-import com.obvovan.sdk.common.device.CountrySpec;
-import com.obvovan.sdk.network.NetworkConnector;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,16 +46,7 @@ public class SkipTraySettingsTest {
 
     @Before
     public void chooseSkipTrayDevice() throws Exception {
-        StartApp.prepareHost();
-        device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral())
-                .applyClientSettings();
-        device.set("model", "MFC-L6900DWT");
-        TheApp app = TheApp.getInstance();
-        app.waitForReady();
-        app.setEulaAgreed(true);
-        NetworkConnector connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);
-        assertTrue(connector.validate());
-        app.setCurrentDevice(connector, "WiFiDevice", null);
+        device = PrintFlow.chooseStandinDevice("model", "MFC-L6900DWT");
     }
 
     @After

@@ -14,10 +14,7 @@ import com.obvovan.mfc.brprint_usb.TheApp;
 import com.obvovan.mfc.brprint_usb.v2.dev.func.EWSFunc;
 import com.obvovan.mfc.brprint_usb.v2.ui.parts.TopFuncButton;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintFlow;
-import com.obvovan.sdk.common.device.CountrySpec;
-import com.obvovan.sdk.network.NetworkConnector;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -35,18 +32,9 @@ public class DeviceWebPageTest {
 
     @Test
     public void deviceWithoutWebApiShowsTheWebPageTileThatOpensItsPage() throws Exception {
-        StartApp.prepareHost();
-        StandinDevice device = StandinDevice.start(new File("stubs/standin/device/data"),
-                StandinDevice.Ports.ephemeral()).applyClientSettings();
+        StandinDevice device = PrintFlow.chooseStandinDevice("phoenix.supported", "false");
         try {
-            device.set("phoenix.supported", "false");
-            TheApp app = TheApp.getInstance();
-            app.waitForReady();
-            app.setEulaAgreed(true);
-            NetworkConnector connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);
-            assertTrue(connector.validate());
-            app.setCurrentDevice(connector, "WiFiDevice", null);
-            app.saveSettings();
+            TheApp.getInstance().saveSettings();
             TopActivity top = (TopActivity) StartApp.startNext(StartApp.launch());
 
             TopFuncButton[] tile = new TopFuncButton[1];
