@@ -64,6 +64,25 @@ public class StartApp {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
+    /**
+     * TheApp once its LoadTask has ended. The host never blocks its main thread on that
+     * (SplashActivity waits on a pool thread), so this runs the main looper meanwhile. If
+     * TheApp.onCreate failed before it started LoadTask, the app only posts its exit: this then
+     * fails after 30 seconds, where blocking in waitForReady() would hang the run.
+     */
+    public static TheApp ready() throws InterruptedException {
+        final TheApp app = TheApp.getInstance();
+        final long end = System.currentTimeMillis() + 30000;
+        while (!app.isReady()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("TheApp's LoadTask never ran: TheApp.onCreate failed before it");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return app;
+    }
+
     /** Starts the manifest's launcher activity as the home screen would. */
     public static Activity launch() throws ClassNotFoundException {
         final Application app = RuntimeEnvironment.getApplication();

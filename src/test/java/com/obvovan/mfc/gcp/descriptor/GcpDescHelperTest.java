@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.obvovan.mfc.brprint_usb.TheApp;
+import com.obvovan.mfc.brprint_usb.StartApp;
 import com.obvovan.sdk.common.device.ColorProcessing;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.common.device.Duplex;
@@ -46,7 +46,7 @@ public class GcpDescHelperTest {
     @Before
     public void setUp() throws Exception {
         // TheApp's LoadTask has read the full-spec description from the assets (GcpDescHelper.init).
-        TheApp.getInstance().waitForReady();
+        StartApp.ready();
         device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral())
                 .applyClientSettings();
         connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);

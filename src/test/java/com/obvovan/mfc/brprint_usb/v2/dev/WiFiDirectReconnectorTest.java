@@ -10,6 +10,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.obvovan.mfc.brprint_usb.StartApp;
 import com.obvovan.mfc.brprint_usb.TheApp;
 import com.obvovan.sdk.network.wifidirect.WifiDirectControl;
 
@@ -35,8 +36,7 @@ public class WiFiDirectReconnectorTest {
         StandinDevice device = StandinDevice.start(new File("stubs/standin/device/data"),
                 StandinDevice.Ports.ephemeral()).applyClientSettings();
         try {
-            TheApp app = TheApp.getInstance();
-            app.waitForReady();
+            TheApp app = StartApp.ready();
             app.getWidiInfo().setMacAddress("02:00:5e:55:55:01");
             app.getWidiInfo().save(app);
 

@@ -245,9 +245,8 @@ public class CloudPrintTest {
 
     /** The home screen, with the stand-in device chosen. */
     private static Activity home() throws Exception {
-        TheApp app = TheApp.getInstance();
+        TheApp app = StartApp.ready();
         app.setEulaAgreed(true);
-        app.waitForReady();
         // What TopActivity's DeviceChangedTask leaves after the user chose the device.
         NetworkConnector connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);
         assertTrue(connector.validate());

@@ -128,8 +128,7 @@ public class FaxTest {
                 tmp.newFolder("jobs")).applyClientSettings();
         StartApp.prepareHost();
         org.robolectric.Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
-        TheApp.getInstance().waitForReady();
-        TheApp.getInstance().setEulaAgreed(true);
+        StartApp.ready().setEulaAgreed(true);
     }
 
     @After

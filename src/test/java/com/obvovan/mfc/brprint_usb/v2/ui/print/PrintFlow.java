@@ -34,8 +34,7 @@ public final class PrintFlow {
         StartApp.prepareHost();
         StandinDevice device = StandinDevice.start(new File("stubs/standin/device/data"),
                 StandinDevice.Ports.ephemeral()).applyClientSettings();
-        TheApp app = TheApp.getInstance();
-        app.waitForReady();
+        TheApp app = StartApp.ready();
         app.setEulaAgreed(true);
         NetworkConnector connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);
         assertTrue(connector.validate());

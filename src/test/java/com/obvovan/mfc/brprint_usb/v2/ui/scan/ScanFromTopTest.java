@@ -79,8 +79,7 @@ public class ScanFromTopTest {
 
     /** The home screen with the state TopActivity's DeviceChangedTask leaves for the chosen device. */
     private static Activity home() throws Exception {
-        final TheApp app = TheApp.getInstance();
-        app.waitForReady();
+        final TheApp app = StartApp.ready();
         app.setEulaAgreed(true);
         final NetworkConnector connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);
         assertTrue(connector.validate());

@@ -69,8 +69,7 @@ public class StartTest {
 
     @Test
     public void savedDeviceComesBackAfterRestart() throws Exception {
-        final TheApp app = TheApp.getInstance();
-        app.waitForReady();
+        final TheApp app = StartApp.ready();
         final WifiDevice chosen = newWifiDevice(app, "MFC-T100");
         final WifiDevice other = newWifiDevice(app, "MFC-T200");
         final ArrayUuidList<DeviceBase> devices = app.getDeviceList();
