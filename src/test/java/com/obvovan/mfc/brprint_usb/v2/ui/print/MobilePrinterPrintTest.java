@@ -43,8 +43,7 @@ public class MobilePrinterPrintTest {
         shadowOf(paired).setName("Brother PJ-763");
         shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
-        TheApp app = TheApp.getInstance();
-        app.waitForReady();
+        TheApp app = StartApp.ready();
         app.setEulaAgreed(true);
         // the finder's choice of the paired printer
         PJSeriesConnector connector = new PJSeriesConnector("00:80:77:31:01:07", PJModel.PJ_763);

@@ -43,8 +43,7 @@ public final class PrintFlow {
         for (int i = 0; i + 1 < settings.length; i += 2) {
             device.set(settings[i], settings[i + 1]);
         }
-        TheApp app = TheApp.getInstance();
-        app.waitForReady();
+        TheApp app = StartApp.ready();
         app.setEulaAgreed(true);
         NetworkConnector connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);
         assertTrue(connector.validate());
