@@ -269,36 +269,37 @@ public class FindDeviceTest {
         assertEquals(PJModel.PJ_563, ((PJSeriesConnector) chosen.getConnector()).getPJPrinter().model);
     }
 
-    @Test
-    public void nfcTabChoosesTheDeviceTouchedLater() throws Exception {
+    /** A phone with NFC on, and location access granted (the host's part). */
+    private static void enableNfc() {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         shadowOf(app).grantPermissions(PermissionUtil.getLocationPermissions());
-        final Activity top = home();
+    }
+
+    /** The finder's NFC tab, and a tap on its device row. */
+    private static Activity tapNfcDevice(Activity top) throws Exception {
         final Activity find = openFinder(top);
         find.findViewById(R.id.rb_nfc).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
         find.findViewById(R.id.nfc_device_view).performClick();
-        assertTrue(chosenOnHome(top, find) instanceof NfcDevice);
+        return find;
+    }
+
+    @Test
+    public void nfcTabChoosesTheDeviceTouchedLater() throws Exception {
+        enableNfc();
+        final Activity top = home();
+        assertTrue(chosenOnHome(top, tapNfcDevice(top)) instanceof NfcDevice);
     }
 
     @Test
     public void nfcTouchWithScanScansTwoPagesFromTheTouchedDevice() throws Exception {
         device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral()).applyClientSettings();
-        final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        shadowOf(app).grantPermissions(PermissionUtil.getLocationPermissions());
+        enableNfc();
         final Activity top = home();
-        final Activity find = openFinder(top);
-        find.findViewById(R.id.rb_nfc).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        find.findViewById(R.id.nfc_device_view).performClick();
-        chosenOnHome(top, find);
+        chosenOnHome(top, tapNfcDevice(top));
         Thread.sleep(250);
         top.findViewById(R.id.Scan).findViewById(R.id.button).performClick();
         final FragmentActivity scan = (FragmentActivity) StartApp.startNext(top);
