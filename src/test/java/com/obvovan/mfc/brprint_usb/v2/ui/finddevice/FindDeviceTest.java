@@ -107,11 +107,7 @@ public class FindDeviceTest {
         device = StandinDevice.start(new File("stubs/standin/device/data"), StandinDevice.Ports.ephemeral()).applyClientSettings();
         final Activity top = home();
         final Activity find = openFinder(top);
-        find.findViewById(R.id.rb_wifi).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        find.findViewById(R.id.finddevices_manuall_setup_text).performClick();
-        final Activity manual = StartApp.startNext(find);
+        final Activity manual = openManual(find);
         StartApp.screenshot(manual, "wifi_manually");
 
         // An empty address is refused with the code's own connect-failed message.
@@ -136,14 +132,17 @@ public class FindDeviceTest {
         assertEquals("MFC-J5555DW", ((DeviceBase) app.getDeviceList().getDefault()).getFriendlyName());
     }
 
-    @Test
-    public void manualConnectFailedOffersTheNetworkSwitch() throws Exception {
-        final Activity top = home();
-        final Activity find = openFinder(top);
+    /** The finder's Wi-Fi tab, and its manual-address entry. */
+    private static Activity openManual(Activity find) throws Exception {
         find.findViewById(R.id.rb_wifi).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         find.findViewById(R.id.finddevices_manuall_setup_text).performClick();
-        final Activity manual = StartApp.startNext(find);
+        return StartApp.startNext(find);
+    }
+
+    @Test
+    public void manualConnectFailedOffersTheNetworkSwitch() throws Exception {
+        final Activity manual = openManual(openFinder(home()));
 
         manual.findViewById(R.id.wifi_manually_ok).performClick();
         final DialogFragment failed = await(() -> (DialogFragment) ((FragmentActivity) manual)
