@@ -123,21 +123,25 @@ public class PDLPostScript extends PageDescriptionLanguage {
             break;
             case 3: {
                 // Phase: Post Page
-                mPageFileStream.close();
-                mPageFileStream = null;
-                byte postPrint[] = currentPageData.postPagePScode.getBytes("UTF-8");
-                int postPrint_Size = postPrint.length;
-                System.arraycopy(postPrint, 0, data, 0, postPrint_Size);
-                readSize = postPrint_Size;
-                // pad with a '%' comment line so the output matches the length estimated for 'z' groups
+                if (mPageFileStream != null) {
+                    mPageFileStream.close();
+                    mPageFileStream = null;
+                    byte postPrint[] = currentPageData.postPagePScode.getBytes("UTF-8");
+                    int postPrint_Size = postPrint.length;
+                    System.arraycopy(postPrint, 0, data, 0, postPrint_Size);
+                    readSize = postPrint_Size;
+                }
+                // pad with a '%' comment line so the output matches the length estimated for 'z'
+                // groups; what doesn't fit in data comes on the following read(s)
                 if(percent_num !=0){
-                    readSize += percent_num;
-                    data[readSize - 1] = '\n';
-                    percent_num--;
-                    while(percent_num !=0){
-                        data[readSize - 1 - percent_num] = '%';
-                        percent_num--;
+                    int pad = Math.min(percent_num, data.length - readSize);
+                    java.util.Arrays.fill(data, readSize, readSize + pad, (byte) '%');
+                    readSize += pad;
+                    percent_num -= pad;
+                    if (percent_num != 0) {
+                        break;
                     }
+                    data[readSize - 1] = '\n';
                 }
                 current_page_index++;
                 if (current_page_index >= currentJobData.SendPagePSDataList.size()) {

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.obvovan.mfc.brprint_usb.R;
+import com.obvovan.mfc.brprint_usb.v2.ui.fax.FaxTest;
+import com.obvovan.mfc.brprint_usb.v2.ui.fax.tx.FaxTxActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.filer.FilerMainActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintFlow;
+import com.obvovan.mfc.edittor.preview.TouchPreviewView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.convert.ConvertServer;
 import standin.device.StandinDevice;
@@ -58,10 +65,19 @@ public class DocumentConvertTest {
 
     @Test
     public void twoPagePdfPrintsTwoPages() throws Exception {
-        assertEquals(2, PrintFlow.print(PrintFlow.openDocument(twoPagePdf()), device).pages);
+        Activity preview = PrintFlow.openDocument(twoPagePdf());
+        // the control panel's deselect all and check all
+        PrintFlow.waitFor(() -> preview.findViewById(R.id.vp_preview_print_button).isEnabled());
+        TouchPreviewView pages = preview.findViewById(R.id.vp_preview_view);
+        preview.findViewById(R.id.toggle_panel_deselect_button).performClick();
+        assertEquals(0, TouchPreviewView.getCheckedItemCount(pages));
+        preview.findViewById(R.id.toggle_panel_all_check_button).performClick();
+        assertEquals(2, TouchPreviewView.getCheckedItemCount(pages));
+        assertEquals(2, PrintFlow.print(preview, device).pages);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the fax's page images
     public void twoPagePdfPrintsWithLocalRendering() throws Exception {
         Activity preview = PrintFlow.openDocument(twoPagePdf());
         Activity settings = PrintFlow.openSettings(preview);
@@ -77,6 +93,15 @@ public class DocumentConvertTest {
         System.setProperty("mfc.convert.pdf.url", "http://127.0.0.1:1/");
         PrintFlow.closeSettings(settings, preview);
         assertEquals(2, PrintFlow.print(preview, device).pages);
+
+        // the choice holds for a PDF added to a fax as well
+        FaxTxActivity tx = (FaxTxActivity) FaxTest.openFax(0);
+        PrintFlow.pause();
+        tx.findViewById(R.id.fax_add_from_gallery_button).performClick();
+        Intent pick = shadowOf(tx).getNextStartedActivityForResult().intent;
+        shadowOf(tx).receiveResult(pick, FilerMainActivity.ResultCodeFrom.DOCUMENT_PDF_RESULT.getCode(),
+                new Intent().setDataAndType(Uri.fromFile(twoPagePdf()), "application/pdf"));
+        PrintFlow.waitFor(() -> tx.getFunc().getPreviewImageList().size() == 2);
     }
 
     @Test

@@ -146,6 +146,12 @@ public class ImagePreviewFragment extends FragmentBase implements OnHoEventListe
             }
         });
         Preconditions.checkNotNull(controlPanel).setTouchPreviewView(touchPreviewView);
+        controlPanel.setOnClickCheckButtonLister(new PreviewViewControlPanel.OnClickCheckButtonLister() {
+            @Override
+            public void OnClickCheckButton(boolean isCheckAll) {
+                TouchPreviewView.setAllCheck(touchPreviewView, isCheckAll);
+            }
+        });
         setHasOptionsMenu(true);
     }
 

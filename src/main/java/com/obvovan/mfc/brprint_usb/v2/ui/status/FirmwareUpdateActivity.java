@@ -104,9 +104,11 @@ public class FirmwareUpdateActivity extends ActivityBase {
         }
     }
 
+    /** The device's own page; the setting mfc.device.http.port, when set, names its port. */
     private String getUpdateUri() {
-        final String fwUri = "http://%s/admin/firmwareupdate.html";
-        String uri = String.format(fwUri, mIpAddress);
+        final String port = System.getProperty("mfc.device.http.port");
+        final String fwUri = "http://%s%s/admin/firmwareupdate.html";
+        String uri = String.format(fwUri, mIpAddress, port == null ? "" : ":" + port);
         return uri;
     }
 

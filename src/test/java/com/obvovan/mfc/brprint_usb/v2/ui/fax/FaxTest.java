@@ -167,7 +167,7 @@ public class FaxTest {
     }
 
     /** Home screen with the stand-in device chosen; taps Fax, then the row (0 send, 1 receive). */
-    private static Activity openFax(int row) throws Exception {
+    public static Activity openFax(int row) throws Exception {
         // the state TopActivity's DeviceChangedTask leaves (its supply and service checks ask hosts off this machine)
         NetworkConnector connector = new NetworkConnector("127.0.0.1", CountrySpec.Others);
         assertTrue(connector.validate());

@@ -266,11 +266,14 @@ public class PrintTest {
     @Test
     public void pluginRequestPrintsWithItsCopiesSizeAndColour() throws Exception {
         device.set("pdl", "PostScript"); // its job header names the colour and page size
+        device.set("model", "MFC-J6945DW"); // an A3 model, for Ledger
         galleryOfTwo();
+        // a page with a large black area: its image data holds more all-zero groups than one read takes
+        photo(Gallery.photos[0].getParentFile(), "a.jpg", Color.BLACK, 306, 396);
         chooseStandinDevice();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("ipsplugin://print" + Gallery.photos[0].getParent()
-                + "/?src=ipsplugin.app0&copies=2&size=letter&color=mono&files=2&file1=a.jpg&file2=b.jpg"))
+                + "/?src=ipsplugin.app0&copies=2&size=ledger&color=mono&files=2&file1=a.jpg&file2=b.jpg"))
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         android.content.pm.ActivityInfo entry = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(view, 0).activityInfo;
@@ -281,7 +284,7 @@ public class PrintTest {
         String header = new String(Files.readAllBytes(job.file.toPath()), StandardCharsets.ISO_8859_1);
         assertEquals(4, job.pages); // two files, two copies
         assertTrue(header.contains("@PJL SET RENDERMODE=GRAYSCALE\n"));
-        assertTrue(header.contains("/PageSize [612 792]"));
+        assertTrue(header.contains("/PageSize [792 1224]"));
     }
 
     @Test

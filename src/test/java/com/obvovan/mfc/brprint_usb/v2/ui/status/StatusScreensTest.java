@@ -189,8 +189,24 @@ public class StatusScreensTest {
 
     @Test
     public void firmwareCheckReportsNewerVersion() throws Exception {
-        await(top, "firm_update_dialog");
+        android.support.v4.app.Fragment notice = (android.support.v4.app.Fragment) await(top, "firm_update_dialog");
         assertEquals("M1905051201", SaveLoadUtility.loadFirmVerUpdateInfo().getNewVersionInfo().getFirmVersions().get("MAIN"));
+
+        // the notice's update button: the firmware update screen, whose link opens the device's update page
+        PrintFlow.pause();
+        notice.getView().findViewById(R.id.btn_ok).performClick();
+        final Activity update = StartApp.startNext(top);
+        final TextView link = update.findViewById(R.id.firmware_update_view);
+        assertTrue(link.isShown() && link.getText().length() > 0);
+        final TextView faq = update.findViewById(R.id.firmware_update_faq);
+        assertTrue(faq.isShown() && faq.getText().length() > 0);
+        assertFalse(update.findViewById(R.id.firm_update_latest_ver).isShown());
+        PrintFlow.pause();
+        link.performClick();
+        final java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(
+                shadowOf(update).getNextStartedActivity().getDataString()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes(), "UTF-8").contains("<h1>Firmware update</h1>"));
     }
 
     /** Waits for the preview's pages and opens its settings entry. */
