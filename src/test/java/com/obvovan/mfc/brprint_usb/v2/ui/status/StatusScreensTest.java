@@ -116,6 +116,14 @@ public class StatusScreensTest {
         device.setStatus("cover_open");
         until(() -> status.getString(R.string.status_error).equals(state.getText().toString()));
         assertFalse(((TextView) status.findViewById(R.id.statusbar_error_info_textview)).getText().toString().isEmpty());
+
+        // the firmware box opens the firmware screen, which for current firmware shows only its message
+        PrintFlow.pause();
+        status.findViewById(R.id.status_firmver_box).performClick();
+        final Activity firmware = StartApp.startNext(status);
+        assertTrue(firmware.findViewById(R.id.firm_update_latest_ver).isShown());
+        assertFalse(firmware.findViewById(R.id.firmware_update_view).isShown());
+        assertFalse(firmware.findViewById(R.id.firmware_update_faq).isShown());
     }
 
     /** The print preview's settings entry: a changed paper size is kept in the ticket the next preview uses. */
