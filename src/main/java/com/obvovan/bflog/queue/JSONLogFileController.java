@@ -84,7 +84,9 @@ public class JSONLogFileController {
         // The whole upload directory is handed to the uploader, including files left over from
         // earlier rotations.
         deleteOldFiles();
-        FileUtils.moveFile(currentLogFile, getRotatedFile());        
+        if (currentLogFile.exists()) {
+            FileUtils.moveFile(currentLogFile, getRotatedFile());
+        }
         currentLines = 0;
         uploader.upload(getUploadDir());
     }
