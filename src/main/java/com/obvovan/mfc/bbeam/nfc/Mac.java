@@ -87,10 +87,7 @@ public class Mac {
 
     @Override
     public int hashCode() {
-        // The bytes are signed, so values from 0x80 to 0xFF add negative terms. The 4-bit shifts
-        // let neighbouring bytes overlap.
-        return this.array6[0] + (this.array6[1] << 4) + (this.array6[2] << 8)
-                + (this.array6[3] << 12) + (this.array6[4] << 16)
-                + (this.array6[5] << 20);
+        // "any" equals every address, so every address must share one hash value.
+        return 0;
     }
 }
