@@ -151,9 +151,8 @@ public class NwInfo
                 {
                     String ssid = new String(svcBuffTlv.value, Charset.defaultCharset());
                     // Drops the trailing NUL that toByteValue appends. The last character is
-                    // removed whether or not it is NUL. A one-character string is kept whole, so a
-                    // lone NUL survives.
-                    if(ssid.length() >= 2) ssid = ssid.substring(0, ssid.length() - 1);
+                    // removed whether or not it is NUL, so a lone NUL becomes an empty string.
+                    if(ssid.length() >= 1) ssid = ssid.substring(0, ssid.length() - 1);
 
                     dst.apSSID = ssid;
                     break; 
@@ -168,7 +167,7 @@ public class NwInfo
                 case 3: // passphrase
                 {
                     String apPass = new String(svcBuffTlv.value, Charset.defaultCharset());
-                    if(apPass.length() >= 2) apPass = apPass.substring(0, apPass.length() - 1);
+                    if(apPass.length() >= 1) apPass = apPass.substring(0, apPass.length() - 1);
                     dst.apPass = apPass;
                     break; 
                 }
@@ -191,7 +190,7 @@ public class NwInfo
 
                 case 5: { // node name
                     String nodeName = new String(svcBuffTlv.value, Charset.defaultCharset());
-                    if (nodeName.length() >= 2)
+                    if (nodeName.length() >= 1)
                         nodeName = nodeName.substring(0, nodeName.length() - 1);
                     dst.nodeName = nodeName;
                     break;
