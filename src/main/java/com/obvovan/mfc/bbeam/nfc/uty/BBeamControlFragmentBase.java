@@ -11,6 +11,8 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -322,7 +324,7 @@ public abstract class BBeamControlFragmentBase extends Fragment implements NfcAd
                 }
             }
         } catch (Throwable t) {
-            // 例外は握りつぶす
+            log.log(BBeamLogLevel.WARNING, t.toString());
         }
         return false;
     }
@@ -331,6 +333,9 @@ public abstract class BBeamControlFragmentBase extends Fragment implements NfcAd
      * Returns false even after dispatching, so the Mopria check still runs on the same message.
      */
     private boolean onNewIntentPullPrint(final NdefMessage message) throws FormatException {
+        if (message == null) {
+            return false;
+        }
         final NdefRecord[] records = message.getRecords();
         if (!NdefPullPrint.has(records)) {
             log.log(BBeamLogLevel.DEBUG, "NdefPullPrint.has() = false");
@@ -349,7 +354,7 @@ public abstract class BBeamControlFragmentBase extends Fragment implements NfcAd
             final String scheme = uri.getScheme();
             // Only http and https URIs are opened in a viewer. Other schemes fall through to the
             // next handler.
-            if (scheme.equals("http") || scheme.equals("https")) {
+            if ("http".equals(scheme) || "https".equals(scheme)) {
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 return true;
             }
@@ -399,11 +404,14 @@ public abstract class BBeamControlFragmentBase extends Fragment implements NfcAd
     }
 
     public static NdefMessage getNdefMessageFromIntent(final Intent intent) {
-        // Tries EXTRA_NDEF_MESSAGES first, then EXTRA_TAG. Only the first entry is returned, and
-        // null is returned when neither extra is present.
+        // Tries EXTRA_NDEF_MESSAGES first, then the cached NDEF message of the EXTRA_TAG tag. Only
+        // the first entry is returned, and null is returned when neither gives a message.
         Parcelable[] msgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
         if (msgs == null) {
-            msgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_TAG);
+            final Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            final Ndef ndef = (tag != null) ? Ndef.get(tag) : null;
+            final NdefMessage cached = (ndef != null) ? ndef.getCachedNdefMessage() : null;
+            msgs = (cached != null) ? new Parcelable[] { cached } : null;
         }
         if (msgs == null) {
             log.log(BBeamLogLevel.WARNING, "Error NDEF haven't 1");
