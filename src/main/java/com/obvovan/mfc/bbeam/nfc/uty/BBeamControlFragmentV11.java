@@ -17,6 +17,8 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -355,6 +357,7 @@ public class BBeamControlFragmentV11 extends Fragment implements NfcAdapter.Crea
             }
 
         } catch (Throwable tr) {
+            log.log(BBeamLogLevel.WARNING, tr.toString());
         }
 
         return false;
@@ -373,7 +376,7 @@ public class BBeamControlFragmentV11 extends Fragment implements NfcAdapter.Crea
             return false;
         }
         // Only http and https URIs are opened, through ACTION_VIEW.
-        if (data.getScheme().equals("http") || data.getScheme().equals("https")) {
+        if ("http".equals(data.getScheme()) || "https".equals(data.getScheme())) {
             final Intent newIntent = new Intent(Intent.ACTION_VIEW, data);
             startActivity(newIntent);
             return true;
@@ -497,13 +500,15 @@ public class BBeamControlFragmentV11 extends Fragment implements NfcAdapter.Crea
     }
 
     public static NdefMessage getNdefMessageFromIntent(Intent intent) {
-        // Only the first parcel is used. The extra array is read from EXTRA_NDEF_MESSAGES, or from
-        // EXTRA_TAG when that one is absent.
+        // Only the first parcel is used. The extra array is read from EXTRA_NDEF_MESSAGES, or the
+        // cached NDEF message of the EXTRA_TAG tag is used when that one is absent.
         Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
         if (rawMsgs == null) {
-            Parcelable[] tagParcel = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_TAG);
-            if (tagParcel != null) {
-                rawMsgs = tagParcel;
+            final Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            final Ndef ndef = (tag != null) ? Ndef.get(tag) : null;
+            final NdefMessage cached = (ndef != null) ? ndef.getCachedNdefMessage() : null;
+            if (cached != null) {
+                rawMsgs = new Parcelable[] { cached };
             } else {
                 log.log(BBeamLogLevel.WARNING, "Error NDEF haven't 1");
                 return null;
