@@ -92,7 +92,7 @@ public class TheApp extends Application implements DeserializeFacrotyAdapter {
     private FuncFactory funcFactory;
     private DeviceList deviceList;
     private FuncList funcList;
-    private boolean READY = false;
+    private volatile boolean READY = false;
     private boolean isUpdateDeviceInfo = false;
     /*package*/ PluginInfo pluginInfo = new PluginInfo();
     private OneDriveUtility oneDriveUtil;
@@ -668,6 +668,7 @@ public class TheApp extends Application implements DeserializeFacrotyAdapter {
                 List<MediaSize> list = devList.getDefault().getConnector().getDevice().printer.capabilities.landscapePaperSizes;
                 if (list == null) {
                     list = new ArrayList<>();
+                    devList.getDefault().getConnector().getDevice().printer.capabilities.landscapePaperSizes = list;
                 } else {
                     list.clear();
                 }
