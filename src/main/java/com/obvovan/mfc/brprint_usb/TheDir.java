@@ -84,7 +84,7 @@ public enum TheDir {
         OneDriveThumb.dir = new File(internalDir, "cache/cloudservice/onedrive/thumbnail");
 
         // can be deleted when device low storage
-        Cache.dir = context.getExternalCacheDir();
+        Cache.dir = Uty.or(context.getExternalCacheDir(), context.getCacheDir());
 
         for(TheDir t : values()) {
             // These three are assigned by initDirsOnExternalStorage. A new constant must be
@@ -115,10 +115,10 @@ public enum TheDir {
 
 
     public File getDir() {
-        // Throws before init. mkdir recreates only the last path segment, so if the parent was
-        // also removed, failThrowable is called and the missing dir is still returned.
+        // Throws before init. mkdirs recreates missing parents too; if it still fails,
+        // failThrowable is called and the missing dir is still returned.
         final File dirs = Preconditions.checkNotNull(dir, "initialize not yet. please call TheDir#init()");
-        if (!dirs.exists() && !dirs.mkdir()) {
+        if (!dirs.exists() && !dirs.mkdirs()) {
             TheApp.failThrowable(TheDir.class.getSimpleName(), new IOException("TheDir#getDir error(impossible because pre-created) dirs="+ dirs));
         }
         return dirs;
