@@ -15,6 +15,7 @@ import java.io.Reader;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -35,6 +36,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -121,10 +123,10 @@ public class CloudHttpClient {
         setClient(getHttpClient());
 
         if (uaString != null && !uaString.isEmpty()) {
-            post.addHeader("User-Agent", uaString);
+            post.setHeader("User-Agent", uaString);
         }
         if (alString != null && !alString.isEmpty()) {
-            post.addHeader("Accept-Language", alString);
+            post.setHeader("Accept-Language", alString);
         }
 
         HttpResponse response = getClient().execute(post);
@@ -138,6 +140,10 @@ public class CloudHttpClient {
             }
             return entity;
         default:
+            HttpEntity errorEntity = response.getEntity();
+            if (errorEntity != null) {
+                errorEntity.consumeContent();
+            }
             throw new HttpStatusException(operation)
                     .setStatusCode(statusCode);
         }
@@ -193,6 +199,7 @@ public class CloudHttpClient {
             // Turkish locale, for example, would map "I" to a dotless i.
             String ret = notNull(entity.getContentType(), "").toLowerCase(Locale.ENGLISH);
             if (!ret.contains("application/json")) {
+                entity.consumeContent();
                 throw new HttpException("wrong content type " + ret);
             }
             return getJsonObject(entity);
@@ -202,9 +209,14 @@ public class CloudHttpClient {
     }
 
     private JSONObject getJsonObject(HttpEntity entity) throws IOException, HttpException, JSONException {
-        String encoding = getHeaderString(entity.getContentEncoding(), "utf-8");
+        String encoding = EntityUtils.getContentCharSet(entity);
+        if (encoding == null) {
+            encoding = "utf-8";
+        }
+        String contentEncoding = getHeaderString(entity.getContentEncoding(), "").toLowerCase(Locale.ENGLISH);
         try (InputStream inputStream = Preconditions.checkNotNull(entity.getContent())) {
-            try (Reader replyReader = new InputStreamReader(inputStream, encoding)) {
+            InputStream replyStream = contentEncoding.contains("gzip") ? new GZIPInputStream(inputStream) : inputStream;
+            try (Reader replyReader = new InputStreamReader(replyStream, encoding)) {
                 StringBuffer buffer = new StringBuffer();
                 return new JSONObject(copy(buffer, replyReader).toString());
             }
@@ -231,6 +243,7 @@ public class CloudHttpClient {
                     return copy(buffer, inputStream);
                 }
             } else {
+                entity.consumeContent();
                 throw new HttpException("unknown content type " + ret);
             }
 
