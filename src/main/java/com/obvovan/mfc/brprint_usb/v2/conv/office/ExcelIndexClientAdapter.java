@@ -51,6 +51,7 @@ public class ExcelIndexClientAdapter extends OfficeClientAdapter {
     public void cmdGetConvertedData(OutputAdapter adapter, String cid, int pageIndex)
             throws HttpException, IOException, JSONException
     {
+        this.refConvertId = cid;
         // Range starts are 1-based and the -1 below turns them into an index. For example, a sheet
         // starting at page 5 requests index 4.
         if (this.refDocumentInfoForGetConvertedData == null) {
@@ -65,10 +66,11 @@ public class ExcelIndexClientAdapter extends OfficeClientAdapter {
 
     @Override
     public void cmdCancelProcess(String cid) {
-        // Cancels with the stored convert id rather than cid, then clears it so a repeat call does
-        // nothing.
-        if (this.refConvertId != null) {
-            super.cmdCancelProcess(this.refConvertId);
+        // Cancels with the stored convert id, or with cid before any page was fetched, then clears
+        // the stored id.
+        final String convertId = (this.refConvertId != null) ? this.refConvertId : cid;
+        if (convertId != null) {
+            super.cmdCancelProcess(convertId);
             this.refConvertId = null;
         }
     }
