@@ -136,6 +136,7 @@ public enum ExcelPrintSettingPageSize {
         STR2EEXCELPRINTSETTINGPAGESIZE.put(xlPaperA4.toString(),			xlPaperA4);
         STR2EEXCELPRINTSETTINGPAGESIZE.put(xlPaperA4Small.toString(),		xlPaperA4Small);
         STR2EEXCELPRINTSETTINGPAGESIZE.put(xlPaperA5.toString(),			xlPaperA5);
+        STR2EEXCELPRINTSETTINGPAGESIZE.put(xlPaperA6.toString(),			xlPaperA6);
         STR2EEXCELPRINTSETTINGPAGESIZE.put(xlPaperB4.toString(),			xlPaperB4);
         STR2EEXCELPRINTSETTINGPAGESIZE.put(xlPaperB5.toString(),			xlPaperB5);
         STR2EEXCELPRINTSETTINGPAGESIZE.put(xlPaperCsheet.toString(),		xlPaperCsheet);
