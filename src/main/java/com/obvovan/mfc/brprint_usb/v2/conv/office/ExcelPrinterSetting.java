@@ -175,7 +175,7 @@ public class ExcelPrinterSetting implements Serializable, Cloneable {
 
 		StringBuffer strBuf = new StringBuffer();
 		// A missing sheet name is written as the literal text (null).
-		strBuf.append("<ExcelSheet Name=\"" + ((sheetName != null) ? sheetName : "(null)") + "\">" + "\n");
+		strBuf.append("<ExcelSheet Name=\"" + ((sheetName != null) ? escapeXmlAttribute(sheetName) : "(null)") + "\">" + "\n");
 
 		// SheetEnabled is always written, while every other property is skipped when it is unset.
 		strBuf = addExcelPrintSettingSheetEnabled(strBuf);
@@ -230,5 +230,10 @@ public class ExcelPrinterSetting implements Serializable, Cloneable {
 			strBuf.append("\n");
 		}
 		return strBuf;
+	}
+
+	private static String escapeXmlAttribute(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
