@@ -141,14 +141,15 @@ public class CloudSampleActivity extends AppCompatActivity {
             try {
                 Uri item = getItem(position);
                 if (item != null) {
-                    // The image is loaded at 200 by 200. On IOException the image view is left as
-                    // it was.
+                    // The image is loaded at 200 by 200. On IOException the image view is
+                    // cleared.
                     Bitmap bmp = BitmapUtil.loadBitmap(context, item, 200, 200);
                     image.setImageBitmap(bmp);
                 } else {
                     image.setImageBitmap(null);
                 }
             } catch (IOException e) {
+                image.setImageBitmap(null);
             }
 
             text.setText("page " + position);
