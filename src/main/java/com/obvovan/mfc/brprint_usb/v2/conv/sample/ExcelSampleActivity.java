@@ -64,8 +64,9 @@ public class ExcelSampleActivity extends AppCompatActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Read the field once so the check, cancel and cast all use the same task. Clicks are
-            // ignored until a conversion task exists, and any running task is cancelled before a
-            // new one starts.
+            // ignored until a conversion task exists or when the rows are not sheets, and any
+            // running task is cancelled before a new one starts.
+            if(!(adapter instanceof IndexListAdapter)) return;
             final AsyncTaskWithTPE<?, ?, ?> tmpTask = task;
             if(tmpTask != null && tmpTask instanceof SampleConverterTask) {
                 tmpTask.cancel(true);
@@ -371,6 +372,8 @@ public class ExcelSampleActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     // ignore
                 }
+            } else {
+                imageView.setImageBitmap(null);
             }
             final ExcelPrinterSetting setting = getItem(position);
             textView.setText(setting.getSheetName());
