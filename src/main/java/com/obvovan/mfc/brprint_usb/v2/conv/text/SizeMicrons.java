@@ -17,8 +17,8 @@ public class SizeMicrons implements Serializable {
     /**
      * These defaults hold only for the no-argument constructor.
      */
-    private int widthMicrons = 21_000;
-    private int heightMicrons = 29_700;
+    private int widthMicrons = 210_000;
+    private int heightMicrons = 297_000;
 
     public int getWidthPixcels(float dpi) {
         return getPixels(this.widthMicrons, dpi);
