@@ -269,12 +269,12 @@ public class ImageDividePrinter extends TextPrinterBase {
         Bitmap srcBitmap = reader.getBitmap(startHeightPx, usedHeightPx);
 
         final float scale = Math.abs((float)imageArea1.getWidth() / reader.getBitmapWidthPx());
-        // The height is rounded down, so 2000 rows at 0.5 give 1000 px. Filtering is off, which
-        // keeps pixel edges sharp.
+        // The height is rounded down but kept at least 1 px, so 2000 rows at 0.5 give 1000 px.
+        // Filtering is off, which keeps pixel edges sharp.
         final Bitmap scaledBitmap = Bitmap.createScaledBitmap(
                 srcBitmap,
                 imageArea1.getWidth(),
-                (int) (usedHeightPx * scale),
+                Math.max(1, (int) (usedHeightPx * scale)),
                 false);
         // The unscaled strip is freed as soon as the scaled copy exists.
         srcBitmap.recycle();
