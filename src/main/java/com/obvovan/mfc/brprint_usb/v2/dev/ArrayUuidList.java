@@ -60,7 +60,7 @@ public class ArrayUuidList<T> extends ArrayList2<T> {
         if(ccc == null)
             return v_default;
         for(T v : this)
-            if(v.getClass().isAssignableFrom(ccc))
+            if(ccc.isAssignableFrom(v.getClass()))
                 return v;
         return v_default;
     }
