@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -226,6 +227,8 @@ public class DeviceFactory {
             // no embedded web server.
             urlConn.setConnectTimeout(500);
             urlConn.connect();
+            if (urlConn instanceof HttpURLConnection)
+                ((HttpURLConnection) urlConn).disconnect();
             return true;
         } catch(IOException e) {
             return false;
@@ -300,7 +303,7 @@ public class DeviceFactory {
                     : (connector instanceof PJSeriesConnector) ?
                         (((PJSeriesConnector) connector).getPJPrinter().model != null)
                         : false);
-            final String macaddress = connector.getDevice().macaddress;
+            final String macaddress = conDev != null ? conDev.macaddress : null;
             
             BitmapDrawable icon = null;
             try {
