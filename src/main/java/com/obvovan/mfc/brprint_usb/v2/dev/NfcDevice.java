@@ -133,7 +133,7 @@ public class NfcDevice extends WifiDevice implements HandOverController.HoCheckA
      * @return address string without '/'
      */
     public static String akaCoreInetAddress(InetAddress inetAddress) {
-        return inetAddress.toString().replaceAll("/", "");
+        return inetAddress.getHostAddress();
     }
 
 
