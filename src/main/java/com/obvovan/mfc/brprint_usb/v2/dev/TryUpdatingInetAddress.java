@@ -30,7 +30,7 @@ public class TryUpdatingInetAddress {
     /** for initialize trick */
     private final InetAddress NULL_INET;
 
-    private boolean isContinue = true;
+    private volatile boolean isContinue = true;
 
     private Context context;
 
