@@ -156,12 +156,16 @@ public class WiFiDirectReconnector {
 
                     @Override
                     public void onSuccess() {
-                        mManager.connectToPeer(finalInfo, false, true, onReconnectFinished);
+                        if (mManager != null) {
+                            mManager.connectToPeer(finalInfo, false, true, onReconnectFinished);
+                        }
                     }
 
                     @Override
                     public void onFailure(int i) {
-                        mManager.connectToPeer(finalInfo, false, true, onReconnectFinished);
+                        if (mManager != null) {
+                            mManager.connectToPeer(finalInfo, false, true, onReconnectFinished);
+                        }
                     }
 
                 });
