@@ -257,10 +257,10 @@ public class WifiDevice extends DeviceBase implements SerioControl.ConfigInterfa
                     tmpOid.setInetAddress(tmpInetAddress);
                 } else {
                     tmpOid.setInetAddress(inetAddress);
+                    tmpInetAddress = inetAddress;
                 }
                 String tmpNodeNameString = tmpOid.node().getValueOrDefault("");
-                // On a match, the resolved address is adopted even when the query went to the old
-                // address.
+                // On a match, the address that was queried is adopted.
                 if (nodeName.equalsIgnoreCase(tmpNodeNameString)) {
                     inetAddress = tmpInetAddress;
                     refOid = tmpOid;
