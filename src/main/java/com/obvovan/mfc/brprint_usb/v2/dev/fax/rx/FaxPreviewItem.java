@@ -143,6 +143,7 @@ public class FaxPreviewItem implements VirtualPrinterAdapter, PreviewStoreInterf
         in.defaultReadObject();
         printableSourceBitmapUri = readObjectUri(in);
         printableBitmapUri = readObjectUri(in);
+        sourceBitmapUriList = new ArrayList<>();
     }
 
     /** NULL_URI は空文字列として書き出す */
