@@ -119,6 +119,9 @@ public class MakePdfTaskBase<ITEM extends PreviewItemInterface> extends Progress
                     if (Collections.singletonList(fos).get(0) != null) {
                         fos.close();
                     }
+                    if (tmpFile.exists() && !tmpFile.delete()) {
+                        Log.w(TAG, String.format("%s delete failde", tmpFile.getPath()));
+                    }
                 }
             }
             return this.pdfFile;
