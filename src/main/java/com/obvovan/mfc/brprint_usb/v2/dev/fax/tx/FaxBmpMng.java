@@ -52,7 +52,7 @@ public class FaxBmpMng {
     }
 
     public Bitmap create_GrayScale_BMP(Bitmap input_bmp, String output_bmp) {
-        matrix.preScale(1, -1);
+        matrix.setScale(1, -1);
         Bitmap input = Bitmap.createBitmap(input_bmp, 0, 0, input_bmp.getWidth(),
                 input_bmp.getHeight(), matrix, false);
         // The caller's bitmap is recycled here and must not be used afterwards.
