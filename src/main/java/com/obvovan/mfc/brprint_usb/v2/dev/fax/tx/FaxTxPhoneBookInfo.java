@@ -111,9 +111,11 @@ public class FaxTxPhoneBookInfo implements Serializable {
                             if (Num.startsWith("!")) {
                                 // BRのプレフィックスが入っているので、削除して連携する
                                 Num = "" + Num.replace("!", "");
-                                // A fresh PhoneNumInfo starts with ableToSendToDevice true, so any
-                                // flag set above is dropped for this number.
+                                // The flag set above is carried over to the fresh PhoneNumInfo
+                                // for this number.
+                                boolean ableToSend = numInfo.isAbleToSendToDevice();
                                 numInfo = new PhoneNumInfo(Num);
+                                numInfo.setAbleToSendToDevice(ableToSend);
                             } else {
                                 // BRプレフィックスがない番号は連携しない
                                 numInfo.setAbleToSendToDevice(false);
