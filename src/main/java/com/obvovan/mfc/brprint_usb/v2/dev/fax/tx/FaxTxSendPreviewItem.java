@@ -372,6 +372,7 @@ public class FaxTxSendPreviewItem extends Observable implements EditActivityItem
         File result_tmp = File.createTempFile("bmpCopyRandomAccessFile", ".txt", TheDir.Cache.getDir());
         result_tmp.deleteOnExit();
         RandomAccessFile im = new RandomAccessFile(result_tmp, "rw");
+        try {
         final int imWidth = sourceBitmap.getWidth();
         final int imHeight = sourceBitmap.getHeight();
         final FileChannel fc = im.getChannel();
@@ -394,6 +395,9 @@ public class FaxTxSendPreviewItem extends Observable implements EditActivityItem
             Log.w("findbugs", "result_delete is " + result_delete);
         }
         return output;
+        } finally {
+            im.close();
+        }
     }
 
     /**
