@@ -4,6 +4,7 @@ import com.obvovan.mfc.brprint_usb.generic.Log;
 import com.obvovan.mfc.g3tiff.FaxModJNI;
 import com.obvovan.mfc.gcp.descriptor.CJT;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +31,7 @@ abstract class SendFaxPjlTaskBase extends Thread {
      * Cleared by cancel(). It is checked only before each MH conversion and before building the
      * PJL, so a send already in progress is not interrupted.
      */
-    private boolean runable = true;
+    private volatile boolean runable = true;
     private final CJT.PrintTicketSection printTicket;
     private final String[] bwBitmapDataPaths;
     private Exception exception = null;
@@ -96,7 +97,12 @@ abstract class SendFaxPjlTaskBase extends Thread {
             if (!pjlFile.exists() && pjlFile.createNewFile())
                 throw new IOException("can not create file");
             pjlFile.deleteOnExit();
-            final CJTVendorValue vendorValue = getVendorValue(printTicket);
+            final CJTVendorValue vendorValue;
+            try {
+                vendorValue = getVendorValue(printTicket);
+            } catch (JsonParseException e) {
+                throw new IOException(e.getMessage(), e);
+            }
             final String dpiVendorId = printTicket.getDpi().getVendorId();
             // The dpi vendor id must be non-empty because it is passed to createPcFaxBin.
             if (dpiVendorId == null || dpiVendorId.isEmpty())
@@ -118,7 +124,7 @@ abstract class SendFaxPjlTaskBase extends Thread {
             errorCode = 99; // Job is canceled.
         } finally {
             for (String bwBitmapDataPath : bwBitmapDataPaths) {
-                if (!new File(bwBitmapDataPath).delete())
+                if (bwBitmapDataPath != null && !new File(bwBitmapDataPath).delete())
                     Log.e(TAG, "Cannot delete cache file. (bmp)");
             }
             for (String mhBitmapDataPath : mhBitmapDataPaths) {
@@ -159,8 +165,11 @@ abstract class SendFaxPjlTaskBase extends Thread {
             File mhBitmapDataPath = File.createTempFile("FaxMh", ".mh", mh_cache_dir);
             mhBitmapDataPath.deleteOnExit();
             int makeMH_Result = (new FaxModJNI()).MakeMHBIN(sorceBwBitmapFilePath, mhBitmapDataPath.getPath());
-            if (makeMH_Result < 0)
+            if (makeMH_Result < 0) {
+                if (!mhBitmapDataPath.delete())
+                    Log.e(TAG, "Cannot delete cache file. (mh)");
                 throw new IOException("MakeMHBIN=" + String.valueOf(makeMH_Result));
+            }
             return mhBitmapDataPath;
         } else {
             throw new IOException("can not create directory");
