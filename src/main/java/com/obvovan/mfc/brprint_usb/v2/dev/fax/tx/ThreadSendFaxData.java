@@ -88,7 +88,8 @@ public class ThreadSendFaxData extends SendFaxPjlTaskBase {
 
                     int numOfBytesRead;
 
-                    // Stops quietly at end of file or when already cancelled before writing a chunk
+                    // Stops at end of file, or when already cancelled before writing a chunk (then
+                    // aborts with JobIsCancelled below)
                     while ((numOfBytesRead = in.read(buffer)) != -1 && isRunable()) {
                         out.write(buffer, 0, numOfBytesRead);
 
@@ -97,6 +98,10 @@ public class ThreadSendFaxData extends SendFaxPjlTaskBase {
                         if (!isRunable()) {
                             throw new SendFaxPjlTaskBase.JobIsCancelled("sending job is cancelled");
                         }
+                    }
+
+                    if (numOfBytesRead != -1) {
+                        throw new SendFaxPjlTaskBase.JobIsCancelled("sending job is cancelled");
                     }
                 } else {
                     throw new IOException("pjlFile does not exist.");
