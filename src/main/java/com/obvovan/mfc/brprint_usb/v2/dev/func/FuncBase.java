@@ -241,7 +241,7 @@ public class FuncBase extends WeakReferenceObservable implements DeviceChangedIn
     public void showDeviceFuncLockedDialog(FragmentManager fragmentManager, Context context, String title, String message, String dlgTag) {
         AlertDialogFragment fragment = DialogFactory.createDeviceFuncLockedDialog(context, title, message);
         if (fragmentManager.findFragmentByTag(dlgTag) != null) {
-            fragment.dismiss();
+            if (fragment.isAdded()) fragment.dismiss();
         } else {
             fragment.show(fragmentManager, dlgTag);
         }
