@@ -688,7 +688,7 @@ public class SettingFunc extends FuncBase implements UIPollingInterface, TopFunc
                 // cyan, magenta, yellow.
                 for (TypeValuePair<String, Integer> inkTonerTypeValuepair : typeValuePairList) {
                     for (BrIMValues.TonerInkLife brIMValueWithTypeAndValue : tonerLifeList) {
-                        if (brIMValueWithTypeAndValue.getType().name().equalsIgnoreCase(inkTonerTypeValuepair.type)) {
+                        if (count < inkTonerLifes.length && brIMValueWithTypeAndValue.getType().name().equalsIgnoreCase(inkTonerTypeValuepair.type)) {
                             inkTonerLifes[count] = brIMValueWithTypeAndValue;
                             count++;
                         }
