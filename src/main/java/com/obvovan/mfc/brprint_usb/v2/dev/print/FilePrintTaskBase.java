@@ -168,7 +168,9 @@ public class FilePrintTaskBase extends ProgressDialogTaskBase<File, ResponseFeed
         createCancelingDialogAndShow();
 
         adapter.cancel();
-        return super.cancel(mayInterruptIfRunning);
+        boolean ret = super.cancel(mayInterruptIfRunning);
+        cancelPrintTimeoutTask();
+        return ret;
     }
 
     @Override
@@ -256,7 +258,7 @@ public class FilePrintTaskBase extends ProgressDialogTaskBase<File, ResponseFeed
     /**
      * Nothing is scheduled once the task is cancelled, or when the default device is an EsDevice.
      */
-    private void schedulePrintTimeoutTask() {
+    private synchronized void schedulePrintTimeoutTask() {
         cancelPrintTimeoutTask();
 
         if (isCancelled()) {
@@ -277,7 +279,11 @@ public class FilePrintTaskBase extends ProgressDialogTaskBase<File, ResponseFeed
             printTimeroutTask = new TimerTask() {
                 @Override
                 public void run() {
-                    createPrintTimeoutDialogAndShow();
+                    synchronized (FilePrintTaskBase.this) {
+                        if (printTimeroutTask == this) {
+                            createPrintTimeoutDialogAndShow();
+                        }
+                    }
                 }
             };
         }
@@ -286,7 +292,7 @@ public class FilePrintTaskBase extends ProgressDialogTaskBase<File, ResponseFeed
         printTimeoutTimer.schedule(printTimeroutTask, 90000L);
     }
 
-    private void cancelPrintTimeoutTask() {
+    private synchronized void cancelPrintTimeoutTask() {
         if (null != printTimeroutTask) {
             printTimeroutTask.cancel();
             printTimeroutTask = null;
@@ -317,7 +323,7 @@ public class FilePrintTaskBase extends ProgressDialogTaskBase<File, ResponseFeed
         }
     }
 
-    private void createPrintTimeoutDialogAndShow() {
+    private synchronized void createPrintTimeoutDialogAndShow() {
         if (null == printTimeoutDialog) {
             printTimeoutDialog = DialogFactory.createPrintTimeOutErrorDialog(context);
             FragmentManager fm = Preconditions.checkNotNull(fragmentManager,
@@ -330,7 +336,7 @@ public class FilePrintTaskBase extends ProgressDialogTaskBase<File, ResponseFeed
     /**
      * Clearing the field lets a later timeout show a new dialog.
      */
-    private void dismissPrintTimeoutDialog() {
+    private synchronized void dismissPrintTimeoutDialog() {
         if (null != printTimeoutDialog) {
             printTimeoutDialog.dismiss();
             printTimeoutDialog = null;
