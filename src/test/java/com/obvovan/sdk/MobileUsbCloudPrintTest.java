@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.usb.IUsbSerialReader;
@@ -24,6 +25,7 @@ import com.obvovan.mfc.brprint_usb.v2.dev.print.ImagePdfContent;
 import com.obvovan.mfc.brprint_usb.v2.dev.print.ResponseFeed;
 import com.obvovan.mfc.brprint_usb.v2.dev.print.SubmitParams;
 import com.obvovan.mfc.brprint_usb.v2.dev.print.USBPrinterAdapter;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.googledrive.GoogleOAuthActivity;
 import com.obvovan.mfc.gcp.descriptor.CJT;
 import com.obvovan.mfc.gcp.descriptor.TicketHelper;
 import com.obvovan.sdk.common.device.CountrySpec;
@@ -149,6 +151,10 @@ public class MobileUsbCloudPrintTest {
         try {
             System.setProperty("gcp.print.url", server.url());
             GcpPrintConnector connector = new GcpPrintConnector("cloud-hl-1", "token-from-app");
+            // Signed in to Google a moment ago: the access token is not yet due for refresh.
+            app.getSharedPreferences(GoogleOAuthActivity.GOOGLEDRIVE_SHRED_PREFS, Context.MODE_PRIVATE).edit()
+                    .putInt("google_oauth2_expires_in", 3600)
+                    .putLong("google_oauth2_save_access_token_time", System.currentTimeMillis()).commit();
             assertTrue(connector.validate());
             assertTrue(submit(new GCPPrintAdapter(app, connector), TicketHelper.createDefaultInkPrintTicket(
                     CJT.CloudJobTicket.getDefaultInstance(), Locale.UK, TicketHelper.SourceType.PdfOffice), pages(2)).success);

@@ -123,14 +123,19 @@ public class GCPPrintAdapter implements GenericPrinterAdapter {
             }
         });
 
-        // The token is refreshed before submitting when it is due. A failed refresh is only
-        // printed, and the submit still goes ahead.
+        // The token is refreshed before submitting when it is due. A failed refresh is printed
+        // and reported as a failed response, and the job is not submitted.
         if (GoogleOAuth2Util.shouldRefreshAccessToken(context)) {
             try {
                 GoogleOAuth2Util.refreshOAuth2TokenInfo(context);
             } catch (AuthorizationException e) {
                 e.printStackTrace();
                 AuthorizationException.TokenRequestErrors.INVALID_GRANT.equals(e);
+                ResponseFeed failed = new ResponseFeed();
+                failed.success = false;
+                failed.message = PrintState.ErrorPrint.name();
+                failed.errorCode = 1;
+                return failed;
             }
         }
 
