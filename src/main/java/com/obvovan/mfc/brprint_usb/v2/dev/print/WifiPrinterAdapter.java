@@ -45,9 +45,9 @@ public class WifiPrinterAdapter implements GenericPrinterAdapter {
 
     private Exception exp = null;
 
-    private PrintJob job = null;
+    private volatile PrintJob job = null;
 
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
     /**
      * @param connector connected IConnector instance
@@ -120,6 +120,9 @@ public class WifiPrinterAdapter implements GenericPrinterAdapter {
                 }
             }
         });
+        if (isCanceled) {
+            throw new InterruptedException("canceled");
+        }
         ResponseFeed responseFeed = new ResponseFeed();
         // An unsupported duplex combination returns a failure with errorCode 1 without handing the
         // job to the connector.
@@ -238,9 +241,12 @@ public class WifiPrinterAdapter implements GenericPrinterAdapter {
         //set result resolution
         try{
             Map<PrintMediaType, Map<PrintQuality,Resolution>> resolutionMap = connector.getDevice().printer.capabilities.outputResolutions;
-            // With no table this returns early and skips the 0x0 fallback, so the ticket's
-            // resolution stays as given, even null.
+            // With no table this returns early, keeping the ticket's resolution, or 0x0 when
+            // the ticket has none.
             if(resolutionMap == null || resolutionMap.size() < 1){
+                if (parameters.outputResolution == null) {
+                    parameters.outputResolution = new Resolution(0, 0);
+                }
                 return;
             }
             PrintMediaType mediaType = parameters.mediaType;
