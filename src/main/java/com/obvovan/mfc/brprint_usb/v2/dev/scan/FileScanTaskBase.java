@@ -109,6 +109,7 @@ public abstract class FileScanTaskBase extends ProgressDialogTaskBase<Void, List
     private ProgressDialogFragment saveImageDialogFragment = null;
     private boolean mIsReconnectorNull = true;
     private boolean isFromCDLabeler = false;
+    private boolean scanTimeoutWatchStopped = false;
 
     private final SubmitParams params;
     private final GenericScannerAdapter scannerAdapter;
@@ -180,7 +181,10 @@ public abstract class FileScanTaskBase extends ProgressDialogTaskBase<Void, List
         }
 
         // Berhenti memantau tugas pemindaian.
-        cancelCheckScanTimeoutTask();
+        synchronized (this) {
+            scanTimeoutWatchStopped = true;
+            cancelCheckScanTimeoutTask();
+        }
         // Mulai memantau timer batal (10 detik).
         scheduleCheckCancelTimeoutTask();
 
@@ -191,18 +195,19 @@ public abstract class FileScanTaskBase extends ProgressDialogTaskBase<Void, List
     }
 
     // Mulai timer pemantau tugas pemindaian.
-    private void scheduleCheckScanTimeoutTask(){
+    private synchronized void scheduleCheckScanTimeoutTask(){
         // A TimerTask cannot be scheduled twice and a cancelled Timer takes no new tasks, so both
         // are rebuilt on every call. Each alive notice from the scanner therefore pushes the 60
         // second deadline forward again.
         cancelCheckScanTimeoutTask();
+        if(scanTimeoutWatchStopped) return;
         if(checkScanTimeoutTimer == null) checkScanTimeoutTimer = new Timer();
         if(checkScanTimeoutTask == null) checkScanTimeoutTask = new CheckScanTimeoutTask();
         checkScanTimeoutTimer.schedule(checkScanTimeoutTask, 60000);
     }
 
     // Berhenti memantau tugas pemindaian.
-    private void cancelCheckScanTimeoutTask(){
+    private synchronized void cancelCheckScanTimeoutTask(){
         if(checkScanTimeoutTask != null){
             checkScanTimeoutTask.cancel();
             checkScanTimeoutTask = null;
@@ -448,7 +453,7 @@ public abstract class FileScanTaskBase extends ProgressDialogTaskBase<Void, List
         // The CD labeler flow goes straight to the preview. Other flows ask whether to scan
         // another page.
         if (isFromCDLabeler) {
-            startPreviewActivity();
+            onScanFinish();
         } else {
             DialogFactory.createScanNextDialog(context).show(fm, FMTAG_DIALOG_SCAN_NEXT);
         }
