@@ -34,11 +34,11 @@ import java.util.List;
 public class WifiScannerAdapter implements GenericScannerAdapter {
     private Context context;
     private IConnector connector;
-    private ScanJob job = null;
+    private volatile ScanJob job = null;
     /**
      * Once cancel() sets this, every later scan on this adapter returns an empty list.
      */
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
     private Job.JobState jobState = null;
     private ScanPaperSource scanPaperSource = ScanPaperSource.AUTO;
     /**
@@ -134,6 +134,9 @@ public class WifiScannerAdapter implements GenericScannerAdapter {
             parameters = adjustBusinessCardLandscapeOrientation(parameters);
         }
         job = new ScanJob(parameters, context, controller);
+        if (isCanceled) {
+            return scanResults;
+        }
         jobState = Preconditions.checkNotNull(connector).submit(job);
         // Stored after submit so getScanPaperSource() reports this job's source instead of the
         // AUTO default.
