@@ -172,7 +172,15 @@ public class SaveLoadUtility {
         // Must use the same charset as save(Context, DeviceList). A missing file throws
         // FileNotFoundException here.
         final JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(fileDev), Charset.defaultCharset()));
-        final DeviceList dl = gson.fromJson(reader, DeviceList.class);
+        final DeviceList dl;
+        try {
+            dl = gson.fromJson(reader, DeviceList.class);
+        } finally {
+            closeReader(reader);
+        }
+        if (dl == null) {
+            throw new FileNotFoundException("json file not found or broken");
+        }
         // Runs only after the whole list has been read, so restore logic sees every device.
         dl.onRestore();
 
@@ -239,7 +247,12 @@ public class SaveLoadUtility {
         final Gson gson = gsonBuilder.create();
 
         final JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(fileFunc), Charset.defaultCharset()));
-        final FuncList loaded = gson.fromJson(reader, FuncList.class);
+        final FuncList loaded;
+        try {
+            loaded = gson.fromJson(reader, FuncList.class);
+        } finally {
+            closeReader(reader);
+        }
 
         // Whatever was stored for the fax sub-list is replaced. It always ends up as FaxTxFunc
         // followed by FaxRxFunc, taken from the loaded list.
@@ -342,6 +355,8 @@ public class SaveLoadUtility {
             try {
                 gson.toJson(sflUtility, SFLUtility.class, jsonWriter);
             } catch (com.google.gson.JsonIOException e) {
+                jsonFile.delete();
+                throw new IOException(e);
             }
         } finally {
             for (final JsonWriter closeable : Collections.singletonList(jsonWriter)) {
@@ -380,6 +395,8 @@ public class SaveLoadUtility {
                 sflInfo.setScannable(sfl.isScannable());
             }
         } catch (JsonSyntaxException | JsonIOException e) {
+        } finally {
+            closeReader(jsonReader);
         }
         return sflInfo;
     }
@@ -497,13 +514,25 @@ public class SaveLoadUtility {
 
             final JsonReader jsonReader = new JsonReader(new InputStreamReader(
                 new FileInputStream(jsonFile), Charset.defaultCharset()));
-            firmInfo = gson.fromJson(jsonReader, FirmVersionUpdateInfo.class);
+            try {
+                firmInfo = gson.fromJson(jsonReader, FirmVersionUpdateInfo.class);
+            } finally {
+                closeReader(jsonReader);
+            }
         } catch (JsonSyntaxException e) {
         } catch (JsonIOException e) {
         } finally {
             unReadWriteLock();
         }
         return firmInfo;
+    }
+
+    private static void closeReader(final JsonReader reader) {
+        try {
+            reader.close();
+        } catch (IOException e) {
+            Log.w(TAG, "reader close failed");
+        }
     }
 
     /**
