@@ -161,7 +161,7 @@ public class BasUtil {
             return;
         }
         if (info == null) {
-            clearRegistrationInfo(context);
+            context.getSharedPreferences(nameKey, Context.MODE_PRIVATE).edit().clear().apply();
             return;
         }
         SharedPreferences shared = context.getSharedPreferences(nameKey, Context.MODE_PRIVATE);
