@@ -110,6 +110,16 @@ public class EasySetupActivityBase extends ActivityBase
                 BBeamControlFragment.setNfcListenMode(mFragmentManager, BBeamControlFragmentBase.NfcListenMode.UrlOnly);
             }
         }
+        if (mFragmentManager.findFragmentByTag("fmtag.easy.setup.device.change") != null) {
+            mHandler.removeCallbacks(deviceChangeDismissEvent);
+            dismissDeviceChangeDialogAfter(60000);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        mHandler.removeCallbacks(deviceChangeDismissEvent);
+        super.onStop();
     }
 
     @Override
@@ -161,6 +171,7 @@ public class EasySetupActivityBase extends ActivityBase
             return false;
         }
         this.hoEvent = hoEvent;
+        mHandler.removeCallbacks(deviceChangeDismissEvent);
 
         // now we can easy setup
         dismissAllDialog();
