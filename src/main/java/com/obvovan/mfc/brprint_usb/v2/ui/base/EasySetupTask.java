@@ -195,14 +195,14 @@ public class EasySetupTask extends ProgressDialogTaskBase<Void, EasySetupResult>
                 ((TopActivity) (activity)).onSelectedDevice(
                     connector,
                     null,
-                    "WiFiDevice");
+                    result.deviceType);
             } else {
                 // return the selected device to the caller
                 Intent intent = new Intent(activity, FinddeviceMainActivity.class);
                 Bundle bundle = new Bundle();
-                // set default type
+                // set device type
                 bundle.putString(FinddeviceMainActivity.EXTRA_SELECT_DEVICE_TYPE,
-                    "WiFiDevice");
+                    result.deviceType);
                 bundle.putSerializable(FinddeviceMainActivity.EXTRA_SELECT_DEVICE, connector);
                 intent.putExtras(bundle);
                 activity.setResult(Activity.RESULT_OK, intent);
