@@ -1111,9 +1111,10 @@ public class CloudFileExplorerActivity extends ActivityBase
     }
 
     /**
-     * Only one listing runs at a time. mIsListingFiles is cleared in onListing, in onListingFailed
-     * and when the progress dialog is cancelled. Without a network, the internal error dialog is
-     * shown instead, and its OK closes the activity.
+     * Only one listing runs at a time. mIsListingFiles is cleared in onListing, in onListingFailed,
+     * when the progress dialog is cancelled and when the service rejects the request at once.
+     * Without a network, the internal error dialog is shown instead, and its OK closes the
+     * activity.
      */
     private void doListing(String mServiceDirPath) {
         if (!setNetConntected(CloudFileExplorerActivity.this)) {
@@ -1144,6 +1145,7 @@ public class CloudFileExplorerActivity extends ActivityBase
         if (errorCode == 0 || errorCode == 2001) {
             return;
         }
+        mIsListingFiles = false;
 
         if (mListFileDialog != null && mListFileDialog.getShowsDialog()) {
             mListFileDialog.dismiss();
@@ -1948,6 +1950,7 @@ public class CloudFileExplorerActivity extends ActivityBase
         // requests the next entry of mStoragePhotoList. The chain stops at the end of the list, at
         // -1 (an Evernote thumbnail thread was still running), or while a download is pending in
         // mDownloadStorageObj.
+        if (mStorageThumbLocation == -1) return;
         mStorageThumbLocation++;
         String thumbDirPath = mLocalThumbDirPath + "/";
         if (mStoragePhotoList.size() <= mStorageThumbLocation ||
@@ -1989,6 +1992,7 @@ public class CloudFileExplorerActivity extends ActivityBase
         });
 
         // A failed thumbnail advances the same chain, so one bad entry does not stop the rest.
+        if (mStorageThumbLocation == -1) return;
         mStorageThumbLocation++;
         String thumbDirPath = mLocalThumbDirPath + "/";
 
@@ -2598,7 +2602,7 @@ public class CloudFileExplorerActivity extends ActivityBase
                     this.mServiceDirPath = getFileNameFromIDPath(this.mCurrentFolderPath);
                     break;
                 case 3:
-                    this.mServiceDirPath = TheDir.EvernoteSave.getDir().getPath();
+                    this.mServiceDirPath = "/";
                     break;
                 default:
                     Intent mStorageMainIntent = new Intent(CloudFileExplorerActivity.this,
@@ -2683,6 +2687,7 @@ public class CloudFileExplorerActivity extends ActivityBase
         if (98 == type) {
             if (isDialogShowed) {
                 mListFileDialog.dismiss();
+                mListFileDialog = null;
             }
             String formatTitle = getResources().getString(R.string.cloudservice_listing_dialog_title);
             String message = getResources().getString(R.string.cloudservice_listing_dialog_message);
@@ -2690,10 +2695,12 @@ public class CloudFileExplorerActivity extends ActivityBase
         } else if (1000 == type) {
             if (isDialogShowed) {
                 mListFileDialog.dismiss();
+                mListFileDialog = null;
             }
         } else if (95 == type) {
             if (isDialogShowed) {
                 mListFileDialog.dismiss();
+                mListFileDialog = null;
             }
             String formatTitle = String.format(
                     getResources().getString(R.string.cloudservice_path_not_found_title),
