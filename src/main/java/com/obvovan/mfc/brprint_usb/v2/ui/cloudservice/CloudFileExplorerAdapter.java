@@ -107,11 +107,11 @@ public class CloudFileExplorerAdapter extends BaseAdapter {
 		}
 		DisplayMetrics dm = new DisplayMetrics();
 		((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
-		// Cell sizes are given in dp and scaled to pixels. At scaledDensity 2.0 that gives 148 x
+		// Cell sizes are given in dp and scaled to pixels. At density 2.0 that gives 148 x
 		// 228 px cells with 28 px spacing.
-		mItemWidth = (int) Math.floor(74 * dm.scaledDensity);
-		mItemHeight = (int) Math.floor(114 * dm.scaledDensity);
-		int spacing = (int) Math.floor(14 * dm.scaledDensity);
+		mItemWidth = (int) Math.floor(74 * dm.density);
+		mItemHeight = (int) Math.floor(114 * dm.density);
+		int spacing = (int) Math.floor(14 * dm.density);
 		Rect selectorRect = new Rect();
 		mGrid.getSelector().getPadding(selectorRect);
 		int padding = selectorRect.left + selectorRect.right;
@@ -264,7 +264,7 @@ public class CloudFileExplorerAdapter extends BaseAdapter {
 	}
 
 	private void setFileImageId(StorageFile storageFile) {
-		// MIME types not listed here set no icon, so both image views are left as they are.
+		// MIME types not listed here set no icon, so both image views are hidden.
 		if ("application/vnd.ms-excel".equals(storageFile.getObjectType()) || "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".equals(storageFile.getObjectType()) || "application/vnd.google-apps.spreadsheet".equals(storageFile.getObjectType())){
 			setFileThumbIcon(storageFile.getLocalFilePath(), R.drawable.cloud_icon_excel);
 		}else if("application/msword".equals(storageFile.getObjectType()) || "application/vnd.openxmlformats-officedocument.wordprocessingml.document".equals(storageFile.getObjectType()) || "application/vnd.google-apps.document".equals(storageFile.getObjectType())) {
@@ -283,6 +283,12 @@ public class CloudFileExplorerAdapter extends BaseAdapter {
 			setFileThumbIcon(storageFile.getLocalFilePath(), R.drawable.cloud_image_icon);
 		} else if ("image/gif".equals(storageFile.getObjectType())) {
 			setFileThumbIcon(storageFile.getLocalFilePath(), R.drawable.cloud_image_icon);
+		} else {
+			ViewHolder holder = getViewCache(mView);
+			if (holder != null) {
+				holder.mImageView.setVisibility(View.INVISIBLE);
+				holder.mNoImageView.setVisibility(View.INVISIBLE);
+			}
 		}
 	}
 
