@@ -338,6 +338,7 @@ public class CloudServiceSignInActivity extends ActivityBase implements StorageS
         StorageServiceIfc fCloudServiceUtil = Preconditions.checkNotNull(mCloudServiceUtil);
 
         if(!isNetWorkConnected()){
+            Preconditions.checkNotNull(mSignIn).setEnabled(true);
             showNetConntectedError();
             return;
         }
