@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 /**
  * Path, date and file helpers shared by the cloud storage screens.
@@ -244,27 +245,30 @@ public class BrStorageServiceGeneric {
             return retDate;
         }
 
-        // The Z is a quoted literal in these patterns, so the time is read in the default time
-        // zone, not UTC. Patterns are tried in order: whole seconds, then "_" with six fraction
+        // The Z is a quoted literal in these patterns, so each formatter is set to read the time
+        // in UTC. Patterns are tried in order: whole seconds, then "_" with six fraction
         // digits, then "." with milliseconds.
         if (str.endsWith("Z")) {
 
             retDate = null;
             try {
                 SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                simpledateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 retDate = simpledateformat.parse(str);
             } catch (ParseException e) {
-                // S counts milliseconds, so with lenient parsing "_123456" adds 123456 ms, which
-                // is about two minutes.
+                // S counts milliseconds, so only the first three of six fraction digits are kept
+                // before parsing.
                 SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss_SSSSSS'Z'", Locale.US);
                 simpledateformat.setLenient(true);
+                simpledateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 try {
-                    retDate = simpledateformat.parse(str);
+                    retDate = simpledateformat.parse(str.replaceFirst("_(\\d{3})\\d{3}Z$", "_$1Z"));
                 } catch (ParseException e1) {
 
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                     format.setLenient(true);
+                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
                     try {
                         retDate = format.parse(str);
                     } catch (ParseException e2) {
