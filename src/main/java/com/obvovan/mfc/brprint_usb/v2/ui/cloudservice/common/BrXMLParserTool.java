@@ -95,7 +95,7 @@ public class BrXMLParserTool {
 			if ( -1 != esList.indexOf("</en-note>") ) {
 				/** change style node */
 				html = esList.replaceAll("font-size","fout-size");
-				html.replaceAll("line-height","line-heigth");
+				html = html.replaceAll("line-height","line-heigth");
 				html = html.replaceAll("color","colol");
 				int startIndex = html.indexOf("<en-note");
 				int endIndex = html.indexOf(">", startIndex+"<en-note".length());
