@@ -1,6 +1,7 @@
 package com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -24,8 +25,9 @@ public class GenericTextView extends TextView {
 		super(context, attrs);
 		text = attrs.getAttributeValue(
 				"http://schemas.android.com/apk/res/android", "text");
-		textSize = attrs.getAttributeIntValue(
-				"http://schemas.android.com/apk/res/android", "textSize", spTopx(context, 13));
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.textSize });
+		textSize = a.getDimension(0, spTopx(context, 13));
+		a.recycle();
 		textColor = attrs.getAttributeIntValue(
 				"http://schemas.android.com/apk/res/android", "textColor",
 				Color.BLACK);
