@@ -182,6 +182,10 @@ public class SearchFiles implements StorageServiceCallbackIfc {
 
     @Override
     public void onListing(List<Entity> results) {
+        // The search was aborted, so late listings are ignored.
+        if (mSingleThreadExecutor == null) {
+            return;
+        }
         if (results != null && results.size() > 0) {
             // add folder found to the delivered folder list which will be searched
             for (Entity entity : results) {
@@ -210,7 +214,7 @@ public class SearchFiles implements StorageServiceCallbackIfc {
             ListFileThread thread = new ListFileThread(path);
 
             if (mSingleThreadExecutor == null) {
-                mSingleThreadExecutor = Executors.newSingleThreadExecutor();
+                return;
             }
 
             try {
