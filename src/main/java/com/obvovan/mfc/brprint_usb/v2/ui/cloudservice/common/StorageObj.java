@@ -98,8 +98,8 @@ public abstract class StorageObj {
      * Get filename
      */
     private static String getFileName(String path) {
-        // A null path or a path with no '/' returns the separator rather than the input. For
-        // example, "a/b.pdf" gives "b.pdf", but "b.pdf" gives "/".
+        // A null path returns the separator; a path with no '/' returns the input. For
+        // example, "a/b.pdf" gives "b.pdf", and "b.pdf" gives "b.pdf".
         if (path == null) {
             return File.separator;
         }
@@ -107,7 +107,7 @@ public abstract class StorageObj {
         int pos = path.lastIndexOf('/');
 
         if (pos < 0) {
-            return File.separator;
+            return path;
         }
 
         pos++;  // skip '/'
