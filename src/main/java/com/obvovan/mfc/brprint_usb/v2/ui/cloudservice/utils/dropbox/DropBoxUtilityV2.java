@@ -191,8 +191,13 @@ public class DropBoxUtilityV2 implements StorageServiceIfc {
             if (client != null) {
                 try {
                     ListFolderResult result = client.files().listFolder(path);
+                    List<Metadata> entries = new ArrayList<>(result.getEntries());
+                    while (result.getHasMore()) {
+                        result = client.files().listFolderContinue(result.getCursor());
+                        entries.addAll(result.getEntries());
+                    }
                     List<Entity> mEntities = new ArrayList<>();
-                    for(Metadata metadata: result.getEntries()) {
+                    for(Metadata metadata: entries) {
                         if(Thread.currentThread().isInterrupted()) {
                             return false;
                         }
@@ -240,9 +245,13 @@ public class DropBoxUtilityV2 implements StorageServiceIfc {
             super.call();
 
             DbxClientV2 client = DbxClientV2Factory.getDbxClientV2();
+            if (client == null) {
+                callback.onDownloadFailed(new Exception("DbxClientV2 is null"));
+                return false;
+            }
             try {
                 File file = new File(savePath);
-                if (!file.createNewFile()) throw new IOException("Cannot create new file.");
+                if (!file.createNewFile() && !file.isFile()) throw new IOException("Cannot create new file.");
 
                 outputStream = new FileOutputStream(file);
                 client.files().download(path).download(outputStream);
@@ -419,7 +428,7 @@ public class DropBoxUtilityV2 implements StorageServiceIfc {
         mEntity.mIsDir = metadata instanceof FolderMetadata;
         mEntity.mPath = metadata.getPathDisplay();
 
-        mEntity.mParentFolder = mEntity.mPath.replace(mEntity.mFileName, "");
+        mEntity.mParentFolder = mEntity.mPath.substring(0, mEntity.mPath.length() - mEntity.mFileName.length());
         if (!mEntity.mIsDir && metadata instanceof FileMetadata) {
             FileMetadata fileMetadata = ((FileMetadata) metadata);
             mEntity.mFileSize = fileMetadata.getSize();
