@@ -224,7 +224,10 @@ public class EvernoteUtility implements EvernoteServiceIfc {
         if (folderPath == null) {
             return 0;
         }
-        Integer count = sTotalCounts.get(BrStorageServiceGeneric.getEvernoteGuid(folderPath));
+        Integer count;
+        synchronized (sTotalCounts) {
+            count = sTotalCounts.get(BrStorageServiceGeneric.getEvernoteGuid(folderPath));
+        }
         return count == null ? 0 : count;
     }
 
@@ -254,8 +257,13 @@ public class EvernoteUtility implements EvernoteServiceIfc {
                     List<Entity> batch;
                     do {
                         batch = findNotes(noteStore, filter, offset, SEARCH_COUNT_KEY, path == null ? "/" : path);
+                        if (Thread.currentThread().isInterrupted()) {
+                            break;
+                        }
                         offset += batch.size();
-                        mIsSearchFinished = batch.isEmpty() || offset >= sTotalCounts.get(SEARCH_COUNT_KEY);
+                        synchronized (sTotalCounts) {
+                            mIsSearchFinished = batch.isEmpty() || offset >= sTotalCounts.get(SEARCH_COUNT_KEY);
+                        }
                         callback.onSearch(batch);
                     } while (!mIsSearchFinished);
                 } catch (Exception e) {
@@ -539,7 +547,9 @@ public class EvernoteUtility implements EvernoteServiceIfc {
         spec.setIncludeNotebookGuid(true);
         NotesMetadataList list = noteStore.findNotesMetadata(filter, offset, PAGE_SIZE, spec);
         if (countKey != null) {
-            sTotalCounts.put(countKey, list.getTotalNotes());
+            synchronized (sTotalCounts) {
+                sTotalCounts.put(countKey, list.getTotalNotes());
+            }
         }
         List<Entity> entities = new ArrayList<>();
         for (NoteMetadata note : list.getNotes()) {
