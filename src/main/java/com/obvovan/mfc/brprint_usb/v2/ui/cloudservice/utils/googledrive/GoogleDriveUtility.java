@@ -42,7 +42,7 @@ public class GoogleDriveUtility implements StorageServiceIfc {
      * Static, so it is shared by every instance and cleared by each getFileList call; it maps a
      * self link to a title, with an empty name for a root parent.
      */
-    private static Map<String, String> mapParent = new HashMap<>();
+    private static Map<String, String> mapParent = Collections.synchronizedMap(new HashMap<String, String>());
     private StorageServiceCallbackIfc mCallback;
     private boolean isSuccessfulLogin = false;
     private Activity mActivity;
@@ -132,10 +132,11 @@ public class GoogleDriveUtility implements StorageServiceIfc {
     @Override
     public final int listDirectory(final String serverDirPath) {
 
-        // A new thread is started on every call, and stopListDirectory quits only the one started
-        // most recently.
-        mHandlerThreadFileList = new HandlerThread("GoogleDrive_listDirectory");
-        mHandlerThreadFileList.start();
+        // The list thread is reused across calls until stopListDirectory clears it.
+        if (null == mHandlerThreadFileList) {
+            mHandlerThreadFileList = new HandlerThread("GoogleDrive_listDirectory");
+            mHandlerThreadFileList.start();
+        }
 
         final Handler handler = new Handler(mHandlerThreadFileList.getLooper());
         Runnable listDirectoryRunnable = new Runnable() {
@@ -216,7 +217,7 @@ public class GoogleDriveUtility implements StorageServiceIfc {
         }
 
         // Pages are fetched until there is no next page token. An IOException on a page ends
-        // paging and keeps the items gathered so far; it is not thrown.
+        // paging and is thrown to the caller.
         do {
             try {
                 FileList list = request.execute();
@@ -224,7 +225,7 @@ public class GoogleDriveUtility implements StorageServiceIfc {
                 request.setPageToken(list.getNextPageToken());
             } catch (IOException e) {
                 System.out.println("An error occurred: " + e);
-                request.setPageToken(null);
+                throw e;
             }
         } while (request.getPageToken() != null &&
                 request.getPageToken().length() > 0);
@@ -255,7 +256,8 @@ public class GoogleDriveUtility implements StorageServiceIfc {
 
             // Names are recorded before the trash filter below, so trashed files still get a name
             // in mapParent.
-            if ((file.getParents().size() > 0) && (file.getParents().get(0).getIsRoot())) {
+            if ((file.getParents() != null) && (file.getParents().size() > 0)
+                    && Boolean.TRUE.equals(file.getParents().get(0).getIsRoot())) {
                 if (mapParent.get(file.getParents().get(0).getSelfLink()) == null) {
                     mapParent.put(file.getParents().get(0).getSelfLink(), "");
                 }
@@ -326,7 +328,9 @@ public class GoogleDriveUtility implements StorageServiceIfc {
                     File drvieFile = getDirveFile(serverFilePath);
                     String downloadLink = extractFile2DownloadLink(drvieFile);
 
-                    getDownloadFile(downloadLink, localFilePath);
+                    if (getDownloadFile(downloadLink, localFilePath) == null) {
+                        throw new IOException("download file is null");
+                    }
                     mCallback.onDownload();
                 } catch (IOException e) {
                     mCallback.onDownloadFailed(e);
@@ -359,8 +363,9 @@ public class GoogleDriveUtility implements StorageServiceIfc {
         }
         if (localFile.createNewFile()) {
             FileOutputStream fosDownload = new FileOutputStream(localFile);
+            BufferedInputStream inputStream = null;
             try {
-                BufferedInputStream inputStream = new BufferedInputStream(resp.getContent());
+                inputStream = new BufferedInputStream(resp.getContent());
                 ByteArrayBuffer baf = new ByteArrayBuffer(255);
                 int current;
                 while ((current = inputStream.read()) != -1) {
@@ -370,6 +375,10 @@ public class GoogleDriveUtility implements StorageServiceIfc {
                 fosDownload.write(baf.toByteArray());
                 fosDownload.close();
             } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                resp.disconnect();
                 if (fosDownload != null) {
                     fosDownload.close();
                 }
@@ -432,6 +441,7 @@ public class GoogleDriveUtility implements StorageServiceIfc {
                     localThumbnailFile = getDownloadFile(drvieFile.getThumbnailLink(), localThumbnailPath);
                 } catch (IOException e) {
                     mCallback.onGetThumbnailFailed(e);
+                    return;
                 }
 
                 if (localThumbnailFile == null) {
@@ -484,6 +494,7 @@ public class GoogleDriveUtility implements StorageServiceIfc {
                     }
                 } catch (IOException e) {
                     mCallback.onSearchFailed(e);
+                    return;
                 }
                 List<Entity> entities = convertGoogleFile2Entity(resultDrviceFileList);
                 mCallback.onSearch(entities);
