@@ -105,8 +105,11 @@ public class GoogleOAuth2Util {
         int start = dataString.indexOf("code=");
         start += "code=".length();
         int end = dataString.indexOf("&", start);
+        if (end < 0) {
+            end = dataString.length();
+        }
 
-        final int max = dataString.length() - 1;
+        final int max = dataString.length();
         if (start > end || start > max || end > max
                 || TextUtils.isEmpty(dataString.substring(start, end))) {
             throw AuthorizationException.fromOAuthTemplate(
@@ -117,7 +120,7 @@ public class GoogleOAuth2Util {
             );
         }
 
-        String code = dataString.substring(start, end);
+        String code = Uri.decode(dataString.substring(start, end));
 
         try {
             final Response<GoogleOAuth2Response> response = getRetrofit()
@@ -279,7 +282,7 @@ public class GoogleOAuth2Util {
             default:
                 if (response.code() > 400 && response.code() < 500) {
                     throw AuthorizationException.TokenRequestErrors.CLIENT_ERROR;
-                } else if (response.code() > 500) {
+                } else if (response.code() >= 500) {
                     throw AuthorizationException.GeneralErrors.SERVER_ERROR;
                 } else {
                     throw AuthorizationException.TokenRequestErrors.OTHER;
