@@ -51,6 +51,7 @@ public class GoogleOAuthActivity extends FragmentActivity {
             = new DialogFragmentManager(super.getSupportFragmentManager(), pauseHandler);
 
     private boolean mAuthorizationStarted = false;
+    private boolean mAuthorizationHandled = false;
 
     @Override
     public FragmentManager getSupportFragmentManager() {
@@ -78,9 +79,10 @@ public class GoogleOAuthActivity extends FragmentActivity {
         if (!mAuthorizationStarted) {
             startOAuth2CustomTab();
             mAuthorizationStarted = true;
-        } else {
+        } else if (!mAuthorizationHandled) {
             // the intent should contain the redirect URI
             if (getIntent() != null && getIntent().getData() != null) {
+                mAuthorizationHandled = true;
                 handleAuthorizationComplete();
             } else {
                 handleAuthorizationCanceled();
@@ -150,11 +152,11 @@ public class GoogleOAuthActivity extends FragmentActivity {
                             } else if (AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED.equals(e)) {
                                 setResult(Activity.RESULT_CANCELED);
                             } else {
-                                setResult(Activity.RESULT_OK);
+                                setResult(Activity.RESULT_CANCELED);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            setResult(Activity.RESULT_OK);
+                            setResult(Activity.RESULT_CANCELED);
                         } finally {
                             if (mDialog != null && mDialog.getShowsDialog()) {
                                 mDialog.dismiss();
