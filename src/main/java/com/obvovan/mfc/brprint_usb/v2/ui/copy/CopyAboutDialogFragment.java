@@ -59,12 +59,12 @@ public class CopyAboutDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setStyle(DialogFragment.STYLE_NO_FRAME, 2131689649);
 
-        // A value from the saved state is used only where the field is null (text) or 0 (image),
+        // A value from the saved state is used only where the field is null or empty (text) or 0 (image),
         // so values already set through the setters win.
         if (savedInstanceState != null) {
-            textHeaderString = textHeaderString != null ? textHeaderString :
+            textHeaderString = textHeaderString != null && !"".equals(textHeaderString) ? textHeaderString :
                     savedInstanceState.getString(EXTRA_TEXT_HEADER);
-            textContentString = textContentString != null ? textContentString :
+            textContentString = textContentString != null && !"".equals(textContentString) ? textContentString :
                     savedInstanceState.getString(EXTRA_TEXT_CONTEXT);
             mResImageId = (mResImageId != 0) ? mResImageId : savedInstanceState.getInt(EXTRA_CONTENT_IMAGE);
         }
@@ -156,6 +156,9 @@ public class CopyAboutDialogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_TEXT_HEADER, textHeaderString);
+        outState.putString(EXTRA_TEXT_CONTEXT, textContentString);
+        outState.putInt(EXTRA_CONTENT_IMAGE, mResImageId);
     }
 
     @Override
