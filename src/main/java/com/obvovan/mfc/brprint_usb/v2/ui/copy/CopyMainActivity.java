@@ -242,6 +242,8 @@ public class CopyMainActivity extends ActivityBase
 
         SettingPreferenceFragment itemFragment = getCopySettingFragment();
         if (itemFragment == null) {
+            deleteExtractImages();
+            super.onDestroy();
             return;
         }
         CJT.CloudJobTicket copyTicket = Preconditions.checkNotNull(SettingUtility.fromScanCapabilities(
