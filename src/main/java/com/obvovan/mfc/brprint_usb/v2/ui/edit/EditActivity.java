@@ -90,6 +90,9 @@ public class EditActivity extends ActivityBase implements AlertDialogFragment.On
             final PaperViewParam paperViewParam = new PaperViewParam(paperViewInfo);
             outState.putSerializable(PAPERVIEW_PARAM, paperViewParam);
         }
+        if (cropImageView != null) {
+            cropImageView.setCropperMode((EdittorImageMode) getIntent().getSerializableExtra(EXTRA_EDIT_IMAGE_MODE));
+        }
     }
 
     @Override
@@ -221,7 +224,7 @@ public class EditActivity extends ActivityBase implements AlertDialogFragment.On
         final RangeBar bar = (RangeBar) findViewById(R.id.range_bar_rotation);
         float skew = cropImageView.getPaperView().getPaperViewInfo().getSkew();
         // Skew of -10..+10 degrees in 0.1 degree steps.
-        bar.setTickCount(200);
+        bar.setTickCount(201);
 
         // Maps the skew to a thumb index, clamped to 0..200. For example, skew 2.5 gives (2.5 +
         // 10) * 10 = 125. If the bar rejects the index, the thumb falls back to 0.
@@ -420,7 +423,7 @@ public class EditActivity extends ActivityBase implements AlertDialogFragment.On
     }
 
     /**
-     * True only if the stream opens and available() reports more than 0 bytes. An empty file
+     * True only if the stream opens and yields at least one byte. An empty file
      * therefore counts as missing.
      */
     private boolean isSrcFileExists(@Nullable Uri srcUri) {
@@ -428,7 +431,7 @@ public class EditActivity extends ActivityBase implements AlertDialogFragment.On
         InputStream in = null;
         try {
             in = getContentResolver().openInputStream(srcUri);
-            result = (in.available() > 0) ? true : false;
+            result = (in.read() != -1) ? true : false;
         } catch (FileNotFoundException e) {
             result = false;
         } catch (IOException e) {
