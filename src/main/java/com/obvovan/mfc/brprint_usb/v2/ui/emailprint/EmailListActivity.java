@@ -410,6 +410,14 @@ public class EmailListActivity extends ActivityBase
                     labels = GmailUtil.getLabels(EmailListActivity.this, getAccountName());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (null != mSelectionProgressDialog && dialogHasShowing(mSelectionProgressDialog.getTag())) {
+                                mSelectionProgressDialog.dismiss();
+                            }
+                        }
+                    });
                     return;
                 }
 
@@ -610,7 +618,7 @@ public class EmailListActivity extends ActivityBase
     /**
      * Fetches the metadata headers for each message on its own thread, one thread per message.
      * Whichever thread finishes last sorts the items, builds a new adapter and posts it to the
-     * list. An empty or null batch only switches to the no-mail view.
+     * list. An empty or null batch switches to the no-mail view only when no items are loaded.
      */
     private synchronized void getFullMessages(final List<Message> messages) {
         final ListView fMailList = Preconditions.checkNotNull(mMessageListView);
@@ -623,8 +631,10 @@ public class EmailListActivity extends ActivityBase
                     if (null != mMessagesProgressDialog && dialogHasShowing(mMessagesProgressDialog.getTag())) {
                         mMessagesProgressDialog.dismiss();
                     }
-                    fMailList.setVisibility(View.GONE);
-                    fNoMailView.setVisibility(View.VISIBLE);
+                    if (null == mGmailListItems || mGmailListItems.isEmpty()) {
+                        fMailList.setVisibility(View.GONE);
+                        fNoMailView.setVisibility(View.VISIBLE);
+                    }
                 }
             });
             return;
@@ -657,7 +667,6 @@ public class EmailListActivity extends ActivityBase
                                 fNoMailView.setVisibility(View.VISIBLE);
                             }
                         });
-                        return;
                     } finally {
                         // Counted in finally, so every request in the batch increments the
                         // counter, whether it succeeded or failed. mLoopCount is reset only at the
