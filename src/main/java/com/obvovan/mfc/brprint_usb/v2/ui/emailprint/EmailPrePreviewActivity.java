@@ -536,6 +536,7 @@ public class EmailPrePreviewActivity extends ActivityBase implements View.OnClic
             setContentView(R.layout.v2_pa_emailprint_pre_preview);
             mOutLayout = (LinearLayout) findViewById(R.id.v2_ID_LAYOUT_OUTER);
             mShowHeadView = mOutLayout.findViewById(R.id.v2_LAYOUT_MAIL_HEADER);
+            mHtmlMailTools.showMailHeader(mShowHeadView, mHeadDatas);
             webView = (CustomWebView) findViewById(R.id.v2_WEBVIEW);
             mButtonPrintPreview = (Button) findViewById(R.id.v2_BUTTON_PRINT_PREVIEW);
             WebSettings webSettings = checkNotNull(webView).getSettings();
