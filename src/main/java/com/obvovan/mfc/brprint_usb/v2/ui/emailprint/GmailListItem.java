@@ -74,7 +74,8 @@ public class GmailListItem {
                     && mTo.length() > 0
                     && mCc.length() > 0
                     && mBcc.length() > 0
-                    && mSubject.length() > 0) {
+                    && mSubject.length() > 0
+                    && mDate != 0L) {
                 break;
             }
         }
