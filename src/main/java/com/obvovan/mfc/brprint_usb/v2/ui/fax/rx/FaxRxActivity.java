@@ -179,7 +179,7 @@ public class FaxRxActivity extends ActivityBase
 
                     AlertDialogFragment dialog = DialogFactory.createTopSelectPleaseWhenNodevice(this) ;
 
-                    dialog.show ( getSupportFragmentManager(), "");
+                    dialog.show ( getSupportFragmentManager(), FMTAG_NODEVICE_DIALOG);
                 }else {
                     return super.dispatchTouchEvent(event);
                 }
