@@ -571,7 +571,8 @@ public class FaxTxPhoneNumbersActivity
     	};
     	Character[] maLine = {
     		'ま', 'み', 'む', 'め', 'も',
-    		'マ', 'ミ', 'ム', 'メ', 'モ'
+    		'マ', 'ミ', 'ム', 'メ', 'モ',
+    		'ﾏ', 'ﾐ', 'ﾑ', 'ﾒ', 'ﾓ'
     	};
     	Character[] yaLine = {
     		'や', 'ゆ', 'よ',
