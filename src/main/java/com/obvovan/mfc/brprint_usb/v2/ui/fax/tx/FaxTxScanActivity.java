@@ -188,7 +188,7 @@ public class FaxTxScanActivity extends ActivityBase implements AlertDialogFragme
         }
         // With NoDevice no settings are written back. The scan button is also disabled in that
         // case by onCreate.
-        if(isDeviceSelected()) {
+        if(mScannerSection != null && getSupportFragmentManager().findFragmentById(R.id.panel) != null && isDeviceSelected()) {
             List<Capabilities> aList=((SettingPreferenceFragment)getSupportFragmentManager().findFragmentById(R.id.panel)).getCapsList();
             CloudJobTicket ticket = SettingUtility.fromScanCapabilities(this,checkNotNull(mScannerSection), aList);
             // The same copy option is forced on here, so the saved scan settings match what a scan
