@@ -242,6 +242,7 @@ public class FileExplorerActivity extends ActivityBase {
                     interruptTask();
 
                     isRemoveCard = false;
+                    mAlreadyCreateAllFilesList = false;
                     // The root list is rebuilt only while it is on screen. Deeper folders on a
                     // newly mounted card are left as they are.
                     if (mCurrentPath.equals(DEFAULT_PATH)) {
@@ -254,12 +255,14 @@ public class FileExplorerActivity extends ActivityBase {
                     interruptTask();
 
                     isRemoveCard = true;
+                    mAlreadyCreateAllFilesList = false;
                     if (mCurrentPath.equals(DEFAULT_PATH)) {
                         mRootPaths = mFileExplorerUtil.getRootPaths();
                         mFilesInCurrentPath.clear();
                         mFilesInCurrentPath.addAll(mRootPaths);
                         setShowListAndNotify(true);
                     } else if (mCurrentPath.contains(mRemovedCard)) {
+                        backFromNoFilFolder();
                         mTask = new GetFilesInPathTask(DEFAULT_PATH, false).execute();
                         mCurrentPath = DEFAULT_PATH;
                     }
@@ -378,8 +381,8 @@ public class FileExplorerActivity extends ActivityBase {
                     // mode's list is not shown in the file-only layout while the scan runs.
                     mAdapter.setResults(null);
                     mAdapter.notifyDataSetChanged();
-                    // After the first complete scan the cached storage list is reused; it is not
-                    // scanned again.
+                    // After the first complete scan the cached storage list is reused until a
+                    // storage card is mounted or ejected.
                     if (mAlreadyCreateAllFilesList) {
                         setShowListAndNotify(true);
                     } else {
@@ -1045,7 +1048,6 @@ public class FileExplorerActivity extends ActivityBase {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            mFilesInCurrentPath.clear();
             mFileExplorerUtil.setIsCancelled(false);
         }
 
@@ -1054,22 +1056,21 @@ public class FileExplorerActivity extends ActivityBase {
             // at the root path, get all the Dirs includes the external card and
             // SD card
             if (pathThis.equals(DEFAULT_PATH)) {
-                mFilesInCurrentPath.addAll(mRootPaths);
+                return new ArrayList<FileInfo>(mRootPaths);
             } else {
-                // A subfolder replaces the whole list reference, but the root case adds to the
-                // list cleared in onPreExecute. Callers always read the field mFilesInCurrentPath,
-                // never the task result.
-                mFilesInCurrentPath = mFileExplorerUtil.getFilesOrFoldersInPath(pathThis, isFileOnlyThis);
+                // The listing is built apart from mFilesInCurrentPath, which the shown adapter
+                // still uses; onPostExecute stores it in the field.
+                return mFileExplorerUtil.getFilesOrFoldersInPath(pathThis, isFileOnlyThis);
             }
-            return mFilesInCurrentPath;
         }
 
         @Override
         protected void onPostExecute(ArrayList<FileInfo> results) {
             super.onPostExecute(results);
             if (!isCancelled()) {
-                // setShowListAndNotify reads mFilesInCurrentPath directly, so the results
-                // parameter is not used here. A cancelled listing leaves the old view in place.
+                // Only a listing that was not cancelled replaces mFilesInCurrentPath, which
+                // setShowListAndNotify then shows. A cancelled listing leaves the old view in place.
+                mFilesInCurrentPath = results;
                 setShowListAndNotify(true);
             }
         }
