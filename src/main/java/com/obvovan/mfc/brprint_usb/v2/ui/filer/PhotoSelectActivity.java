@@ -94,7 +94,7 @@ public class PhotoSelectActivity
 
     private ArrayList<String> mSelectedUriList = new ArrayList<String>();
     private List<Integer> mSelectedFlagList = new ArrayList<Integer>();
-    private List<String> mErrorImageList = new ArrayList<String>();
+    private List<String> mErrorImageList = Collections.synchronizedList(new ArrayList<String>());
 
     private int mMaxMemroy = (int)(Runtime.getRuntime().maxMemory());
     /**
@@ -191,6 +191,7 @@ public class PhotoSelectActivity
                         decodingInfo.getOriginalImageUri(),
                         decodingInfo.getExtraForDownloader());
                 Bitmap bitmap = null;
+                try {
                 String key = decodingInfo.getOriginalImageUri();
                 Bitmap memoryCache = mLruMemoryCache.get(key);
 
@@ -220,6 +221,11 @@ public class PhotoSelectActivity
                         bitmap = BitmapFactory.decodeStream(imageStream);
                     } else {
                         mLruMemoryCache.put(key, bitmap);
+                    }
+                }
+                } finally {
+                    if (imageStream != null) {
+                        imageStream.close();
                     }
                 }
                 return bitmap;
@@ -252,7 +258,8 @@ public class PhotoSelectActivity
                     if (mAdapter != null) {
                         Preconditions.checkNotNull(mNoImageView).setVisibility(View.GONE);
                         try {
-                            addImageUriCall();
+                            mSelectedFlagList = mAdapter.getSelectedFlagList();
+                            refreshSelectActivityLayout();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -435,8 +442,16 @@ public class PhotoSelectActivity
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (!mIsRegisteredOrNot && mReceiver != null) {
+            createAndRegisterReceiver();
+        }
+    }
+
+    @Override
     protected void onStop() {
-        // The flag prevents a second unregister. Registration happens only in onCreate.
+        // The flag prevents a second unregister. Registration happens in onCreate and onStart.
         if (mIsRegisteredOrNot) {
             safeUnregisterReceiver(mReceiver);
             mIsRegisteredOrNot = false;
@@ -566,7 +581,7 @@ public class PhotoSelectActivity
             try {
                 Uri filePathUri = Uri.parse(filePath);
                 inputStream = getContentResolver().openInputStream(filePathUri);
-                if (inputStream != null && inputStream.available() > 0) {
+                if (inputStream != null && inputStream.read() != -1) {
                     continue;
                 } else {
                     result = false;
