@@ -287,8 +287,8 @@ public class BluetoothFragment extends FragmentBase{
     }
 
     /**
-     * Does nothing when Bluetooth is absent or off; when it is off, the enable dialog is shown.
-     * The discovery object is created once and reused.
+     * When Bluetooth is absent or off, only the search dialog is closed; when it is off, the
+     * enable dialog is shown. The discovery object is created once and reused.
      */
     public void startDiscovery() {
         if (checkBluetoothStatus()) {
@@ -302,6 +302,8 @@ public class BluetoothFragment extends FragmentBase{
             // Gives up after 5 s only if nothing has been found; any printable report cancels this
             // check.
             scheduleSearchResultCheckTimer();
+        } else {
+            dismissProgressDialogWhenShowing();
         }
     }
 
@@ -317,6 +319,9 @@ public class BluetoothFragment extends FragmentBase{
         // While a dialog or validation is pending, returning to the foreground keeps the current
         // list instead of clearing it underneath the dialog.
         if (isDialogShowing()) {
+            if (mProgressDialog != null) {
+                startDiscovery();
+            }
             return;
         }
         clearOldData();
@@ -327,7 +332,7 @@ public class BluetoothFragment extends FragmentBase{
     @Override
     public void onPause() {
         super.onPause();
-        // Pausing stops discovery and the timer, and onStart later restarts from an empty list.
+        // Pausing stops discovery and the timer, and onStart later restarts them.
         stopDiscovery();
         cancelSearchResultCheckTimer();
     }
@@ -414,7 +419,7 @@ public class BluetoothFragment extends FragmentBase{
         // main-thread handler. If Bluetooth is still off then, the enable dialog appears again.
         mBluetoothAdapter.enable();
         createProgressDialogAndShow();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -424,6 +429,7 @@ public class BluetoothFragment extends FragmentBase{
                         startDiscovery();
                     }
                 });
+                timer.cancel();
             }
         },  3000);
     }
@@ -524,12 +530,13 @@ public class BluetoothFragment extends FragmentBase{
     }
 
     /**
-     * Cancelling the search dialog stops the 5 s check and shows the no-device view if the list is
-     * empty. Clearing the field lets the next search show a new dialog.
+     * Cancelling the search dialog stops discovery and the 5 s check and shows the no-device view
+     * if the list is empty. Clearing the field lets the next search show a new dialog.
      */
     public void onCancel(ProgressDialogFragment dialog) {
         String tag = dialog.getTag();
         if (FMTAG_BLUET_SEARCH_TAG.equals(tag)) {
+            stopDiscovery();
             cancelSearchResultCheckTimer();
             mProgressDialog = null;
             showNoDeviceView();
