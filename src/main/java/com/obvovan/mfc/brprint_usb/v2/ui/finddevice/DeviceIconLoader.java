@@ -42,9 +42,9 @@ public class DeviceIconLoader extends ImageLoader {
     }
     
     public void initDeviceIconLoader(Context context) {
-        // maxMemory() is in bytes, so this is the heap limit in kilobytes. The cache gets one
-        // eighth of it: a 256 MB limit gives 262144 / 8 = 32768.
-        final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        // maxMemory() is in bytes, as the cache size must be. The cache gets one
+        // eighth of it: a 256 MB limit gives 268435456 / 8 = 33554432.
+        final int maxMemory = (int) Runtime.getRuntime().maxMemory();
         final int cacheSize = maxMemory / 8;
         LruMemoryCache memoryCache = new LruMemoryCache(cacheSize);
         DisplayImageOptions options = new DisplayImageOptions.Builder()
