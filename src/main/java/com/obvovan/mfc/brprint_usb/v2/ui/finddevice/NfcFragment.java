@@ -135,6 +135,7 @@ public class NfcFragment extends FragmentBase implements AlertDialogFragment.OnC
             if (mCurrentDevice instanceof NfcDevice) {
                 mConnector = mCurrentDevice.getConnector();
                 if (mConnector != null) {
+                    Preconditions.checkNotNull(mDeviceCheck).setImageResource(R.drawable.list_bt_ok);
                     Preconditions.checkNotNull(mDeviceCheck).setVisibility(View.VISIBLE);
                 }
             }
@@ -343,6 +344,7 @@ public class NfcFragment extends FragmentBase implements AlertDialogFragment.OnC
                     if (mCurrentDevice instanceof NfcDevice) {
                         mConnector = mCurrentDevice.getConnector();
                         if (mConnector != null) {
+                            Preconditions.checkNotNull(mDeviceCheck).setImageResource(R.drawable.list_bt_ok);
                             Preconditions.checkNotNull(mDeviceCheck).setVisibility(View.VISIBLE);
                         }
                     }
