@@ -339,8 +339,9 @@ public class USBFragment  extends FragmentBase {
             // setResults.
             ConnectorDescriptor descriptor = mDescriptors.get(position);
 
-            new ValidateUSBDeviceTask(getActivity(), getSupportFragmentManager(), mAdapter,
-                    "USBDevice").execute(descriptor);
+            mValidateUSBDeviceTask = new ValidateUSBDeviceTask(getActivity(), getSupportFragmentManager(), mAdapter,
+                    "USBDevice");
+            mValidateUSBDeviceTask.execute(descriptor);
         }
     };
 }
