@@ -44,6 +44,7 @@ public class WDValidateDeviceTask extends ProgressDialogTaskBase<ConnectorDescri
     private boolean mIsPrinter = false;
     private boolean mIsReconnection = false;
     final Object mLock = new Object();
+    boolean mConnectFinished = false;
     IConnector mConnector = null;
     private boolean mIsNeedCheckCDPrint = false;
 
@@ -75,6 +76,7 @@ public class WDValidateDeviceTask extends ProgressDialogTaskBase<ConnectorDescri
                 // Stored before notifying, so the woken background thread returns this connector.
                 mConnector = connector;
                 synchronized (mLock) {
+                    mConnectFinished = true;
                     mLock.notifyAll();
                 }
             }
@@ -86,6 +88,7 @@ public class WDValidateDeviceTask extends ProgressDialogTaskBase<ConnectorDescri
                 mWidiManager.disconnect();
 
                 synchronized (mLock) {
+                    mConnectFinished = true;
                     mLock.notifyAll();
                 }
             }
@@ -128,7 +131,9 @@ public class WDValidateDeviceTask extends ProgressDialogTaskBase<ConnectorDescri
             synchronized (mLock) {
                 // Upper bound of 90 * 1000 = 90000 ms; a listener callback ends the wait sooner.
                 // After an interrupt, whatever mConnector holds is returned.
-                mLock.wait(90 * 1000);
+                if (!mConnectFinished) {
+                    mLock.wait(90 * 1000);
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
