@@ -416,6 +416,9 @@ public class WifiFragment extends FragmentBase implements WifiDirectInterface.On
 
 		// Called once the P2P manager is ready. mIsPrinter follows share mode and is passed both
 		// to discovery and to later validation.
+		if (mManager != null) {
+			mManager.stopDiscovery();
+		}
 		mManager = new WifiDirectManager(getActivity(), mHandler, mControl);
 
 		mIsPrinter = mIsFromShare;
@@ -434,7 +437,7 @@ public class WifiFragment extends FragmentBase implements WifiDirectInterface.On
             String lhsAddress = lhs.getDescriptorIdentifier();
             String rhsAddress = rhs.getDescriptorIdentifier();
             int i = 0;
-            if (InetUtil.isVaildIp(lhsAddress) && InetUtil.isVaildIp(rhsAddress)) {
+            if (InetUtil.isVaildIp(lhsAddress) == InetUtil.isVaildIp(rhsAddress)) {
                 i = 0;
             } else {
                 if (!InetUtil.isVaildIp(lhsAddress)) {
@@ -960,10 +963,12 @@ public class WifiFragment extends FragmentBase implements WifiDirectInterface.On
     public void onStart() {
         super.onStart();
 
-        // While a dialog or a validation task is active, the search is not restarted, so the
-        // retained results stay as they are.
+        // While a dialog or a validation task is active, the list is not cleared, so the
+        // retained results stay as they are. A search paused under the searching dialog resumes.
         if (isDialogShowing()) {
-            // ignore
+            if (mProgressDialog != null) {
+                startDiscovery();
+            }
             return;
         }
         // clear old devices
@@ -1025,7 +1030,9 @@ public class WifiFragment extends FragmentBase implements WifiDirectInterface.On
             startDiscovery();
         }
 
-        BBeamControlFragment.setNfcListenMode(mFragmentManager, BBeamControlFragmentBase.NfcListenMode.EasySetupReady);
+        if (mProgressDialog == null) {
+            BBeamControlFragment.setNfcListenMode(mFragmentManager, BBeamControlFragmentBase.NfcListenMode.EasySetupReady);
+        }
     }
 
     /**
