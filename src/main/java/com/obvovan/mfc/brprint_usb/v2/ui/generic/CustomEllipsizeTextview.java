@@ -1,6 +1,7 @@
 package com.obvovan.mfc.brprint_usb.v2.ui.generic;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -35,8 +36,11 @@ public class CustomEllipsizeTextview extends TextView{
         // Reads raw android: attributes from the layout. The paint used for custom drawing is
         // built from these values, not from the TextView's styling.
         text =  attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
-        // The default is 16sp converted to pixels at the current scaled density.
-        textSize = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "textSize", spTopx(context, 16));
+        // The layout's text size as a dimension in pixels. The default is 16sp converted to pixels
+        // at the current scaled density.
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.textSize });
+        textSize = a.getDimension(0, spTopx(context, 16));
+        a.recycle();
         textColor = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "textColor", Color.BLACK);
         mPaint = new Paint();
         mPaint.setTextSize(textSize);
