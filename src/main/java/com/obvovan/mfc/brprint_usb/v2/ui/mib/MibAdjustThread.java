@@ -20,9 +20,12 @@ public class MibAdjustThread extends Thread {
         mIsRunning = true;
 
         try {
-            mClient.open();
-            mClient.adjustMib();
-            mClient.close();
+            try {
+                mClient.open();
+                mClient.adjustMib();
+            } finally {
+                mClient.close();
+            }
 
         } catch ( Exception exp ){
 
