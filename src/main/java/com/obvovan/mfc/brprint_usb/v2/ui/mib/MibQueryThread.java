@@ -41,8 +41,11 @@ public class MibQueryThread extends Thread {
 
         try {
             mClient.open();
-            mClient.query();
-            mClient.close();
+            try {
+                mClient.query();
+            } finally {
+                mClient.close();
+            }
 
             // 先頭の応答を取得
             final String info = mClient.getResponseList().get(0);
