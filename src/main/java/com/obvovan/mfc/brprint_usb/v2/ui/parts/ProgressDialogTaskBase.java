@@ -120,7 +120,8 @@ public abstract class ProgressDialogTaskBase<Params, Result>
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    // nop
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 dialogFragment = getProgressDialogFragmentByTag();
                 mCount += 100;
