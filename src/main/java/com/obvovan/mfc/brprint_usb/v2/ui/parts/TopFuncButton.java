@@ -419,12 +419,12 @@ public class TopFuncButton extends AspectFrameLayout implements Observer {
     }
 
     /**
-     * Left margin = vw/2 + sizeW/2 + px2dp(3) - badge icon width, e.g. vw 300, sizeW 100, px2dp 5,
+     * Left margin = vw/2 + sizeW/2 + 3dp in px - badge icon width, e.g. vw 300, sizeW 100, 3dp 5,
      * icon 40 gives 150 + 50 + 5 - 40 = 165.
      */
     public int getMargin(int icon, int vw, int sizeW) {
         int iconWidth = getIconWidth(icon);
-        int _3dpWidth = (int) BitmapUtil.px2dp(mContext, 3);
+        int _3dpWidth = BitmapUtil.dp2px(mContext, 3);
         int sizeTwo = (vw / 2) + (sizeW / 2) + _3dpWidth;
 
         int margin = sizeTwo - iconWidth;
