@@ -348,7 +348,7 @@ public class DialogFactory {
 
         case 12:
           builder.setTitle(R.string.print_now_over_file_size_error);
-          builder.setMessage(R.string.print_now_over_page_count);
+          builder.setMessage(context.getString(R.string.print_now_over_page_count, Uty.nonNull(pe.getCapability(), new PdfCapability(new JSONObject())).getPageCount(0, "application/pdf")));
           break;
 
         case 99:
@@ -1744,7 +1744,7 @@ public class DialogFactory {
   public static AlertDialogFragment createInternalErrorDialog(Context ctx) {
     return new AlertDialogFragment.Builder(Preconditions.checkNotNull(ctx))
         .setTitle(R.string.err_str_unknown_error)
-        .setMessage(R.string.err_str_unknown_error)
+        .setMessage(R.string.err_str_detail_unknown_error)
         .setNegativeButton(R.string.global_close_button)
         .createDialog();
   }
