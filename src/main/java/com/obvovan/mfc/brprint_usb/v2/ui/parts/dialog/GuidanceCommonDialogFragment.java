@@ -70,10 +70,18 @@ public class GuidanceCommonDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_TEXT_HEADER, mTextTitleString);
+        outState.putString(EXTRA_TEXT_CONTEXT, mTextContentString);
+        outState.putInt(EXTRA_CONTENT_IMAGE, mResImageId);
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            mTextTitleString = mTextTitleString != null ? mTextTitleString : savedInstanceState.getString(EXTRA_TEXT_HEADER);
-            mTextContentString = mTextContentString != null ? mTextContentString : savedInstanceState.getString(EXTRA_TEXT_CONTEXT);
+            mTextTitleString = !"".equals(mTextTitleString) ? mTextTitleString : savedInstanceState.getString(EXTRA_TEXT_HEADER);
+            mTextContentString = !"".equals(mTextContentString) ? mTextContentString : savedInstanceState.getString(EXTRA_TEXT_CONTEXT);
             mResImageId = mResImageId != 0 ? mResImageId : savedInstanceState.getInt(EXTRA_CONTENT_IMAGE);
         }
 
