@@ -136,7 +136,7 @@ public class ProgressDialogFragment extends DialogFragmentBase {
             if (args.containsKey(ARGS_INHERIT_TITLE_ID))
                 setTitle(args.getInt(ARGS_INHERIT_TITLE_ID));
             if (args.containsKey(ARGS_SET_MESSAGE))
-                setMessage(args.getString(ARGS_SET_MESSAGE));
+                setMessage(args.getCharSequence(ARGS_SET_MESSAGE));
             // setMessage(CharSequence) also stores the text, so after this both message keys are
             // present.
             if (args.containsKey(ARGS_SET_MESSAGE_ID))
