@@ -365,7 +365,9 @@ public class TeaserPageDialogFragment extends DialogFragmentBase {
             TeaserPageDialogFragment teaserPageDialogFragment = new TeaserPageDialogFragment();
             teaserPageDialogFragment.context = context;
             teaserPageDialogFragment.url = this.url;
-            teaserPageDialogFragment.style = style;
+            if (style != null) {
+                teaserPageDialogFragment.style = style;
+            }
             teaserPageDialogFragment.onClickListener = onClickListener;
             teaserPageDialogFragment.onDismissListener = onDismissListener;
             // Back and outside touches no longer cancel the dialog. Back is handled by
