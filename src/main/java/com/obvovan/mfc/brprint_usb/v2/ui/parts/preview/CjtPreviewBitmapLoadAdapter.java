@@ -156,8 +156,8 @@ public class CjtPreviewBitmapLoadAdapter implements PreviewBitmapLoadAdapter {
             final int bgColor = (pii.isCdLabelImage() ? 0x00000000 : 0xFFFFFFFF);
             result = autoRecycle(createBitmapWithMarginsAndBw(result, this.monoPaint, bgColor), result);
         }
-        // Compares the resolved dpi. A ticket with no dpi uses 300x300 and is never stretched.
-        if (this.dpi.x != this.dpi.y) {
+        // Uses the ticket's own dpi. A ticket with no dpi, or missing either axis, is never stretched.
+        if (this.trueIfDifferentDpi) {
             result = autoRecycle(BitmapUtil.stretchBitmapAdjustAspect(result, this.dpi), result);
         }
         return result;
@@ -166,8 +166,8 @@ public class CjtPreviewBitmapLoadAdapter implements PreviewBitmapLoadAdapter {
     private Bitmap createBitmapWithMarginsAndBw(final Bitmap source, final Paint paint, final int bgColor) {
         // Margins are scaled to the source size. Example: source 1000 px wide, mediaSizePx.x 2000,
         // left margin 60 px gives scaleX 0.5 and a 30 px margin.
-        final float scaleX = (float) source.getWidth() / this.mediaSizePx.x;
-        final float scaleY = (float) source.getHeight() / this.mediaSizePx.y;
+        final float scaleX = this.mediaSizePx.x != 0 ? (float) source.getWidth() / this.mediaSizePx.x : 0f;
+        final float scaleY = this.mediaSizePx.y != 0 ? (float) source.getHeight() / this.mediaSizePx.y : 0f;
         final RectS marginsPx = new RectS(
                 (int)(this.marginRectPx.left * scaleX + 0.5f),
                 (int)(this.marginRectPx.top * scaleY + 0.5f),
