@@ -34,7 +34,7 @@ public class ColorPreviewBitmapLoadAdapter implements PreviewBitmapLoadAdapter {
         Paint paint = new Paint();
         ColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);
         paint.setColorFilter(colorFilter);
-        Bitmap result = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight());
+        Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(source, null, paint);
         // The source is recycled only when createBitmap returned a separate bitmap. The caller
