@@ -35,14 +35,13 @@ public class EdittorItemUtil {
      * @param editedList 編集結果
      * */
     public static void commitEditResult(ImagePrintPreviewItemList previewItemList, List<ImagePrintPreviewItem> editedList) {
-        // Each edited item is matched to an original by source URI. The first edited item with no
-        // match ends the whole loop, so edits before it stay applied and edits after it are
-        // dropped.
+        // Each edited item is matched to an original by source URI. An edited item with no
+        // match is skipped, and the remaining edited items are still applied.
         for(ImagePrintPreviewItem edittedItem : editedList) {
             ImagePrintPreviewItem printPreviewItem = findItem(previewItemList, edittedItem);
             if(printPreviewItem == null) {
                 Log.w(TAG,"not found item");
-                return;
+                continue;
             }
             // Both setters throw NullPointerException on null, so an edited item must carry a
             // printable URI and a paper view param.
