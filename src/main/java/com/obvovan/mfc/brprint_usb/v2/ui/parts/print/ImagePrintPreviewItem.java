@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,7 @@ public class ImagePrintPreviewItem
     //
 
     private boolean cdLabelImage; // default value is false
-    private Uri tempCdPrintUri;
+    private transient Uri tempCdPrintUri;
 
     //
     // transient
@@ -180,14 +181,15 @@ public class ImagePrintPreviewItem
     }
 
     /**
-     * After the default fields (cdLabelImage, tempCdPrintUri, checked), writes source URI,
-     * printable URI, then paper param. readObject must read them in the same order.
+     * After the default fields (cdLabelImage, checked), writes source URI,
+     * printable URI, paper param, then the CD label temp URI. readObject must read them in the same order.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
         writeObject(out, sourceBitmapUri);
         writeObject(out, printableBitmapUri);
         writeObject(out, paperViewParam);
+        out.writeObject(tempCdPrintUri == null ? null : tempCdPrintUri.toString());
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -195,6 +197,14 @@ public class ImagePrintPreviewItem
         sourceBitmapUri = readObjectUri(in);
         printableBitmapUri = readObjectUri(in);
         paperViewParam = readObjectPaperViewParam(in);
+        sourceBitmapUriList = new ArrayList<>();
+        try {
+            Object cdUri = in.readObject();
+            tempCdPrintUri = (cdUri instanceof String) ? Uri.parse((String) cdUri) : null;
+        } catch (OptionalDataException e) {
+            if (!e.eof)
+                throw e;
+        }
     }
 
     private static void writeObject(ObjectOutputStream out, Uri uri) throws IOException {
