@@ -368,9 +368,9 @@ public class ExcelIndexFragment extends FragmentBase implements AlertDialogFragm
                 holder.textView.setText(setting.getSheetName());
 
                 Uri uri = item.getUri();
-                // When there is no uri or loading fails, the image view keeps its previous bitmap,
-                // which on a reused row belongs to another sheet. Thumbnails are loaded with 200
-                // by 200 bounds.
+                // When there is no uri or loading fails, the image view is left empty. Thumbnails
+                // are loaded with 200 by 200 bounds.
+                holder.imageView.setImageBitmap(null);
                 if( uri != null ) {
                     try {
                         Bitmap bmp = BitmapUtil.loadBitmap(context, uri,200,200);
