@@ -233,8 +233,7 @@ class ImagePreviewVPTask extends PipedVirtualPrinterTaskBase<ImagePrintPreviewIt
 
     /**
      * Example: "cd_id41_x.png" splits on "_" into parts, and "id41" yields 41. A part left with
-     * non-digits, such as "id41.png", makes parseInt throw NumberFormatException, which is not
-     * caught here.
+     * non-digits, such as "id41.png", is treated as no diameter found and yields -1.
      */
     private int getInternalDiameterByFileName(File file) {
         String fileName = file.getName();
@@ -249,7 +248,11 @@ class ImagePreviewVPTask extends PipedVirtualPrinterTaskBase<ImagePrintPreviewIt
         if (getId == null) {
             return -1;
         }
-        return Integer.parseInt(getId);
+        try {
+            return Integer.parseInt(getId);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /**
@@ -387,11 +390,13 @@ class ImagePreviewVPTask extends PipedVirtualPrinterTaskBase<ImagePrintPreviewIt
         final Throwable throwable = super.getThrowable();
         if (throwable != null) {
             DialogFactory.createCloudConvertError(context, throwable).show(fragmentManager, getDialogTag());
+            BBeamControlFragment.setNfcListenMode(fragmentManager, postNfcListenMode);
             return;
         }
 
         if (null == items || items.isEmpty()) {
             DialogFactory.createCloudConvertNoImageError(context).show(fragmentManager, getDialogTag());
+            BBeamControlFragment.setNfcListenMode(fragmentManager, postNfcListenMode);
             return;
         }
 
