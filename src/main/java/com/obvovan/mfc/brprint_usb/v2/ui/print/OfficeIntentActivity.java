@@ -244,9 +244,8 @@ public class OfficeIntentActivity extends IntentActivityBase
         // here. Otherwise the copy lives until onActivityResult gets request code 1.
         if (!safeStartActivityForResult(intentPrintPreviewActivity, 1, true)) {
             deleteTempFile();
+            finish();
         }
-
-        finish();
     }
 
     @Override
@@ -295,7 +294,15 @@ public class OfficeIntentActivity extends IntentActivityBase
 	            if(afd==null) return "";
 
 	        	InputStream in = new BufferedInputStream(new FileInputStream(afd.getFileDescriptor()));
-	        	FileUtility.copyFile(mFileTemp, in);
+	        	try {
+	        	    FileUtility.copyFile(mFileTemp, in);
+	        	} finally {
+	        	    try {
+	        	        in.close();
+	        	    } finally {
+	        	        afd.close();
+	        	    }
+	        	}
         	}catch(IOException e){
         		return "";
         	}catch(SecurityException e){
@@ -368,13 +375,14 @@ public class OfficeIntentActivity extends IntentActivityBase
 
     @Override
     public void onClick(AlertDialogFragment object, int buttonId) {
-        // Every positive button finishes the activity. Only the low-space dialog starts the stored
-        // intent first.
+        // Every positive button finishes the activity, except the low-space dialog's, which starts
+        // the stored intent and leaves finishing to onActivityResult.
         String tag = object.getTag();
         if(AlertDialog.BUTTON_POSITIVE == buttonId) {
             if("share.low.disk".equals(tag)) {
                 if(this.intent != null) {
                     this.startActivityForResult(this.intent, 1);
+                    return;
                 }
             }
             finish();
