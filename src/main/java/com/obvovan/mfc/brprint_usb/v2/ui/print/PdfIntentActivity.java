@@ -102,9 +102,8 @@ public class PdfIntentActivity extends IntentActivityBase
         // now. Otherwise onActivityResult removes it.
         if (!safeStartActivityForResult(intentPrintPreviewActivity, 1, true)) {
             deleteTempFile();
+            finish();
         }
-
-        finish();
     }
 
     @Override
@@ -150,8 +149,16 @@ public class PdfIntentActivity extends IntentActivityBase
 	            AssetFileDescriptor afd = resolver.openAssetFileDescriptor(uri, "r");
 	            if(afd==null)return "";
 	        	
+	            try {
 	        	InputStream in = new BufferedInputStream(new FileInputStream(afd.getFileDescriptor()));
+	        	try {
 	        	FileUtility.copyFile(mFileTemp, in);
+	        	} finally {
+	        		in.close();
+	        	}
+	            } finally {
+	            	afd.close();
+	            }
         	}catch(IOException e){
         		return "";
         	}catch(SecurityException e){
@@ -223,15 +230,15 @@ public class PdfIntentActivity extends IntentActivityBase
     @Override
     public void onClick(AlertDialogFragment object, int buttonId) {
         String tag = object.getTag();
-        // Any positive button finishes the activity. Only the low-space dialog starts the stored
-        // intent first.
+        // A positive button finishes the activity, except on the low-space dialog, which starts
+        // the stored intent and finishes when its result returns.
         if(AlertDialog.BUTTON_POSITIVE == buttonId) {
-            if("share.low.disk".equals(tag)) {
-                if(this.intent != null) {
-                    this.startActivityForResult(this.intent, 1);
-                }
+            if("share.low.disk".equals(tag) && this.intent != null) {
+                this.startActivityForResult(this.intent, 1);
+                return;
+            } else {
+                finish();
             }
-            finish();
         }
         super.onClick(object, buttonId);
     }
