@@ -159,7 +159,11 @@ public class PluginPrintIntentActivity extends IntentActivityBase
                 for (int i = 0; i < num; i++) {
                     // The URI path and the "fileN" value are joined with no separator. Path
                     // "/sdcard/docs/" and file1 "a.pdf" give "/sdcard/docs/a.pdf".
-                    this.files[i] = path + uri.getQueryParameter("file" + (i + 1));
+                    String name = uri.getQueryParameter("file" + (i + 1));
+                    if (name == null) {
+                        throw new Exception();
+                    }
+                    this.files[i] = path + name;
                 }
                 this.dpi = Integer.parseInt(get(uri.getQueryParameter("dpi"), "0"));
                 this.size = split(get(uri.getQueryParameter("size"), ""));
