@@ -546,12 +546,11 @@ public class PrintPreviewActivity extends ActivityBase implements AlertDialogFra
         if (FmTag.equals(FMTAG_CONFIRM_FILE_NOT_PRINTED)) {
             switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
+                // release the preview items held by the print function
+                PrintFunc printFunc = ((PrintFunc) PrintPreviewActivity.this.mFunc);
+                printFunc.getImagePrintPreviewItemList().clear();
                 if(!this.isFinishing()){
                     this.finish();
-                }else{
-                    // release the preview items held by the print function
-                    PrintFunc printFunc = ((PrintFunc) PrintPreviewActivity.this.mFunc);
-                    printFunc.getImagePrintPreviewItemList().clear();
                 }
                 break;
 
