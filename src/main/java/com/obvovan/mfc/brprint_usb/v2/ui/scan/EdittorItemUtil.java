@@ -66,7 +66,7 @@ public class EdittorItemUtil {
 
     public static int indexOfUUID(List<? extends UUIDInterface> list, UUID targetUuid) {
         final int listSize = list.size();
-        int found = 0;
+        int found = -1;
         for (int i = 0; i < listSize; i++) {
             UUIDInterface item = list.get(i);
             if ((item != null) && (item.getUuid().equals(targetUuid))) {
