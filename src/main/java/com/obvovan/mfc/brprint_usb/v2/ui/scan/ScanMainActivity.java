@@ -8,12 +8,12 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
@@ -488,7 +488,7 @@ public class ScanMainActivity extends ActivityBase
             nfcUnableDialog = DialogFactory.createNfcDisableScanErrorDialog(this);
             nfcUnableDialog.show(fm, FileScanTaskBase.FMTAG_DIALOG_NFDISABLE);
         }else if (fm.findFragmentByTag(FileScanTaskBase.FMTAG_DIALOG_NFDISABLE) != null && !mIsOpenNFCSetting) {
-            nfcUnableDialog.dismiss();
+            ((DialogFragment) fm.findFragmentByTag(FileScanTaskBase.FMTAG_DIALOG_NFDISABLE)).dismiss();
             nfcUnableDialog = DialogFactory.createNfcDisableScanErrorDialog(this);
             nfcUnableDialog.show(fm, FileScanTaskBase.FMTAG_DIALOG_NFDISABLE);
         }
@@ -1206,9 +1206,9 @@ public class ScanMainActivity extends ActivityBase
             try {
                 app.setCurrentDevice(mConnector, mType, mIcon);
                 app.saveSettings();
-                while(!supplyTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+                while(!supplyTask.getStatus().equals(AsyncTaskWithTPE.Status.FINISHED)) {
                     try {
-                        wait(1000);
+                        Thread.sleep(1000);
                     } catch (Exception e) {
                         e.printStackTrace();
                         return null;
