@@ -183,7 +183,7 @@ public class ScanPrevewActivityControl implements Parcelable {
     private File createSaveFileName(Date target, int index) {
         String pNumber = "_%03d.jpg";
         if (999 <= index) {
-            pNumber = "%03d.jpg";
+            pNumber = "_%04d.jpg";
         }
         // A failed mkdirs is only logged; the file write that follows then fails on the missing
         // directory.
