@@ -508,9 +508,6 @@ public class ScanPreviewActivity extends ActivityBase implements AlertDialogFrag
                             super.onPostExecute(result);
 
                             if (result == null || super.getThrowable() != null) {
-                                final FragmentManager fm = ScanPreviewActivity.this.fm;
-                                DialogFactory.createInternalErrorDialogNoCancel(ScanPreviewActivity.this.context)
-                                        .show(fm, "scan.save.pdf.error");
                                 return;
                             }
                             List<Uri> uri = new ArrayList<>();
