@@ -726,15 +726,15 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
 
             fragment.setDeviceChange(caps);
 
-            // Tells screens not opened from share to go back to the top on their next onResume.
-            if (isRefreshDefaultSettings) {
-                application.setDeviceChangedFromShare(true);
-            }
-
         } catch (NotHasCapabilityException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+
+        // Tells screens not opened from share to go back to the top on their next onResume.
+        if (isRefreshDefaultSettings) {
+            application.setDeviceChangedFromShare(true);
         }
 
         // The default is read again because it may have changed while the list was being built.
@@ -953,7 +953,7 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
                 app.saveSettings();
                 while (!(supplyTask.getStatus().equals(AsyncTaskWithTPE.Status.FINISHED))) {
                     try {
-                        wait(1000);
+                        Thread.sleep(1000);
                     } catch (Exception e) {
                         e.printStackTrace();
                         break;
