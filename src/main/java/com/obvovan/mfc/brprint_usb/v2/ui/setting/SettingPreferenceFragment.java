@@ -1522,7 +1522,7 @@ public class SettingPreferenceFragment extends FragmentBase {
                 @Override
                 protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
                     super.onPrepareDialogBuilder(builder);
-                    BBeamControlFragment.setNfcListenMode(fragmentManager, postNfcListenMode);
+                    BBeamControlFragment.setNfcListenMode(fragmentManager, preNfcListenMode);
                     SettingPreferenceFragment.this.mDialogIsShowing = true;
                     SettingPreferenceFragment.this.changePreferenceState();
                 }
