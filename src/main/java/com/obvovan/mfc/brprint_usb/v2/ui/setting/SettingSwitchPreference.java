@@ -68,17 +68,18 @@ public class SettingSwitchPreference extends SwitchPreference {
             }
             // The listener removes itself on its first call, so the sizing runs once per bind.
             // Changing layout params causes another layout pass, which would otherwise repeat it.
+            final TextView titleView = mTitle;
             mTitle.getViewTreeObserver()
                     .addOnGlobalLayoutListener(
                             new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
-                                    mTitle.getViewTreeObserver()
+                                    titleView.getViewTreeObserver()
                                             .removeGlobalOnLayoutListener(this);
 
 
-                                    int lineCount = mTitle.getLineCount();
-                                    final ViewGroup.LayoutParams titleLayoutParams = mTitle.getLayoutParams();
+                                    int lineCount = titleView.getLineCount();
+                                    final ViewGroup.LayoutParams titleLayoutParams = titleView.getLayoutParams();
                                     final ViewGroup.LayoutParams layoutParams = switchItemLayout.getLayoutParams();
 
                                     if (lineCount > 2) {
@@ -89,7 +90,7 @@ public class SettingSwitchPreference extends SwitchPreference {
                                         layoutParams.height = titleLayoutParams.height;
                                     }
 
-                                    mTitle.setLayoutParams(titleLayoutParams);
+                                    titleView.setLayoutParams(titleLayoutParams);
                                     switchItemLayout.setLayoutParams(layoutParams);
                                     // Lets later binds reuse this height. The fragment then
                                     // recomputes the list height because the row height changed.
