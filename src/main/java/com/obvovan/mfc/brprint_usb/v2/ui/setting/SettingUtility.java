@@ -704,7 +704,6 @@ public class SettingUtility {
         } else {
             linkSetting.setTitleName(context.getString(R.string.scan_main_item_type));
         }
-        linkSetting.setTitleName(context.getString(R.string.scan_main_item_type));
         linkSetting.setDialogTitle(context.getString(R.string.mc_a4_color));
 
         Option forDefaultOption = null;
@@ -745,7 +744,6 @@ public class SettingUtility {
         } else {
             linkSetting.setTitleName(context.getString(R.string.scan_main_item_side));
         }
-        linkSetting.setTitleName(context.getString(R.string.scan_main_item_side));
         linkSetting.setDialogTitle(context.getString(R.string.scan_main_item_side));
         options = new ArrayList();
 
@@ -857,11 +855,9 @@ public class SettingUtility {
                             .setType(CDD.Color.Type.STANDARD_COLOR)
                             .setVendorId("Color");
                     CJT.CloudJobTicket ticket = cloudTicket.build();
-                    // The duplex type read here reflects only items handled earlier in
-                    // settingList. toScanCapabilities emits size, then type, then duplex, so with
-                    // that order the duplex item has not yet been applied when this check runs.
-                    // Moving items changes which dpi full color receives.
-                    if (ticket.getScan().getDuplex().getType().equals(CDD.Duplex.Type.NO_DUPLEX)) {
+                    // The duplex type is read from the duplex item in settingList, wherever it
+                    // stands in the list. Without a duplex item the ticket's duplex type is used.
+                    if (getSelectedScanDuplexType(cloudDesc, settingList, ticket.getScan().getDuplex().getType()).equals(CDD.Duplex.Type.NO_DUPLEX)) {
                         cloudTicket.getScanBuilder().getColorBuilder()
                                 .setType(CDD.Color.Type.STANDARD_COLOR);
                         // Full color with NO_DUPLEX gets 300 x 300 dpi. Any other duplex type gets
@@ -903,6 +899,21 @@ public class SettingUtility {
         }
 
         return Preconditions.checkNotNull(cloudTicket.build());
+    }
+
+    private static CDD.Duplex.Type getSelectedScanDuplexType(CDD.ScannerDescriptionSection cloudDesc, List<Capabilities> settingList, CDD.Duplex.Type fallback) {
+        for (Capabilities cap : settingList) {
+            if (cap.getId() == 11) {
+                SelectCaps item = (SelectCaps) cap;
+                List<Option> options = item.getOptions();
+                for (int i = 0; i < options.size(); i++) {
+                    if (options.get(i).getName().equals(item.getCurrentOption().getName())) {
+                        return cloudDesc.getDuplex().getOption(i).getType();
+                    }
+                }
+            }
+        }
+        return fallback;
     }
 
     /**
@@ -2762,7 +2773,8 @@ public class SettingUtility {
 
         else if(dev instanceof  WifiDevice) {
             IConnector connector = Preconditions.checkNotNull(((WifiDevice) dev).getConnector());
-            if (connector.getDevice().printer != null && connector.getDevice().printer.modelType.equals(PrinterModelType.PRINT_INKJET)) {
+            if (connector.getDevice().printer != null && connector.getDevice().printer.modelType != null
+                    && connector.getDevice().printer.modelType.equals(PrinterModelType.PRINT_INKJET)) {
                 FuncList funcList = theApp.getFuncList();
                 for (int i = 0; i < funcList.size(); i++) {
                     FuncBase funcBase = funcList.get(i);
@@ -2797,7 +2809,8 @@ public class SettingUtility {
 //--------------------------------------------------------------------------------------------------------------
         else if(dev instanceof USBDevice ) {
             IConnector connector = Preconditions.checkNotNull(((USBDevice)dev).getConnector());
-            if (connector.getDevice().printer != null && connector.getDevice().printer.modelType.equals(PrinterModelType.PRINT_INKJET)) {
+            if (connector.getDevice().printer != null && connector.getDevice().printer.modelType != null
+                    && connector.getDevice().printer.modelType.equals(PrinterModelType.PRINT_INKJET)) {
                 FuncList funcList = theApp.getFuncList();
                 for (int i = 0; i < funcList.size(); i++) {
                     FuncBase funcBase = funcList.get(i);
