@@ -35,13 +35,13 @@ public class SimpleCartridgePagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Positions follow the fixed keys, not insertion order. With only the remaining-pages page
-        // added, the size is 1 and position 0 returns null.
+        // Positions follow the order of the fixed keys, not insertion order. With only the
+        // remaining-pages page added, the size is 1 and position 0 is that page.
         if (position >= pages.size()) {
             return null;
         }
 
-        return pages.get(position);
+        return pages.valueAt(position);
     }
 
     @Override
