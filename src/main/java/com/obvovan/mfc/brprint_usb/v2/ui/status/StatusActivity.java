@@ -205,10 +205,12 @@ public class StatusActivity extends ActivityBase implements AlertDialogFragment.
                         for (int i = 0; i < 4; i++) {
                             if (mAnimeInkLevel[i] < mInkLevel[i]) {
                                 Preconditions.checkNotNull(inkBox).setGraph(i, mInkLevel[i]);
+                                mAnimeInkLevel[i] = mInkLevel[i];
                                 active = true;
 
                             } else if (mAnimeInkLevel[i] > mInkLevel[i]) {
                                 Preconditions.checkNotNull(inkBox).setGraph(i, mInkLevel[i]);
+                                mAnimeInkLevel[i] = mInkLevel[i];
                                 active = true;
                             }
                         }
@@ -216,10 +218,12 @@ public class StatusActivity extends ActivityBase implements AlertDialogFragment.
                         for (int i = 0; i < 4; i++) {
                             if (mAnimeInkLevel[i] < mInkLevel[i] && mInkLevel[i] != -1) {
                                 Preconditions.checkNotNull(inkBox).setMonoGraph(mInkLevel[i]);
+                                mAnimeInkLevel[i] = mInkLevel[i];
                                 active = true;
 
                             } else if (mAnimeInkLevel[i] > mInkLevel[i] && mInkLevel[i] != -1) {
                                 Preconditions.checkNotNull(inkBox).setMonoGraph(mInkLevel[i]);
+                                mAnimeInkLevel[i] = mInkLevel[i];
                                 active = true;
                             }
                         }
@@ -262,6 +266,7 @@ public class StatusActivity extends ActivityBase implements AlertDialogFragment.
          isActive = true;
 
         if (!(mDevice instanceof NoDevice)) {
+            mPollingHandler.removeCallbacks(pollingJob);
             mPollingHandler.post(pollingJob);
         }
 
@@ -330,7 +335,7 @@ public class StatusActivity extends ActivityBase implements AlertDialogFragment.
         mDevice = settingFunc.getDevice();
 
         if(!isAdsOrHTDevice && (mDevice.getConnector() != null) && (mDevice.getConnector().getDevice().printer != null)
-                                && mDevice.getConnector().getDevice().printer.modelType.equals(PrinterModelType.PRINT_INKJET)) {
+                                && PrinterModelType.PRINT_INKJET.equals(mDevice.getConnector().getDevice().printer.modelType)) {
             isInkDevice = true;
         } else if (mDevice instanceof NoDevice) {
             isInkDevice = true;
@@ -374,8 +379,8 @@ public class StatusActivity extends ActivityBase implements AlertDialogFragment.
                 if (isLifePageCntVisible) {
                     if (rempageFragment == null) {
                         rempageFragment = SimpleCartridgeRempageFragment.newInstance(createSimpleCartridgePageInfos(func));
+                        simpleCartridgePagerAdapter.addPage(rempageFragment);
                     }
-                    simpleCartridgePagerAdapter.addPage(rempageFragment);
                 } else {
                     indicator.setVisibility(View.GONE);
                 }
@@ -991,6 +996,7 @@ public class StatusActivity extends ActivityBase implements AlertDialogFragment.
                     getVariableDeviceInfo();
                 }
                 if (isActive) {
+                    mPollingHandler.removeCallbacks(pollingJob);
                     mPollingHandler.postDelayed(pollingJob, 3 * 1000);
                 }
                 if (!hasSendLog) {
@@ -1019,6 +1025,7 @@ public class StatusActivity extends ActivityBase implements AlertDialogFragment.
         isActive = true;
 
         if (!(mDevice instanceof NoDevice)) {
+            mPollingHandler.removeCallbacks(pollingJob);
             mPollingHandler.post(pollingJob);
         }
 
