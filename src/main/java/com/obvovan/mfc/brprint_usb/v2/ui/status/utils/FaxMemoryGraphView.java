@@ -82,6 +82,7 @@ public class FaxMemoryGraphView extends View {
 		paint.setColor(Color.GRAY);
 		//Base
 		baseRect.set(0, gap, getWidth(), getHeight()-gap);
+		basePath.reset();
 		basePath.addRect(baseRect, Path.Direction.CW);
 		canvas.drawPath(basePath, paint);
 		
@@ -89,6 +90,7 @@ public class FaxMemoryGraphView extends View {
 		// Fill width is a share of the full width. Example: memoryPph 50 on a 200 px view ends the
 		// fill at x = 100.
 		graphRect.set(0, gap, ((memoryPph)/(float)100)*getWidth(), getHeight()-gap);
+		graphPath.reset();
 		graphPath.addRect(graphRect, Path.Direction.CW);
 		canvas.drawPath(graphPath, paint);
 	}
