@@ -33,11 +33,10 @@ public class InkLevelBox extends LinearLayout{
     private InkInfo[] inkLevelViewArray = {null,null,null,null};
     private InkInfo[] monoInkLevelViewArray = {null};
     /**
-     * These arrays are static, so every instance shares them. Cartridge codes go to the text views
-     * of the most recently constructed box.
+     * Each box keeps its own arrays. Cartridge codes go to the text views of this box.
      */
-    private static TextView[] inkTypeArray = new TextView[4];
-    private static TextView[] monoInkTypeArray = new TextView[1];
+    private TextView[] inkTypeArray = new TextView[4];
+    private TextView[] monoInkTypeArray = new TextView[1];
         
     private boolean canBuyCartridgeBar = false;
     private int inkBoxType = MODEL_TYPE_COLOR;
