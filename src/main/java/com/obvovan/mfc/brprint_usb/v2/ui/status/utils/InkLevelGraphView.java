@@ -88,12 +88,12 @@ public class InkLevelGraphView extends View {
 
     public void dispAlert(boolean isAlert) {
         this.isLow = isAlert;
-        draw(new Canvas());
+        postInvalidate();
     }
 
     public void dispError(boolean isAlert) {
         isError = isAlert;
-        draw(new Canvas());
+        postInvalidate();
     }
     
     /**
