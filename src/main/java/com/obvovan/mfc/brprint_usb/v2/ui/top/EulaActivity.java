@@ -84,9 +84,9 @@ public class EulaActivity extends FragmentActivityBase
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 2003) {
+        if (requestCode == 2003 && grantResults.length > 0) {
             // Only the first entry of grantResults decides between the error dialog and creating
-            // the directories.
+            // the directories. An empty result (an interrupted request) does neither.
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 DialogFactory.createNoStoragePermissionDialog(this)
                         .show(getSupportFragmentManager(), "dialog_permission_no_storage");
