@@ -125,7 +125,7 @@ public class NetworkSwitchActivity extends ActivityBase
             public void onAvailable() {
                 fragment.dismiss();
                 NetworkSwitch.updateNetworkSwitchTransport(NetworkSwitchActivity.this,
-                        1);
+                        getNetworkSwitch().isChecked() ? 1 : -1);
                 setSwitchListener();
 
                 if (handler != null) {
@@ -164,6 +164,12 @@ public class NetworkSwitchActivity extends ActivityBase
                 fragment.dismiss();
             }
         }, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
