@@ -978,7 +978,9 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 			// banner are cleared so the old device's functions cannot be tapped meanwhile.
 			TopActivity.this.setEnableUiPolling(false);
 			TopActivity.this.clearButtons();
-			TopActivity.this.bocTopBanner.setVisibility(View.GONE);
+			if (TopActivity.this.bocTopBanner != null) {
+				TopActivity.this.bocTopBanner.setVisibility(View.GONE);
+			}
 		}
 
 		@Override
