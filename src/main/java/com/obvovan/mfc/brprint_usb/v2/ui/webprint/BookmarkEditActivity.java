@@ -57,8 +57,7 @@ public class BookmarkEditActivity extends ActivityBase {
             if (urlEdit != null)
                 urlEdit.setText(mDefaultUrl);
 
-            // The focus handling and the done-button watcher are set up only when a title was
-            // passed in.
+            // The focus handling is set up only when a title was passed in.
             if (defaultName != null && titleEdit != null) {
                 titleEdit.setText(defaultName);
                 // Puts the cursor after the last character of the title.
@@ -77,11 +76,12 @@ public class BookmarkEditActivity extends ActivityBase {
 
                 // Set focus
                 titleEdit.requestFocus();
-
-                // The watcher is added after setText, so the initial title does not trigger it
-                // before the menu views exist.
-                titleEdit.addTextChangedListener(new TextWatch());
             }
+
+            // The watcher is added after setText, so the initial title does not trigger it
+            // before the menu views exist.
+            if (titleEdit != null)
+                titleEdit.addTextChangedListener(new TextWatch());
 
         } else {
             finish();
