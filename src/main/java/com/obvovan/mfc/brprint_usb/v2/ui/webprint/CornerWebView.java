@@ -69,10 +69,11 @@ public class CornerWebView extends CustomWebView {
         int sx = getScrollX();
         int sy = getScrollY();
 
-        // The content is drawn at the scroll offset. The bitmap must reach the visible
-        // bottom-right corner at (width + sx, height + sy).
-        final Bitmap bitmap = Bitmap.createBitmap(width + sx, height + sy, Bitmap.Config.ARGB_8888);
+        // The content is drawn at the scroll offset. The bitmap covers only the visible area,
+        // so its canvas is shifted back by (sx, sy).
+        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         final Canvas c = new Canvas(bitmap);
+        c.translate(-sx, -sy);
 
         // The content must be drawn first, because the corner paths can only erase pixels already
         // present.
@@ -83,7 +84,7 @@ public class CornerWebView extends CustomWebView {
         drawLeftDown(c, sx, sy);
         drawRightDown(c, sx, sy);
 
-        canvas.drawBitmap(bitmap, 0, 0, paint2);
+        canvas.drawBitmap(bitmap, sx, sy, paint2);
         bitmap.recycle();
     }
 
