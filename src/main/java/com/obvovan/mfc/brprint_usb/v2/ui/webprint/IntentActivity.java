@@ -108,12 +108,14 @@ public class IntentActivity extends IntentActivityBase
         if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_VIEW.equals(action)) {
 
             StringBuffer buffer = new StringBuffer();
+            boolean isErrorShown = false;
             try {
                 // If reading fails, the error dialog is shown and buffer stays empty; empty text
                 // matches no URL, so flow continues into the print preview branch.
                 buffer = getFiletoString();
             } catch (IOException e) {
                 DialogFactory.createInternalErrorDialog(this).show(getSupportFragmentManager(), IntentActivity.class.getSimpleName());
+                isErrorShown = true;
             }
 
             mPassData = new Bundle();
@@ -179,6 +181,10 @@ public class IntentActivity extends IntentActivityBase
                     finish();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The same write failing in getFiletoString has already shown the dialog.
+                    if (!isErrorShown) {
+                        DialogFactory.createInternalErrorDialog(this).show(getSupportFragmentManager(), IntentActivity.class.getSimpleName());
+                    }
                 }
 
             }
@@ -249,7 +255,13 @@ public class IntentActivity extends IntentActivityBase
             if (afd == null) {
                 return null;
             }
-            FileUtility.copyFile(textFile, new BufferedInputStream(new FileInputStream(afd.getFileDescriptor())));
+            BufferedInputStream in = new BufferedInputStream(new FileInputStream(afd.getFileDescriptor()));
+            try {
+                FileUtility.copyFile(textFile, in);
+            } finally {
+                in.close();
+                afd.close();
+            }
 
         } catch (IOException e) {
             Log.w("IntentActivity", String.format("%s(%s)", TAG_METHOD, uri.toString()), e);
@@ -295,6 +307,7 @@ public class IntentActivity extends IntentActivityBase
                     finish();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    DialogFactory.createInternalErrorDialog(IntentActivity.this).show(getSupportFragmentManager(), IntentActivity.class.getSimpleName());
                 }
 
             }
