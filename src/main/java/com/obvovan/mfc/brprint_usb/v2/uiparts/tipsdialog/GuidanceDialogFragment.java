@@ -191,7 +191,7 @@ public class GuidanceDialogFragment extends DialogFragment {
     private void initCirclePoint(View view) {
 
         ViewGroup group = (ViewGroup) view.findViewById(R.id.pagerIndicator);
-        // One dot per page. The first dot starts selected to match page 0.
+        // One dot per page. The dot of the pager's current page starts selected.
         imageViews = new ImageView[Preconditions.checkNotNull(pagerList).size()];
 
         for (int i = 0; i < Preconditions.checkNotNull(pagerList).size(); i++) {
@@ -200,7 +200,7 @@ public class GuidanceDialogFragment extends DialogFragment {
             lp.setMargins(dip2px(getActivity(), 2.0f), 0, dip2px(getActivity(), 2.0f), 0);
             imageView.setLayoutParams(lp);
             imageViews[i]= imageView;
-            if (i == 0) {
+            if (i == Preconditions.checkNotNull(pager).getCurrentItem()) {
                 imageViews[i].setBackgroundResource(2131165340);
             } else {
                 imageViews[i].setBackgroundResource(2131165339);
