@@ -249,6 +249,13 @@ public class TipsDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView()
+    {
+        handler.removeCallbacks(autoNextPageRunnable);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog)
     {
         super.onDismiss(dialog);
