@@ -171,7 +171,7 @@ public class EditImageView extends FrameLayout {
         Log.d(TAG, String.format("onLayout(changed=%s,left=%d,top=%d,right=%d,bottom=%d)",Boolean.toString(changed),left,top,right,bottom));
         super.onLayout(changed, left, top, right, bottom);
         // From Android N on, the layout counts as complete even when changed is true
-        if(changed==false || mCurrentSdkVersion>=ANDROID_NOUGAT_SDK){
+        if(!trueIfLayoutComplete && (changed==false || mCurrentSdkVersion>=ANDROID_NOUGAT_SDK)){
             // Replays the mode stored by setCropperMode calls that arrived before layout
             // completed.
             trueIfLayoutComplete=true;
