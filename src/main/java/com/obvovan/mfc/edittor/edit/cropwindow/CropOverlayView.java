@@ -142,6 +142,7 @@ public class CropOverlayView extends View {
         cropRect.set(rect.left, rect.top, rect.right, rect.bottom);
         pressedHandle = null;
         rectAtTouchDown = null;
+        invalidate();
     }
 
     /**
