@@ -89,15 +89,15 @@ public class AspectFrameLayout extends FrameLayout {
             if (widthMode == MeasureSpec.EXACTLY) {
                 w = widthSpec;
                 h = aspectRatio * w;
-            } else if (h == MeasureSpec.EXACTLY) {
-                w = widthSpec / aspectRatio;
+            } else if (heightMode == MeasureSpec.EXACTLY) {
+                w = heightSpec / aspectRatio;
                 h = heightSpec;
             }
         } else {
-            // Neither side is exact. With ratio 2 and specs 600x900 this gives 300x900. With ratio
+            // Neither side is exact. With ratio 2 and specs 600x900 this gives 450x900. With ratio
             // 0.5 and width 600 it gives 600x300.
             if (aspectRatio > 1) {
-                w = widthSpec / aspectRatio;
+                w = heightSpec / aspectRatio;
                 h = heightSpec;
             } else {
                 w = widthSpec;
@@ -111,7 +111,8 @@ public class AspectFrameLayout extends FrameLayout {
         // grow past the ratio.
         setChildMaxSpec(width, height);
 
-        super.onMeasure(width, height);
+        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         super.setMeasuredDimension(width, height);
     }
 
