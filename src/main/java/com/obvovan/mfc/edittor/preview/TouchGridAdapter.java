@@ -303,7 +303,12 @@ public class TouchGridAdapter extends BaseAdapter implements OnDestroyViewInterf
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    task = (GridDrawTask) new GridDrawTask().execute();
+                    if (trueIfCalledOnDestroyView) {
+                        return;
+                    }
+                    if (task == null || task.isCancelled() || task.trueIfExecuted.get()) {
+                        task = (GridDrawTask) new GridDrawTask().execute();
+                    }
                 }
             });
         }
@@ -425,6 +430,8 @@ public class TouchGridAdapter extends BaseAdapter implements OnDestroyViewInterf
             this.bmCreated = bm;
             if (imageView != null) {
                 imageView.setImageDrawable(new RecyclingBitmapDrawable(recources, bmCreated));
+                imageView.setVisibility(View.VISIBLE);
+                checkBoxView.setVisibility(params.getCheckboxVisiblity());
                 view.requestLayout();
                 view.invalidate();
             }
@@ -541,6 +548,7 @@ public class TouchGridAdapter extends BaseAdapter implements OnDestroyViewInterf
         }
 
         private boolean validateTag(MyTag myTag) {
+            PreviewItemInterface item = myTag.item;
             // The tag is already shown or is already waiting for the UI thread, so nothing is
             // decoded.
             if (myTag.bm != null) {
@@ -616,6 +624,9 @@ public class TouchGridAdapter extends BaseAdapter implements OnDestroyViewInterf
                 }
             }
 
+            if (item != myTag.item) {
+                return false;
+            }
             myTag.bmCreated = bm;
             // Hands the tag to onProgressUpdate on the UI thread, where the bitmap is applied.
             publishProgress(myTag);
