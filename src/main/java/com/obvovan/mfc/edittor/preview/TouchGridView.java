@@ -224,7 +224,7 @@ public class TouchGridView extends GridView implements ScaleGestureDetector.OnSc
 
 	}
 
-	/** Returns the tagged child whose window rect contains the given point. */
+	/** Returns the tagged child whose grid-local rect contains the given point. */
 	private View getTargetView(final int x, final int y) {
 		// A 1x1 rect, so intersect() works as a point-in-rect test; the first matching child wins.
 		Rect target = new Rect(x, y, x+1, y+1);
@@ -254,8 +254,10 @@ public class TouchGridView extends GridView implements ScaleGestureDetector.OnSc
 		Rect rc = new Rect();
 		int [] xy = new int[2];
 		v.getLocationInWindow(xy);
-		rc.left = xy[0];
-		rc.top = xy[1];
+		int [] gridXy = new int[2];
+		getLocationInWindow(gridXy);
+		rc.left = xy[0] - gridXy[0];
+		rc.top = xy[1] - gridXy[1];
 		rc.right = rc.left + v.getWidth();
 		rc.bottom = rc.top + v.getHeight();
 		return rc;
@@ -354,7 +356,9 @@ public class TouchGridView extends GridView implements ScaleGestureDetector.OnSc
 				// Columns are set before the selection so the position is resolved in the new
 				// layout.
 				setNumColumns(newColumnNums);
-				setSelection(startItemId);
+				if (startItemId != INVALID) {
+					setSelection(startItemId);
+				}
 			}
 			
 		}
