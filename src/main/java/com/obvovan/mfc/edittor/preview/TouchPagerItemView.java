@@ -167,6 +167,7 @@ public class TouchPagerItemView extends FrameLayout implements CompoundButton.On
 		ExecutorService exService = Executors.newSingleThreadExecutor();
 		task = new TouchPagerLoadTask()
                 .executeOnExecutor(exService); //parallel execution out of call order.
+		exService.shutdown();
 	}
 
 	@Override
@@ -376,7 +377,7 @@ public class TouchPagerItemView extends FrameLayout implements CompoundButton.On
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageBitmap(result);
                 // Kept so onDetachedFromWindow can recycle it.
-                refLoadedBitmap = result;
+                refLoadedBitmap = (result != PaperViewInfo.BM_DUMMY) ? result : null;
                 int visibility = params.getCheckboxVisiblity();
                 checkBox.setVisibility(visibility);
             }
