@@ -456,6 +456,9 @@ public class TouchPreviewView extends FrameLayout
 			// grid.
 			super.removeView(this.curChildView);
 			this.curChildView = null;
+			// A fade-out still running would make setViewMode ignore the rebuild, so the flag is
+			// cleared here.
+			this.trueIfFadeoutAnimationRunning = false;
 			this.setViewMode(ViewMode.GridView);
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
