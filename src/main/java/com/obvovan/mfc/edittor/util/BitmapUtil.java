@@ -357,7 +357,8 @@ public class BitmapUtil {
 
 			// 指定ピクセルに収まる縮小倍率（切り上げ）
 			int sampleSize = (int) Math.ceil(Math.max(options.outWidth / (float) maxWidth, options.outHeight / (float) maxHeight));
-			return sampleSize;
+			// デコーダは2の累乗に切り下げるため、2の累乗に切り上げる
+			return sampleSize <= 1 ? 1 : Integer.highestOneBit(sampleSize - 1) << 1;
 		}
 	}
 
@@ -470,8 +471,9 @@ public class BitmapUtil {
 		// Opens through the content resolver directly, so asset-prefixed uris are not handled by
 		// this method.
 		InputStream is = context.getContentResolver().openInputStream(uri);
+		BitmapRegionDecoder rgn = null;
 		try {
-			BitmapRegionDecoder rgn = BitmapRegionDecoder.newInstance(is, true);//isShareable=true
+			rgn = BitmapRegionDecoder.newInstance(is, true);//isShareable=true
 			// Only inJustDecodeBounds is forced. Other fields such as inSampleSize come from the
 			// caller as given.
 			options.inJustDecodeBounds = false;
@@ -482,6 +484,9 @@ public class BitmapUtil {
 				return result;
 			}
 		} finally {
+			if (rgn != null) {
+				rgn.recycle();
+			}
 			if (is != null) {
 				is.close();
 			}
