@@ -2,6 +2,8 @@ package com.obvovan.mfc.edittor.util;
 
 import android.os.Build;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -113,7 +115,7 @@ public class ObservableArrayList<T extends Observable> extends ArrayList<T> impl
 	}
 
 	//リストの変更通知先
-	private final transient ArrayListObservable inObserver;
+	private transient ArrayListObservable inObserver;
 
 	public ObservableArrayList() {
 		inObserver = new ArrayListObservable();
@@ -136,6 +138,12 @@ public class ObservableArrayList<T extends Observable> extends ArrayList<T> impl
 	public ObservableArrayList(int capacity) {
 		super(capacity);
 		inObserver = new ArrayListObservable();
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		inObserver = new ArrayListObservable();
+		addItemObserver(this);
 	}
 
 	/**
@@ -247,22 +255,28 @@ public class ObservableArrayList<T extends Observable> extends ArrayList<T> impl
 	@Override
 	public T set(int location, T object) {
 		addItemObserver(object);
-
-		return postNotify(super.set(location, object));
+		T old = super.set(location, object);
+		if (!contains(old))
+			deleteItemObserver(old);
+		return postNotify(old);
 	}
 
 	@Override
 	public T remove(int location) {
-		// The element is fetched first so it can be detached. An out-of-range location throws
-		// before any change.
-		deleteItemObserver(super.get(location));
-		return postNotify(super.remove(location));
+		// An out-of-range location throws before any change. The element is detached only when
+		// no other copy of it remains.
+		T old = super.remove(location);
+		if (!contains(old))
+			deleteItemObserver(old);
+		return postNotify(old);
 	}
 
 	@Override
 	public boolean remove(Object object) {
-		deleteItemObserver(object);
-		return postNotify(super.remove(object));
+		boolean result = super.remove(object);
+		if (!contains(object))
+			deleteItemObserver(object);
+		return postNotify(result);
 	}
 
 	@Override
