@@ -126,8 +126,7 @@ public class VersionNoticeServer {
 
     /**
      * The answer to a request: Name and Spec as asked, and for each firmware of the model that has
-     * a newer version, its Id and NewVersion. Written without whitespace between elements, since
-     * ResponseHandler takes any text inside Id or NewVersion as the value.
+     * a newer version, its Id and NewVersion. Written without whitespace between elements.
      */
     String answer(byte[] request) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();

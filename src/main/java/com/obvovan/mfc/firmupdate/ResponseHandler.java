@@ -29,9 +29,11 @@ public class ResponseHandler extends DefaultHandler {
 	Element mElement = Element.ELEM_NULL;
 	Element mPrevElement = Element.ELEM_NULL;
 	String mValue = "";
+	StringBuilder mText = new StringBuilder();
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		mText.setLength(0);
 		if (localName.equalsIgnoreCase("Id")) {
 			mElement = Element.ELEM_ID;
 		} else if (localName.equalsIgnoreCase("NewVersion")) {
@@ -51,8 +53,18 @@ public class ResponseHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		super.characters(ch, start, length);
-		String value = new String(ch, start, length);
-		// Text inside Name, Spec and other elements is ignored.
+		mText.append(ch, start, length);
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		super.endElement(uri, localName, qName);
+		String value = mText.toString();
+		mText.setLength(0);
+		// Text inside Name, Spec and other elements, and an element without text, is ignored.
+		if (value.length() == 0) {
+			mElement = Element.ELEM_NULL;
+		}
 		switch(mElement){
 		case ELEM_ID:
 			if (mPrevElement == Element.ELEM_NEW_VERSION) {
@@ -77,6 +89,7 @@ public class ResponseHandler extends DefaultHandler {
 		default:
 			break;
 		}
+		mElement = Element.ELEM_NULL;
 	}
 
 	enum Element{
