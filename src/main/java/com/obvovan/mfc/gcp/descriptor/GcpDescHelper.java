@@ -509,9 +509,13 @@ public class GcpDescHelper {
 
         final AssetManager assets = context.getResources().getAssets();
         final InputStream is = assets.open("stub/cdd_fullspec.json");
-        final BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+        try {
+            final BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
-        cddFullSpec = gson.fromJson(br, CDD.CloudDeviceDescription.class);
+            cddFullSpec = gson.fromJson(br, CDD.CloudDeviceDescription.class);
+        } finally {
+            is.close();
+        }
     }
 
     /**
@@ -1014,13 +1018,13 @@ public class GcpDescHelper {
                 // adjustment; other connectors keep the device's sizes as reported.
                 copyCapabilities.paperSizes = new ArrayList<>(copyCapabilities.paperSizes);
                 // B4, B5, JIS B4, JIS B5 and Hagaki are always stripped first and then added back
-                // only where the region and model rules below allow. List.remove drops just the
-                // first equal entry, so a size listed twice by the device keeps one copy.
-                copyCapabilities.paperSizes.remove(MediaSize.B4);
-                copyCapabilities.paperSizes.remove(MediaSize.B5);
-                copyCapabilities.paperSizes.remove(MediaSize.JISB4);
-                copyCapabilities.paperSizes.remove(MediaSize.JISB5);
-                copyCapabilities.paperSizes.remove(
+                // only where the region and model rules below allow. Every equal entry is
+                // removed, so sizes added by an earlier call do not accumulate.
+                removeSize(copyCapabilities, MediaSize.B4);
+                removeSize(copyCapabilities, MediaSize.B5);
+                removeSize(copyCapabilities, MediaSize.JISB4);
+                removeSize(copyCapabilities, MediaSize.JISB5);
+                removeSize(copyCapabilities,
                         MediaSize.Hagaki);
 
                 // The region comes from the phone's default locale, not from the printer. A
@@ -2459,7 +2463,7 @@ public class GcpDescHelper {
 	 */
 	public static CDD.CloudDeviceDescription loadCdd(Context context, String path) throws IOException {
 		Gson gson = new GsonBuilder().registerTypeHierarchyAdapter(GeneratedMessage.class, new ProtoTypeAdapter()).create();
-		InputStream is;
+		InputStream is = null;
 		try {
 			is = context.getResources().getAssets().open(path);
 			CDD.CloudDeviceDescription cdd = gson.fromJson(
@@ -2478,6 +2482,10 @@ public class GcpDescHelper {
 			throw e;
 		} catch (IOException e) {
 			throw e;
+		} finally {
+			if (is != null) {
+				is.close();
+			}
 		}
 	}
 
