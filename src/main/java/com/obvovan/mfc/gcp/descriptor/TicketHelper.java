@@ -161,7 +161,7 @@ public class TicketHelper {
 		int heightMic = A4_HEIGHT_MICRONS;
 		// Only the default locale's country is consulted, case-insensitively; any country not
 		// matched gets A4.
-		if(Locale.getDefault().getCountry().equalsIgnoreCase("US") || Locale.getDefault().getCountry().equalsIgnoreCase("CAN")) {
+		if(Locale.getDefault().getCountry().equalsIgnoreCase("US") || Locale.getDefault().getCountry().equalsIgnoreCase("CA")) {
 			widthMic = LETTER_WIDTH_MICRONS;
 			heightMic = LETTER_HEIGHT_MICRONS;
 		}
@@ -3049,6 +3049,7 @@ public class TicketHelper {
 			final IConnector connector = Preconditions.checkNotNull(gd.getConnector());
 
 			if (connector.getDevice().printer != null
+					&& connector.getDevice().printer.modelType != null
 					&& connector.getDevice().printer.modelType.equals(PrinterModelType.PRINT_INKJET)){
 				return createDefaultInkPrintTicket(CloudJobTicket.getDefaultInstance(), Locale.getDefault(), SourceType.PdfOffice);
 			} else {
