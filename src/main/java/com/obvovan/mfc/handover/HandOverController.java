@@ -520,6 +520,7 @@ public class HandOverController {
 			targetAddress = GenericAddress.parse(String.format("udp:%s/161",ip));
     	    TransportMapping<UdpAddress> transport = new DefaultUdpTransportMapping();
     	    Snmp snmp = new Snmp(transport);
+    	    try {
     	    transport.listen();
 
     	    // Create Target
@@ -546,6 +547,9 @@ public class HandOverController {
     	    }
     	    
     	    return true;
+    	    } finally {
+    	        snmp.close();
+    	    }
     	} catch (Exception e) {
 			return false;
 		}
@@ -661,6 +665,7 @@ public class HandOverController {
 				targetAddress = GenericAddress.parse(String.format("udp:%s/161",ip));
 	    	    TransportMapping<UdpAddress> transport = new DefaultUdpTransportMapping();
 	    	    Snmp snmp = new Snmp(transport);
+	    	    try {
 	    	    transport.listen();
 	
 	    	    // Create Target
@@ -684,6 +689,9 @@ public class HandOverController {
 	    	    }
 	    	    
 	    	    return true;
+	    	    } finally {
+	    	        snmp.close();
+	    	    }
 	    	} catch (Exception e) {
 				// The 1 s pause before the next pass propagates an interrupt as
 				// InterruptedException.
