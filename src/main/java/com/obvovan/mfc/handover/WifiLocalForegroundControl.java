@@ -328,6 +328,8 @@ public class WifiLocalForegroundControl {
 				}
 
 				if (wifiConf.networkId == -1) {
+					restore();
+					setDispatched(false);
 					throw new HandOverIOException("failure WifiManager#addNetwork() networkId=-1");
 				}
 				else {
