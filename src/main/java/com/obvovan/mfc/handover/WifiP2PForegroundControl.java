@@ -98,7 +98,8 @@ public class WifiP2PForegroundControl {
                         // to come up.
                         wait(2000);
                     } catch (InterruptedException e) {
-                        //ignore
+                        // keep the interrupt visible to the caller
+                        Thread.currentThread().interrupt();
                     }
                 }
             } else {
@@ -245,6 +246,7 @@ public class WifiP2PForegroundControl {
                 }
             }
         });
+        try {
         //try maxRetry to get wifi p2p device
         for (int i = 0; i < maxRetry; ++i) {
             //do discover wifi p2p devices
@@ -271,8 +273,10 @@ public class WifiP2PForegroundControl {
                 }
             }
         }
-        // Drops the listeners so later broadcasts no longer reach this search's reference.
-        broadcastReceiver.clearListener();
+        } finally {
+            // Drops the listeners so later broadcasts no longer reach this search's reference.
+            broadcastReceiver.clearListener();
+        }
         return assertIoException(foundDevice , "discover target device failed. Device address is " + deviceAddress);
     }
 
@@ -330,6 +334,7 @@ public class WifiP2PForegroundControl {
                 waitReference.setObj(info);
             }
         });
+        try {
         for (int i = 0; i < maxRetry; ++i) {
             cancelConnectPeerAsync(new WifiP2pManager.ActionListener() {
                 @Override
@@ -351,8 +356,10 @@ public class WifiP2PForegroundControl {
                 }
             }
         }
-        // Drops the listeners so later broadcasts no longer reach this connect's reference.
-        broadcastReceiver.clearListener();
+        } finally {
+            // Drops the listeners so later broadcasts no longer reach this connect's reference.
+            broadcastReceiver.clearListener();
+        }
         return assertIoException(wifiP2pInfo , "connect failed to device. address is " + config.deviceAddress);
     }
 
