@@ -179,6 +179,11 @@ public class NdefBrother extends NdefBase {
                     if ((bmSupportedNfcApplication & 0x03) != 0 && brother.disableBy.isEmpty()) {
                         brother.disableBy.add(DisableBy.UndefinedSomething);
                     }
+                    break;
+                default:
+                    final int length = (buffer.getShort() & 0xffff);
+                    buffer.position(buffer.position() + length);
+                    break;
             }
         }
         return brother;
