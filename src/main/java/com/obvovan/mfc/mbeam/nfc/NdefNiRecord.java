@@ -102,8 +102,8 @@ public class NdefNiRecord extends NdefADR {
             JSONObject jsonObject = new JSONObject(super.toString());
             jsonObject.put("version", getVersionString());
             jsonObject.put("macAddress", getMacAddressString());
-            jsonObject.put("inetAddress", getInetAddress().getHostAddress());
-            jsonObject.put("subnetMask", getSubnetMask().getHostAddress());
+            jsonObject.put("inetAddress", getInetAddress() != null ? getInetAddress().getHostAddress() : null);
+            jsonObject.put("subnetMask", getSubnetMask() != null ? getSubnetMask().getHostAddress() : null);
             jsonObject.put("UUID", getUuid());
             return jsonObject.toString(2);
         } catch (JSONException e) {
