@@ -37,7 +37,7 @@ public class BrIMValueCountWithType< TYPE extends Enum< TYPE>>  extends BrIMValu
 	public String toString( ) {
 		final String parent=  super.toString( );
 		final String type=  String.valueOf( getType( ));
-		return TOSTRING_WRAP( BrIMValuePercentWithType.class, this, parent + ", type=" + type);
+		return TOSTRING_WRAP( BrIMValueCountWithType.class, this, parent + ", type=" + type);
 	}
 
 	/** Maps the id to its type. */
