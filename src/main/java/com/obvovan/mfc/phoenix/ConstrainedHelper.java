@@ -36,7 +36,7 @@ class ConstrainedHelper {
             String inheritValue = update(model, parentValue);
 
             // 再帰
-            for (Field f : model.getClass().getDeclaredFields()) {
+            for (Field f : getAllHierarchyDeclaredFields(model)) {
                 Key a = f.getAnnotation(Key.class);
                 if (a == null) {
                     continue;
