@@ -37,7 +37,7 @@ public class MfpCapabilities extends XmlRootElement implements Capabilities {
 		// e.g. bdi:Spanish maps to plain "es".
 		MfpCapabilities.StringToLocaleMap = new HashMap<String, Locale>();
 		MfpCapabilities.StringToLocaleMap.put("bdi:English", Locale.ENGLISH);
-		MfpCapabilities.StringToLocaleMap.put("bdi:Dutch", new Locale("es"));
+		MfpCapabilities.StringToLocaleMap.put("bdi:Dutch", new Locale("nl"));
 		MfpCapabilities.StringToLocaleMap.put("bdi:French", Locale.FRENCH);
 		MfpCapabilities.StringToLocaleMap.put("bdi:Portguse", new Locale("pt"));
 		// A country is given only where it matters: bdi:Chili maps to language es, country CL.
