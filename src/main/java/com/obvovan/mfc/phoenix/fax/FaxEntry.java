@@ -130,12 +130,13 @@ public class FaxEntry extends XmlBase {
             try {
                 // the device may omit the offset; append the raw offset of the default time zone (no DST)
                 TimeZone l_defaultTimeZone = TimeZone.getDefault();
-                // Whole hours of the zone's standard offset. For example, -18000000 ms gives -5,
+                // The zone's standard offset in minutes. For example, -18000000 ms gives -300,
                 // and the suffix becomes "-05:00".
-                int l_offsetHours = l_defaultTimeZone.getRawOffset() / (1000 * 60 * 60);
+                int l_offsetMinutes = l_defaultTimeZone.getRawOffset() / (1000 * 60);
 
                 String l_updatedTimeRfc3339 = updatedTime
-                        + String.format("%s%02d:00", l_offsetHours < 0 ? "-" : "+", Math.abs(l_offsetHours));
+                        + String.format("%s%02d:%02d", l_offsetMinutes < 0 ? "-" : "+",
+                        Math.abs(l_offsetMinutes) / 60, Math.abs(l_offsetMinutes) % 60);
                 return DateTime.parseRfc3339(l_updatedTimeRfc3339);
             } catch (NumberFormatException ignored) {
                 // string has an unsupported format
