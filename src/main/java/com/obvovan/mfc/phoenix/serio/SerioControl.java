@@ -310,6 +310,7 @@ public class SerioControl extends HttpControl {
             mSessionControl.shutdown();
             mSessionControl = null;
         }
+        mTrueIfSessionLock = false;
 
         GenericUrl url = URL_DELETE_SESSION();
         url.set("session_id", String.valueOf(sessionId));
