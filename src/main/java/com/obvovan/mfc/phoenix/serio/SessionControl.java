@@ -53,7 +53,7 @@ public class SessionControl extends Thread implements Runnable {
 	/**
 	 * Idle,15s,alive
 	 */
-	void setIdleMode() {
+	synchronized void setIdleMode() {
 		if (prriodicTime < 0) {
 			return;
 		}
@@ -69,7 +69,7 @@ public class SessionControl extends Thread implements Runnable {
 	/**
 	 * Smart mode,2s,not idle,JOB IO
 	 */
-	void setIoJobMode() {
+	synchronized void setIoJobMode() {
 		if (prriodicTime < 0) {
 			return;
 		}
@@ -80,7 +80,7 @@ public class SessionControl extends Thread implements Runnable {
 		interrupt();
 	}
 
-	void shutdown() {
+	synchronized void shutdown() {
 		prriodicTime = -1;
 		interrupt();
 	}
