@@ -17,7 +17,7 @@ class ESPrintUtil {
          */
         @JvmStatic
         fun getWorkPath(context: Context): String {
-            if (checkStoragePermission(context)) return ""
+            if (!checkStoragePermission(context)) return ""
             // The directory is not created here, and the path has no trailing slash.
             return context.cacheDir.path + "/sdk"
         }
