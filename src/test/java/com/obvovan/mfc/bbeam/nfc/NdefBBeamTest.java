@@ -105,6 +105,17 @@ public class NdefBBeamTest {
         }
     }
 
+    @Test
+    public void replyWithEmptyNodeNameAndNoAddressIsRefused() throws Exception {
+        NdefBBeam reply = NdefBBeam.parse(reply(0x40, svc(0x02, tlv(0x8001, tlv(5, new byte[] {0})))));
+        assertEquals("", reply.getNwInfoList().get(0).getNodeName());
+        try {
+            reply.checkNotError();
+            fail();
+        } catch (BBeamWrongNwInfoException expected) {
+        }
+    }
+
     static byte[] concat(byte[] a, byte[] b) {
         byte[] r = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);
