@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.obvovan.mfc.brprint_usb.StartApp;
 import com.obvovan.mfc.brprint_usb.TheApp;
 import com.obvovan.sdk.network.wifidirect.WifiDirectControl;
+import com.obvovan.sdk.network.wifidirect.WifiDirectDeviceInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -78,5 +79,32 @@ public class WiFiDirectReconnectorTest {
         } finally {
             device.stop();
         }
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheDisconnectIsPendingEndsQuietly() throws Exception {
+        TheApp app = StartApp.ready();
+        final List<String> results = Collections.synchronizedList(new ArrayList<String>());
+        WiFiDirectReconnector reconnector = new WiFiDirectReconnector(app, new Handler(Looper.getMainLooper()),
+                null, new WiFiDirectReconnector.ReconnectResultListener() {
+                    @Override
+                    public void onReconnectSuccess() {
+                        results.add("success");
+                    }
+
+                    @Override
+                    public void onReconnectFailure() {
+                        results.add("failure");
+                    }
+                });
+        reconnector.setControl(new WifiDirectControl());
+        reconnector.prepareForReconnector();
+        WifiDirectDeviceInfo info = new WifiDirectDeviceInfo();
+        info.setWifiDirectAddress("02:00:5e:55:55:01");
+        reconnector.reconnectToPeer(info);
+        // The screen is left before the disconnect's answer arrives.
+        reconnector.cleanUpReconnector();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, results.size());
     }
 }
