@@ -259,7 +259,7 @@ public class ActivityBase extends AppCompatActivity {
             return true;
         } else if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
             Uri uri = intent.getData();
-            if (uri != null && (uri.getScheme().equals("http") || (uri.getScheme().equals("https")))) {
+            if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
                 Intent intentbrowsable = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intentbrowsable);
             }
