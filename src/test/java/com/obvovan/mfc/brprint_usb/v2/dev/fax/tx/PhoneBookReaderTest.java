@@ -1,6 +1,7 @@
 package com.obvovan.mfc.brprint_usb.v2.dev.fax.tx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obvovan.mfc.brprint_usb.v2.ui.fax.tx.FaxTxPhoneNumbersActivity;
@@ -12,6 +13,8 @@ import com.obvovan.mfc.phoenix.vcards.PhoneBookType;
 import com.obvovan.mfc.phoenix.vcards.Vcards;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,5 +58,15 @@ public class PhoneBookReaderTest {
         } finally {
             device.stop();
         }
+    }
+
+    /** With the dial prefix on, a "!" number is sent without the "!", but only if it holds a digit. */
+    @Test
+    public void prefixedNumberWithoutDigitIsNotSent() {
+        FaxTxPhoneBookInfo info = new FaxTxPhoneBookInfo(FaxTxPhoneNumbersActivity.PhoneBookDispMode.InDevice,
+                OidFactory.BrDialPrefix.On, "Office", new ArrayList<>(Arrays.asList("!(-)", "!0311")), "", "p");
+        assertFalse(info.getNumsList().get(0).isAbleToSendToDevice());
+        assertEquals("0311", info.getNumsList().get(1).getNum());
+        assertTrue(info.getNumsList().get(1).isAbleToSendToDevice());
     }
 }
