@@ -7,6 +7,7 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.obvovan.mfc.brprint_usb.TheDir;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.BrStorageServiceGeneric;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.CloudStorageErrorGeneric;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.Entity;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.StorageServiceIfc;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -116,6 +118,18 @@ public class CloudStorageServicesTest {
         Exception e = recorder.next("onListingFailed");
         assertEquals(2131625003, CloudStorageErrorGeneric.getOneDriveErrorMessageId(e,
                 CloudStorageErrorGeneric.API_TYPE.LIST_FOLDER));
+    }
+
+    /** A service's modified time in UTC ("Z") is read as UTC whatever the phone's time zone. */
+    @Test
+    public void utcModifiedTimeIsReadAsUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            assertEquals(1577934245000L, BrStorageServiceGeneric.stringtoDate("2020-01-02T03:04:05Z").getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private void waitUntilAuthed(StorageServiceIfc util) throws InterruptedException {
