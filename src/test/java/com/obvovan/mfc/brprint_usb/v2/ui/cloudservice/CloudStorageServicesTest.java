@@ -107,6 +107,13 @@ public class CloudStorageServicesTest {
         CloudCallbackRecorder.find(recorder.<List<Entity>>next("onListing"), "Photos");
     }
 
+    /** The authorization code as the redirect's last parameter signs in. */
+    @Test
+    public void googleDrive_codeAsLastParameterSignsIn() throws Exception {
+        GoogleOAuth2Util.requestOAuth2TokenInfo(activity, "com.obvovan.mfc.brprint:/oauth2redirect?scope=email&code=signin");
+        assertTrue(GoogleOAuth2Util.getAccessToken(activity).length() > 0);
+    }
+
     /** An expired OneDrive token ends as the account error, which sends the user to sign in again. */
     @Test
     public void oneDrive_expiredTokenIsAnAccountError() throws Exception {
