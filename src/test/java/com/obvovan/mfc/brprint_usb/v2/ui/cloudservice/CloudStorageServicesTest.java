@@ -114,6 +114,17 @@ public class CloudStorageServicesTest {
         assertTrue(GoogleOAuth2Util.getAccessToken(activity).length() > 0);
     }
 
+    /** A file gone from Drive since the listing: the download reports a failure, not success. */
+    @Test
+    public void googleDrive_downloadOfAMissingFileFails() throws Exception {
+        GoogleOAuth2Util.requestOAuth2TokenInfo(activity, "com.obvovan.mfc.brprint:/oauth2redirect?code=signin&scope=email");
+        GoogleDriveUtility util = new GoogleDriveUtility();
+        util.setCallback(recorder);
+        util.isHasAuthed("unused", "unused", activity);
+        util.download("https://drive.example.test/files/gone", new File(out, "gone.jpg").getPath());
+        recorder.next("onDownloadFailed");
+    }
+
     /** An expired OneDrive token ends as the account error, which sends the user to sign in again. */
     @Test
     public void oneDrive_expiredTokenIsAnAccountError() throws Exception {
