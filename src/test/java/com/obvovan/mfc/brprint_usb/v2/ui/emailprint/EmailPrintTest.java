@@ -20,7 +20,13 @@ import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintFlow;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.PrintPreviewActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.webprint.ShadowLaidOutWebView;
 
+import com.google.api.services.gmail.model.Message;
+import com.google.api.services.gmail.model.MessagePart;
+import com.google.api.services.gmail.model.MessagePartHeader;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +100,18 @@ public class EmailPrintTest {
     }
 
     /** Mainactivity's one button (its layout's onClick) opens the e-mail list. */
+    /** A Date header after another header still dates the mail. */
+    @Test
+    public void dateAfterAnotherHeaderIsRead() {
+        List<MessagePartHeader> headers = new ArrayList<>();
+        for (String name : new String[]{"From", "To", "Cc", "Bcc", "Subject", "Message-ID", "Date"}) {
+            headers.add(new MessagePartHeader().setName(name).setValue("x"));
+        }
+        headers.get(6).setValue("Tue, 2 Jan 2024 10:00:00 +0000");
+        Message message = new Message().setId("1").setPayload(new MessagePart().setHeaders(headers));
+        assertEquals(1704189600000L, (long) new GmailListItem(message, true).getDate());
+    }
+
     @Test
     public void mainactivityButtonOpensTheList() throws Exception {
         Activity main = StartApp.start(new Intent(RuntimeEnvironment.getApplication(), Mainactivity.class));
