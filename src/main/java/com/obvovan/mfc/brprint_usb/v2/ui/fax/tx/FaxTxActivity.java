@@ -1208,15 +1208,13 @@ public class FaxTxActivity extends ActivityBase
 
     private boolean isSrcFilesExists(FaxTxPreviewImageList faxTxImageList){
 
-        // Every item's source URI must open and report available() > 0. A missing file, a read
-        // error or a stream that reports 0 makes the whole check false, even if the stream could
-        // still be read.
+        // Every item's source URI must open and yield at least one byte. A missing file, a read
+        // error or an empty stream makes the whole check false.
         for(final FaxTxSendPreviewItem item : faxTxImageList){
             InputStream inputStream = null;
             try{
                 inputStream = getContentResolver().openInputStream(item.getSourceBitmapUri());
-                int size = inputStream.available();
-                if (size > 0 ){
+                if (inputStream.read() != -1){
                     continue;
                 } else{
                     return false;
