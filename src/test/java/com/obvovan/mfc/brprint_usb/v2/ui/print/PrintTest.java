@@ -1,6 +1,7 @@
 package com.obvovan.mfc.brprint_usb.v2.ui.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -339,6 +340,27 @@ public class PrintTest {
         printFromPreview(StartApp.startNext(entry), "print_preview_shared");
 
         assertEquals(1, device.awaitJobs(1, 60000).pages);
+    }
+
+    /** A shared PDF: the entry waits for the preview it started, and its result removes the entry's copy. */
+    @Test
+    public void sharedPdfEntryStaysUntilThePreviewReturnsAndThenDeletesItsCopy() throws Exception {
+        galleryOfTwo();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .setClassName(RuntimeEnvironment.getApplication(), PdfIntentActivity.class.getName())
+                .putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
+        Activity entry = StartApp.start(share);
+        Intent[] preview = {null};
+        waitFor(() -> (preview[0] = shadowOf(entry).getNextStartedActivity()) != null);
+        File copy = new File(preview[0].getData().getPath());
+        assertTrue(copy.isFile());
+        assertFalse(entry.isFinishing());
+
+        shadowOf(entry).receiveResult(preview[0], Activity.RESULT_CANCELED, null);
+        assertTrue(entry.isFinishing());
+        assertFalse(copy.exists());
     }
 
     @Test
