@@ -35,9 +35,12 @@ import com.obvovan.mfc.brprint_usb.v2.ui.copy.EdittorItem;
 import com.obvovan.mfc.brprint_usb.v2.ui.edit.EditPreviewActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.parts.TopFuncButton;
 import com.obvovan.mfc.brprint_usb.v2.ui.parts.dialog.AlertDialogFragment;
+import com.obvovan.mfc.brprint_usb.v2.ui.setting.SettingUtility;
 import com.obvovan.mfc.edittor.edit.cropwindow.CropOverlayView;
 import com.obvovan.mfc.edittor.edit.paper.RectFF;
 import com.obvovan.mfc.edittor.preview.TouchPagerView;
+import com.obvovan.mfc.gcp.descriptor.CDD;
+import com.obvovan.mfc.gcp.descriptor.CJT;
 import com.obvovan.sdk.common.device.CountrySpec;
 import com.obvovan.sdk.network.NetworkConnector;
 
@@ -310,6 +313,25 @@ public class ScanFromTopTest {
         final StandinDevice.Job job = device.awaitJobs(1, 60000);
         assertNotNull(job);
         assertEquals(2, job.pages);
+    }
+
+    @Test
+    public void fullColorWithDuplexChosenGetsTheDuplexDpi() throws Exception {
+        final TheApp app = StartApp.ready();
+        final CDD.ScannerDescriptionSection scanner = CDD.ScannerDescriptionSection.newBuilder()
+                .setColor(CDD.Color.newBuilder().addOption(CDD.Color.Option.newBuilder().setVendorId("Color")))
+                .setDuplex(CDD.Duplex.newBuilder()
+                        .addOption(CDD.Duplex.Option.newBuilder().setType(CDD.Duplex.Type.NO_DUPLEX))
+                        .addOption(CDD.Duplex.Option.newBuilder().setType(CDD.Duplex.Type.LONG_EDGE)))
+                .build();
+        final CJT.CloudJobTicket.Builder chosen = CJT.CloudJobTicket.newBuilder();
+        chosen.getScanBuilder().getColorBuilder().setVendorId("Color");
+        chosen.getScanBuilder().getDuplexBuilder().setType(CDD.Duplex.Type.LONG_EDGE);
+
+        final CJT.CloudJobTicket ticket = SettingUtility.fromScanCapabilities(app, scanner,
+                SettingUtility.toScanCapabilities(app, scanner, chosen.build()));
+        assertEquals(CDD.Duplex.Type.LONG_EDGE, ticket.getScan().getDuplex().getType());
+        assertEquals(200, ticket.getScan().getDpi().getHorizontalDpi());
     }
 
     @Test
