@@ -46,6 +46,8 @@ public class StartTest {
         final Activity eula = StartApp.startNext(StartApp.launch());
         assertTrue(eula instanceof EulaActivity);
         assertFalse(eula.findViewById(R.id.eulaOkButton).isEnabled());
+        // An interrupted storage permission request comes back with no results.
+        eula.onRequestPermissionsResult(2003, new String[0], new int[0]);
 
         StartApp.agree(eula);
         assertTrue(TheApp.getInstance().isEulaAgreed());
