@@ -92,6 +92,16 @@ public class FirmwareCheckTest {
         assertEquals(expected, ((NewVersionInfo) result[1]).getFirmVersions());
     }
 
+    @Test
+    public void indentedNoticeAnswerParsed() throws Exception {
+        ResponseHandler handler = CheckThread.parseResponse("<NoticeResponse><Model>\n"
+                + "  <Firm>\n    <Id>MAIN</Id>\n    <NewVersion>1.10</NewVersion>\n  </Firm>\n"
+                + "</Model></NoticeResponse>");
+        Hashtable<String, String> expected = new Hashtable<>();
+        expected.put("MAIN", "1.10");
+        assertEquals(expected, handler.getNewVersionInfo().getFirmVersions());
+    }
+
     private static void run(Thread thread) throws InterruptedException {
         thread.start();
         thread.join(30000);
