@@ -91,6 +91,15 @@ public class NdefMopriaTest {
     }
 
     @Test
+    public void vendorRecordSkipsOtherFields() throws Exception {
+        // a field of type 2 with one byte of value comes before the capability field
+        byte[] payload = bytes(1, 1, 0x00, 0x02, 0x00, 0x01, 0x00, 0x00, 0x01, 0x00, 0x04, 0x80, 0, 0, 0);
+        NdefBrother brother = NdefBrother.parse(
+                new NdefRecord[] {NdefRecord.createExternal("mfc.obvovan.com", "nfc", payload)});
+        assertEquals(EnumSet.of(NdefBrother.CapableFunc.Print), brother.getCapable());
+    }
+
+    @Test
     public void pullPrintRecordIsDecrypted() throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("AES_KEY_16_BYTES".getBytes(), "AES"),
