@@ -15,6 +15,7 @@ import com.obvovan.sdk.network.NetworkDelayConnector;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +68,18 @@ public class WifiScannerAdapterTest {
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(page.getPath(), o);
             assertTrue(o.outWidth > 0 && o.outHeight > 0);
+        }
+    }
+
+    @Test
+    public void defaultScanSizeIsLetterInCanada() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.CANADA);
+            // Letter is 215900 microns wide, A4 210000
+            assertEquals(215900, TicketHelper.createDefaultScanTicket().getScan().getMediaSize().getWidthMicrons());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 }
