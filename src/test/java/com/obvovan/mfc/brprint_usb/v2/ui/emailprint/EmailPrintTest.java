@@ -54,8 +54,8 @@ public class EmailPrintTest {
         device = PrintFlow.chooseStandinDevice();
         server = new MailServer(0, new File("stubs/standin/mail/data"));
         System.setProperty("mfc.gmail.url", server.getRootUrl());
-        // Signed in already, in an earlier run of this version (sign-in itself is the cloud
-        // issue's; the splash screen clears a sign-in kept from an older version).
+        // Signed in already, in an earlier run of this version (CloudPrintTest covers sign-in
+        // itself; the splash screen clears a sign-in kept from an older version).
         TheApp.getInstance().setGoogleOAuthInfoUpdated();
         RuntimeEnvironment.getApplication()
                 .getSharedPreferences(GoogleOAuthActivity.GOOGLEDRIVE_SHRED_PREFS, Context.MODE_PRIVATE).edit()

@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.device.StandinDevice;
 
-/** Issue 14: status screen, print settings, info screens and the firmware notice, from the home screen. */
+/** Status screen, print settings, info screens and the firmware notice, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
