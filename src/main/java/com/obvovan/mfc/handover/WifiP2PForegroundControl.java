@@ -23,7 +23,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import java.io.IOException;
 import java.util.Collection;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 @SuppressFBWarnings(justification = "maybe used in ther furture", value = "UPM_UNCALLED_PRIVATE_METHOD")
 public class WifiP2PForegroundControl {
     private static final String TAG = "WifiP2PForegroundControl";

@@ -195,7 +195,7 @@ public class TouchGridView extends GridView implements ScaleGestureDetector.OnSc
         }
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setChildScale(View child, float scaleX, float scaleY) {
 		if(child == null) {
 			return;

@@ -162,7 +162,7 @@ public class TouchPagerView extends ViewPager implements ScaleGestureDetector.On
         return true;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setChildScale(float x, float y) {
         // Only the page whose number equals the current item is scaled. Nothing happens if that
         // page is not attached.

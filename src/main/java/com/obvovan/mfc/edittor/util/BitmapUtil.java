@@ -370,7 +370,7 @@ public class BitmapUtil {
 		synchronized (SYNCOBJ) { return BitmapFactory.decodeStream(is, outPadding, opts); }
 	}
 
-	@TargetApi(13)
+	@TargetApi(VERSION_CODES.HONEYCOMB_MR2)
 	public static Rect getDisplayRectSize(Context context) {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -466,7 +466,7 @@ public class BitmapUtil {
 		return (int) (px / (float) dpi * 25.4f * 1000f);
 	};
 
-	@TargetApi(10)
+	@TargetApi(VERSION_CODES.GINGERBREAD_MR1)
 	public static Bitmap loadRectBitmap(Context context, Uri uri, Rect area, Options options) throws IOException {
 		// Opens through the content resolver directly, so asset-prefixed uris are not handled by
 		// this method.

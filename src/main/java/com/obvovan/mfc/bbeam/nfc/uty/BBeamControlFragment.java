@@ -10,6 +10,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
+import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -26,7 +27,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class BBeamControlFragment extends BBeamControlFragmentBase implements NfcAdapter.CreateNdefMessageCallback, OnNewIntentListener {
 
     private static final Logger log = Logger.getLogger(BBeamControlFragment.class.getName());

@@ -40,7 +40,7 @@ import java.util.logging.Logger;
  * Owns NFC wiring for the host activity. Foreground dispatch runs only between onResume and
  * onPause, and the Beam push callback tracks the listen mode.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public abstract class BBeamControlFragmentBase extends Fragment implements NfcAdapter.CreateNdefMessageCallback, NfcAdapter.OnNdefPushCompleteCallback, OnNewIntentListener {
 
     private static final Logger log = Logger.getLogger(BBeamControlFragmentBase.class.getName());
@@ -231,7 +231,7 @@ public abstract class BBeamControlFragmentBase extends Fragment implements NfcAd
      * PullPrintReady is enabled despite its INVALID_PARAMETER command, while Ignored and UrlOnly
      * are disabled.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected boolean isNfcBeamEnable(final NfcAdapter nfcAdapter) {
         if (!nfcAdapter.isEnabled()) {
             return false;

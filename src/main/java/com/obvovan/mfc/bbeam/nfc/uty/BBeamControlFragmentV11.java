@@ -49,7 +49,7 @@ import java.util.logging.Logger;
  * activity. It answers a push with a BBeam request carrying the current networks, and routes
  * received NFC intents to the registered listeners.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class BBeamControlFragmentV11 extends Fragment implements NfcAdapter.CreateNdefMessageCallback, OnNewIntentListener {
 
     private static final Logger log = Logger.getLogger(BBeamControlFragmentV11.class.getName());
@@ -211,7 +211,7 @@ public class BBeamControlFragmentV11 extends Fragment implements NfcAdapter.Crea
      * Beam is usable only while NFC and NDEF push are on, the fragment is resumed
      * and the listen mode requests a valid service command.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private boolean isNfcBeamEnable(final NfcAdapter nfcAdapter) {
         if (!nfcAdapter.isEnabled()) {
             return false;
@@ -321,7 +321,7 @@ public class BBeamControlFragmentV11 extends Fragment implements NfcAdapter.Crea
         }
 
         try {
-            if (Build.VERSION.SDK_INT < 10) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
                 return false;
             }
             String action = intent.getAction();
