@@ -14,7 +14,7 @@ public class PermissionUtil {
     static {
         // This is fixed at class load. Below API 16 every getter returns an empty array, so checks
         // on those arrays return true.
-        isNeedCheckPermission = android.os.Build.VERSION.SDK_INT >= 16;
+        isNeedCheckPermission = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN;
     }
 
     // SDカードへの書き込みを行う為の権限
@@ -44,7 +44,7 @@ public class PermissionUtil {
     public static String[] getLocationPermissions() {
         if (isNeedCheckPermission) {
             // Fine location is added only above API 28; at 28 and below, coarse alone is returned.
-            if (android.os.Build.VERSION.SDK_INT > 28) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P) {
                 return new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION,

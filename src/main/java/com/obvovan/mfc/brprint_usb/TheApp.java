@@ -153,7 +153,7 @@ public class TheApp extends Application implements DeserializeFacrotyAdapter {
 
         // Only above API 19. There getRunningTasks(1) inspects the top task to decide whether to
         // relaunch.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             restartAppIfRemovedFromMemory();
         }
 

@@ -285,7 +285,7 @@ public class PluginPackageInfo {
 
     public boolean isValid() {
         // Below API level 19, no entry is valid.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             return false;
         if (getTitle() == null)
             return false;

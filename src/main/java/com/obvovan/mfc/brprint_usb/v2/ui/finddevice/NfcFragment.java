@@ -161,7 +161,7 @@ public class NfcFragment extends FragmentBase implements AlertDialogFragment.OnC
     public FinddeviceMainActivity.NfcStatus checkNfcStatus(Context context) {
         // Below API 14 this always reports NotHaveNfc. A null default adapter means the device has
         // no NFC hardware.
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             NfcAdapter nfcAdapter =
                     ((NfcManager) context.getSystemService(Context.NFC_SERVICE)).getDefaultAdapter();
             if (nfcAdapter != null) {
@@ -298,7 +298,7 @@ public class NfcFragment extends FragmentBase implements AlertDialogFragment.OnC
                 case DialogInterface.BUTTON_POSITIVE:
                     // Below API 14 the positive button does nothing, and mIsOpenNFCSetting stays
                     // false.
-                    if (Build.VERSION.SDK_INT < 14) { //if older than Ice Cream Sandwich
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) { //if older than Ice Cream Sandwich
                         return;
                     } else { //open nfc setting activity
                         startNfcSettingsActivity();

@@ -665,7 +665,7 @@ public class ScanPreviewActivity extends ActivityBase implements AlertDialogFrag
         // From API 24 a file URI handed to another app throws FileUriExposedException, so the file
         // is wrapped in a content URI. The authority is the package name plus ".fileProvider" and
         // must match the provider declared for this app; for a package a.b it is a.b.fileProvider.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri extra_auth_uri = FileProvider.getUriForFile(context, getPackageName() + ".fileProvider", extra_stream);
             intent_result.putExtra(Intent.EXTRA_STREAM, extra_auth_uri);
         } else {
@@ -693,7 +693,7 @@ public class ScanPreviewActivity extends ActivityBase implements AlertDialogFrag
             return intent_result;
 
         intent_result.setAction(Intent.ACTION_SEND_MULTIPLE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ArrayList<Uri> extra_auth_uri_list = new ArrayList<> ();
             for (Uri extra_list : extra_stream) {
                 extra_auth_uri_list.add(FileProvider.getUriForFile(context, getPackageName() + ".fileProvider", new File(extra_list.getPath())));

@@ -218,7 +218,7 @@ public class SimpleCartridgeRempageFragment extends FragmentBase implements View
         }
 
         // setBackground exists only from API 16, so older releases use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(drawable);
         } else {
             view.setBackground(drawable);

@@ -1036,24 +1036,24 @@ public class InfoActivity extends ActivityBase {
         PluginAppInfo pluginAppInfo = PluginAppInfo.create(this);
         // The print plugin needs API level 20 or higher. The support center entry needs 15 or
         // higher, and the rest need 14 or higher.
-        if ((Build.VERSION.SDK_INT > 19) && Preconditions.checkNotNull(pluginAppInfo).isSupportRegion() && !Preconditions.checkNotNull(pluginAppInfo).isNotSupportDevice()) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) && Preconditions.checkNotNull(pluginAppInfo).isSupportRegion() && !Preconditions.checkNotNull(pluginAppInfo).isNotSupportDevice()) {
             Preconditions.checkNotNull(mOtherAppItem).add(pluginAppInfo);
         }
 
         SupportCenterAppInfo supportCenterApppInfo = SupportCenterAppInfo.create(this);
-        if ((Build.VERSION.SDK_INT > 14) && Preconditions.checkNotNull(supportCenterApppInfo).isSupportRegion() && !Preconditions.checkNotNull(supportCenterApppInfo).isNotSupportDevice()) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) && Preconditions.checkNotNull(supportCenterApppInfo).isSupportRegion() && !Preconditions.checkNotNull(supportCenterApppInfo).isNotSupportDevice()) {
             Preconditions.checkNotNull(mOtherAppItem).add(supportCenterApppInfo);
         }
 
         NengaAppInfo nengaAppInfo = NengaAppInfo.creat(this);
         // This entry and the map print entry use the activity's manufacturer check, not a check on
         // the info object.
-        if ((Build.VERSION.SDK_INT >= 14) && Preconditions.checkNotNull(nengaAppInfo).isSupportRegion() && !isNotSupportDevice()) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && Preconditions.checkNotNull(nengaAppInfo).isSupportRegion() && !isNotSupportDevice()) {
             mOtherAppItem.add(nengaAppInfo);
         }
 
         MapPrintAppInfo mapPrintAppInfo = MapPrintAppInfo.create(this);
-        if ((Build.VERSION.SDK_INT >= 14) && Preconditions.checkNotNull(mapPrintAppInfo).isSupportRegion() && !isNotSupportDevice()) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && Preconditions.checkNotNull(mapPrintAppInfo).isSupportRegion() && !isNotSupportDevice()) {
             mOtherAppItem.add(mapPrintAppInfo);
         }
 
@@ -1066,7 +1066,7 @@ public class InfoActivity extends ActivityBase {
                 continue;
             }
             PluginAppGenericInfo pluginInfo = PluginAppGenericInfo.create(pluginPackageInfo);
-            if ((Build.VERSION.SDK_INT >= 14) && Preconditions.checkNotNull(pluginInfo).isSupportRegion() && !Preconditions.checkNotNull(pluginInfo).isNotSupportDevice()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && Preconditions.checkNotNull(pluginInfo).isSupportRegion() && !Preconditions.checkNotNull(pluginInfo).isNotSupportDevice()) {
                 Preconditions.checkNotNull(mOtherAppItem).add(pluginInfo);
             }
         }

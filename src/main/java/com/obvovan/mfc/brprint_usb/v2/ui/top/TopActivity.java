@@ -481,25 +481,25 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 		Preconditions.checkNotNull(mOtherAppItem).clear();
 
 		final PluginAppInfo pluginAppInfo = PluginAppInfo.create(this);
-		if (Build.VERSION.SDK_INT > 19 && Preconditions.checkNotNull(pluginAppInfo).isSupportRegion() &&
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && Preconditions.checkNotNull(pluginAppInfo).isSupportRegion() &&
 				!Preconditions.checkNotNull(pluginAppInfo).isNotSupportDevice()) {
 			Preconditions.checkNotNull(mOtherAppItem).add(pluginAppInfo);
 		}
 
 		final SupportCenterAppInfo supportCenterAppInfo = SupportCenterAppInfo.create(this);
-		if (Build.VERSION.SDK_INT > 14 && Preconditions.checkNotNull(supportCenterAppInfo).isSupportRegion() &&
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH && Preconditions.checkNotNull(supportCenterAppInfo).isSupportRegion() &&
 				!Preconditions.checkNotNull(supportCenterAppInfo).isNotSupportDevice()) {
 			Preconditions.checkNotNull(mOtherAppItem).add(supportCenterAppInfo);
 		}
 
 		final NengaAppInfo nengaAppInfo = NengaAppInfo.creat(this);
-		if (Build.VERSION.SDK_INT >= 14 && Preconditions.checkNotNull(nengaAppInfo).isSupportRegion() &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Preconditions.checkNotNull(nengaAppInfo).isSupportRegion() &&
 				!Preconditions.checkNotNull(nengaAppInfo).isNotSupportDevice()) {
 			Preconditions.checkNotNull(mOtherAppItem).add(nengaAppInfo);
 		}
 
 		final MapPrintAppInfo mapPrintAppInfo = MapPrintAppInfo.create(this);
-		if (Build.VERSION.SDK_INT >= 14 && Preconditions.checkNotNull(mapPrintAppInfo).isSupportRegion() &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Preconditions.checkNotNull(mapPrintAppInfo).isSupportRegion() &&
 				!Preconditions.checkNotNull(mapPrintAppInfo).isNotSupportDevice()) {
 			Preconditions.checkNotNull(mOtherAppItem).add(mapPrintAppInfo);
 		}
@@ -510,7 +510,7 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 				continue;
 			}
 			final PluginAppGenericInfo appinfo = PluginAppGenericInfo.create(info);
-			if (Build.VERSION.SDK_INT >= 19 && Preconditions.checkNotNull(appinfo).isSupportRegion() &&
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Preconditions.checkNotNull(appinfo).isSupportRegion() &&
 					!Preconditions.checkNotNull(appinfo).isNotSupportDevice()) {
 				Preconditions.checkNotNull(mOtherAppItem).add(appinfo);
 			}

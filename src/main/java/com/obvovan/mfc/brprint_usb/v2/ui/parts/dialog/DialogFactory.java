@@ -1235,7 +1235,7 @@ public class DialogFactory {
         .setTitle(2131624245)
         .setMessage(R.string.nfc_dialog_msg_scan_setting);
     // Below API level 16 only an OK button is offered. From 16 on, a yes/no pair is shown.
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       builder.setNegativeButton(android.R.string.ok);
     } else {
       builder.setPositiveButton(android.R.string.yes);
@@ -1256,7 +1256,7 @@ public class DialogFactory {
         .setMessage(R.string.nfc_dialog_msg_print_setting);
     // Same API-level split as the scan variant, but the positive button reads OK here instead of
     // yes.
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       builder.setNegativeButton(android.R.string.ok);
     } else {
       builder.setPositiveButton(android.R.string.ok);

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -226,14 +227,14 @@ public class ProgressDialogFragment extends DialogFragmentBase {
 
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public void setProgressNumberFormat(String format) {
             super.setProgressNumberFormat(format);
             args.putString(ARGS_SET_PROGRESS_NUMBER_FORMAT_1, format);
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public void setProgressPercentFormat(NumberFormat format) {
             super.setProgressPercentFormat(format);

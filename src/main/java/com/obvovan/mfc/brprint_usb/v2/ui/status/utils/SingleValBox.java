@@ -77,10 +77,10 @@ public class SingleValBox extends LinearLayout {
      * setBackground needs API 16; older devices use the deprecated setBackgroundDrawable instead.
      */
     @SuppressWarnings("deprecation")
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setBackgroundHelper(Drawable drawable){
         //自动从SDK判断使用合适的方式
-        if(Build.VERSION.SDK_INT < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             setBackgroundDrawable(drawable);
         }else{
             setBackground(drawable);
