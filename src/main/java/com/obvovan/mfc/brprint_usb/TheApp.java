@@ -484,7 +484,7 @@ public class TheApp extends Application implements DeserializeFacrotyAdapter {
      * 設定後、起動中のActivityのやり直しは必要。
      */
     public synchronized void setEnableAnalytics(final boolean enable) {
-        final SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        final SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -526,7 +526,7 @@ public class TheApp extends Application implements DeserializeFacrotyAdapter {
     }
 
     public synchronized void setGoogleOAuthInfoUpdated() {
-        SharedPreferences sp = getSharedPreferences(SHARED_PREF_NAME_GOOGLE_OAUTH_INFO, 0);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREF_NAME_GOOGLE_OAUTH_INFO, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -554,7 +554,7 @@ public class TheApp extends Application implements DeserializeFacrotyAdapter {
     }
 
     public synchronized void setDeviceChangedFromShare(final boolean status) {
-        final SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME_DEVICE_CHANGED, 0);
+        final SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME_DEVICE_CHANGED, Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

@@ -149,9 +149,8 @@ public class AccountManagementActivity extends TrackedActivityBase {
      * 获得Dropbox的账户名
      */
     private void getDropboxAccountName() {
-        // Mode 0 is MODE_PRIVATE. Each service keeps its account name in its own preference file
-        // under the same key.
-        SharedPreferences prefs = getSharedPreferences("dropbox_shared_pref", 0);
+        // Each service keeps its account name in its own preference file under the same key.
+        SharedPreferences prefs = getSharedPreferences("dropbox_shared_pref", MODE_PRIVATE);
         if (prefs != null) {
             mDropboxName = prefs.getString(BrStorageServiceGeneric.SHARED_PREF_ACCOUNT_NAME, "");
         } else {
@@ -168,7 +167,7 @@ public class AccountManagementActivity extends TrackedActivityBase {
      * 获得OneDrive的账户名
      */
     private void getOneDriveAccoutName() {
-        SharedPreferences prefs = getSharedPreferences("SKYDRIVE_ACCOUNT_INFO", 0);
+        SharedPreferences prefs = getSharedPreferences("SKYDRIVE_ACCOUNT_INFO", MODE_PRIVATE);
         if (prefs != null) {
             mOneDriveName = prefs.getString(BrStorageServiceGeneric.SHARED_PREF_ACCOUNT_NAME, "");
         } else {
@@ -184,7 +183,7 @@ public class AccountManagementActivity extends TrackedActivityBase {
 
     private void getEvernoteAccountName() {
 
-        SharedPreferences prefs = getSharedPreferences("evernote_shared_pref", 0);
+        SharedPreferences prefs = getSharedPreferences("evernote_shared_pref", MODE_PRIVATE);
         if (prefs != null) {
             mEvernoteName = prefs.getString(BrStorageServiceGeneric.SHARED_PREF_ACCOUNT_NAME, "");
         } else {

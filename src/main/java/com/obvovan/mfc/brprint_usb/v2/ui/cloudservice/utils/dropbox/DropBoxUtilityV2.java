@@ -1,6 +1,7 @@
 package com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.dropbox;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obvovan.mfc.brprint_usb.generic.ThreadPoolManager;
@@ -410,13 +411,13 @@ public class DropBoxUtilityV2 implements StorageServiceIfc {
     }
 
     private String getAccessToken() {
-        SharedPreferences prefs = mActivity.getSharedPreferences("drop_box_auth", 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences("drop_box_auth", Context.MODE_PRIVATE);
         String accessToken = prefs.getString("access_token", "");
         return accessToken == null ? "" : accessToken;
     }
 
     private void saveAccessToken(String accessToken) {
-        SharedPreferences prefs = mActivity.getSharedPreferences("drop_box_auth", 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences("drop_box_auth", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("access_token", accessToken);
         edit.apply();
