@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.obvovan.mfc.brprint_usb.v2.ui.generic.BrSysUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +49,7 @@ public class BasUtil {
         try {
             Response<ServiceRegistrationInfo> response = call.execute();
             int statsCode = response.code();
-            if (statsCode == 200) {
+            if (statsCode == HttpURLConnection.HTTP_OK) {
                 return response.body();
             }
         } catch (IOException e) {

@@ -22,6 +22,7 @@ import android.os.Parcelable;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -440,8 +441,8 @@ public class CloudFileExplorerActivity extends ActivityBase
 
         mEditText = (EditText) view.findViewById(R.id.search_keyword_editbox_id);
         mEditText.setVisibility(View.INVISIBLE);
-        mEditText.setImeOptions(6);
-        mEditText.setInputType(0x80000);
+        mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        mEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mEditText.addTextChangedListener(new SearchTextWatcher());
         // This later call replaces the options set above, so the keyboard shows a search action.
         // Returning false lets the editor keep its default handling.

@@ -524,8 +524,8 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
 
         switch (requestCode) {
             case 101:
-                // 0 is RESULT_CANCELED; a cancelled device search leaves everything unchanged.
-                if (resultCode == 0) {
+                // A cancelled device search leaves everything unchanged.
+                if (resultCode == RESULT_CANCELED) {
                     return;
                 }
                 String deviceType = null;
@@ -562,9 +562,8 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
     }
 
     public void getConnector(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. Cancelled results, missing data and missing extras leave connector and
-        // type untouched.
-        if (resultCode != -1) {
+        // Cancelled results, missing data and missing extras leave connector and type untouched.
+        if (resultCode != RESULT_OK) {
             return;
         }
         if (data == null) {

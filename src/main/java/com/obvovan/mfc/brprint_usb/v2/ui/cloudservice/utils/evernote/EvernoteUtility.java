@@ -119,7 +119,7 @@ public class EvernoteUtility implements EvernoteServiceIfc {
                     try (OutputStream out = connection.getOutputStream()) {
                         out.write(body.getBytes(StandardCharsets.UTF_8));
                     }
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         String answer;
                         try (InputStream in = connection.getInputStream()) {
                             answer = new String(readAll(in), StandardCharsets.UTF_8);
@@ -314,7 +314,7 @@ public class EvernoteUtility implements EvernoteServiceIfc {
                     try (OutputStream out = connection.getOutputStream()) {
                         out.write(("auth=" + getToken()).getBytes(StandardCharsets.UTF_8));
                     }
-                    if (connection.getResponseCode() != 200) {
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IOException("thumbnail: HTTP " + connection.getResponseCode());
                     }
                     try (InputStream in = connection.getInputStream()) {
