@@ -2639,25 +2639,25 @@ public class GcpDescHelper {
         Copies pCopies = p.getCopies();
         // The merged copy maximum is the smaller of the two maxima. For example, maxima of 99 and
         // 50 give 50. On a tie p's value is taken, which is the same number.
-        int tempMax = 0;
+        int copiesMax = 0;
         if (sCopies.getMax() < pCopies.getMax()) {
-            tempMax = sCopies.getMax();
+            copiesMax = sCopies.getMax();
         } else {
-            tempMax = pCopies.getMax();
+            copiesMax = pCopies.getMax();
         }
         // The section's copy default survives only when it is strictly below the merged maximum;
         // otherwise it becomes 1. For example, a default of 5 with maxima 10 and 3 gives max 3 and
         // default 1. A default equal to the max, such as 3 with max 3, also falls back to 1. p's
         // copy default is never read.
-        int temp1 = sCopies.getDefault();
-        if (temp1 < tempMax) {
-            temp1 = sCopies.getDefault();
+        int copiesDefault = sCopies.getDefault();
+        if (copiesDefault < copiesMax) {
+            copiesDefault = sCopies.getDefault();
         } else {
-            temp1 = 1;
+            copiesDefault = 1;
         }
         // The value returned by build() is not kept. The default and max stick because they are
         // set on the copies builder held inside s.
-        Preconditions.checkNotNull(s).getCopiesBuilder().setDefault(temp1).setMax(tempMax).build();
+        Preconditions.checkNotNull(s).getCopiesBuilder().setDefault(copiesDefault).setMax(copiesMax).build();
         List<Margins.Option> sMarginsOptionList = section.getMargins().getOptionList();
         List<Margins.Option> pMarginsOptionList = p.getMargins().getOptionList();
         Margins.Builder marBuilder = Preconditions.checkNotNull(s).getMarginsBuilder();

@@ -701,18 +701,18 @@ public class TicketHelper {
 			}
 
 			boolean isEqualWihRequestName = false;
-			VendorCapability tmp = null;
+			VendorCapability mediaTypeCapability = null;
 
 			for (VendorCapability item1 : printerDesc.getVendorCapabilityList()) {
 				if (item1.getId().equals("PageMediaType")) {
-					tmp = item1;
+					mediaTypeCapability = item1;
 					break;
 				}
 			}
 
 			if (item != null) {
-				if (tmp != null) {
-					for (Option op : tmp.getSelectCap().getOptionList()) {
+				if (mediaTypeCapability != null) {
+					for (Option op : mediaTypeCapability.getSelectCap().getOptionList()) {
 						// cddMediaTypeToMediaType maps any unknown value to Plain, so an
 						// unrecognised printer option matches a request for Plain.
 						if (cddMediaTypeToMediaType(op.getValue()) == mediaType) {
