@@ -38,12 +38,12 @@ public class SFLInfoUtil {
 	 */
 	public SFLInfo getSFLInfo() throws IOException {
 		
-		SFLInfo retg = SFLInfo.getInstance();
+		SFLInfo sflInfo = SFLInfo.getInstance();
 		// Clears values left from an earlier device before anything is read.
-		retg.init();
+		sflInfo.init();
 		
 		if(mIpAddress == null){
-			return retg;
+			return sflInfo;
 		}
 
 		// Can perform a name lookup. An unresolvable host throws UnknownHostException, which is an
@@ -54,11 +54,11 @@ public class SFLInfoUtil {
 			// Compared by simple class name, so any adapter class named like NullMibAdapter skips
 			// the query.
 			if(adapter.getClass().getSimpleName().equals(NullMibAdapter.class.getSimpleName())) {
-				return retg;
+				return sflInfo;
 			}
 			
 			Integer is_SFL;
-			Integer is_SFL_PC_FAX_RX_ALLOWED;
+			Integer is_SFL_PC_PRINT_ALLOWED;
 			Integer is_SFL_SCAN_ALLOWED;
 			Integer is_SFL_PC_COPY_ALLOWED;
 			Integer is_SFL_TX_FAX_ALLOWED;
@@ -70,8 +70,8 @@ public class SFLInfoUtil {
 			// The five permission values are read only when this value is 2. The comparison
 			// unboxes is_SFL, so a null reply throws NullPointerException.
 			if (is_SFL == 2) {
-				is_SFL_PC_FAX_RX_ALLOWED =  (Integer)adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.11", MibPortAdapter.MibType.Integer32, Integer.class);
-				Log.d("SFL", "isPcprint=" + is_SFL_PC_FAX_RX_ALLOWED);
+				is_SFL_PC_PRINT_ALLOWED =  (Integer)adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.11", MibPortAdapter.MibType.Integer32, Integer.class);
+				Log.d("SFL", "isPcprint=" + is_SFL_PC_PRINT_ALLOWED);
 
 				is_SFL_SCAN_ALLOWED =  (Integer)adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.5", MibPortAdapter.MibType.Integer32, Integer.class);
 				Log.d("SFL", "isScan=" + is_SFL_SCAN_ALLOWED);
@@ -85,18 +85,18 @@ public class SFLInfoUtil {
 				is_SFL_RX_FAX_ALLOWED =  (Integer)adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.4", MibPortAdapter.MibType.Integer32, Integer.class);
 				Log.d("SFL", "isFaxrx=" + is_SFL_RX_FAX_ALLOWED);
 
-				retg.setSfl(true);
+				sflInfo.setSfl(true);
 				// Each function is allowed only when its reading equals 1. The printable flag
 				// comes from the first of the five reads.
-				retg.setPrintable(is_SFL_PC_FAX_RX_ALLOWED == 1);
-				retg.setScannable(is_SFL_SCAN_ALLOWED == 1);
-				retg.setCopiable(is_SFL_PC_COPY_ALLOWED == 1);
-				retg.setFaxtxable(is_SFL_TX_FAX_ALLOWED == 1);
-				retg.setFaxrxable(is_SFL_RX_FAX_ALLOWED == 1);
+				sflInfo.setPrintable(is_SFL_PC_PRINT_ALLOWED == 1);
+				sflInfo.setScannable(is_SFL_SCAN_ALLOWED == 1);
+				sflInfo.setCopiable(is_SFL_PC_COPY_ALLOWED == 1);
+				sflInfo.setFaxtxable(is_SFL_TX_FAX_ALLOWED == 1);
+				sflInfo.setFaxrxable(is_SFL_RX_FAX_ALLOWED == 1);
 			}
 		}
 		
-		return retg;
+		return sflInfo;
 	}
 	
 }

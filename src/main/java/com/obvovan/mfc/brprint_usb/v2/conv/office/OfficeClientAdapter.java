@@ -226,7 +226,7 @@ public class OfficeClientAdapter implements ClientAdapter<OfficeCapability> {
 		MultipartEntity entity;
 		JSONObject addtDataObj;
 		String bparamOut, outputFormatString;
-		Object tmp;
+		Object excelPrintMode;
 		String _convId;
 
 		Log.i(TAG, String.format("office::cmdStartConvert(dpi=%d,%d)",
@@ -270,7 +270,7 @@ public class OfficeClientAdapter implements ClientAdapter<OfficeCapability> {
 			entity.addPart("fileId", new StringBody(fileId));
 			entity.addPart("outputFormat", new StringBody(outputFormatString));
 			// This holds a Boolean and is formatted as "true" or "false" inside literal quotes.
-			tmp = this instanceof ExcelIndexClientAdapter;
+			excelPrintMode = this instanceof ExcelIndexClientAdapter;
 			// When the range is invalid, the request omits DocumentPageRanges instead of failing.
 			if (pnFrom >= 0 && pnTo >= 0 && pnTo >= pnFrom) {
 				bparamOut = String
@@ -285,7 +285,7 @@ public class OfficeClientAdapter implements ClientAdapter<OfficeCapability> {
 										+ "<PropertySetting Name =\"ConvertResolutionResolutionY\">%d</PropertySetting>"
 										+ "<PropertySetting Name =\"ExcelPrintMode\">\"%s\"</PropertySetting>" +
 										"%s" + "</SeqName>" + "</Parameter>%n", fileId, convertDocFormat, pnFrom + 1, pnTo + 1, resoX, resoY,
-								tmp, opt == null ? "" : opt );
+								excelPrintMode, opt == null ? "" : opt );
 			} else {
 				bparamOut = String
 						.format(Locale.ENGLISH,
@@ -297,7 +297,7 @@ public class OfficeClientAdapter implements ClientAdapter<OfficeCapability> {
 										+ "<PropertySetting Name =\"ConvertResolutionResolutionX\">%d</PropertySetting>"
 										+ "<PropertySetting Name =\"ConvertResolutionResolutionY\">%d</PropertySetting>"
 										+ "<PropertySetting Name =\"ExcelPrintMode\">\"%s\"</PropertySetting>" +
-										"%s" + "</SeqName>" + "</Parameter>", fileId, convertDocFormat, resoX, resoY, tmp, opt == null ? ""
+										"%s" + "</SeqName>" + "</Parameter>", fileId, convertDocFormat, resoX, resoY, excelPrintMode, opt == null ? ""
 										: opt
 								);
 			}

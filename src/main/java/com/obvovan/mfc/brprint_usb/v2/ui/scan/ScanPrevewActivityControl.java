@@ -116,8 +116,8 @@ public class ScanPrevewActivityControl implements Parcelable {
         List<EdittorItem> result = getScanImageItemList();
         EdittorItemUtil.setToPrintableBitmapFileUri(context, baseDpi, result, theDir.getDir(),
                 "scanimage", "editted");
-        for (EdittorItem giai : result) {
-            giai.getPaperViewParam().setCropMode(true);
+        for (EdittorItem item : result) {
+            item.getPaperViewParam().setCropMode(true);
         }
 
         return EdittorItemUtil.castArrayList(result);
