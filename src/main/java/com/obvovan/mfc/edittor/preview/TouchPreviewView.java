@@ -165,7 +165,7 @@ public class TouchPreviewView extends FrameLayout
 
 		        child.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// Stored so the pager built next starts at the tapped item through
 						// getCurrentPos().
 						child.setStartItemId(position);	// Used in TouchGridView.getStartItemId()
@@ -572,9 +572,9 @@ public class TouchPreviewView extends FrameLayout
 		AlphaAnimation outFade = new AlphaAnimation(1.0f,0.0f);
 		outFade.setDuration(ANIMATION_DURATION_MS);
 		outFade.setAnimationListener(new Animation.AnimationListener() {
-			public void onAnimationStart(Animation arg0) {}
-			public void onAnimationRepeat(Animation arg0) {}
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationStart(Animation animation) {}
+			public void onAnimationRepeat(Animation animation) {}
+			public void onAnimationEnd(Animation animation) {
 				// The removal is posted so it runs after the animation callback has returned, not
 				// from inside it.
 				post(new Runnable() {

@@ -33,8 +33,8 @@ public class Snmp4jAdapter implements MibPortAdapter {
      */
     private Map<InetAddress, CommunityTarget> targetMap = new WeakHashMap<InetAddress, CommunityTarget>() {
         @Override
-        public CommunityTarget get(Object arg0) {
-            InetAddress key = (InetAddress) arg0;
+        public CommunityTarget get(Object address) {
+            InetAddress key = (InetAddress) address;
             CommunityTarget val = super.get(key);
             if (val == null) {
                 val = createTarget0(key);

@@ -112,7 +112,7 @@ public class PDLPcl extends PageDescriptionLanguage {
 		// Settings for print quality.
 		PrintQuality printQuality;
 
-		SendPagePCLData arg1;
+		SendPagePCLData pageData;
 
 
 		String prepage = "";
@@ -269,10 +269,10 @@ public class PDLPcl extends PageDescriptionLanguage {
 									partition_size
 			).coordinateValueInRange(50));
 			File cfile = makeCompressedFile(tmpJpegFile, cacheRootDir);
-			arg1 = new SendPagePCLData(prepage, cfile, "\f");
+			pageData = new SendPagePCLData(prepage, cfile, "\f");
 			
 			
-			PCLDataList.add(arg1);
+			PCLDataList.add(pageData);
 
 			notifyCreationProgress(new Tool.ValueCoordinator(
 									100,
