@@ -601,7 +601,7 @@ public class TheApp extends Application implements DeserializeFacrotyAdapter {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             if (this.isCancelled())
                 return null;
 

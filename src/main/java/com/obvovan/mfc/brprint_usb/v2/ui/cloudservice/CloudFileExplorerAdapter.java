@@ -146,9 +146,9 @@ public class CloudFileExplorerAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public final long getItemId(int arg0) {
+	public final long getItemId(int position) {
 
-		return arg0;
+		return position;
 	}
 	
 	public final void setGridFootView(boolean bvalue) {

@@ -162,9 +162,9 @@ public final class GmailUtil {
 
         Collections.sort(labels, new Comparator<Label>() {
             @Override
-            public int compare(Label arg0,
-                               Label arg1) {
-                return arg0.getName().compareTo(arg1.getName());
+            public int compare(Label label1,
+                               Label label2) {
+                return label1.getName().compareTo(label2.getName());
             }
         });
 

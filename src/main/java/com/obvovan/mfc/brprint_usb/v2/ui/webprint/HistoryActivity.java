@@ -113,7 +113,7 @@ public class HistoryActivity extends ActivityBase {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Continues from the number of rows already loaded, reusing the cursor opened by the
             // first load.
             requestHistoryData(listData.size());

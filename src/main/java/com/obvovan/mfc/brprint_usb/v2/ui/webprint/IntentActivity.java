@@ -294,7 +294,7 @@ public class IntentActivity extends IntentActivityBase
         printpreview.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                     // The preview always gets the whole shared text, not a tapped link.
                     Uri uri = getFileFromIntent(mIntent);
