@@ -500,8 +500,8 @@ public class NdefBBeam {
 		 */
 		public static boolean isInRange(int type) {
 			return (
-				type >= (int)(ADHOC.getValue() & 0xFFFF) &&
-				type <= (int)0x8004
+				type >= (ADHOC.getValue() & 0xFFFF) &&
+				type <= 0x8004
 			);
 		}
 
