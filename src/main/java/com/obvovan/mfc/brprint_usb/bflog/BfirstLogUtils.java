@@ -115,10 +115,10 @@ public class BfirstLogUtils {
         com.obvovan.mfc.brprint_usb.bflog.BfirstLog instance = com.obvovan.mfc.brprint_usb.bflog.BfirstLog
                 .getInstance();
         // Device info is taken from the app's default device only when none is set yet, so a
-        // device recorded earlier is kept. The default is cast to DeviceBase.
+        // device recorded earlier is kept.
         if (!instance.isHasDeviceInfo()) {
             instance.setDeviceInfo(
-                    (com.obvovan.mfc.brprint_usb.v2.dev.DeviceBase) com.obvovan.mfc.brprint_usb.TheApp.getInstance()
+                    com.obvovan.mfc.brprint_usb.TheApp.getInstance()
                             .getDeviceList().getDefault());
         }
         // Shared print is logged with Share as menu and as function detail under the Print
@@ -140,7 +140,7 @@ public class BfirstLogUtils {
                 .getInstance();
         if (!instance.isHasDeviceInfo()) {
             instance.setDeviceInfo(
-                    (com.obvovan.mfc.brprint_usb.v2.dev.DeviceBase) com.obvovan.mfc.brprint_usb.TheApp.getInstance()
+                    com.obvovan.mfc.brprint_usb.TheApp.getInstance()
                             .getDeviceList().getDefault());
         }
         // The literal is the receiver of equals, so a null or unknown src falls through to plain
@@ -170,7 +170,7 @@ public class BfirstLogUtils {
                 .getInstance();
         if (!instance.isHasDeviceInfo()) {
             instance.setDeviceInfo(
-                    (com.obvovan.mfc.brprint_usb.v2.dev.DeviceBase) com.obvovan.mfc.brprint_usb.TheApp.getInstance()
+                    com.obvovan.mfc.brprint_usb.TheApp.getInstance()
                             .getDeviceList().getDefault());
         }
         // Only "ipsplugin.app1" is told apart; every other src, including null, is logged as a

@@ -64,25 +64,25 @@ public class SFLInfoUtil {
 			Integer is_SFL_TX_FAX_ALLOWED;
 			Integer is_SFL_RX_FAX_ALLOWED;
 			
-			is_SFL =  (Integer)adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.3.0", MibPortAdapter.MibType.Integer32, Integer.class);
+			is_SFL =  adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.3.0", MibPortAdapter.MibType.Integer32, Integer.class);
 			Log.d("SFL", "isSFL=" + is_SFL);
 			
 			// The five permission values are read only when this value is 2. The comparison
 			// unboxes is_SFL, so a null reply throws NullPointerException.
 			if (is_SFL == 2) {
-				is_SFL_PC_PRINT_ALLOWED =  (Integer)adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.11", MibPortAdapter.MibType.Integer32, Integer.class);
+				is_SFL_PC_PRINT_ALLOWED =  adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.11", MibPortAdapter.MibType.Integer32, Integer.class);
 				Log.d("SFL", "isPcprint=" + is_SFL_PC_PRINT_ALLOWED);
 
-				is_SFL_SCAN_ALLOWED =  (Integer)adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.5", MibPortAdapter.MibType.Integer32, Integer.class);
+				is_SFL_SCAN_ALLOWED =  adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.5", MibPortAdapter.MibType.Integer32, Integer.class);
 				Log.d("SFL", "isScan=" + is_SFL_SCAN_ALLOWED);
 
-				is_SFL_PC_COPY_ALLOWED =  (Integer)adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.10", MibPortAdapter.MibType.Integer32, Integer.class);
+				is_SFL_PC_COPY_ALLOWED =  adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.10", MibPortAdapter.MibType.Integer32, Integer.class);
 				Log.d("SFL", "isCopy=" + is_SFL_PC_COPY_ALLOWED);
 
-				is_SFL_TX_FAX_ALLOWED =  (Integer)adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.3", MibPortAdapter.MibType.Integer32, Integer.class);
+				is_SFL_TX_FAX_ALLOWED =  adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.3", MibPortAdapter.MibType.Integer32, Integer.class);
 				Log.d("SFL", "isFaxtx=" + is_SFL_TX_FAX_ALLOWED);
 
-				is_SFL_RX_FAX_ALLOWED =  (Integer)adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.4", MibPortAdapter.MibType.Integer32, Integer.class);
+				is_SFL_RX_FAX_ALLOWED =  adapter.getValue(ip, "1.3.6.1.4.1.2435.2.3.9.4.2.1.5.1.2.63.5.1.4.4", MibPortAdapter.MibType.Integer32, Integer.class);
 				Log.d("SFL", "isFaxrx=" + is_SFL_RX_FAX_ALLOWED);
 
 				sflInfo.setSfl(true);

@@ -34,7 +34,7 @@ public class VersionUpUtil {
         // per version even if it fails. Defaults that are not WifiDevice are left unchanged.
         if (isVersionUpOrNewInstall()) {
             // default printer search
-            DeviceBase devNow = (DeviceBase) theApp.getDeviceList().getDefault();
+            DeviceBase devNow = theApp.getDeviceList().getDefault();
             if (devNow instanceof WifiDevice) {
                 // A delayed connector gets a freshly built connector with preset capabilities
                 // instead of a network refresh.
@@ -51,7 +51,7 @@ public class VersionUpUtil {
      * default.
      */
     public static void updateDeviceIfVersionUpForCdLabel() {
-        DeviceBase devNow = (DeviceBase) theApp.getDeviceList().getDefault();
+        DeviceBase devNow = theApp.getDeviceList().getDefault();
         if (devNow instanceof WifiDevice) {
             updateWifiDeviceCdLabelInfo((WifiDevice) devNow);
         }
