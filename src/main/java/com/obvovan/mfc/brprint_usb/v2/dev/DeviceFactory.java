@@ -119,7 +119,7 @@ public class DeviceFactory {
         result.setConnector(connector);
         result.setSelectPrinterType(printerType);
         // The serial number is read over SNMP and falls back to "" when it is unavailable.
-        result.setSerialNo((String) oid.brInfoSerialNumber().getValueOrDefault(""));
+        result.setSerialNo(oid.brInfoSerialNumber().getValueOrDefault(""));
         // Blocks for up to the 500 ms connect timeout in checkEWSSupport.
         result.setHasEWS(checkEWSSupport(inetAddress));
         // Runs last, after every field has been set.

@@ -194,7 +194,7 @@ public class PluginPackageInfo {
 
         {
             // A null default device is allowed and handled in createDeviceParam.
-            final DeviceBase dev = (DeviceBase) TheApp.getInstance().getDeviceList().getDefault();
+            final DeviceBase dev = TheApp.getInstance().getDeviceList().getDefault();
             final String scheme2 = scheme + "://open/?" + createDeviceParam(dev);
             final Uri uri = Uri.parse(scheme2);
             final Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -184,7 +184,7 @@ public class CloudSampleActivity extends AppCompatActivity {
         private final Observer myObserver = new Observer() {
             @Override
             public void update(Observable observable, Object data) {
-                FileOutputAdapter adapter = (FileOutputAdapter) getOutputAdapter();
+                FileOutputAdapter adapter = getOutputAdapter();
                 final DocumentInfo document = adapter.getDocumentInfo();
                 // Without document info the page count is unknown, so nothing can be shown yet.
                 if (document == null) {

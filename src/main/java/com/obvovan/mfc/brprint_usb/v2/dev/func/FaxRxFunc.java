@@ -221,7 +221,7 @@ public class FaxRxFunc extends FuncBase implements UIPollingInterface, TopFuncBu
         try {
             if (!mIsFaxRxLocked) {
                 Log.i(TAG, "update brNewFaxMemoryReceiveCount");
-                Integer val = (Integer) device.getOid().brNewFaxMemoryReceiveCount().getValue();
+                Integer val = device.getOid().brNewFaxMemoryReceiveCount().getValue();
                 if (val != brNewFaxMemoryReceiveCount) {
                     brNewFaxMemoryReceiveCount = val;
                     setChanged();

@@ -209,8 +209,8 @@ public class FaxTxFunc extends FuncBase implements TopFuncButtonAdapter {
      */
     private void updatePrtLocalizationCharacter(DeviceBase device) {
         try {
-            Integer localization = (Integer) device.getOid().prtGeneralCurrentLocalization().getValue();
-            mibvalPrtLocalizationCharacter = (Charset) device.getOid().prtLocalizationCharacterSet().getValueOrDefault(localization, new CharsetUnknown(-1));
+            Integer localization = device.getOid().prtGeneralCurrentLocalization().getValue();
+            mibvalPrtLocalizationCharacter = device.getOid().prtLocalizationCharacterSet().getValueOrDefault(localization, new CharsetUnknown(-1));
 
             if (mibvalPrtLocalizationCharacter instanceof CharsetUnknown) {
                 CharsetUnknown charset = (CharsetUnknown) mibvalPrtLocalizationCharacter;

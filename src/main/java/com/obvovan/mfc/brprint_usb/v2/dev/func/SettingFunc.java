@@ -512,14 +512,14 @@ public class SettingFunc extends FuncBase implements UIPollingInterface, TopFunc
                 throw new MibControlException();
             }
 
-            int _deviceAlertCode = (Integer) device.getOid().prtAlertLocationMostSerious().getValue();
+            int _deviceAlertCode = device.getOid().prtAlertLocationMostSerious().getValue();
 
             // The localization charset is resolved only once and then cached. An unsupported code
             // leaves the cache null, so it is resolved again on the next poll, and the description
             // is not read until then.
             if (mibvalPrtLocalizationCharacter == null) {
-                Integer prtLocalizationCode = (Integer) device.getOid().prtGeneralCurrentLocalization().getValue();
-                mibvalPrtLocalizationCharacter = (Charset) device.getOid()
+                Integer prtLocalizationCode = device.getOid().prtGeneralCurrentLocalization().getValue();
+                mibvalPrtLocalizationCharacter = device.getOid()
                         .prtLocalizationCharacterSet()
                         .getValueOrDefault(prtLocalizationCode,
                                 new CharsetUnknown(-1));
@@ -533,7 +533,7 @@ public class SettingFunc extends FuncBase implements UIPollingInterface, TopFunc
             // when the text actually differs.
             if (mibvalPrtLocalizationCharacter != null) {
                 String beforeAlertDesc = alertDescription;
-                alertDescription = (String) device.getOid()
+                alertDescription = device.getOid()
                         .prtAlertDescriptionMostSerious(mibvalPrtLocalizationCharacter)
                         .getValueOrDefault(alertDescription);
                 if (beforeAlertDesc.equals(alertDescription) == false) {
@@ -545,7 +545,7 @@ public class SettingFunc extends FuncBase implements UIPollingInterface, TopFunc
             // alert code. The localized battery message is used only when the device gave no
             // description.
             if (device != null && device.getConnector() != null && ModelUtility.isMDS3Scanner(device.getConnector())) {
-                int deviceU = (Integer) device.getOid().brInfoPrinterUStatus().getValue();
+                int deviceU = device.getOid().brInfoPrinterUStatus().getValue();
                 String alertDesc = alertDescription;
 
                 if (AlertCodeEnum.BatteryError.getCode() == deviceU) {
@@ -570,7 +570,7 @@ public class SettingFunc extends FuncBase implements UIPollingInterface, TopFunc
                 setChanged();
             }
 
-            OidFactory.DeviceStatus _deviceStatus = (OidFactory.DeviceStatus) device.getOid().hrDeviceStatus().getValue();
+            OidFactory.DeviceStatus _deviceStatus = device.getOid().hrDeviceStatus().getValue();
             if (deviceStatus.equals(_deviceStatus) == false) {
                 deviceStatus = _deviceStatus;
                 setChanged();
@@ -595,15 +595,15 @@ public class SettingFunc extends FuncBase implements UIPollingInterface, TopFunc
      * kept whenever a read fails or returns empty.
      */
     private void updateConstInfo(DeviceBase device) {
-        serialNum = (String) device.getOid()
+        serialNum = device.getOid()
                 .brInfoSerialNumber()
                 .getValueOrDefault(serialNum);
-        inetAddressStr = (String) device.getOid()
+        inetAddressStr = device.getOid()
                 .ipAddress()
                 .getValueOrDefault(inetAddressStr);
 
         try {
-            String _firmVer = (String) device.getOid().psMainVersion().getValue();
+            String _firmVer = device.getOid().psMainVersion().getValue();
             // An empty version string never overwrites a known version.
             if (_firmVer != null && !_firmVer.equals("")) {
                 firmVer = _firmVer;
@@ -613,7 +613,7 @@ public class SettingFunc extends FuncBase implements UIPollingInterface, TopFunc
         }
 
         try {
-            Map<CMYK, String> _cartridgeModels = (Map<CMYK, String>) device.getOid().brSupplyCartridge().getValueMap();
+            Map<CMYK, String> _cartridgeModels = device.getOid().brSupplyCartridge().getValueMap();
             // An empty model map keeps the earlier models. Otherwise the models are reordered to
             // follow the device's colorant order.
             if (_cartridgeModels != null && _cartridgeModels.size() > 0) {
@@ -655,8 +655,8 @@ public class SettingFunc extends FuncBase implements UIPollingInterface, TopFunc
             }
         }
 
-        this.infoMaintenanceValueList.brIMValueList = (BrIMValueList) device.getOid().brInfoMaintenance().getValueOrDefault(this.infoMaintenanceValueList.brIMValueList);
-        this.supplyType = (OidFactory.BrSupplyType) device.getOid().brInfoSupplyType().getValueOrDefault(this.supplyType);
+        this.infoMaintenanceValueList.brIMValueList = device.getOid().brInfoMaintenance().getValueOrDefault(this.infoMaintenanceValueList.brIMValueList);
+        this.supplyType = device.getOid().brInfoSupplyType().getValueOrDefault(this.supplyType);
 
         // The colorant list gives the order the device reports its supplies in. It defaults to
         // empty when the read fails.
@@ -665,8 +665,8 @@ public class SettingFunc extends FuncBase implements UIPollingInterface, TopFunc
         // SimpleCartridge devices get their per-type lists rebuilt from both maintenance lists,
         // each ordered by colorant. Other supply types fill only inkTonerLifeList.
         if (this.supplyType == OidFactory.BrSupplyType.SimpleCartridge) {
-            this.infoMaintenanceValueList2.brIMValueList = (BrIMValueList) device.getOid().brInfoMaintenance2().getValueOrDefault(this.infoMaintenanceValueList2.brIMValueList);
-            this.lifePageCntVibility = (OidFactory.BrVisible) device.getOid().brLifePagecntFunction().getValueOrDefault(this.lifePageCntVibility);
+            this.infoMaintenanceValueList2.brIMValueList = device.getOid().brInfoMaintenance2().getValueOrDefault(this.infoMaintenanceValueList2.brIMValueList);
+            this.lifePageCntVibility = device.getOid().brLifePagecntFunction().getValueOrDefault(this.lifePageCntVibility);
             this.cartridgeLifeList = sortCartridgeLife(BrIMValues.CartridgeLife.class, typeValuePairList);
             this.subTankLifeList = sortCartridgeLife(BrIMValues.SubTankLife.class, typeValuePairList);
             this.inkConditionList = sortCartridgeStatus(BrIMValues.TonerInk.class, typeValuePairList);
