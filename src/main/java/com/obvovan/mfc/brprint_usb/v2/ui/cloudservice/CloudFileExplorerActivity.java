@@ -633,7 +633,7 @@ public class CloudFileExplorerActivity extends ActivityBase
         this.mCurrentFolderPath = "/";
         this.mRemoveOneDriveParentPath = "/";
         this.mRemoveEvernoteParentPath = "/";
-        ((StorageServiceIfc) Preconditions.checkNotNull(mCloudSerivceUtil)).setCallback(this);
+        Preconditions.checkNotNull(mCloudSerivceUtil).setCallback(this);
         SearchCallBack searchCallBack = new SearchCallBack();
         SearchExceptionCallBack searchExceptionCallBack = new SearchExceptionCallBack();
         this.mSearchFileUtil = new SearchFiles(this, searchCallBack, this.mStorageSearchResult,
@@ -940,7 +940,7 @@ public class CloudFileExplorerActivity extends ActivityBase
         } else if (StorageFileType.getExtByFilename(BrStorageServiceGeneric.getFileName(storageObj.getPath())) == null) {
             String tmpTitle = storageObj.getTitle();
             if (StorageFileType.getExtByFilename(tmpTitle) == null) {
-                tmpTitle += (String) StorageFileType.MIME2EXT.get(storageObj.getObjectType());
+                tmpTitle += StorageFileType.MIME2EXT.get(storageObj.getObjectType());
             }
             localDir = BrStorageServiceGeneric.pathStringReplace(storageObj.getModifiedTime() + File.pathSeparator + tmpTitle);
         } else {
@@ -1456,7 +1456,7 @@ public class CloudFileExplorerActivity extends ActivityBase
                     if (("application/vnd.google-apps.document".equals(objectType)) ||
                             ("application/vnd.google-apps.spreadsheet".equals(objectType)) ||
                             ("application/vnd.google-apps.presentation".equals(objectType))) {
-                        tmpTitle += (String) StorageFileType.MIME2EXT.get(obj.getObjectType());
+                        tmpTitle += StorageFileType.MIME2EXT.get(obj.getObjectType());
                     }
                     localFilePath = BrStorageServiceGeneric.pathStringReplace(obj.getModifiedTime() + File.pathSeparator + tmpTitle);
                 } else {
@@ -1491,7 +1491,7 @@ public class CloudFileExplorerActivity extends ActivityBase
                 if (StorageFileType.getExtByFilename(tmpTitle) == null) {
                     objectType = mDownloadStorageObj.getObjectType();
                     // objectType is passed on only when the extension came from the MIME type.
-                    tmpTitle += (String) StorageFileType.MIME2EXT.get(mDownloadStorageObj.getObjectType());
+                    tmpTitle += StorageFileType.MIME2EXT.get(mDownloadStorageObj.getObjectType());
                 }
                 localDir = BrStorageServiceGeneric.pathStringReplace(mDownloadStorageObj.getModifiedTime() + File.pathSeparator + tmpTitle);
             } else {
@@ -1510,7 +1510,7 @@ public class CloudFileExplorerActivity extends ActivityBase
         mSelectedFile = file;
 
         String ext = StorageFileType.getExtByFilename(mSelectedFile.toString());
-        if (ext != null) mimeType = (String) StorageFileType.EXT2MIME.get(ext);
+        if (ext != null) mimeType = StorageFileType.EXT2MIME.get(ext);
 
         if (mCloudServiceId == 3) {
             // The Evernote guid and note name come from mServiceDirPath, which the item click set.
@@ -1970,7 +1970,7 @@ public class CloudFileExplorerActivity extends ActivityBase
                 if (("application/vnd.google-apps.document".equals(objectType)) ||
                         ("application/vnd.google-apps.spreadsheet".equals(objectType)) ||
                         ("application/vnd.google-apps.presentation".equals(objectType))) {
-                    tmpTitle += (String) StorageFileType.MIME2EXT.get(tempObj.getObjectType());
+                    tmpTitle += StorageFileType.MIME2EXT.get(tempObj.getObjectType());
                 }
                 localFilePath = BrStorageServiceGeneric.pathStringReplace(tempObj.getModifiedTime() + File.pathSeparator + tmpTitle);
             } else {
@@ -2012,7 +2012,7 @@ public class CloudFileExplorerActivity extends ActivityBase
             if (("application/vnd.google-apps.document".equals(objectType)) ||
                     ("application/vnd.google-apps.spreadsheet".equals(objectType)) ||
                     ("application/vnd.google-apps.presentation".equals(objectType))) {
-                tmpTitle += (String) StorageFileType.MIME2EXT.get(tempObj.getObjectType());
+                tmpTitle += StorageFileType.MIME2EXT.get(tempObj.getObjectType());
             }
             localFilePath = BrStorageServiceGeneric.pathStringReplace(tempObj.getModifiedTime() + File.pathSeparator + tmpTitle);
         } else {
@@ -2202,7 +2202,7 @@ public class CloudFileExplorerActivity extends ActivityBase
     class SearchCallBack implements Runnable {
         public void run() {
             Preconditions.checkNotNull(mEditText).setEnabled(true);
-            ((StorageServiceIfc) Preconditions.checkNotNull(mCloudSerivceUtil)).setCallback(CloudFileExplorerActivity.this);
+            Preconditions.checkNotNull(mCloudSerivceUtil).setCallback(CloudFileExplorerActivity.this);
             setViewEnabled(true);
             if (mInPutManager != null) {
                 mInPutManager.hideSoftInputFromWindow(mIBinder,
@@ -2233,7 +2233,7 @@ public class CloudFileExplorerActivity extends ActivityBase
             }
 
             Preconditions.checkNotNull(mEditText).setEnabled(true);
-            ((StorageServiceIfc) Preconditions.checkNotNull(mCloudSerivceUtil)).setCallback(CloudFileExplorerActivity.this);
+            Preconditions.checkNotNull(mCloudSerivceUtil).setCallback(CloudFileExplorerActivity.this);
             if (Preconditions.checkNotNull(mSearchProgress).getVisibility() != View.GONE) {
                 Preconditions.checkNotNull(mSearchProgress).setVisibility(View.GONE);
             }
@@ -2306,7 +2306,7 @@ public class CloudFileExplorerActivity extends ActivityBase
                         if (("application/vnd.google-apps.document".equals(objectType)) ||
                                 ("application/vnd.google-apps.spreadsheet".equals(objectType)) ||
                                 ("application/vnd.google-apps.presentation".equals(objectType))) {
-                            tmpTitle += (String) StorageFileType.MIME2EXT.get(tempObj.getObjectType());
+                            tmpTitle += StorageFileType.MIME2EXT.get(tempObj.getObjectType());
                         }
                         localFilePath = BrStorageServiceGeneric.pathStringReplace(tempObj.getModifiedTime() + File.pathSeparator + tmpTitle);
                     } else {
@@ -2421,7 +2421,7 @@ public class CloudFileExplorerActivity extends ActivityBase
                         if (("application/vnd.google-apps.document".equals(objectType)) ||
                                 ("application/vnd.google-apps.spreadsheet".equals(objectType)) ||
                                 ("application/vnd.google-apps.presentation".equals(objectType))) {
-                            tmpTitle += (String) StorageFileType.MIME2EXT.get(tempObj.getObjectType());
+                            tmpTitle += StorageFileType.MIME2EXT.get(tempObj.getObjectType());
                         }
                         localFilePath = BrStorageServiceGeneric.pathStringReplace(tempObj.getModifiedTime() + File.pathSeparator + tmpTitle);
                     } else {

@@ -83,16 +83,16 @@ public class BrStorageServiceGeneric {
                 if ("image/jpeg".equals(objList.get(i).getObjectType())) {
 
                     // When the name has no extension, one is appended from the MIME type.
-                    if ((String) StorageFileType.getExtByFilename(getFileName(objList.get(i).getPath())) == null) {
-                        objList.get(i).setLocalFilePath(thumbDir + File.separator + pathStringReplace(objList.get(i).getModifiedTime() + objList.get(i).getPath()) + (String) StorageFileType.MIME2EXT.get(objList.get(i).getObjectType())); //object
+                    if (StorageFileType.getExtByFilename(getFileName(objList.get(i).getPath())) == null) {
+                        objList.get(i).setLocalFilePath(thumbDir + File.separator + pathStringReplace(objList.get(i).getModifiedTime() + objList.get(i).getPath()) + StorageFileType.MIME2EXT.get(objList.get(i).getObjectType())); //object
                     } else {
                         objList.get(i).setLocalFilePath(thumbDir + File.separator + pathStringReplace(objList.get(i).getModifiedTime() + objList.get(i).getPath())); //object
                     }
                 } else {
-                    if ((String) StorageFileType.getExtByFilename(getFileName(objList.get(i).getPath())) == null) {
+                    if (StorageFileType.getExtByFilename(getFileName(objList.get(i).getPath())) == null) {
                         // Unlike the other branches, this one builds the name from the title
                         // rather than the full path.
-                        objList.get(i).setLocalFilePath(downloadDir + File.separator + pathStringReplace(objList.get(i).getModifiedTime() + File.separator + objList.get(i).getTitle()) + (String) StorageFileType.MIME2EXT.get(objList.get(i).getObjectType())); //object
+                        objList.get(i).setLocalFilePath(downloadDir + File.separator + pathStringReplace(objList.get(i).getModifiedTime() + File.separator + objList.get(i).getTitle()) + StorageFileType.MIME2EXT.get(objList.get(i).getObjectType())); //object
                     } else {
                         objList.get(i).setLocalFilePath(downloadDir + File.separator + pathStringReplace(objList.get(i).getModifiedTime() + objList.get(i).getPath())); //object
 

@@ -182,7 +182,7 @@ public class EvernotePrePreviewActivity extends ActivityBase
         Intent intent = getIntent();
         mPassData = intent.getExtras().getBundle("passData");
         final UUID funcUuid = (UUID) mPassData.getSerializable("extra.uuid");
-        mApp = (TheApp) super.getApplicationContext();
+        mApp = super.getApplicationContext();
         mFunc = Preconditions.checkNotNull(mApp).getFuncList().get(funcUuid);
         mIsFromShare = intent.getBooleanExtra(PrintPreviewActivity.EXTRA_O_FROM_SHARE, false);
         mEvernoteFileDirPath = ((PrintFunc) mFunc).getTheDir().getDir().getPath();

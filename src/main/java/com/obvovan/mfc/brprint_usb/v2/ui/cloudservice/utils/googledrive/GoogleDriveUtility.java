@@ -67,7 +67,7 @@ public class GoogleDriveUtility implements StorageServiceIfc {
                 "application/vnd.google-apps.spreadsheet".equals(mimetype) ||
                 "application/vnd.google-apps.presentation".equals(mimetype) ) ?
                 drvieFile.getDownloadUrl() :
-                (String) drvieFile.getExportLinks().get("application/pdf");
+                drvieFile.getExportLinks().get("application/pdf");
     }
 
 
