@@ -100,7 +100,7 @@ public class EasySetupActivityBase extends ActivityBase
     @Override
     protected void onStart() {
         super.onStart();
-        DeviceBase defaultDevice = (DeviceBase) getApplicationContext().getDeviceList().getDefault();
+        DeviceBase defaultDevice = getApplicationContext().getDeviceList().getDefault();
         // Supported OS versions listen for easy setup. Others fall back to URL-only, unless the
         // default device is an NfcDevice, in which case the mode is left as it is.
         if (isSupportOS()) {

@@ -173,7 +173,7 @@ public class EmailPrePreviewActivity extends ActivityBase implements View.OnClic
 
         mPassData = getIntent().getBundleExtra("passData");
         final UUID uuid = (UUID) mPassData.getSerializable("extra.uuid");
-        mApp = (TheApp) getApplicationContext();
+        mApp = getApplicationContext();
         if (!TheApp.getInstance().isReady()) {
             finish();
             return;

@@ -165,7 +165,7 @@ public class FilerMainActivity extends ActivityBase {
         super.onResume();
         super.returnTopActivity(this, false);
 
-        DeviceBase defaultdevice = (DeviceBase)super.getApplicationContext().getDeviceList().getDefault();
+        DeviceBase defaultdevice = super.getApplicationContext().getDeviceList().getDefault();
         Intent i = getIntent();
         if (null == i) {
             failIntentArgument("no intent");

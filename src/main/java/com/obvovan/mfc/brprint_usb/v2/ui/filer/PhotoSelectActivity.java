@@ -337,7 +337,7 @@ public class PhotoSelectActivity
 
         LayoutInflater li = LayoutInflater.from(this);
         View v = li.inflate(R.layout.actionbar_done_button, null);
-        mDoneButtonView = (View) v.findViewById(R.id.done_button_layout);
+        mDoneButtonView = v.findViewById(R.id.done_button_layout);
         mDoneButton = (TextView) v.findViewById(R.id.done_txtview);
         Preconditions.checkNotNull(mDoneButtonView).setEnabled(false);
         Preconditions.checkNotNull(mDoneButton).setEnabled(false);

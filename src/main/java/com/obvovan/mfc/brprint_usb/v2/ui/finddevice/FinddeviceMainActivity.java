@@ -186,7 +186,7 @@ public class FinddeviceMainActivity extends ActivityBase implements RadioGroup.O
         mFm = getSupportFragmentManager();
         mTheApp = Preconditions.checkNotNull(getApplicationContext());
         mTheApp.getWidiInfo().load(this);
-        mCurrentDevice = (DeviceBase) mTheApp.getDeviceList().getDefault();
+        mCurrentDevice = mTheApp.getDeviceList().getDefault();
         mActionbar = getSupportActionBar();
         
         // タブ初期選択の判定処理

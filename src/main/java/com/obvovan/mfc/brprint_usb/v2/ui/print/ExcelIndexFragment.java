@@ -83,7 +83,7 @@ public class ExcelIndexFragment extends FragmentBase implements AlertDialogFragm
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            FragmentActivity act = (FragmentActivity) ExcelIndexFragment.this.activity;
+            FragmentActivity act = ExcelIndexFragment.this.activity;
             ExcelIndexConverterTask task = (ExcelIndexConverterTask) ExcelIndexFragment.this.task;
 
             // Clicks are ignored while the activity is gone or finishing, and before the task

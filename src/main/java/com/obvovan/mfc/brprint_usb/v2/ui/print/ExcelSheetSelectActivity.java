@@ -63,7 +63,7 @@ public class ExcelSheetSelectActivity extends ActivityBase {
     // 正常に初期化した場合はtrueを返す
     private boolean init(Intent intent, Bundle instance) {
         fm = super.getSupportFragmentManager();
-        TheApp app = (TheApp) super.getApplicationContext();
+        TheApp app = super.getApplicationContext();
 
         // UUID
 

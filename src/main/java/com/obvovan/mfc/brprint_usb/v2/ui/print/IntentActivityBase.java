@@ -54,7 +54,7 @@ public class IntentActivityBase extends ActivityBase implements AlertDialogFragm
     }
 
     private void runIntentActivityBase(){
-        app = (TheApp)getApplicationContext();
+        app = getApplicationContext();
         task = new InitTheAppTask(app, mFm).execute();  
     }  
     
@@ -78,7 +78,7 @@ public class IntentActivityBase extends ActivityBase implements AlertDialogFragm
             
             try {
                 // Falls back to the application context when app has not been set yet.
-                TheApp app = IntentActivityBase.this.app != null? IntentActivityBase.this.app: (TheApp)getApplicationContext();
+                TheApp app = IntentActivityBase.this.app != null? IntentActivityBase.this.app: getApplicationContext();
                 app.waitForReady();
             } catch(InterruptedException e) {
                 // Interruption or any other failure yields FALSE, and onPostExecute then finishes
@@ -95,7 +95,7 @@ public class IntentActivityBase extends ActivityBase implements AlertDialogFragm
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (Boolean.TRUE.equals(result) && !isFinishing()) {
-                final TheApp app = IntentActivityBase.this.app != null? IntentActivityBase.this.app: (TheApp)getApplicationContext();
+                final TheApp app = IntentActivityBase.this.app != null? IntentActivityBase.this.app: getApplicationContext();
                 
                 if (app.isEulaAgreed()) {
                     IntentActivityBase.this.onCreateContinue();
@@ -116,7 +116,7 @@ public class IntentActivityBase extends ActivityBase implements AlertDialogFragm
         switch(requestCode) {
             // e. どのリクエストコードで呼び出されたかによって処理を分ける.
             case 2: {
-                final TheApp app = this.app != null? this.app: (TheApp)getApplicationContext();
+                final TheApp app = this.app != null? this.app: getApplicationContext();
                 if (app.isEulaAgreed()) {
                     // f. EULAに同意されていたら処理を続行.
                     onCreateContinue();

@@ -758,7 +758,7 @@ public class PrintPreviewActivity extends ActivityBase implements AlertDialogFra
 
             final ImagePreviewFragment printFragment = (ImagePreviewFragment) PrintPreviewActivity.this.fmBase;
 
-            final DeviceBase deviceBase = (DeviceBase) this.app.getDeviceList().getDefault();
+            final DeviceBase deviceBase = this.app.getDeviceList().getDefault();
             if (PrintPreviewActivity.this.isFromShare) {
                 try {
                     if (deviceBase instanceof WifiDevice) {

@@ -181,7 +181,7 @@ public class ScanMainActivity extends ActivityBase
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TheApp app = (TheApp) super.getApplicationContext();
+        TheApp app = super.getApplicationContext();
 
         if (!TheApp.getInstance().isReady()) {
             finish();
@@ -222,7 +222,7 @@ public class ScanMainActivity extends ActivityBase
             pluginParams = (PluginScanIntentActivity.PluginScanParams)params;
             settingPreferenceFragment.setFromPlugin(isFromPlugin);
             if (pluginParams != null){
-                isFromCDLabeler = ((PluginScanIntentActivity.PluginScanParams) pluginParams).isCdLabelScan();
+                isFromCDLabeler = pluginParams.isCdLabelScan();
             }
         }
         if(isFromCDLabeler){
@@ -266,14 +266,14 @@ public class ScanMainActivity extends ActivityBase
                 // Plugin launches narrow the device capabilities with a filter built from the
                 // plugin params, using the CD label filter for CD label scans. The ticket is
                 // fitted against the unfiltered device section s.
-                if (((PluginScanIntentActivity.PluginScanParams)pluginParams).isCdLabelScan()) {
+                if (pluginParams.isCdLabelScan()) {
                     pluginFilter = TicketHelper.getPluginScanFilterSection(GcpDescHelper.loadCdd(this, FilterMode.PLUGIN_CDLABEL_SCAN.getJsonPath()).getScanner(), pluginParams);
                 }else {
                     pluginFilter = TicketHelper.getPluginScanFilterSection(GcpDescHelper.loadCdd(this, FilterMode.PLUGIN_SCAN.getJsonPath()).getScanner(), pluginParams);
                 }
                 cddScanner = GcpDescHelper.getFilteredScannerDescriptionSection(Preconditions.checkNotNull(s), Preconditions.checkNotNull(pluginFilter));
 
-                CJT.CloudJobTicket v_newTicket = TicketHelper.setPluginParams(func.getCloudJobTicket(isFromPlugin), s, (PluginScanIntentActivity.PluginScanParams) pluginParams);
+                CJT.CloudJobTicket v_newTicket = TicketHelper.setPluginParams(func.getCloudJobTicket(isFromPlugin), s, pluginParams);
                 func.setCloudJobTicket(v_newTicket, isFromPlugin);
 
             } else {
@@ -769,7 +769,7 @@ public class ScanMainActivity extends ActivityBase
 
             task.setDialogTag(FileScanTaskBase.FMTAG_DIALOG_SCANNING);
             task.setFromCDLabeler(isFromCDLabeler);
-            task.setPluginScanParams((PluginScanIntentActivity.PluginScanParams) pluginParams);
+            task.setPluginScanParams(pluginParams);
             this.task = task.execute();
         } catch (NotHasCapabilityException e) {
             TheApp.failThrowable(TAG, e);
@@ -784,7 +784,7 @@ public class ScanMainActivity extends ActivityBase
     public void onDestroy() {
         try {
             saveSettingsFromView();
-            TheApp app = (TheApp) super.getApplicationContext();
+            TheApp app = super.getApplicationContext();
             if (app != null) {
                 app.saveSettings();
             }
@@ -881,7 +881,7 @@ public class ScanMainActivity extends ActivityBase
                     String.format(
                             Locale.US,
                             "%s://scanresult%s/?src=ipsplugin&files=%d&mode=%s&size=%s",
-                            ((PluginScanIntentActivity.PluginScanParams) pluginParams).getSrc(),
+                            pluginParams.getSrc(),
                             TheDir.PluginScanCache.getDir().getPath(),
                             scannedList.size(),
                             mode,
@@ -1194,7 +1194,7 @@ public class ScanMainActivity extends ActivityBase
         protected void onPreExecute() {
             super.onPreExecute();
             ScanMainActivity.this.setEnableUiPolling(false);
-            prevDevice = (DeviceBase)app.getDeviceList().getDefault();
+            prevDevice = app.getDeviceList().getDefault();
         }
 
         /**
@@ -1229,7 +1229,7 @@ public class ScanMainActivity extends ActivityBase
             if (prevDevice instanceof NoDevice) {
                 SettingUtility.setDefaultSetting(
                         app,
-                        (DeviceBase)app.getDeviceList().getDefault()
+                        app.getDeviceList().getDefault()
                 );
             }
             try {
@@ -1350,7 +1350,7 @@ public class ScanMainActivity extends ActivityBase
      */
     private void showErrorIfPlugincapsNotMatch() {
         if (isFromPlugin) {
-            if (!validatePluginParams(func, ((PluginScanIntentActivity.PluginScanParams) pluginParams))) {
+            if (!validatePluginParams(func, pluginParams)) {
                 if (func.getDevice() instanceof NoDevice) {
                     DialogFactory.createPluginNoDeviceError(getApplicationContext()).show(fm, FMTAG_NODEVICE_DIALOG);
                 } else {
@@ -1380,13 +1380,13 @@ public class ScanMainActivity extends ActivityBase
         CDD.ScannerDescriptionSection s = mDevice.getScannerAdapter().getScannerDescriptionSection();
         if (isFromPlugin) {
             CDD.ScannerDescriptionSection pluginFilter;
-            if (((PluginScanIntentActivity.PluginScanParams)pluginParams).isCdLabelScan()) {
+            if (pluginParams.isCdLabelScan()) {
                 pluginFilter = TicketHelper.getPluginScanFilterSection(GcpDescHelper.loadCdd(this, FilterMode.PLUGIN_CDLABEL_SCAN.getJsonPath()).getScanner(), pluginParams);
             }else {
                 pluginFilter = TicketHelper.getPluginScanFilterSection(GcpDescHelper.loadCdd(this, FilterMode.PLUGIN_SCAN.getJsonPath()).getScanner(), pluginParams);
             }
             cddScanner = GcpDescHelper.getFilteredScannerDescriptionSection(Preconditions.checkNotNull(s), Preconditions.checkNotNull(pluginFilter));
-            CJT.CloudJobTicket newTicket = TicketHelper.setPluginParams(func.getCloudJobTicket(isFromPlugin), s, (PluginScanIntentActivity.PluginScanParams) pluginParams);
+            CJT.CloudJobTicket newTicket = TicketHelper.setPluginParams(func.getCloudJobTicket(isFromPlugin), s, pluginParams);
             func.setCloudJobTicket(newTicket, isFromPlugin);
             if (isFromPlugin) {
                 showErrorIfPlugincapsNotMatch();

@@ -141,7 +141,7 @@ public class SimpleCartridgePageSettingActivity extends ActivityBase implements 
 
     private String getPageCountSupportUrl() {
         TheApp theApp = TheApp.getInstance();
-        DeviceBase deviceBase = (DeviceBase) theApp.getDeviceList().getDefault();
+        DeviceBase deviceBase = theApp.getDeviceList().getDefault();
         String deviceName = deviceBase.getFriendlyName();
         // Removes a fixed maker prefix and encodes spaces as %20 for the query. Other characters
         // pass unchanged, e.g. "A B-1" becomes "A%20B-1".

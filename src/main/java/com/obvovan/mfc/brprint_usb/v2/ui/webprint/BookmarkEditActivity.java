@@ -110,7 +110,7 @@ public class BookmarkEditActivity extends ActivityBase {
         Preconditions.checkNotNull(mDoneButtonView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String bookmarkName = ((EditText)Preconditions.checkNotNull(titleEdit)).getEditableText().toString();
+                String bookmarkName = Preconditions.checkNotNull(titleEdit).getEditableText().toString();
 
                 // The stored bookmark is updated only when a URL was passed in. The title is
                 // returned either way.

@@ -69,7 +69,7 @@ public class IntentActivityBase extends ActivityBase implements AlertDialogFragm
 
     private void runIntentActivityBase() {
 
-        app = (TheApp) getApplicationContext();
+        app = getApplicationContext();
         // Kept in task so a back press can cancel it.
         task = new InitTheAppTask(app, mFm).execute();
 

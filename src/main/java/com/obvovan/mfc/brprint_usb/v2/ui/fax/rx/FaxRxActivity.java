@@ -136,7 +136,7 @@ public class FaxRxActivity extends ActivityBase
             return;
         }
 
-        app = (TheApp)getApplicationContext();
+        app = getApplicationContext();
         UUID tmp_uuid;
         // A uuid restored from saved state takes precedence over the intent extra, so re-creation
         // keeps the same func.
@@ -296,7 +296,7 @@ public class FaxRxActivity extends ActivityBase
     protected void onResume() {
         super.onResume();
         super.returnTopActivity(this,false);
-        DeviceBase device = (DeviceBase) super.getApplicationContext().getDeviceList().getDefault();
+        DeviceBase device = super.getApplicationContext().getDeviceList().getDefault();
         if ( !device.hasFaxTxAdapter()){
             if(isFinishing()){
                 return;
@@ -369,7 +369,7 @@ public class FaxRxActivity extends ActivityBase
     }
     @Override
     protected void onActivityResult(int requestCode , int resultCode, Intent data) {
-        DeviceBase device = (DeviceBase) super.getApplicationContext().getDeviceList().getDefault();
+        DeviceBase device = super.getApplicationContext().getDeviceList().getDefault();
         // Unlike onResume, this check does not return; the isFinishing test below stops further
         // work.
         if ( !device.hasFaxTxAdapter()){

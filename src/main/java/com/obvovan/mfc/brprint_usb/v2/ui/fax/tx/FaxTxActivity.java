@@ -258,7 +258,7 @@ public class FaxTxActivity extends ActivityBase
         super.onResume();
         // If the default device has no fax sending adapter, the screen closes with
         // RESULT_CANCELED. The isFinishing check keeps this from repeating.
-        if (!((DeviceBase)getApplicationContext().getDeviceList().getDefault()).hasFaxTxAdapter()) {
+        if (!getApplicationContext().getDeviceList().getDefault().hasFaxTxAdapter()) {
             if(isFinishing()) return;
             setResult(RESULT_CANCELED);
             finish();

@@ -63,7 +63,7 @@ public class FaxTxExcelSheetSelectActivity extends ActivityBase {
      */
     private boolean init(Intent intent, Bundle savedInstanceState) {
         fm = getSupportFragmentManager();
-        TheApp app = (TheApp) getApplicationContext();
+        TheApp app = getApplicationContext();
 
         if (!TheApp.getInstance().isReady()) {
             finish();
@@ -81,7 +81,7 @@ public class FaxTxExcelSheetSelectActivity extends ActivityBase {
             failIntentArgument("no uuid");
             return false;
         }
-        FuncBase func = (FuncBase) app.getFuncList().get(uuid);
+        FuncBase func = app.getFuncList().get(uuid);
 
         // A UUID with no registered func gives null, which also fails this check.
         if (!(func instanceof FaxTxFunc)) {

@@ -147,7 +147,7 @@ public class FaxTxPhoneNumbersActivity
 	}
 
 	private void initAppInfo() {
-		TheApp app = (TheApp) super.getApplicationContext();
+		TheApp app = super.getApplicationContext();
 
 		// Without a uuid that maps to a FaxTxFunc, GetPhoenixTask is never started and mFaxTxFunc
 		// stays null.
