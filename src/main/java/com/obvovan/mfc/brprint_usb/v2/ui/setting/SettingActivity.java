@@ -280,7 +280,7 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
         super.onResume();
         initViewLayout(mIsFromShare);
 
-        final TheApp application = (TheApp)super.getApplicationContext();
+        final TheApp application = super.getApplicationContext();
         // Another screen opened from share changed the default device (refreshCapList(true) sets
         // this flag). A screen not opened from share then returns to TopActivity, clearing the
         // stack above it.
@@ -293,7 +293,7 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
             return;
         }
 
-        final DeviceBase defaultDevice = (DeviceBase)application.getDeviceList().getDefault();
+        final DeviceBase defaultDevice = application.getDeviceList().getDefault();
 
         final IConnector curConnector = connector;
         if (mIsFromShare) {
@@ -614,7 +614,7 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
     @Override
     public void onChecked(String printerName, SupplyUtil.CheckerResult result) {
         // SupplyInfoに取得結果を保存
-        TheApp application = (TheApp)getApplicationContext();
+        TheApp application = getApplicationContext();
         SupplyInfo info = application.getSupplyInfo();
         info.setResult(result);
         Log.d("SettingActivity", "SupplyChecker result:" + printerName + " "
@@ -627,9 +627,9 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
      * screens and resets the SFL and firmware info.
      */
     private void refreshCapList(boolean isRefreshDefaultSettings) {
-        final TheApp application = (TheApp)super.getApplicationContext();
-        final DeviceBase deviceBase = (DeviceBase)application.getDeviceList().getDefault();
-        String printerName = (String) deviceBase.getFriendlyName();
+        final TheApp application = super.getApplicationContext();
+        final DeviceBase deviceBase = application.getDeviceList().getDefault();
+        String printerName = deviceBase.getFriendlyName();
         printerName = printerName.replaceFirst("Brother ", "");
         Preconditions.checkNotNull(mPrinterSelect).setText(printerName);
 
@@ -737,7 +737,7 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
         }
 
         // The default is read again because it may have changed while the list was being built.
-        final DeviceBase deviceBase2 = (DeviceBase)application.getDeviceList().getDefault();
+        final DeviceBase deviceBase2 = application.getDeviceList().getDefault();
         BfirstLogUtils.setLogDeviceInfo(deviceBase2);
         if (isRefreshDefaultSettings) {
             try {
@@ -907,7 +907,7 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
 
             // Taken before the switch so onPostExecute can tell a first selection (previous
             // NoDevice) from a change.
-            prevDevice = (DeviceBase)app.getDeviceList().getDefault();
+            prevDevice = app.getDeviceList().getDefault();
         }
 
         @Override
@@ -918,7 +918,7 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
                 app.setCurrentDevice(Preconditions.checkNotNull(connector), type,
                         mIconBitmap);
 
-                DeviceBase device = (DeviceBase)app.getDeviceList().getDefault();
+                DeviceBase device = app.getDeviceList().getDefault();
                 if (BocUtil.isValidAndroidVersion()) {
                     // Supported devices fetch and store registration info synchronously on this
                     // background thread. Other devices have both stored copies cleared.
@@ -975,7 +975,7 @@ public class SettingActivity extends ActivityBase implements SupplyCallback, Ale
             // On a first device selection the new device gets default settings. Plugin jobs then
             // have their parameters, and for CD labels the media size, written into the ticket.
             if (prevDevice instanceof NoDevice) {
-                SettingUtility.setDefaultSetting(app, (DeviceBase)app.getDeviceList().getDefault());
+                SettingUtility.setDefaultSetting(app, app.getDeviceList().getDefault());
                 if (pluginPrintParams != null) {
                     try {
                         CJT.CloudJobTicket localCjt = TicketHelper.getCloudJobTicket((PrintFunc)mFunc, getMimeType());

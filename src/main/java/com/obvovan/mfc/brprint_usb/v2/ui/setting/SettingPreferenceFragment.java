@@ -161,7 +161,7 @@ public class SettingPreferenceFragment extends FragmentBase {
             this.mCapsList = (List)this.getActivity().getIntent().getSerializableExtra("SettingPreferenceFragment_settingParam");
         }
 
-        this.postNfcListenMode = (BBeamControlFragmentBase.NfcListenMode)Uty.nonNull((BBeamControlFragmentBase.NfcListenMode)this.getActivity().getIntent().getSerializableExtra(EXTRA_LOCAL_POST_NFC_LISTEN_MODE), this.postNfcListenMode);
+        this.postNfcListenMode = Uty.nonNull((BBeamControlFragmentBase.NfcListenMode)this.getActivity().getIntent().getSerializableExtra(EXTRA_LOCAL_POST_NFC_LISTEN_MODE), this.postNfcListenMode);
         this.uuid = (UUID)this.getActivity().getIntent().getSerializableExtra("extra.uuid");
         // Without a uuid, mDevice and the string maps are never filled, and the device-dependent
         // logic below treats the device as null.
@@ -475,7 +475,7 @@ public class SettingPreferenceFragment extends FragmentBase {
             // Value, index and summary are set only when an option name equals the current option.
             // If none matches, they stay unset.
             for(i = 0; i < list.size(); ++i) {
-                arrStr[i] = ((Option)list.get(i)).getName();
+                arrStr[i] = list.get(i).getName();
                 if (arrStr[i].equals(ddopt.getName())) {
                     listPreference.setValue(ddopt.getName());
                     listPreference.setValueIndex(i);
@@ -862,13 +862,13 @@ public class SettingPreferenceFragment extends FragmentBase {
                     return;
                 }
 
-                PaperFeedingTray defaultPaperTray = (PaperFeedingTray)STRING_PAPER_FEEDING_TRAY_MAP.get(inputTrayValue);
+                PaperFeedingTray defaultPaperTray = STRING_PAPER_FEEDING_TRAY_MAP.get(inputTrayValue);
                 CustomListPreference mediaTypeListPref = (CustomListPreference)this.mAttrScreen.findPreference(context.getString(2131624743));
                 String typeKey;
                 if (mediaTypeListPref != null) {
                     typeKey = mediaTypeListPref.getSummary().toString();
                     PrintMediaType defaultMedia = PrintMediaType.Plain;
-                    defaultMedia = !TextUtils.isEmpty(typeKey) && STRING_MEDIA_TYPE_MAP.containsKey(typeKey) ? (PrintMediaType)STRING_MEDIA_TYPE_MAP.get(typeKey) : defaultMedia;
+                    defaultMedia = !TextUtils.isEmpty(typeKey) && STRING_MEDIA_TYPE_MAP.containsKey(typeKey) ? STRING_MEDIA_TYPE_MAP.get(typeKey) : defaultMedia;
                     this.updateMediaTypePrefWhenSkipTray3BinModel(context, mediaTypeListPref, constraint, defaultPaperTray, defaultMedia);
                 }
 
@@ -880,12 +880,12 @@ public class SettingPreferenceFragment extends FragmentBase {
                     // or unmapped.
                     MediaSize defaultSize = SettingUtility.isUSAorCANADA(context) ? MediaSize.Letter : MediaSize.A4;
                     String sizeKey = mediaSizeListPref.getSummary().toString();
-                    defaultSize = !TextUtils.isEmpty(sizeKey) && STRING_MEDIA_SIZE_MAP.containsKey(sizeKey) ? (MediaSize)STRING_MEDIA_SIZE_MAP.get(sizeKey) : defaultSize;
+                    defaultSize = !TextUtils.isEmpty(sizeKey) && STRING_MEDIA_SIZE_MAP.containsKey(sizeKey) ? STRING_MEDIA_SIZE_MAP.get(sizeKey) : defaultSize;
                     PrintMediaType defaultMedia = PrintMediaType.Plain;
                     if (mediaTypeListPref != null) {
                         typeKey = mediaTypeListPref.getSummary().toString();
                         if (!TextUtils.isEmpty(typeKey) && STRING_MEDIA_TYPE_MAP.containsKey(typeKey)) {
-                            defaultMedia = (PrintMediaType)STRING_MEDIA_TYPE_MAP.get(typeKey);
+                            defaultMedia = STRING_MEDIA_TYPE_MAP.get(typeKey);
                         }
                     }
 
@@ -973,11 +973,11 @@ public class SettingPreferenceFragment extends FragmentBase {
             return;
         }
 
-        String selectedMediaType = ((CharSequence)englishMediaTypes.get(0)).toString();
+        String selectedMediaType = englishMediaTypes.get(0).toString();
         int index = 0;
         for (CharSequence item : englishMediaTypes) {
             if (mediaTypes.contains(STRING_MEDIA_TYPE_MAP.get(item.toString()))) {
-                PrintMediaType mediaTypeType1 = (PrintMediaType)STRING_MEDIA_TYPE_MAP.get(item.toString());
+                PrintMediaType mediaTypeType1 = STRING_MEDIA_TYPE_MAP.get(item.toString());
                 if (mediaTypeType1 == defaultPrintMediaType) {
                     selectedMediaType = item.toString();
                     index = englishMediaTypes.indexOf(item);
@@ -996,8 +996,8 @@ public class SettingPreferenceFragment extends FragmentBase {
         // Entries and values are the filtered option names in capability order, and index is the
         // position within that filtered list, not within the full option list. This is why
         // saveListPreference matches these models by name.
-        mediaType.setEntries((CharSequence[])englishMediaTypes.toArray(new CharSequence[englishMediaTypes.size()]));
-        mediaType.setEntryValues((CharSequence[])englishMediaTypes.toArray(new CharSequence[englishMediaTypes.size()]));
+        mediaType.setEntries(englishMediaTypes.toArray(new CharSequence[englishMediaTypes.size()]));
+        mediaType.setEntryValues(englishMediaTypes.toArray(new CharSequence[englishMediaTypes.size()]));
         mediaType.setValue(selectedMediaType);
         mediaType.setSummary(selectedMediaType);
         mediaType.setValueIndex(index);
@@ -1100,11 +1100,11 @@ public class SettingPreferenceFragment extends FragmentBase {
         if (!this.isValidList(englishMediaSizes)) {
             return;
         }
-        String selectedMediaSize = ((CharSequence)englishMediaSizes.get(0)).toString();
+        String selectedMediaSize = englishMediaSizes.get(0).toString();
         int index = 0;
         for (CharSequence item : englishMediaSizes) {
             if (mediaSizes.contains(STRING_MEDIA_SIZE_MAP.get(item.toString()))) {
-                MediaSize mediaTypeType1 = (MediaSize)STRING_MEDIA_SIZE_MAP.get(item.toString());
+                MediaSize mediaTypeType1 = STRING_MEDIA_SIZE_MAP.get(item.toString());
                 if (mediaTypeType1 == defaultSize) {
                     selectedMediaSize = item.toString();
                     index = englishMediaSizes.indexOf(item);
@@ -1119,8 +1119,8 @@ public class SettingPreferenceFragment extends FragmentBase {
                 break;
             }
         }
-        mediaSize.setEntryValues((CharSequence[])englishMediaSizes.toArray(new CharSequence[englishMediaSizes.size()]));
-        mediaSize.setEntries((CharSequence[])englishMediaSizes.toArray(new CharSequence[englishMediaSizes.size()]));
+        mediaSize.setEntryValues(englishMediaSizes.toArray(new CharSequence[englishMediaSizes.size()]));
+        mediaSize.setEntries(englishMediaSizes.toArray(new CharSequence[englishMediaSizes.size()]));
         mediaSize.setValue(selectedMediaSize);
         mediaSize.setSummary(selectedMediaSize);
         mediaSize.setValueIndex(index);
@@ -1335,7 +1335,7 @@ public class SettingPreferenceFragment extends FragmentBase {
 
             List<Option> duLst;
             for(duLst = duplexCaps.getOptions(); i < duLst.size(); ++i) {
-                if (((Option)duLst.get(i)).getName().equals(duplexName)) {
+                if (duLst.get(i).getName().equals(duplexName)) {
                     index = i;
                     break;
                 }
