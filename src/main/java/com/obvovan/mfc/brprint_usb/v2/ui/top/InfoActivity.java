@@ -243,7 +243,7 @@ public class InfoActivity extends ActivityBase {
     public void onResume() {
         super.onResume();
         TheApp app = TheApp.getInstance();
-        DeviceBase devInfo = (DeviceBase)app.getDeviceList().getDefault();
+        DeviceBase devInfo = app.getDeviceList().getDefault();
         // setListData does not use the device argument, so the top list always has one row.
         setListData(devInfo);
         // The service section is refreshed only on supported Android versions. Otherwise it keeps

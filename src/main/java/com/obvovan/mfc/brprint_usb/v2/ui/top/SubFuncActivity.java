@@ -348,7 +348,7 @@ public class SubFuncActivity extends ActivityBase implements AlertDialogFragment
 
         // When the default device has no fax send adapter, this screen closes with
         // RESULT_CANCELED.
-        if (!((DeviceBase) getApplicationContext().getDeviceList().getDefault()).hasFaxTxAdapter()) {
+        if (!getApplicationContext().getDeviceList().getDefault().hasFaxTxAdapter()) {
             setResult(Activity.RESULT_CANCELED);
             finish();
         }
@@ -373,7 +373,7 @@ public class SubFuncActivity extends ActivityBase implements AlertDialogFragment
 
         super.returnTopActivity(this, false);
 
-        if (!((DeviceBase) getApplicationContext().getDeviceList().getDefault()).hasFaxTxAdapter()) {
+        if (!getApplicationContext().getDeviceList().getDefault().hasFaxTxAdapter()) {
             if (isFinishing()) return;
             setResult(Activity.RESULT_CANCELED);
             finish();

@@ -204,7 +204,7 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 		setAppInfoList();
 
 		TheApp app = super.getApplicationContext();
-		DeviceBase device = (DeviceBase) app.getDeviceList().getDefault();
+		DeviceBase device = app.getDeviceList().getDefault();
 		// Shown only on a fresh start, so a recreated activity does not add a second copy next to
 		// the dialog the fragment manager restores.
 		if (device instanceof NoDevice && savedInstanceState == null) {
@@ -602,7 +602,7 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 
         final FuncList funcList = application.getFuncList();
 
-		final DeviceBase device = (DeviceBase) application.getDeviceList().getDefault();
+		final DeviceBase device = application.getDeviceList().getDefault();
 
 		if (BocUtil.isValidAndroidVersion()){
 			if (BocUtil.isSupportDeviceType(application, device)){
@@ -614,7 +614,7 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 
 		funcList.onResume(this);
 
-        Preconditions.checkNotNull(deviceButton, "this.deviceButton").setDevice((DeviceBase) application.getDeviceList().getDefault());
+        Preconditions.checkNotNull(deviceButton, "this.deviceButton").setDevice(application.getDeviceList().getDefault());
 		shouldFirmUpdateDialogNotShow = false;
 
 		boolean isDeviceChangedFromShare = application.isDeviceChangedFromShare();
@@ -646,7 +646,7 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 	public void onClickDevice(View v) {
 		// Remembered so DeviceChangedTask can apply default settings when the previous device was
 		// NoDevice. Request code 0 is what onActivityResult matches.
-		prevDevice = (DeviceBase) super.getApplicationContext().getDeviceList().getDefault();
+		prevDevice = super.getApplicationContext().getDeviceList().getDefault();
 		startActivityForResult(new Intent(this, FinddeviceMainActivity.class), 0);
 	}
 
@@ -734,7 +734,7 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 					String lang = context.getResources().getConfiguration().locale.getLanguage().toUpperCase();
 					String country = context.getResources().getConfiguration().locale.getCountry().toUpperCase();
 					String prod = SupplyInfo.extractModelNameOnly(Preconditions.checkNotNull(connector).getDevice().modelName).replace(" ","%20");
-					String url = "https://help.example/g/s/appinfo/redirect.html?c="+ country +"&lang="+ lang +"&prod="+prod+"&serial="+((DeviceBase) TheApp.getInstance().getDeviceList().getDefault()).getSerialNo();
+					String url = "https://help.example/g/s/appinfo/redirect.html?c="+ country +"&lang="+ lang +"&prod="+prod+"&serial="+TheApp.getInstance().getDeviceList().getDefault().getSerialNo();
 					Intent mMapIntent = new Intent();
 					mMapIntent.setAction(Intent.ACTION_VIEW);
 					mMapIntent.setData(Uri.parse(url));
@@ -748,7 +748,7 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 
 	public void queryMibFromPrint() {
 		final TheApp theApp = super.getApplicationContext();
-		final DeviceBase device = (DeviceBase) theApp.getDeviceList().getDefault();
+		final DeviceBase device = theApp.getDeviceList().getDefault();
 		if (device instanceof WifiDevice) {
 			WifiDevice wifiDevice = (WifiDevice)device;
 			if("WiFiDevice".equals(wifiDevice.getSelectPrinterType())){
@@ -995,10 +995,10 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 				if (prevDevice instanceof NoDevice) {
 					SettingUtility.setDefaultSetting(
 						this.app,
-						(DeviceBase) this.app.getDeviceList().getDefault());
+						this.app.getDeviceList().getDefault());
 				}
 
-				DeviceBase device = (DeviceBase) this.app.getDeviceList().getDefault();
+				DeviceBase device = this.app.getDeviceList().getDefault();
 				if (device instanceof WifiDevice) {
 					saveSflInfo(device);
 				} else {
@@ -1013,7 +1013,7 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 						String friendlyName = device.getNativeFriendlyName();
 						ServiceRegistrationInfo registrationInfo = BasUtil.requestRegistrationInfoSync(TopActivity.this, friendlyName);
 						BasUtil.clearRegistrationInfoAfterUpdate(TopActivity.this);
-						this.brMySoraClientStatus = (OidFactory.BrMySoraClientStatus) device.getOid().brMySoraClientStatus().getValueOrDefault(this.brMySoraClientStatus);
+						this.brMySoraClientStatus = device.getOid().brMySoraClientStatus().getValueOrDefault(this.brMySoraClientStatus);
 						BasUtil.saveRegistrationInfo(TopActivity.this, registrationInfo);
 					} else {
 						BasUtil.clearRegistrationInfo(TopActivity.this);
@@ -1095,10 +1095,10 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 
 			SaveLoadUtility.setDefaultFirVerInfo();
 
-			Preconditions.checkNotNull(deviceButton).onDeviceChanged((DeviceBase) this.app.getDeviceList().getDefault());
+			Preconditions.checkNotNull(deviceButton).onDeviceChanged(this.app.getDeviceList().getDefault());
 			updateButtons(true);
-			updateBocBanner(this.app, (DeviceBase) this.app.getDeviceList().getDefault());
-			final DeviceBase newDevice = (DeviceBase) this.app.getDeviceList().getDefault();
+			updateBocBanner(this.app, this.app.getDeviceList().getDefault());
+			final DeviceBase newDevice = this.app.getDeviceList().getDefault();
 			// An NFC device is recognised only by the "NFC" prefix of its native friendly name.
 			boolean isNfcDevice = newDevice.getNativeFriendlyName().startsWith("NFC");
 			deviceChangeDialog = DialogFactory.createDeviceChangedDialog(TopActivity.this.context, this.app.getFuncList(), isNfcDevice);
@@ -1109,7 +1109,7 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
                 @Override
                 public void onDismiss(DeviceChangedDialogFragment fragment) {
                     if ("dialog_change_device".equals(fragment.getTag())) {
-                    	final DeviceBase fDevice = (DeviceBase) DeviceChangedTask.this.app.getDeviceList().getDefault();
+                    	final DeviceBase fDevice = DeviceChangedTask.this.app.getDeviceList().getDefault();
 						TopActivity.this.setEnableUiPolling(true);
 						boolean shownTeaser = false;
 						if (BocUtil.isValidAndroidVersion()
@@ -1276,7 +1276,7 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 		// check.
 		if ("dialog_change_device_share".equals(fragment.getTag())){
 			final TheApp app = super.getApplicationContext();
-			final DeviceBase device = (DeviceBase) app.getDeviceList().getDefault();
+			final DeviceBase device = app.getDeviceList().getDefault();
 			boolean shownTeaser = false;
 			if (BocUtil.isValidAndroidVersion()
 					&& BocUtil.isSupportDeviceType(app, device)){
@@ -1366,7 +1366,7 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 		TheApp theApp = super.getApplicationContext();
 		initNoticeTitle();
 		updateButtons(true);
-		final DeviceBase device = (DeviceBase) theApp.getDeviceList().getDefault();
+		final DeviceBase device = theApp.getDeviceList().getDefault();
 		if (BocUtil.isValidAndroidVersion()){
 			updateBocBanner(theApp, device);
 		}
@@ -1387,7 +1387,7 @@ public class TopActivity extends ActivityBase implements SupplyCallback,
 				// The stored firmware info is passed when present. The connector identifier is
 				// sent as a string, or null when there is no connector.
 				case DialogInterface.BUTTON_POSITIVE:
-					DeviceBase device = (DeviceBase) super.getApplicationContext().getDeviceList().getDefault();
+					DeviceBase device = super.getApplicationContext().getDeviceList().getDefault();
 					Intent intent = new Intent(TopActivity.this, FirmwareUpdateActivity.class);
 					intent.putExtra("status_new_version",
 							mFirmVersionUpdateInfo != null ? mFirmVersionUpdateInfo.getNewVersionInfo() : null );
