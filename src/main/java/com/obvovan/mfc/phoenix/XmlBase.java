@@ -71,7 +71,7 @@ public class XmlBase implements Serializable, Cloneable {
         if (null != local) {
             // Gives the clone its own serialized copy of local, so it does not share that object
             // with the original.
-            clone.local = (XmlBase.LocalBase) local.clone();
+            clone.local = local.clone();
         }
         return clone;
     }

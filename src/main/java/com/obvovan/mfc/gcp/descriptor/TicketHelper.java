@@ -2828,36 +2828,36 @@ public class TicketHelper {
 	 * @throws NullPointerException 
 	 */
 	public static VisibilityFilterInterface getVisibilityFilter(final Context context, String mime)  throws IOException, NullPointerException {
-		// Every branch casts the app's default device to DeviceBase, which throws
-		// ClassCastException for any other type. PDF gets the Pdf file type only when
-		// SettingActivity reports that the PDF change mode is supported.
+		// Every branch passes the app's default device, a DeviceBase as the device list holds.
+		// PDF gets the Pdf file type only when SettingActivity reports that the PDF change mode
+		// is supported.
 		if (Preconditions.checkNotNull(mime).contains("image/")) {
-			return new PrintPhotoVisibility((DeviceBase) TheApp.getInstance().getDeviceList().getDefault());
+			return new PrintPhotoVisibility(TheApp.getInstance().getDeviceList().getDefault());
 		} else if("text/plain".equals(mime)) {
-			return new PrintEmailVisibility((DeviceBase) TheApp.getInstance().getDeviceList().getDefault(),
+			return new PrintEmailVisibility(TheApp.getInstance().getDeviceList().getDefault(),
 					PrintEmailVisibility.EmailType.Text);
 		} else if("text/html".equals(mime)) {
-			return new PrintWebVisibility((DeviceBase) TheApp.getInstance().getDeviceList().getDefault());
+			return new PrintWebVisibility(TheApp.getInstance().getDeviceList().getDefault());
 		} else if("application/pdf".equals(mime)) {
 			if ( SettingActivity.isSupportPdfChangeMode(context,mime) ){
-				return new PrintDocumentVisibility((DeviceBase) TheApp.getInstance().getDeviceList().getDefault(),
+				return new PrintDocumentVisibility(TheApp.getInstance().getDeviceList().getDefault(),
 						PrintDocumentVisibility.FileType.Pdf);
 			} else {
-				return new PrintDocumentVisibility((DeviceBase) TheApp.getInstance().getDeviceList().getDefault(),
+				return new PrintDocumentVisibility(TheApp.getInstance().getDeviceList().getDefault(),
 						PrintDocumentVisibility.FileType.Others);
 			}
 		} else if("application/vnd.ms-excel".equals(mime)
 				|| "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".equals(mime)) {
-			return  new PrintDocumentVisibility((DeviceBase) TheApp.getInstance().getDeviceList().getDefault(),
+			return  new PrintDocumentVisibility(TheApp.getInstance().getDeviceList().getDefault(),
 					PrintDocumentVisibility.FileType.Excel);
 		}else if("application/vnd.brother-mapprint".equals(mime)) {
-			return  new PrintMapVisibility((DeviceBase) TheApp.getInstance().getDeviceList().getDefault());
+			return  new PrintMapVisibility(TheApp.getInstance().getDeviceList().getDefault());
 		} else if("application/vnd.brother-ipsplugin".equals(mime)
 				|| "application/vnd.brother-ipsplugin-cdlabel".equals(mime)) {
-			return  new PrintPluginVisibility((DeviceBase) TheApp.getInstance().getDeviceList().getDefault());
+			return  new PrintPluginVisibility(TheApp.getInstance().getDeviceList().getDefault());
 		} else {
 			// Others
-			return  new PrintDocumentVisibility((DeviceBase) TheApp.getInstance().getDeviceList().getDefault(),
+			return  new PrintDocumentVisibility(TheApp.getInstance().getDeviceList().getDefault(),
 					PrintDocumentVisibility.FileType.Others);
 		}
 	}

@@ -125,8 +125,8 @@ public class PDLPcl extends PageDescriptionLanguage {
 		int calculated_printable_height; // px
 
 		// Printable area scaled by the resolution, in pixels.
-		calculated_printable_width  = (int)((double)(printableArea.width)*maxResolution); // px
-		calculated_printable_height = (int)((double)(printableArea.height)*maxResolution);	// px
+		calculated_printable_width  = (int)(printableArea.width*maxResolution); // px
+		calculated_printable_height = (int)(printableArea.height*maxResolution);	// px
 
 
 		for (page_num = 0 ; page_num < previewImageFileList.size() ; page_num++) {

@@ -120,8 +120,8 @@ public class PaperView extends FrameLayout {
             // offset. New dpi is the fitted size over the paper size at dpi 1. For example, 827 /
             // 8.27 gives 100.
             paperViewInfo.setDpi(new PointFF(
-                    (float) (rc.width() / ps.getPxWidth(1)),
-                    (float) (rc.height() / ps.getPxHeight(1))
+                    rc.width() / ps.getPxWidth(1),
+                    rc.height() / ps.getPxHeight(1)
                     ));
 
             Log.i(TAG, String.format("setMeasuredDimension(%f,%f)", rc.width(), rc.height()));
