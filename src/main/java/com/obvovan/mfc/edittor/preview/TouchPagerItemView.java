@@ -352,8 +352,7 @@ public class TouchPagerItemView extends FrameLayout implements CompoundButton.On
                     loadBitmap = stretched;
                 }
                 
-                Bitmap retBitmap = loadBitmap;
-                return retBitmap;
+                return loadBitmap;
             } 
             catch (IOException e) {
                 return PaperViewInfo.BM_DUMMY; 

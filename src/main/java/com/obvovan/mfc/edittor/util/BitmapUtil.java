@@ -526,8 +526,7 @@ public class BitmapUtil {
 	 */
 	public static float computeFitInDisplayRatio(Rect canvasRect, Bitmap bitmap) {
 		// e.g. a 1080x1920 canvas and a 2160x1440 bitmap give min(0.5, 1.333) = 0.5.
-		float scale = Math.min((float) canvasRect.width() / bitmap.getWidth(), (float) canvasRect.height() / bitmap.getHeight());
-		return scale;
+		return Math.min((float) canvasRect.width() / bitmap.getWidth(), (float) canvasRect.height() / bitmap.getHeight());
 	}
 
 	/**

@@ -380,8 +380,7 @@ public class TicketHelper {
 		}
 		if(index != -1){
 			builder.getPrintBuilder().removeVendorTicketItem(index);
-			final CloudJobTicket ct1 = Preconditions.checkNotNull(builder.build());
-			return ct1;
+			return Preconditions.checkNotNull(builder.build());
 		}
 		return ticket;
 	}
@@ -420,8 +419,7 @@ public class TicketHelper {
 				defaultTicket.getPrint().getColor().getType()).setVendorId(
 				defaultTicket.getPrint().getColor().getVendorId());
 
-		final CloudJobTicket ct300 = Preconditions.checkNotNull(builder300.build());
-		return ct300;
+		return Preconditions.checkNotNull(builder300.build());
 
 	}
 
@@ -906,8 +904,7 @@ public class TicketHelper {
 		builder2.getPrintBuilder().getDpiBuilder().
 			setHorizontalDpi(point2.x).
 			setVerticalDpi(point2.y);
-		final CloudJobTicket ct2 = Preconditions.checkNotNull(builder2.build());
-		return ct2;
+		return Preconditions.checkNotNull(builder2.build());
 	}
 
 	public static CloudJobTicket setDpiForPhoto(CloudJobTicket ticket, boolean isLowSpeed){
@@ -917,8 +914,7 @@ public class TicketHelper {
 		builder2.getPrintBuilder().getDpiBuilder().
 					setHorizontalDpi(point2.x).
 					setVerticalDpi(point2.y);
-		final CloudJobTicket ct2 = Preconditions.checkNotNull(builder2.build());
-		return ct2;
+		return Preconditions.checkNotNull(builder2.build());
 	}
 	
 	public static CloudJobTicket setPluginParams(CloudJobTicket ticket, ScannerDescriptionSection scannerDesc,
@@ -1717,8 +1713,7 @@ public class TicketHelper {
 		CloudJobTicket.Builder builder = ticket.toBuilder();
 
 		builder.getPrintBuilder().getFitToPageBuilder().setType(FitToPage.Type.GROW_TO_PAGE);
-		final CloudJobTicket ticket1 = Preconditions.checkNotNull(builder.build());
-		return ticket1;
+		return Preconditions.checkNotNull(builder.build());
 	}
 
 	/**
