@@ -77,8 +77,7 @@ public class BBeamHoEvent extends HoEvent {
                 continue;
             }
 
-            Result result = new BBeamHoResult(nwInfo, inetAddress);
-            return result;
+            return new BBeamHoResult(nwInfo, inetAddress);
         }
 
         // Also reached when the list is empty. This path throws plain HandOverIOException, not

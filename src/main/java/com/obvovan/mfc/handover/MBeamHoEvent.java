@@ -145,8 +145,7 @@ public class MBeamHoEvent extends HoEvent {
             if (niRec == null) {
                 return null;
             }
-            final InetAddress inetAddress = niRec.getInetAddress();
-            return inetAddress;
+            return niRec.getInetAddress();
         }
 
     }

@@ -176,8 +176,7 @@ public class MibValueAdapterUtil {
         @Override
         public String getValue(MibPortAdapter mibPort, MibValueAdapterArgs oa) throws MibControlException {
             byte[] pv = parentAdapter.getValue(mibPort, oa);
-            String str = (pv != null) ? new String(pv, sourceCharset) : null;
-            return str;
+            return (pv != null) ? new String(pv, sourceCharset) : null;
         }
     }
 

@@ -8,7 +8,6 @@ import org.json.JSONObject;
  */
 public abstract class SerioEventException extends Exception {
     public JSONObject toJSONObject() throws JSONException {
-        JSONObject ret = new JSONObject();
-        return ret;
+        return new JSONObject();
     }
 }
