@@ -33,8 +33,7 @@ class CloudJobTicketAdapter implements
 
     @Override
     public JsonElement serialize(CJT.CloudJobTicket src, Type typeOfSrc, JsonSerializationContext context) {
-        JsonElement json = gson.toJsonTree(src);
-        return json;
+        return gson.toJsonTree(src);
     }
 
     @Override

@@ -128,8 +128,7 @@ public class SubFuncBase extends FuncBase {
         // Recomputed on every read, so the result follows the children even without a
         // notification.
         updateVisiblity();
-        final int VISIBILITY = super.getVisibility();
-        return VISIBILITY;
+        return super.getVisibility();
     }
 
 }

@@ -183,8 +183,7 @@ public class CloudFileExplorerAdapter extends BaseAdapter {
 			blankLayout.setLayoutParams(new AbsListView.LayoutParams(mItemWidth, mItemHeight));
 			return blankLayout;
 		} else {
-			View view = new View(mContext);
-			return view;
+			return new View(mContext);
 		}
 	}
 	

@@ -332,8 +332,7 @@ public class CopyMainActivity extends ActivityBase
         SharedPreferences sp = context.getSharedPreferences("copy_about_dialog_showed",
                 Context.MODE_PRIVATE);
         // Defaults to false, so a fresh install shows the about dialog.
-        boolean showed = sp.getBoolean("dialog_showed_key", false);
-        return showed;
+        return sp.getBoolean("dialog_showed_key", false);
     }
 
     public void onAddSettingFragment() {

@@ -146,8 +146,7 @@ public class ValidateDeviceTask extends ProgressDialogTaskBase<ConnectorDescript
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap originalBitmap = BitmapFactory.decodeFile(mIconPath,options);
-        return originalBitmap;
+        return BitmapFactory.decodeFile(mIconPath,options);
     }
 
     @SuppressLint("StringFormatInvalid")

@@ -50,8 +50,7 @@ public class WebImageUtil {
             if (previousBitmap != null) {
                 previousBitmap.recycle();
             }
-            Bitmap newBitmap = Bitmap.createBitmap(imageWidth, bandHeight, bandConfig);
-            return newBitmap;
+            return Bitmap.createBitmap(imageWidth, bandHeight, bandConfig);
         }
     }
 

@@ -427,8 +427,7 @@ public class TopFuncButton extends AspectFrameLayout implements Observer {
         int _3dpWidth = BitmapUtil.dp2px(mContext, 3);
         int sizeTwo = (vw / 2) + (sizeW / 2) + _3dpWidth;
 
-        int margin = sizeTwo - iconWidth;
-        return margin;
+        return sizeTwo - iconWidth;
     }
 
     /**

@@ -108,8 +108,7 @@ public class FirmwareUpdateActivity extends ActivityBase {
     private String getUpdateUri() {
         final String port = System.getProperty("mfc.device.http.port");
         final String fwUri = "http://%s%s/admin/firmwareupdate.html";
-        String uri = String.format(fwUri, mIpAddress, port == null ? "" : ":" + port);
-        return uri;
+        return String.format(fwUri, mIpAddress, port == null ? "" : ":" + port);
     }
 
     /**

@@ -150,7 +150,6 @@ public class SimpleCartridgePageSettingActivity extends ActivityBase implements 
         // Country and language both come from the default locale at the time of the click.
         String country = loc.getCountry();
         String language = loc.getLanguage();
-        String url = String.format("http://update.vendor.example/device/redirect.aspx?redirecttype=6&country=%s&lang=%s&device=%s&alias=ckfo", country, language, deviceName);
-        return url;
+        return String.format("http://update.vendor.example/device/redirect.aspx?redirecttype=6&country=%s&lang=%s&device=%s&alias=ckfo", country, language, deviceName);
     }
 }

@@ -45,8 +45,7 @@ public class TopPagerAdapter extends PagerAdapter {
         final int iconsPerPage = 3;
         // This rounds up. For example, 7 functions give (7 + 2) / 3 = 3 pages, with one icon on
         // the last page. 0 functions give 0 pages.
-        final int pageMax = (size + iconsPerPage - 1) / iconsPerPage;
-        return pageMax;
+        return (size + iconsPerPage - 1) / iconsPerPage;
     }
 
     @Override

@@ -340,8 +340,7 @@ public class WebLocalDBHelper extends SQLiteOpenHelper {
             synchronized (WebLocalDBHelper.this) {
                 SQLiteDatabase db = getWritableDatabase();
 
-                boolean isSuccess = db.delete(tableName, "url=?", new String[]{url}) != -1;
-                return isSuccess;
+                return db.delete(tableName, "url=?", new String[]{url}) != -1;
             }
 
         } catch (SQLiteException ignored) {

@@ -49,8 +49,7 @@ public abstract class StorageObj {
 
         // If it is a folder type
         if (bIsDir) {
-            StorageFolder storageFolder = new StorageFolder(entity);
-            return storageFolder;
+            return new StorageFolder(entity);
         }
 
         if(type != null){
@@ -64,8 +63,7 @@ public abstract class StorageObj {
 
         // JPEG is tested here first, so the JPEG entry in the list below never applies.
         if ("image/jpeg".equals(fileType)) {
-            StoragePhoto storagePhoto = new StoragePhoto(entity);
-            return storagePhoto;
+            return new StoragePhoto(entity);
         } else if ("application/pdf".equals(fileType)
                 || "text/plain".equals(fileType)
                 || "image/bmp".equals(fileType)
@@ -82,11 +80,9 @@ public abstract class StorageObj {
                 || "application/vnd.google-apps.document".equals(fileType)
                 || "application/vnd.google-apps.spreadsheet".equals(fileType)
                 || "application/vnd.google-apps.presentation".equals(fileType)) {
-            StorageFile storageFile = new StorageFile(entity);
-            return storageFile;
+            return new StorageFile(entity);
         } else if ("evernote/note".equals(fileType)) {
-            StorageNote storageNote = new StorageNote(entity);
-            return storageNote;
+            return new StorageNote(entity);
         }
 
 
