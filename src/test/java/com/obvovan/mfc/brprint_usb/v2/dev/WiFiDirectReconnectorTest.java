@@ -44,17 +44,7 @@ public class WiFiDirectReconnectorTest {
             final List<String> results = Collections.synchronizedList(new ArrayList<String>());
             WifiDirectControl control = new WifiDirectControl();
             WiFiDirectReconnector reconnector = new WiFiDirectReconnector(app, new Handler(Looper.getMainLooper()),
-                    null, new WiFiDirectReconnector.ReconnectResultListener() {
-                        @Override
-                        public void onReconnectSuccess() {
-                            results.add("success");
-                        }
-
-                        @Override
-                        public void onReconnectFailure() {
-                            results.add("failure");
-                        }
-                    });
+                    null, recordResults(results));
             reconnector.setControl(control);
             reconnector.prepareForReconnector();
             // The phone's group is empty: the reconnector leaves it and connects to the peer.
@@ -86,17 +76,7 @@ public class WiFiDirectReconnectorTest {
         TheApp app = StartApp.ready();
         final List<String> results = Collections.synchronizedList(new ArrayList<String>());
         WiFiDirectReconnector reconnector = new WiFiDirectReconnector(app, new Handler(Looper.getMainLooper()),
-                null, new WiFiDirectReconnector.ReconnectResultListener() {
-                    @Override
-                    public void onReconnectSuccess() {
-                        results.add("success");
-                    }
-
-                    @Override
-                    public void onReconnectFailure() {
-                        results.add("failure");
-                    }
-                });
+                null, recordResults(results));
         reconnector.setControl(new WifiDirectControl());
         reconnector.prepareForReconnector();
         WifiDirectDeviceInfo info = new WifiDirectDeviceInfo();
@@ -106,5 +86,20 @@ public class WiFiDirectReconnectorTest {
         reconnector.cleanUpReconnector();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, results.size());
+    }
+
+    /** A listener that adds "success" or "failure" to results. */
+    private static WiFiDirectReconnector.ReconnectResultListener recordResults(final List<String> results) {
+        return new WiFiDirectReconnector.ReconnectResultListener() {
+            @Override
+            public void onReconnectSuccess() {
+                results.add("success");
+            }
+
+            @Override
+            public void onReconnectFailure() {
+                results.add("failure");
+            }
+        };
     }
 }
