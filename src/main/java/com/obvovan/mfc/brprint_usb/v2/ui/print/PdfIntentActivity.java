@@ -233,12 +233,13 @@ public class PdfIntentActivity extends IntentActivityBase
         // A positive button finishes the activity, except on the low-space dialog, which starts
         // the stored intent and finishes when its result returns.
         if(AlertDialog.BUTTON_POSITIVE == buttonId) {
-            if("share.low.disk".equals(tag) && this.intent != null) {
-                this.startActivityForResult(this.intent, 1);
-                return;
-            } else {
-                finish();
+            if("share.low.disk".equals(tag)) {
+                if(this.intent != null) {
+                    this.startActivityForResult(this.intent, 1);
+                    return;
+                }
             }
+            finish();
         }
         super.onClick(object, buttonId);
     }
