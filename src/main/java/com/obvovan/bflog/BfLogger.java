@@ -32,10 +32,10 @@ public class BfLogger implements Cloneable{
         _logDirectory = logDirectory;
         _isPermitted = isPermitted;
         checkPermission();
-        this.initialize();
         if (commonLogValues != null) {
             overridedCommonValues.putAll(commonLogValues);
         }
+        this.initialize();
     } 
     
     /**
