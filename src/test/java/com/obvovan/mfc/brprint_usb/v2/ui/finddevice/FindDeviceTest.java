@@ -29,6 +29,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -64,6 +65,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -291,6 +293,24 @@ public class FindDeviceTest {
         enableNfc();
         final Activity top = home();
         assertTrue(chosenOnHome(top, tapNfcDevice(top)) instanceof NfcDevice);
+    }
+
+    /** The system recreates the home screen (the user left the app) while the device-changed dialog shows. */
+    @Test
+    public void deviceChangedDialogShowsAgainWhenTheHomeScreenIsRecreated() throws Exception {
+        enableNfc();
+        final Activity top = home();
+        chosenOnHome(top, tapNfcDevice(top));
+        final Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(top);
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(top, state);
+        final FragmentActivity again = Robolectric.buildActivity(TopActivity.class, top.getIntent()).setup(state).get();
+        final DialogFragment shown = await(() -> (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("dialog_change_device"));
+        assertEquals(message(((FragmentActivity) top).getSupportFragmentManager().findFragmentByTag("dialog_change_device")), message(shown));
+    }
+
+    private static String message(android.support.v4.app.Fragment dialog) {
+        return ((TextView) dialog.getView().findViewById(R.id.device_changed_message)).getText().toString();
     }
 
     @Test

@@ -30,9 +30,15 @@ public class DeviceChangedDialogFragment extends DialogFragmentBase implements V
         void onDismiss(DeviceChangedDialogFragment dialog);
     }
 
+    private static final String EXTRA_MESSAGE = "local.DeviceChangedDialogFragment.message";
+    private static final String EXTRA_SHOW_CLOSE_BTN = "local.DeviceChangedDialogFragment.isShowCloseBtn";
+
     private boolean isShowCloseBtn;
     private String message;
     private DeviceChangedDialogFragment.OnDismissListener onDismissListener;
+
+    public DeviceChangedDialogFragment() {
+    }
 
     public DeviceChangedDialogFragment(final String message, boolean isShowCloseBtn) {
         this.message = message;
@@ -40,7 +46,18 @@ public class DeviceChangedDialogFragment extends DialogFragmentBase implements V
     }
 
     @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_MESSAGE, message);
+        outState.putBoolean(EXTRA_SHOW_CLOSE_BTN, isShowCloseBtn);
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            message = savedInstanceState.getString(EXTRA_MESSAGE);
+            isShowCloseBtn = savedInstanceState.getBoolean(EXTRA_SHOW_CLOSE_BTN);
+        }
         Dialog dialog = getDialog();
         // This must run before the dialog gets its content view, which is why it sits here and not
         // in onActivityCreated.
