@@ -210,8 +210,8 @@ public class PaperViewParam implements Serializable {
 
     /**
      * Rotates everything about the paper's center. It then shifts so the rotated paper starts at
-     * 0,0 again and swaps the paper size. The offset is computed before the shift and moved by the
-     * same amount.
+     * 0,0 again and swaps the paper size. The offset is relative to bitmapRect, which moves with
+     * cropRect, so the shift leaves it unchanged.
      */
     private void setRotateR90Crop() {
         PointFF dpi = getDpi();
@@ -228,8 +228,6 @@ public class PaperViewParam implements Serializable {
 
         cropRect.offset(-rc.left, -rc.top);
         bitmapRect.offset(-rc.left, -rc.top);
-        bitmapRotateOffset.x += -rc.left;
-        bitmapRotateOffset.y += -rc.top;
 
         paperSize = paperSize.rotateNew(90);
 

@@ -42,4 +42,17 @@ public class PaperViewPrinterTest {
         assertEquals(Color.WHITE, printed.getPixel(30, 50));
         assertEquals(Color.WHITE, printed.getPixel(90, 50));
     }
+
+    @Test
+    public void turnInCropModeKeepsThePivotAtTheCropCentre() {
+        // A paper twice as wide as high: the turn moves everything back to 0,0 afterwards.
+        PaperViewParam param = new PaperViewParam(EdittorPaperSize.fromPixel(200, 100, new PointS(100, 100), "test"), new PointFF(100, 100));
+        param.setBitmapAutoLayout(new RectFF(20, 10, 100, 50));
+        param.setCropMode(true);
+        param.setRotateR90();
+
+        RectFF crop = param.getCropRect();
+        RectFF bitmap = param.getBitmapRect();
+        assertEquals(new PointFF(crop.centerX() - bitmap.left, crop.centerY() - bitmap.top), param.getBitmapRotateOffset());
+    }
 }
