@@ -2853,9 +2853,15 @@ public class SettingUtility {
         for (Capabilities setting : settings) {
             if (setting.getId() == 41) {
                 SelectCaps selectCap = (SelectCaps) setting;
-                // The current option's name is what gets written into the ticket items below. A
-                // null name skips the whole update.
-                inputFromAppMenuIntent = selectCap.getCurrentOption().getName();
+                // The current option's name is the shown label (getPdfConvertModeString); the mode
+                // it stands for is what gets written into the ticket items below. A name that is no
+                // mode's label skips the whole update.
+                for (String mode : new String[]{"Cloud", "Local"}) {
+                    if (getPdfConvertModeString(TheApp.getInstance(), CDD.SelectCapability.Option.newBuilder().setValue(mode).build())
+                            .equals(selectCap.getCurrentOption().getName())) {
+                        inputFromAppMenuIntent = mode;
+                    }
+                }
                 break;
             }
         }
