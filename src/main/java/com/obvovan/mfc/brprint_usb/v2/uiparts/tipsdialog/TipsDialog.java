@@ -102,6 +102,10 @@ public class TipsDialog extends DialogFragment {
         super.show(manager, tag);
     }
 
+    public void setPagerList(List<PagerInfoBase> pagerList) {
+        this.pagerList = pagerList;
+    }
+
     private void assertArgumentNotNull() {
         if(pagerList == null) {
             throw new IllegalArgumentException("pagerList is null. before call setPagerList()");
