@@ -125,14 +125,15 @@ public class ObservableArrayList<T extends Observable> extends ArrayList<T> impl
 	@SuppressWarnings("unchecked")
 	public ObservableArrayList(Collection<? extends T> c) {
 		super(c);
-		// Only the list's observers are inherited. No constructor registers this list on the
-		// elements.
+		// The list's observers are inherited, and the list registers on the copied elements as
+		// add does.
 		if (c instanceof ObservableArrayList) {
 			ObservableArrayList<T> copyOriginal = (ObservableArrayList<T>) c;
 			inObserver = new ArrayListObservable(copyOriginal.inObserver);
 		} else {
 			inObserver = new ArrayListObservable();
 		}
+		addItemObserver(c);
 	}
 
 	public ObservableArrayList(int capacity) {
