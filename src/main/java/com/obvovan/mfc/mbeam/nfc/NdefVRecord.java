@@ -77,7 +77,8 @@ public class NdefVRecord extends NdefADR {
         V2VID.put((byte) 0x06, VerbID.NFCToGetApp);
         V2VID.put((byte) 0x07, VerbID.NFCToScan);
         V2VID.put((byte) 0x08, VerbID.NFCToAuthenticate);
-        V2VID.put((byte) 0x09, VerbID.NFCToSetUp);
+        V2VID.put((byte) 0x09, VerbID.NFCToConfigure);
+        V2VID.put((byte) 0x0A, VerbID.NFCToSetUp);
     }
 
     public enum VerbType {
