@@ -91,9 +91,9 @@ public class HistoryActivity extends ActivityBase {
             if (firstCreateDate == firstModifyDate) {
                 long secondCreateDate = (long) o1.get("print_web_modify_date");
                 long secondModifyDate = (long) o2.get("print_web_modify_date");
-                return (int) (secondModifyDate - secondCreateDate);
+                return Long.compare(secondModifyDate, secondCreateDate);
             }
-            return (int) (firstModifyDate - firstCreateDate);
+            return Long.compare(firstModifyDate, firstCreateDate);
         }
 
     };

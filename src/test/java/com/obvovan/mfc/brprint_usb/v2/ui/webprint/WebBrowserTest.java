@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -32,10 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.device.StandinDevice;
 
-/** From the home screen, web print: a page served on 127.0.0.1 loaded, bookmarked, found in history, printed; an empty address. */
+/** From the home screen, web print: a page served on 127.0.0.1 loaded, bookmarked, found in history, printed; an empty address; a bookmark delete undone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLaidOutWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +80,28 @@ public class WebBrowserTest {
         PrintFlow.waitFor(() -> activity.findViewById(R.id.txtNoHistoryData) != null
                 || activity.findViewById(R.id.list) != null && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null);
         return activity;
+    }
+
+    /** The tabs that the browser's bookmark or history menu item opens. */
+    private static Intent tabs(int item) throws Exception {
+        WebBrowserActivity browser = open();
+        PrintFlow.pause();
+        assertTrue(shadowOf(browser).clickMenuItem(item));
+        return shadowOf(browser).getNextStartedActivity();
+    }
+
+    /** A row of the web database's history_table or bookmark_table, made and changed at date. */
+    private static void store(String table, String url, long date) {
+        ContentValues row = new ContentValues();
+        row.put("url", url);
+        row.put("name", url);
+        row.put("createdate", date);
+        row.put("modifydate", date);
+        WebLocalDBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insert(table, null, row);
+    }
+
+    private static Object url(ListView list, int position) {
+        return ((Map<?, ?>) list.getAdapter().getItem(position)).get("print_web_url");
     }
 
     /** The one row the tab lists. */
@@ -124,5 +148,28 @@ public class WebBrowserTest {
 
         assertNull(shadowOf((WebView) browser.findViewById(R.id.web_webview)).getLastLoadedUrl());
         assertFalse(browser.findViewById(R.id.web_print_button).isEnabled());
+    }
+
+    @Test
+    public void undoneBookmarkDeleteReturnsToItsPlace() throws Exception {
+        // bookmarks made a month apart, listed newest first
+        long month = 30L * 24 * 60 * 60 * 1000;
+        for (int i = 0; i < 3; i++) {
+            store("bookmark_table", "http://127.0.0.1/" + i, System.currentTimeMillis() - i * month);
+        }
+        ListView list = tab(tabs(R.id.web_menu_bookmark), BookmarkActivity.class).findViewById(R.id.list);
+        PrintFlow.waitFor(() -> list.getChildCount() == 3);
+
+        list.getChildAt(1).findViewById(R.id.btnMore).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_webprint_delete, 0);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.web_snackbar_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, list.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals("http://127.0.0.1/" + i, url(list, i));
+        }
     }
 }
