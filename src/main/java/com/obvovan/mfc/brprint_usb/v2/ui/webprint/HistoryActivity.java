@@ -114,9 +114,9 @@ public class HistoryActivity extends ActivityBase {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Continues from the number of rows already loaded, reusing the cursor opened by the
-            // first load.
-            requestHistoryData(listData.size());
+            // Continues from the cursor's own position, the row the last page stopped on, reusing
+            // the cursor opened by the first load.
+            requestHistoryData(queryDataCursor.getPosition());
             return null;
         }
 
@@ -587,7 +587,9 @@ public class HistoryActivity extends ActivityBase {
             queryDataCursor = WebLocalDBUtil.queryFromDB(HistoryActivity.this, sqlDBFlag == 1, null);
         }
         if (queryDataCursor != null) {
-            queryTotalCount = queryDataCursor.getCount();
+            // Counted when the cursor opens, so a next page keeps the decrements made by deletes.
+            if (startPosition == 0)
+                queryTotalCount = queryDataCursor.getCount();
             // The position before startPosition, so moveToNext lands on it. For 0 this is -1,
             // before the first row.
             queryDataCursor.moveToPosition(startPosition - 1);

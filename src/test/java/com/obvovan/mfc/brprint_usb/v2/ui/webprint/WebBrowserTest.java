@@ -23,7 +23,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.device.StandinDevice;
 
-/** From the home screen, web print: a page served on 127.0.0.1 loaded, bookmarked, found in history, printed; an empty address; a bookmark delete undone. */
+/** From the home screen, web print: a page served on 127.0.0.1 loaded, bookmarked, found in history, printed; an empty address; a bookmark delete undone; a long history paged after a delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLaidOutWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -171,5 +173,27 @@ public class WebBrowserTest {
         for (int i = 0; i < 3; i++) {
             assertEquals("http://127.0.0.1/" + i, url(list, i));
         }
+    }
+
+    @Test
+    public void historyPagesOnAfterADeleteWithEachRowOnce() throws Exception {
+        // more rows than one page of 300
+        for (int i = 0; i < 350; i++) {
+            store("history_table", "http://127.0.0.1/" + i, System.currentTimeMillis() - i);
+        }
+        ListView list = tab(tabs(R.id.web_menu_history), HistoryActivity.class).findViewById(R.id.list);
+        PrintFlow.waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+
+        // the user scrolls to the end of the list, where the next page loads
+        list.setSelection(list.getCount() - 1);
+        PrintFlow.waitFor(() -> list.getFooterViewsCount() == 0);
+
+        Set<Object> urls = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            urls.add(url(list, i));
+        }
+        assertEquals(349, list.getAdapter().getCount());
+        assertEquals(349, urls.size());
     }
 }
