@@ -440,7 +440,7 @@ public class HistoryActivity extends ActivityBase {
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // Loads the next page only when the last row is visible and the database has more rows
             // than are shown.
-            if (totalItemCount == (firstVisibleItem + visibleItemCount) && totalItemCount < queryTotalCount
+            if (totalItemCount == (firstVisibleItem + visibleItemCount) && listData.size() < queryTotalCount
                     && queryTotalCount > 0) {
                 listview.setFooterDividersEnabled(true);
                 Preconditions.checkNotNull(footerView).setVisibility(View.VISIBLE);

@@ -177,8 +177,8 @@ public class WebBrowserTest {
 
     @Test
     public void historyPagesOnAfterADeleteWithEachRowOnce() throws Exception {
-        // more rows than one page of 300
-        for (int i = 0; i < 350; i++) {
+        // one row more than a page of 300
+        for (int i = 0; i < 301; i++) {
             store("history_table", "http://127.0.0.1/" + i, System.currentTimeMillis() - i);
         }
         ListView list = tab(tabs(R.id.web_menu_history), HistoryActivity.class).findViewById(R.id.list);
@@ -193,7 +193,7 @@ public class WebBrowserTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             urls.add(url(list, i));
         }
-        assertEquals(349, list.getAdapter().getCount());
-        assertEquals(349, urls.size());
+        assertEquals(300, list.getAdapter().getCount());
+        assertEquals(300, urls.size());
     }
 }
