@@ -98,7 +98,7 @@ public class HistoryActivity extends ActivityBase {
 
     };
 
-    private class QueryTask extends AsyncTaskWithTPE<Void, Void, Void> {
+    private class QueryTask extends AsyncTaskWithTPE<Void, Void, List<Map<String, Object>>> {
         private boolean isCanceled = false;
 
         /**
@@ -113,17 +113,18 @@ public class HistoryActivity extends ActivityBase {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<Map<String, Object>> doInBackground(Void... params) {
             // Continues from the cursor's own position, the row the last page stopped on, reusing
             // the cursor opened by the first load.
-            requestHistoryData(queryDataCursor.getPosition());
-            return null;
+            return requestHistoryData(queryDataCursor.getPosition());
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<Map<String, Object>> result) {
             super.onPostExecute(result);
             if (!isCanceled) {
+                // The page joins the shown list here, on the UI thread, before the adapter is told.
+                listData.addAll(result);
                 setPopMenuStatus(true);
                 // The placeholder view is never attached; with show false, showPopupMenu only
                 // dismisses an open menu.
@@ -144,7 +145,7 @@ public class HistoryActivity extends ActivityBase {
         @Override
         protected Void doInBackground(Void... params) {
             // Position 0 clears listData and opens a fresh cursor.
-            requestHistoryData(0);
+            listData.addAll(requestHistoryData(0));
             return null;
         }
 
@@ -253,7 +254,7 @@ public class HistoryActivity extends ActivityBase {
     }
 
     protected ImageSimpleAdapter getData() {
-        requestHistoryData(0);
+        listData.addAll(requestHistoryData(0));
         return getListAdapter(listData);
     }
 
@@ -577,7 +578,7 @@ public class HistoryActivity extends ActivityBase {
         isPopMenuCanShow = isCanShow;
     }
 
-    private void requestHistoryData(int startPosition) {
+    private List<Map<String, Object>> requestHistoryData(int startPosition) {
         // Position 0 starts over: list cleared, cursor reopened.
         if (startPosition == 0)
             listData.clear();
@@ -619,8 +620,8 @@ public class HistoryActivity extends ActivityBase {
                 list.add(property);
             }
         }
-        // Added in one step, so listData does not grow row by row while the adapter reads it.
-        listData.addAll(list);
+        // Returned for the caller to add to listData, so a next page joins it on the UI thread.
+        return list;
     }
 
     private void deleteAndUpdateListData(int index) {
