@@ -134,6 +134,14 @@ public class HistoryActivity extends ActivityBase {
                 notifyList();
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            // Cancelled by onDestroy, which leaves the cursor for this task to close once it no
+            // longer reads it.
+            if (isCanceled)
+                queryDataCursor.close();
+        }
     }
 
     private class FirstInitDataTask extends ProgressDialogTaskBase<Void, Void> {
@@ -215,10 +223,10 @@ public class HistoryActivity extends ActivityBase {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A running page load still reads the cursor, so it closes the cursor when it ends.
         if (queryTask != null && queryTask.getStatus() == AsyncTaskWithTPE.Status.RUNNING) {
             queryTask.cancel();
-        }
-        if (queryDataCursor != null)
+        } else if (queryDataCursor != null)
             queryDataCursor.close();
     }
 
