@@ -28,15 +28,15 @@ public class NetworkSwitch {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
-                if (listener != null) {
-                    // The listener is notified before the process is bound to the network.
-                    listener.onAvailable();
-                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     connectivityManager.bindProcessToNetwork(network);
                 } else {
                     // Before Marshmallow, the static process-default call is used.
                     ConnectivityManager.setProcessDefaultNetwork(network);
+                }
+                if (listener != null) {
+                    // The listener is notified once the process is bound to the network.
+                    listener.onAvailable();
                 }
                 connectivityManager.unregisterNetworkCallback(this);
             }

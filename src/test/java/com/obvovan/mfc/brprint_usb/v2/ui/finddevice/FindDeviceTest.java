@@ -12,8 +12,10 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.IUsbSerialReader;
@@ -25,6 +27,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
@@ -58,6 +61,7 @@ import com.obvovan.mfc.mbeam.nfc.NdefMopriaTest;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -70,6 +74,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -151,7 +156,22 @@ public class FindDeviceTest {
                 .getSupportFragmentManager().findFragmentByTag(ValidateDeviceTask.FMTAG_CANNOTE_CONNECT_TAG));
         Thread.sleep(250);
         ((AlertDialog) await(failed::getDialog)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        assertTrue(StartApp.startNext(manual) instanceof NetworkSwitchActivity);
+        final Activity networkSwitch = StartApp.startNext(manual);
+        assertTrue(networkSwitch instanceof NetworkSwitchActivity);
+
+        // Turned on, the screen records the switch only once the app is bound to the Wi-Fi network.
+        final ConnectivityManager connectivity = networkSwitch.getSystemService(ConnectivityManager.class);
+        final Network[] boundWhenRecorded = new Network[1];
+        final SharedPreferences.OnSharedPreferenceChangeListener recorded =
+                (prefs, key) -> boundWhenRecorded[0] = connectivity.getBoundNetworkForProcess();
+        networkSwitch.getSharedPreferences("shared_pref_name_network_switch", Context.MODE_PRIVATE)
+                .registerOnSharedPreferenceChangeListener(recorded);
+        networkSwitch.findViewById(R.id.network_switch_switcher).performClick();
+        final Network wifi = ShadowNetwork.newInstance(1);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+            callback.onAvailable(wifi); // the system delivers the requested network
+        }
+        assertEquals(wifi, boundWhenRecorded[0]);
     }
 
     @Test
