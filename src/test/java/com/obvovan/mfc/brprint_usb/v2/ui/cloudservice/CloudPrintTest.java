@@ -30,6 +30,7 @@ import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.common.StorageServiceIfc;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.evernote.EvernoteUtility;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.onedrive.OneDriveUtility;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.evernote.EvernotePrePreviewActivity;
+import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.googledrive.GoogleOAuth2Util;
 import com.obvovan.mfc.brprint_usb.v2.ui.cloudservice.utils.googledrive.GoogleRedirectUriReceiverActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.print.ExcelSheetSelectActivity;
 import com.obvovan.mfc.brprint_usb.v2.ui.top.AccountManagementActivity;
@@ -142,21 +143,12 @@ public class CloudPrintTest {
     public void googleDrive() throws Exception {
         Activity explorer = openService(4);
         Activity signIn = StartApp.startNext(explorer);
+        // A redirect without the state of the sign-in it answers is refused: still signed out.
         tap(signIn.findViewById(R.id.login));
-        Activity oauth = StartApp.startNext(signIn);
-        // The sign-in page in the browser, which redirects back with a code.
-        assertEquals(Intent.ACTION_VIEW, shadowOf(oauth).getNextStartedActivity().getAction());
-        Intent redirect = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("com.obvovan.mfc.brprint:/oauth2redirect?code=granted&scope=email"));
-        redirect.setClass(oauth, GoogleRedirectUriReceiverActivity.class);
-        Activity receiver = StartApp.start(redirect);
-        Intent back = shadowOf(receiver).getNextStartedActivity();
-        Intent started = oauth.getIntent();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(oauth);
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(oauth, back);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(oauth);
-        waitFor(oauth::isFinishing);
-        shadowOf(signIn).receiveResult(started, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        assertEquals(Activity.RESULT_CANCELED, googleRedirect(signIn, false));
+        assertEquals("", GoogleOAuth2Util.getAccessToken(signIn));
+        tap(signIn.findViewById(R.id.login));
+        assertEquals(Activity.RESULT_OK, googleRedirect(signIn, true));
         returnResult(signIn, explorer);
         searchAndBrowseAndPrint(explorer, "photo", "photo.jpg", "Documents", "document.pdf");
     }
@@ -278,16 +270,7 @@ public class CloudPrintTest {
                     deliverPendingResult(signIn, 14390, new EvernoteUtility(signIn));
                     break;
                 case 4: // Google Drive: the browser's redirect with a code
-                    Activity oauth = StartApp.startNext(signIn);
-                    Intent started = oauth.getIntent();
-                    Intent redirect = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("com.obvovan.mfc.brprint:/oauth2redirect?code=granted&scope=email"));
-                    Activity receiver = StartApp.start(redirect.setClass(oauth, GoogleRedirectUriReceiverActivity.class));
-                    InstrumentationRegistry.getInstrumentation().callActivityOnPause(oauth);
-                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(oauth, shadowOf(receiver).getNextStartedActivity());
-                    InstrumentationRegistry.getInstrumentation().callActivityOnResume(oauth);
-                    waitFor(oauth::isFinishing);
-                    shadowOf(signIn).receiveResult(started, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+                    googleRedirect(signIn, true);
             }
             View signOut = signIn.findViewById(R.id.logout);
             waitFor(() -> signOut.getVisibility() == View.VISIBLE);
@@ -352,6 +335,29 @@ public class CloudPrintTest {
     private static void deliverPendingResult(Activity signIn, int requestCode, StorageServiceIfc util) throws Exception {
         waitFor(() -> util.isHasAuthed("", "", signIn));
         shadowOf(signIn).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+    }
+
+    /**
+     * Google's sign-in page in the browser, which redirects back with a code, and with the state
+     * that the page was opened with where withState; the sign-in screen gets the outcome, returned.
+     */
+    private static int googleRedirect(Activity signIn, boolean withState) throws Exception {
+        Activity oauth = StartApp.startNext(signIn);
+        Intent page = shadowOf(oauth).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        Intent redirect = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("com.obvovan.mfc.brprint:/oauth2redirect?code=granted&scope=email"
+                        + (withState ? "&state=" + page.getData().getQueryParameter("state") : "")));
+        redirect.setClass(oauth, GoogleRedirectUriReceiverActivity.class);
+        Activity receiver = StartApp.start(redirect);
+        Intent back = shadowOf(receiver).getNextStartedActivity();
+        Intent started = oauth.getIntent();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(oauth);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(oauth, back);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(oauth);
+        waitFor(oauth::isFinishing);
+        shadowOf(signIn).receiveResult(started, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        return shadowOf(oauth).getResultCode();
     }
 
     /** The sign-in screen has finished: its result goes back to the explorer. */

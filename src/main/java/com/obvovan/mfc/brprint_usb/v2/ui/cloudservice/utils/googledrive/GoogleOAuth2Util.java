@@ -19,6 +19,10 @@ import com.google.api.client.json.gson.GsonFactory;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -50,12 +54,23 @@ public class GoogleOAuth2Util {
      *    redirect_uri=<GOOGLE_OAUTH2_REDIRECT_URI>&
      *    response_type=code&
      *    scope=email+https://www.googleapis.com/auth/cloudprint+https://www.googleapis.com/auth/gmail.readonly+https://www.googleapis.com/auth/drive.readonly&
-     *    access_type=offline
+     *    access_type=offline&
+     *    state=<STATE>&
+     *    code_challenge=<CODE_CHALLENGE>&
+     *    code_challenge_method=S256
+     * The state and the code verifier are kept for the redirect and the token request.
+     * @param context Context
      * @return Google OAuth validation URL
      */
-    public static String createOAuth2Uri() {
+    public static String createOAuth2Uri(final Context context) {
+        final String state = createRandomString();
+        final String codeVerifier = createRandomString();
+        context.getSharedPreferences(SHARED_NAME_GOOGLE_OAUTH2_TOKEN_INFO, Context.MODE_PRIVATE).edit()
+                .putString("google_oauth2_state", state)
+                .putString("google_oauth2_code_verifier", codeVerifier)
+                .apply();
         return String.format(
-                "https://accounts.google.com/o/oauth2/auth?client_id=%s&redirect_uri=%s&response_type=%s&scope=%s&access_type=%s",
+                "https://accounts.google.com/o/oauth2/auth?client_id=%s&redirect_uri=%s&response_type=%s&scope=%s&access_type=%s&state=%s&code_challenge=%s&code_challenge_method=S256",
                 GOOGLE_OAUTH2_CLIENT_ID,
                 GOOGLE_OAUTH2_REDIRECT_URI,
                 "code",
@@ -63,15 +78,18 @@ public class GoogleOAuth2Util {
                         + "+https://www.googleapis.com/auth/cloudprint"
                         + "+https://www.googleapis.com/auth/gmail.readonly"
                         + "+https://www.googleapis.com/auth/drive.readonly",
-                "offline");
+                "offline",
+                state,
+                createCodeChallenge(codeVerifier));
     }
 
     /**
      * Check Google OAuth Response URI
+     * @param context Context
      * @param uri Google OAuth Response URI
      * @throws AuthorizationException OAuth Exception
      */
-    public static void verifyOAuthResponseUri(final Uri uri) throws AuthorizationException {
+    public static void verifyOAuthResponseUri(final Context context, final Uri uri) throws AuthorizationException {
         if (uri == null) {
             throw AuthorizationException.fromOAuthTemplate(
                     AuthorizationException.AuthorizationRequestErrors.OTHER,
@@ -82,6 +100,15 @@ public class GoogleOAuth2Util {
         Set<String> errorResponseSet = uri.getQueryParameterNames();
         if (errorResponseSet != null && errorResponseSet.contains("error")) {
             throw AuthorizationException.fromOAuthRedirect(uri);
+        }
+        final String state = uri.getQueryParameter("state");
+        if (state == null || !state.equals(context.getSharedPreferences(
+                SHARED_NAME_GOOGLE_OAUTH2_TOKEN_INFO, Context.MODE_PRIVATE).getString("google_oauth2_state", null))) {
+            throw AuthorizationException.fromOAuthTemplate(
+                    AuthorizationException.AuthorizationRequestErrors.OTHER,
+                    "State_Mismatch",
+                    "State Mismatch",
+                    null);
         }
     }
 
@@ -125,7 +152,8 @@ public class GoogleOAuth2Util {
         try {
             final Response<GoogleOAuth2Response> response = getRetrofit()
                     .create(GoogleOAuth2Service.class)
-                    .getOAuth2TokenInfo(prepareBodyMap4AuthCode(code))
+                    .getOAuth2TokenInfo(prepareBodyMap4AuthCode(code, context.getSharedPreferences(
+                            SHARED_NAME_GOOGLE_OAUTH2_TOKEN_INFO, Context.MODE_PRIVATE).getString("google_oauth2_code_verifier", "")))
                     .execute();
             handleTokenRequestErrorResponse(response);
 
@@ -239,9 +267,11 @@ public class GoogleOAuth2Util {
         }
     }
 
-    private static Map<String, String> prepareBodyMap4AuthCode(@NonNull final String authCode) {
+    private static Map<String, String> prepareBodyMap4AuthCode(@NonNull final String authCode,
+                                                               @NonNull final String codeVerifier) {
         final Map<String, String> bodyMap = new HashMap<>();
         bodyMap.put("code", authCode);
+        bodyMap.put("code_verifier", codeVerifier);
         bodyMap.put("client_id", GOOGLE_OAUTH2_CLIENT_ID);
         bodyMap.put("client_secret", "");
         bodyMap.put("redirect_uri", GOOGLE_OAUTH2_REDIRECT_URI);
@@ -256,6 +286,22 @@ public class GoogleOAuth2Util {
         bodyMap.put("refresh_token", refreshToken);
         bodyMap.put("grant_type", "refresh_token");
         return bodyMap;
+    }
+
+    private static String createRandomString() {
+        final byte[] bytes = new byte[32];
+        new SecureRandom().nextBytes(bytes);
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+    }
+
+    private static String createCodeChallenge(@NonNull final String codeVerifier) {
+        try {
+            final byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
+            return Base64.encodeToString(digest, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static <T> void handleTokenRequestErrorResponse(Response<T> response) throws AuthorizationException {

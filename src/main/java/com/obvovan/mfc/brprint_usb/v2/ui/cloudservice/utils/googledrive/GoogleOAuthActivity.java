@@ -122,7 +122,7 @@ public class GoogleOAuthActivity extends FragmentActivity {
 
     private void startOAuth2CustomTab() {
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-        customTabsIntent.launchUrl(this, Uri.parse(GoogleOAuth2Util.createOAuth2Uri()));
+        customTabsIntent.launchUrl(this, Uri.parse(GoogleOAuth2Util.createOAuth2Uri(this)));
     }
 
     private void handleAuthorizationComplete() {
@@ -141,7 +141,8 @@ public class GoogleOAuthActivity extends FragmentActivity {
                     @Override
                     public void run() {
                         try {
-                            GoogleOAuth2Util.verifyOAuthResponseUri(getIntent().getData());
+                            GoogleOAuth2Util.verifyOAuthResponseUri(
+                                    GoogleOAuthActivity.this, getIntent().getData());
                             GoogleOAuth2Util.requestOAuth2TokenInfo(
                                     GoogleOAuthActivity.this, getIntent().getDataString());
                             setResult(Activity.RESULT_OK);
