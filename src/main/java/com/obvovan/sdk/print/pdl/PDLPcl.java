@@ -382,7 +382,7 @@ public class PDLPcl extends PageDescriptionLanguage {
 		int i;
 
 		if (isCanceled()) {
-			phase = TEN;
+			phase = currentJobData == null ? -1 : TEN;
 		}
 
 

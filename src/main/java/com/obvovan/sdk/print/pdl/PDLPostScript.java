@@ -67,7 +67,7 @@ public class PDLPostScript extends PageDescriptionLanguage {
         int readSize = 0;
 
         if (isCanceled()) {
-            phase = 10;
+            phase = currentJobData == null ? -1 : 10;
         }
 
         switch (phase) {

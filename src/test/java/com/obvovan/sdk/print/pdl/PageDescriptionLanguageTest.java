@@ -66,6 +66,18 @@ public class PageDescriptionLanguageTest {
         }
     }
 
+    @Test
+    public void aJobCanceledBeforeItsFirstReadEndsWithNoBytes() throws Exception {
+        for (PrinterPDL language : Arrays.asList(PrinterPDL.PCL_BrotherMonochrome, PrinterPDL.PostScript)) {
+            Printer printer = new Printer();
+            printer.printerPDL = language;
+            PageDescriptionLanguage pdl = PageDescriptionLanguage.create(printer, p -> { });
+            pdl.createPageDescriptionLanguage(new PrintParameters(), Arrays.asList(page()), tmpDir());
+            pdl.cancel();
+            assertEquals(language.toString(), 0, pdl.read(new byte[64 * 1024], 0, 64 * 1024));
+        }
+    }
+
     private static File tmpDir() {
         return new File(System.getProperty("java.io.tmpdir"));
     }
