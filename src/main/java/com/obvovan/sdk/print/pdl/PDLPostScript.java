@@ -323,12 +323,12 @@ public class PDLPostScript extends PageDescriptionLanguage {
 
             String imageMatrix = "";
             if (convertSetting.rotateFlag) {
-                imageMatrix = String.format(Locale.getDefault(), "[0 %d neg %d neg 0 %d %d]", jpegHeight, jpegWidth, jpegWidth, jpegHeight);
+                imageMatrix = String.format(Locale.US, "[0 %d neg %d neg 0 %d %d]", jpegHeight, jpegWidth, jpegWidth, jpegHeight);
             } else {
-                imageMatrix = String.format(Locale.getDefault(), "[%d 0 0 %d neg 0 %d]", jpegWidth, jpegHeight, jpegHeight);
+                imageMatrix = String.format(Locale.US, "[%d 0 0 %d neg 0 %d]", jpegWidth, jpegHeight, jpegHeight);
             }
 
-            String prePrint = String.format(Locale.getDefault(), printHeader, jpegWidth, jpegHeight, coordinateTX, coordinateTY, printTX, printTY, imageMatrix);
+            String prePrint = String.format(Locale.US, printHeader, jpegWidth, jpegHeight, coordinateTX, coordinateTY, printTX, printTY, imageMatrix);
 
             pages.add(new SendPagePSData(prePrint, file, postPrint));
             //100%
@@ -358,7 +358,7 @@ public class PDLPostScript extends PageDescriptionLanguage {
         SendJobPSDataList = new ArrayList<SendJobPSData>();
 
         String preDocument
-                = String.format("@PJL SET COPIES=%d\n" +
+                = String.format(Locale.US, "@PJL SET COPIES=%d\n" +
                         "@PJL SET RENDERMODE=%s\n" +
                         "@PJL SET DUPLEX=%s" +
                         "@PJL SET FUNCTYPE=" + jobType + "\n",
@@ -366,7 +366,7 @@ public class PDLPostScript extends PageDescriptionLanguage {
                 renderMode,
                 duplex);
 
-        preDocument = preDocument + String.format(commandConvert, docwidth, docheight,
+        preDocument = preDocument + String.format(Locale.US, commandConvert, docwidth, docheight,
                 resolution, mediadrawer, outputbin, BROutbinFullSetting);
         SendJobPSDataList.add(new SendJobPSData(preDocument, pages, ""));
 

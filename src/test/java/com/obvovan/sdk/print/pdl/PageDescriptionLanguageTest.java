@@ -10,6 +10,7 @@ import com.obvovan.sdk.common.device.printer.Printer;
 import com.obvovan.sdk.common.device.printer.PrinterPDL;
 import com.obvovan.sdk.print.PrintParameters;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,37 @@ public class PageDescriptionLanguageTest {
             pdl.cancel();
             assertEquals(language.toString(), 0, pdl.read(new byte[64 * 1024], 0, 64 * 1024));
         }
+    }
+
+    @Test
+    public void aPostScriptJobIsPlainAsciiAsLongAsItsLengthUnderALocaleWithOtherDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("ar", "EG"));
+            Printer printer = new Printer();
+            printer.printerPDL = PrinterPDL.PostScript;
+            PageDescriptionLanguage pdl = PageDescriptionLanguage.create(printer, p -> { });
+            pdl.createPageDescriptionLanguage(new PrintParameters(), Arrays.asList(page()), tmpDir());
+            ByteArrayOutputStream out = readAll(pdl);
+            for (byte b : out.toByteArray()) {
+                assertTrue(out.toString("ISO-8859-1"), b >= 0);
+            }
+            assertEquals(pdl.length(), out.size());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** Reads the stream as the print job does: until length() bytes have come. */
+    private static ByteArrayOutputStream readAll(PageDescriptionLanguage pdl) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[64 * 1024];
+        for (int empty = 0; out.size() < pdl.length() && empty < 100; ) {
+            int n = pdl.read(buf, 0, buf.length);
+            empty = n > 0 ? 0 : empty + 1;
+            out.write(buf, 0, Math.max(n, 0));
+        }
+        return out;
     }
 
     private static File tmpDir() {
