@@ -388,6 +388,10 @@ public class PDLPcl extends PageDescriptionLanguage {
 
 		switch (phase) {
 		case TEN:
+			if (fs != null) {
+				fs.close();
+				fs = null;
+			}
 			byte[] lde = currentJobData.postDocumentPCLcode.getBytes("UTF-8");
 			int table_size = lde.length;
 			for(i = 0; i < table_size ; i++) {
@@ -404,6 +408,8 @@ public class PDLPcl extends PageDescriptionLanguage {
 			size = fs.read(b, 0, MaxBlockSize);
 
 			if (size <= 0) {	// The page data is end.
+				fs.close();
+				fs = null;
 				size = 1;
 				b[0] = (byte) '\f';
 

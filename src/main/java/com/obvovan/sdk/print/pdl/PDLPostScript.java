@@ -78,6 +78,10 @@ public class PDLPostScript extends PageDescriptionLanguage {
             break;
             case 10: {
                 // Phase: Post Job (canceled)
+                if (mPageFileStream != null) {
+                    mPageFileStream.close();
+                    mPageFileStream = null;
+                }
                 byte trailer[] = currentJobData.postDocumentPScode.getBytes("UTF-8");
                 int trailer_Size = trailer.length;
                 System.arraycopy(trailer, 0, data, 0, trailer_Size);

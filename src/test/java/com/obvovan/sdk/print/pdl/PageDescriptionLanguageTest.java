@@ -15,8 +15,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -99,6 +104,33 @@ public class PageDescriptionLanguageTest {
         }
     }
 
+    @Test
+    public void readingToTheEndOrCancelingMidPageClosesThePageFiles() throws Exception {
+        for (PrinterPDL language : Arrays.asList(PrinterPDL.PCL_BrotherMonochrome, PrinterPDL.PostScript)) {
+            Printer printer = new Printer();
+            printer.printerPDL = language;
+            File cacheDir = Files.createTempDirectory("pdl").toFile();
+            List<File> pages = Arrays.asList(page(), page());
+            PageDescriptionLanguage pdl = PageDescriptionLanguage.create(printer, p -> { });
+            pdl.createPageDescriptionLanguage(new PrintParameters(), pages, cacheDir);
+            int sent = readAll(pdl).size();
+            assertEquals(language.toString(), Collections.emptyList(), openFiles(cacheDir, pages));
+            assertEquals(language.toString(), pdl.length(), sent);
+
+            PageDescriptionLanguage canceled = PageDescriptionLanguage.create(printer, p -> { });
+            canceled.createPageDescriptionLanguage(new PrintParameters(), pages, cacheDir);
+            byte[] buf = new byte[64 * 1024];
+            canceled.read(buf, 0, buf.length); // the job's leading code
+            canceled.read(buf, 0, buf.length); // the first page's leading code; its data comes next
+            canceled.cancel();
+            while (canceled.read(buf, 0, buf.length) > 0) {
+                // the closing code
+            }
+            assertEquals(language.toString(), Collections.emptyList(), openFiles(cacheDir, pages));
+            assertTrue(canceled.length() > 0);
+        }
+    }
+
     /** Reads the stream as the print job does: until length() bytes have come. */
     private static ByteArrayOutputStream readAll(PageDescriptionLanguage pdl) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -109,6 +141,30 @@ public class PageDescriptionLanguageTest {
             out.write(buf, 0, Math.max(n, 0));
         }
         return out;
+    }
+
+    /** The files of dir, and of the given ones, that this process holds open. */
+    private static List<Path> openFiles(File dir, List<File> files) throws IOException {
+        List<Path> watched = new ArrayList<>();
+        for (File f : files) {
+            watched.add(f.getCanonicalFile().toPath());
+        }
+        Path folder = dir.getCanonicalFile().toPath();
+        List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                Path target;
+                try {
+                    target = Files.readSymbolicLink(fd);
+                } catch (IOException closedMeanwhile) {
+                    continue;
+                }
+                if (target.startsWith(folder) || watched.contains(target)) {
+                    open.add(target);
+                }
+            }
+        }
+        return open;
     }
 
     private static File tmpDir() {
