@@ -46,6 +46,10 @@ public class WifiScannerAdapter implements GenericScannerAdapter {
      * null before any.
      */
     private ScanImage.ImageCornerInfo lastCornerInfo;
+    /**
+     * Set when a page of the running scan could not be copied to the output folder.
+     */
+    private volatile boolean pageLost = false;
 
     public IConnector getConnector() {
         return connector;
@@ -66,13 +70,14 @@ public class WifiScannerAdapter implements GenericScannerAdapter {
 
     /**
      * Runs one scan through connector.submit and returns one Uri per page copied. The job status
-     * after submit decides the outcome: anything but Success throws BrScanException carrying the
-     * pages kept.
+     * after submit decides the outcome: anything but Success, or a page that could not be copied,
+     * throws BrScanException carrying the pages kept.
      */
     @Override
     public List<Uri> scan(SubmitParams params, GenericTaskProgressListener scanListener) throws BrScanException {
         // Uri list for return value.
         final List<Uri> scanResults = new ArrayList<>();
+        pageLost = false;
         // A cancelled adapter returns at once without building a job.
         if (isCanceled) {
             return scanResults;
@@ -102,10 +107,12 @@ public class WifiScannerAdapter implements GenericScannerAdapter {
             @Override
             public void onImageReadToFile(String path, int page) {
                 // A failed copy gives null: the page is left out of the results but is still
-                // reported as completed.
+                // reported as completed, and the scan then fails.
                 final File file = renameToFile(new File(path), outputFormat, page);
                 if (file != null) {
                     scanResults.add(Uri.fromFile(file));
+                } else {
+                    pageLost = true;
                 }
                 if (scanListener != null) {
                     scanListener.onPageCompleted();
@@ -158,7 +165,7 @@ public class WifiScannerAdapter implements GenericScannerAdapter {
         }
 
         // Also reached after the duplex trimming, so the exception carries the trimmed list.
-        if (scanState != ScanState.Success) {
+        if (scanState != ScanState.Success || pageLost) {
             // The scan failed, so throw BrScanException.
             throwBrScanException(scanResults);
         }

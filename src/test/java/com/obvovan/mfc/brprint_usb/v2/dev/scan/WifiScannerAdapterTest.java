@@ -2,6 +2,7 @@ package com.obvovan.mfc.brprint_usb.v2.dev.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
@@ -68,6 +69,19 @@ public class WifiScannerAdapterTest {
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(page.getPath(), o);
             assertTrue(o.outWidth > 0 && o.outHeight > 0);
+        }
+    }
+
+    @Test
+    public void aPageThatCannotBeWrittenFailsTheScanWithThePagesKept() throws Exception {
+        // The first page's file can't be written: a folder of that name is in the way.
+        assertTrue(tmp.newFolder("scan.000.jpg").isDirectory());
+        try {
+            scan();
+            fail("a scan that lost a page must fail");
+        } catch (BrScanException e) {
+            assertEquals(1, e.getList().size());
+            assertTrue(e.getList().get(0).getPath().endsWith("scan.001.jpg"));
         }
     }
 
